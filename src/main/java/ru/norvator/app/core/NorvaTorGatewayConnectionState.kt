@@ -1,0 +1,8 @@
+package ru.norvator.app.core
+
+enum class NorvaTorGatewayConnectionState {
+    Disconnected,
+    Connecting,
+    Connected,
+    Reconnecting,
+}

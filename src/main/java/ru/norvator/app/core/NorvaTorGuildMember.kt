@@ -1,0 +1,6 @@
+package ru.norvator.app.core
+
+/**
+ * Nickname may be null; a user is always required.
+ */
+internal data class NorvaTorGuildMember(val user: NorvaTorUser, val nickname: String?)

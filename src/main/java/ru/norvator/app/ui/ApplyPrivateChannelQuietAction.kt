@@ -1,0 +1,12 @@
+package ru.norvator.app.ui
+
+import ru.norvator.app.core.NorvaTorChannel
+
+private class ApplyPrivateChannelQuietAction(
+    private val viewModel: NorvaTorViewModel
+) : (NorvaTorChannel) -> Unit {
+    override fun invoke(channel: NorvaTorChannel) {
+        // Passes false and, unlike ApplyPrivateChannelAction, leaves group creation open.
+        viewModel.applyPrivateChannel(channel, false)
+    }
+}

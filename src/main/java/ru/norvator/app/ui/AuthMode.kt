@@ -1,0 +1,3 @@
+package ru.norvator.app.ui
+
+enum class AuthMode { Login, Register, Totp }

@@ -1,0 +1,3 @@
+package ru.norvator.app.ui
+
+enum class AuthStage { Welcome, Login, RegisterContact, RegisterProfile, Totp }

@@ -1,0 +1,9 @@
+package ru.norvator.app.ui
+
+/**
+ * One shared instance with no state; it keeps no text.
+ */
+internal object ConversationTextChanged : (String) -> Unit {
+    override fun invoke(it: String) {
+    }
+}

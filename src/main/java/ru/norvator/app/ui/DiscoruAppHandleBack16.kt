@@ -1,0 +1,8 @@
+package ru.norvator.app.ui
+
+/**
+ * Back callback that calls handleBack on every invocation, with no extra checks.
+ */
+internal class DiscoruAppHandleBack16(private val state: DiscoruAppState) : () -> Unit {
+    override fun invoke() { state.handleBack() }
+}

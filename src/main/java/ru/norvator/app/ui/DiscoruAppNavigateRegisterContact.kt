@@ -1,0 +1,12 @@
+package ru.norvator.app.ui
+
+import ru.norvator.app.data.DiscoruScreen
+
+/**
+ * Click callback with no arguments that opens the RegisterContact screen.
+ */
+internal class DiscoruAppNavigateRegisterContact(private val state: DiscoruAppState) : () -> Unit {
+    override fun invoke() { 
+                        state.navigate(DiscoruScreen.RegisterContact)
+                     }
+}

@@ -1,0 +1,12 @@
+package ru.norvator.app.ui
+
+private class DismissProfileEditorAction(
+    private val viewModel: NorvaTorViewModel
+) : () -> Unit {
+    /**
+     * Holds no state beyond the view model and forwards unchanged.
+     */
+    override fun invoke() {
+        viewModel.dismissProfileEditor()
+    }
+}

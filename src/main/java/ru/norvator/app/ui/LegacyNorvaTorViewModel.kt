@@ -1,0 +1,484 @@
+package ru.norvator.app.ui
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import ru.norvator.app.core.NorvaTorApi
+import ru.norvator.app.core.NorvaTorApiException
+import ru.norvator.app.core.NorvaTorRegisterRequest
+import ru.norvator.app.core.NorvaTorLoginResult
+import ru.norvator.app.core.NorvaTorSessionStore
+import ru.norvator.app.updates.AppUpdater
+
+/**
+ * Holds all screen state in one StateFlow. Every change goes through update so concurrent
+ * coroutines don't overwrite each other's fields.
+ */
+class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(application) {
+    private val api = NorvaTorApi()
+    private val sessionStore = NorvaTorSessionStore(application)
+
+    private val _uiState = MutableStateFlow(NorvaTorUiState())
+    val uiState: StateFlow<NorvaTorUiState> = _uiState.asStateFlow()
+
+    /**
+     * Starts bootstrap and session restore as soon as the view model is created.
+     */
+    init {
+        initialize()
+    }
+
+    fun updateAuth(transform: (AuthFormState) -> AuthFormState) {
+        // Any edit to the form clears the previous auth error.
+        _uiState.update { it.copy(authForm = transform(it.authForm), authError = null) }
+    }
+
+    fun switchAuthMode(mode: AuthMode) {
+        _uiState.update { it.copy(authMode = mode, authError = null) }
+    }
+
+    fun updateComposer(value: String) {
+        _uiState.update { it.copy(composerText = value) }
+    }
+
+    fun selectPane(pane: HomePane) {
+        _uiState.update { it.copy(pane = pane) }
+    }
+
+    fun dismissUpdatePrompt() {
+        _uiState.update { it.copy(updatePromptVisible = false) }
+    }
+
+    fun showUpdatePrompt() {
+        // Opening the prompt is a no-op until an update manifest has been loaded.
+        _uiState.update { state ->
+            if (state.updateManifest != null) state.copy(updatePromptVisible = true) else state
+        }
+    }
+
+    fun initialize(forceRefresh: Boolean = false) {
+        viewModelScope.launch {
+            runCatching {
+                _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+                // Runs before bootstrap, so periodic checks are scheduled even if bootstrap then
+                // fails.
+                AppUpdater.schedulePeriodicChecks(getApplication())
+                val bootstrap = api.bootstrap(forceRefresh)
+                _uiState.update { it.copy(bootstrap = bootstrap) }
+                // Starts in its own coroutine and doesn't wait here. The prompt stays hidden at
+                // startup, and only the status text and manifest are filled in.
+                refreshUpdates(showPrompt = false)
+
+                val token = sessionStore.readToken()
+                val userId = sessionStore.readUserId()
+                // With no stored session, loading ends here and the auth screen is left in place.
+                // Because runCatching is inline, return@launch exits the coroutine.
+                if (token.isNullOrBlank() || userId.isNullOrBlank()) {
+                    _uiState.update { it.copy(isLoading = false) }
+                    return@launch
+                }
+
+                // Any failure inside loadHome lands in onFailure below, which shows it as a
+                // screen-level error.
+                loadHome(token = token, initialUserId = userId)
+            }.onFailure {
+                _uiState.update { state -> state.copy(isLoading = false, errorMessage = it.userFacingMessage()) }
+            }
+        }
+    }
+
+    fun login() {
+        // The form is captured before launching, so edits made while the request runs are not
+        // sent.
+        val form = _uiState.value.authForm
+        if (form.email.isBlank() || form.password.isBlank()) {
+            _uiState.update { it.copy(authError = "Enter email and password.") }
+            return
+        }
+
+        viewModelScope.launch {
+            runCatching {
+                _uiState.update { it.copy(isSubmitting = true, authError = null) }
+                when (val result = api.login(form.email, form.password)) {
+                    is NorvaTorLoginResult.Success -> {
+                        // The session is saved before home loads. loadHome saves it again once the
+                        // user is known.
+                        sessionStore.save(result.token, result.userId)
+                        loadHome(token = result.token, initialUserId = result.userId)
+                    }
+
+                    is NorvaTorLoginResult.MfaRequired -> {
+                        // Only TOTP challenges can be completed here. Any other MFA type is thrown
+                        // so onFailure shows it as an auth error and clears isSubmitting.
+                        if (!result.totp) {
+                            throw IOException("This account requires an MFA flow that is not available in the current Android build.")
+                        }
+                        // Switches to the code entry screen and keeps the ticket that submitTotp
+                        // sends back.
+                        _uiState.update {
+                            it.copy(
+                                isSubmitting = false,
+                                authMode = AuthMode.Totp,
+                                authError = null,
+                                pendingMfaTicket = result.ticket,
+                            )
+                        }
+                    }
+                }
+            }.onFailure {
+                _uiState.update { state -> state.copy(isSubmitting = false, authError = it.userFacingMessage()) }
+            }
+        }
+    }
+
+    fun register() {
+        val form = _uiState.value.authForm
+        if (
+            form.email.isBlank() ||
+            form.password.isBlank() ||
+            form.username.isBlank() ||
+            form.displayName.isBlank() ||
+            form.dateOfBirth.isBlank()
+        ) {
+            _uiState.update { it.copy(authError = "Fill in the required registration fields.") }
+            return
+        }
+        // Consent is checked separately so it gets its own message. The request is never sent
+        // without it.
+        if (!form.consent) {
+            _uiState.update {
+                it.copy(
+                    authError = l10n("Примите условия использования и политику конфиденциальности."),
+                )
+            }
+            return
+        }
+
+        viewModelScope.launch {
+            runCatching {
+                _uiState.update { it.copy(isSubmitting = true, authError = null) }
+                val payload = NorvaTorRegisterRequest(
+                    email = form.email,
+                    username = form.username,
+                    displayName = form.displayName,
+                    password = form.password,
+                    dateOfBirth = form.dateOfBirth,
+                    inviteToken = form.betaCode.takeIf { it.isNotBlank() },
+                    consent = form.consent,
+                )
+                val result = api.register(payload)
+                sessionStore.save(result.token, result.userId)
+                loadHome(token = result.token, initialUserId = result.userId)
+            }.onFailure {
+                _uiState.update { state -> state.copy(isSubmitting = false, authError = it.userFacingMessage()) }
+            }
+        }
+    }
+
+    fun submitTotp() {
+        val ticket = _uiState.value.pendingMfaTicket
+        val code = _uiState.value.authForm.totpCode
+        // A missing ticket means no MFA challenge is pending, and the user sees the same prompt as
+        // for an empty code.
+        if (ticket.isNullOrBlank() || code.isBlank()) {
+            _uiState.update { it.copy(authError = "Enter the verification code.") }
+            return
+        }
+
+        viewModelScope.launch {
+            runCatching {
+                _uiState.update { it.copy(isSubmitting = true, authError = null) }
+                val result = api.loginTotp(ticket, code)
+                sessionStore.save(result.token, result.userId)
+                loadHome(token = result.token, initialUserId = result.userId)
+            }.onFailure {
+                _uiState.update { state -> state.copy(isSubmitting = false, authError = it.userFacingMessage()) }
+            }
+        }
+    }
+
+    fun selectDirectMessages() {
+        // Read before the update below clears the guild fields. With no DMs, the selection becomes
+        // null and nothing is fetched.
+        val firstDmChannelId = _uiState.value.dmChannels.firstOrNull()?.id
+        _uiState.update {
+            it.copy(
+                pane = HomePane.Chat,
+                selectedGuildId = null,
+                guildChannels = emptyList(),
+                selectedChannelId = firstDmChannelId,
+                messages = emptyList(),
+                chatError = null,
+            )
+        }
+        // Must run after the update, because refreshCurrentChannel reads selectedChannelId from
+        // the current state.
+        firstDmChannelId?.let { refreshCurrentChannel() }
+    }
+
+    fun selectGuild(guildId: String) {
+        // Without a stored token, the call does nothing and the UI is left as is.
+        val token = sessionStore.readToken() ?: return
+        val currentUserId = _uiState.value.currentUser?.id ?: sessionStore.readUserId()
+        viewModelScope.launch {
+            runCatching {
+                // Old channels and messages are cleared first, so the previous guild's content
+                // never shows under the new guild.
+                _uiState.update {
+                    it.copy(
+                        isLoadingMessages = true,
+                        pane = HomePane.Chat,
+                        selectedGuildId = guildId,
+                        guildChannels = emptyList(),
+                        selectedChannelId = null,
+                        messages = emptyList(),
+                        chatError = null,
+                    )
+                }
+                val channels = api.fetchGuildChannels(token, guildId)
+                // Picks the first text channel that isn't a category, else falls back to the first
+                // channel. For example, with [category, voice, text] it picks text. With [voice],
+                // it picks voice and no messages are fetched.
+                val selectedChannel = channels.firstOrNull { it.isTextBased() && !it.isCategory }
+                    ?: channels.firstOrNull()
+                val messages = if (selectedChannel == null || !selectedChannel.isTextBased()) {
+                    emptyList()
+                } else {
+                    api.fetchMessages(
+                        token = token,
+                        channelId = selectedChannel.id,
+                        userId = currentUserId,
+                    )
+                }
+
+                _uiState.update {
+                    it.copy(
+                        guildChannels = channels,
+                        selectedChannelId = selectedChannel?.id,
+                        messages = messages,
+                        isLoadingMessages = false,
+                        chatError = null,
+                    )
+                }
+            }.onFailure {
+                handleChannelFailure(it)
+            }
+        }
+    }
+
+    fun selectChannel(channelId: String) {
+        val state = _uiState.value
+        val token = sessionStore.readToken() ?: return
+        val currentUserId = state.currentUser?.id ?: sessionStore.readUserId()
+        // The channel is looked up in the DM list when no guild is selected, else in the guild's
+        // channels. An unknown id returns without changing anything.
+        val targetChannel = if (state.selectedGuildId == null) {
+            state.dmChannels.firstOrNull { it.id == channelId }
+        } else {
+            state.guildChannels.firstOrNull { it.id == channelId }
+        } ?: return
+
+        viewModelScope.launch {
+            runCatching {
+                _uiState.update {
+                    it.copy(
+                        pane = HomePane.Chat,
+                        selectedChannelId = channelId,
+                        messages = emptyList(),
+                        isLoadingMessages = targetChannel.isTextBased(),
+                        chatError = null,
+                    )
+                }
+                // Non-text channels are selectable but have no messages to load.
+                if (!targetChannel.isTextBased()) {
+                    _uiState.update { it.copy(isLoadingMessages = false) }
+                    return@launch
+                }
+                val messages = api.fetchMessages(
+                    token = token,
+                    channelId = channelId,
+                    userId = currentUserId,
+                )
+                _uiState.update { it.copy(messages = messages, isLoadingMessages = false) }
+            }.onFailure {
+                handleChannelFailure(it)
+            }
+        }
+    }
+
+    fun refreshCurrentChannel() {
+        val state = _uiState.value
+        val token = sessionStore.readToken() ?: return
+        val currentUserId = state.currentUser?.id ?: sessionStore.readUserId()
+        val channelIdToLoad = state.selectedChannelId ?: return
+        viewModelScope.launch {
+            runCatching {
+                _uiState.update { it.copy(isLoadingMessages = true, chatError = null) }
+                val messages = api.fetchMessages(
+                    token = token,
+                    channelId = channelIdToLoad,
+                    userId = currentUserId,
+                )
+                _uiState.update { it.copy(messages = messages, isLoadingMessages = false) }
+            }.onFailure {
+                handleChannelFailure(it)
+            }
+        }
+    }
+
+    fun sendMessage() {
+        val state = _uiState.value
+        val token = sessionStore.readToken() ?: return
+        val channelId = state.selectedChannelId ?: return
+        val currentUserId = state.currentUser?.id ?: sessionStore.readUserId()
+        // Whitespace-only input is never sent, and the trimmed text is what goes out.
+        val content = state.composerText.trim()
+        if (content.isBlank()) return
+
+        viewModelScope.launch {
+            runCatching {
+                _uiState.update { it.copy(isSubmitting = true, chatError = null) }
+                api.sendMessage(
+                    token = token,
+                    channelId = channelId,
+                    content = content,
+                    nonce = null,
+                    userId = currentUserId,
+                )
+                // The channel is reloaded after sending so the list reflects the server. The
+                // composer is cleared only when both calls succeed. On failure, the text stays for
+                // a retry.
+                val messages = api.fetchMessages(
+                    token = token,
+                    channelId = channelId,
+                    userId = currentUserId,
+                )
+                _uiState.update {
+                    it.copy(
+                        isSubmitting = false,
+                        composerText = "",
+                        messages = messages,
+                    )
+                }
+            }.onFailure {
+                _uiState.update { state -> state.copy(isSubmitting = false, chatError = it.userFacingMessage()) }
+            }
+        }
+    }
+
+    fun refreshUpdates(showPrompt: Boolean) {
+        viewModelScope.launch {
+            _uiState.update {
+                it.copy(
+                    isCheckingUpdates = true,
+                    updateStatusText = l10n("Проверяем обновления…"),
+                )
+            }
+            // Reading the manifest is moved off the main thread.
+            val manifest = withContext(Dispatchers.IO) {
+                loadUpdateManifest(getApplication())
+            }
+            _uiState.update {
+                it.copy(
+                    isCheckingUpdates = false,
+                    updateManifest = manifest,
+                    updatePromptVisible = manifest != null && showPrompt,
+                    updateStatusText = if (manifest == null) {
+                        "You are on the latest Android build."
+                    } else {
+                        "New version ${manifest.versionName} is available."
+                    },
+                )
+            }
+        }
+    }
+
+    fun logout() {
+        // The token is read before clear, so the server logout below can still use it.
+        val token = sessionStore.readToken()
+        sessionStore.clear()
+        _uiState.update {
+            // Resets everything except bootstrap and update info, which don't depend on the
+            // account.
+            NorvaTorUiState(
+                isLoading = false,
+                bootstrap = it.bootstrap,
+                updateManifest = it.updateManifest,
+                updateStatusText = it.updateStatusText,
+            )
+        }
+        if (!token.isNullOrBlank()) {
+            viewModelScope.launch {
+                // The server call is best-effort. Its failure is ignored because local state is
+                // already cleared.
+                runCatching { api.logout(token) }
+            }
+        }
+    }
+
+    /**
+     * Calls run one after another, and any exception propagates to the caller's onFailure. State
+     * is written only after all fetches succeed, so a partial home screen is never shown.
+     */
+    private suspend fun loadHome(token: String, initialUserId: String) {
+        val me = api.fetchMe(token)
+        val guilds = api.fetchGuilds(token)
+        val dmChannels = api.fetchPrivateChannels(token)
+        // Keep the previously selected guild only if the user is still a member of it.
+        val selectedGuildId = _uiState.value.selectedGuildId?.takeIf { current -> guilds.any { it.id == current } }
+        val channels = if (selectedGuildId == null) {
+            emptyList()
+        } else {
+            api.fetchGuildChannels(token, selectedGuildId)
+        }
+        // Uses the same channel choice as selectGuild. With no guild, the first DM is opened.
+        val selectedChannel = if (selectedGuildId != null) {
+            channels.firstOrNull { it.isTextBased() && !it.isCategory } ?: channels.firstOrNull()
+        } else {
+            dmChannels.firstOrNull()
+        }
+        val messages = if (selectedChannel == null || !selectedChannel.isTextBased()) {
+            emptyList()
+        } else {
+            api.fetchMessages(token, selectedChannel.id, me.id)
+        }
+
+        _uiState.update {
+            it.copy(
+                isLoading = false,
+                isSubmitting = false,
+                errorMessage = null,
+                authError = null,
+                currentUser = me,
+                guilds = guilds,
+                dmChannels = dmChannels,
+                guildChannels = channels,
+                selectedGuildId = selectedGuildId,
+                selectedChannelId = selectedChannel?.id,
+                messages = messages,
+                isLoadingMessages = false,
+            )
+        }
+        // Saved last, so a session is only kept after home fully loads. A blank initialUserId
+        // falls back to the fetched user's id.
+        sessionStore.save(token, initialUserId.ifBlank { me.id })
+    }
+
+    private fun handleChannelFailure(error: Throwable) {
+        // A 401 means the session is no longer valid, so the user is logged out instead of being
+        // shown a chat error.
+        if (error is NorvaTorApiException && error.statusCode == 401) {
+            logout()
+            return
+        }
+        _uiState.update { it.copy(isLoadingMessages = false, chatError = error.userFacingMessage()) }
+    }
+}

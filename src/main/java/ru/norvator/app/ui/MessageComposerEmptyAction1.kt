@@ -1,0 +1,6 @@
+package ru.norvator.app.ui
+
+/**
+ * Empty callback held once at top level, reused by reference everywhere.
+ */
+private val MessageComposerEmptyAction1: () -> Unit = {}

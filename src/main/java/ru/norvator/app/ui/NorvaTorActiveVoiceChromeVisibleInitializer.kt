@@ -1,0 +1,11 @@
+package ru.norvator.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each invoke builds a new holder, so the chrome starts shown.
+ */
+private object NorvaTorActiveVoiceChromeVisibleInitializer : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(true)
+}

@@ -1,0 +1,9 @@
+package ru.norvator.app.ui
+
+/**
+ * This singleton does nothing, and it is the same instance on every use.
+ */
+private object NorvaTorActiveVoiceOverlayNoOp3 : () -> Unit {
+    override fun invoke() {
+    }
+}

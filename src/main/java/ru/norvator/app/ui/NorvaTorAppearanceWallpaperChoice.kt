@@ -1,0 +1,15 @@
+package ru.norvator.app.ui
+
+import ru.norvator.app.core.NorvaTorWallpaper
+
+/**
+ * The wallpaper is fixed when built, so each option needs its own instance.
+ */
+private class NorvaTorAppearanceWallpaperChoice(
+    private val store: NorvaTorAppearanceStore,
+    private val wallpaper: NorvaTorWallpaper,
+) : () -> Unit {
+    override fun invoke() {
+        store.update { it.copy(wallpaper = wallpaper) }
+    }
+}

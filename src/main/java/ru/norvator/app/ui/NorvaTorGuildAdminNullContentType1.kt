@@ -1,0 +1,12 @@
+package ru.norvator.app.ui
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Gives every item the same null content type.
+ */
+object NorvaTorGuildAdminNullContentType1 : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+    override operator fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

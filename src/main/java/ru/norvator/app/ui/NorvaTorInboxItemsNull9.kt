@@ -1,0 +1,10 @@
+package ru.norvator.app.ui
+
+private object NorvaTorInboxItemsNull9 : (Any?) -> Nothing? {
+    /**
+     * Ignores the item and always returns null.
+     */
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,29 @@
+package ru.norvator.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+
+import ru.norvator.app.core.NorvaTorNavigationLayout
+import ru.norvator.app.ui.theme.localNorvaTorStyleTokens
+
+/**
+ * Supplies the navigation mode and current guild dialog request to whichever workspace content is
+ * current.
+ */
+private class NorvaTorPreservedWorkspaceProvider(
+    private val guildDialogRequest: androidx.compose.runtime.MutableState<Int>,
+    private val currentWorkspace: androidx.compose.runtime.State<@Composable () -> Unit>,
+) {
+    @Composable
+    operator fun invoke() {
+        // Reading both .value properties here makes this scope recompose when the request or
+        // workspace changes.
+        CompositionLocalProvider(
+            // Navigation is rendered externally unless the current layout is selected.
+            localNorvaTorExternalNavigation provides (localNorvaTorStyleTokens.current.preferences.navigation != NorvaTorNavigationLayout.Current),
+            localNorvaTorGuildDialogRequest provides guildDialogRequest.value,
+        ) {
+            currentWorkspace.value.invoke()
+        }
+    }
+}

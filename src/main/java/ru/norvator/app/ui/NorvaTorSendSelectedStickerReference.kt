@@ -1,0 +1,16 @@
+package ru.norvator.app.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import ru.norvator.app.core.NorvaTorGuildSticker
+
+/**
+ * The descriptor names NorvaTorGuildSticker in ru.norvator.app.core; moving or renaming it needs
+ * updating here.
+ */
+internal class NorvaTorSendSelectedStickerReference(
+    receiver: Any,
+) : FunctionReferenceImpl(1, receiver, NorvaTorViewModel::class.java, "sendSelectedSticker", "sendSelectedSticker(Lru/norvator/app/core/NorvaTorGuildSticker;)V", 0), (NorvaTorGuildSticker) -> Unit {
+    override fun invoke(sticker: NorvaTorGuildSticker) {
+        (receiver as NorvaTorViewModel).sendSelectedSticker(sticker)
+    }
+}

@@ -1,0 +1,20 @@
+package ru.norvator.app.ui
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.flow.update
+
+private suspend fun NorvaTorViewModel.mutateServer(token: String, block: suspend (String) -> Pair<String?, String?>) {
+    runCatching {
+        val (createdGuildId, createdChannelId) = block(token)
+        val guilds = api.fetchGuilds(token)
+        _uiState.update { it.copy(guilds = guilds, isBusy = false) }
+        val guildId = createdGuildId
+        // The guild list is refreshed first; a created guild is then selected, with its created
+        // channel when one was returned.
+        if (guildId != null) selectGuild(guildId, createdChannelId)
+    }.onFailure { throwable ->
+        if (throwable is CancellationException) throw throwable
+        _uiState.update { it.copy(isBusy = false, statusMessage = throwable.userFacingMessage()) }
+    }
+}

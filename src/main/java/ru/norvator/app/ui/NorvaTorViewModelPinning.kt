@@ -1,0 +1,17 @@
+package ru.norvator.app.ui
+
+import ru.norvator.app.core.NorvaTorMessage
+import ru.norvator.app.core.unpinMessage
+
+/**
+ * Pins or unpins a message, depending on its current pinned state.
+ */
+internal suspend fun NorvaTorViewModel.applyMessagePin(message: NorvaTorMessage, token: String) {
+    // The action depends only on message.pinned, so that flag must match the server's current
+    // state.
+    if (message.pinned) {
+        unpinMessage(api = api, bearerToken = token, channelId = message.channelId, messageId = message.id)
+    } else {
+        api.pinMessage(bearerToken = token, channelId = message.channelId, messageId = message.id)
+    }
+}

@@ -1,0 +1,72 @@
+package ru.norvator.app.ui
+
+import kotlinx.coroutines.flow.update
+
+import ru.norvator.app.runtime.NorvaTorCrashReporter
+import ru.norvator.app.runtime.PendingCrashReport
+
+// Uploads each pending crash report and deletes it once it has been handled.
+internal suspend fun NorvaTorViewModel.sendPendingCrashReportsTask(
+    reports: List<PendingCrashReport>,
+) {
+    NorvaTorCrashReporter.log(
+        "crash-report",
+        "Uploading ${reports.size} pending crash report(s)",
+    )
+    _uiState.update {
+        it.copy(
+            isCrashReportSending = true,
+            crashReportErrorMessage = null,
+        )
+    }
+    runCatching {
+        // The first failure stops the loop. Reports already handled are deleted, and the rest stay
+        // for a retry.
+        reports.forEach { pending ->
+            val report = NorvaTorCrashReporter.readPendingReport(pending)
+            if (report == null) {
+                NorvaTorCrashReporter.log(
+                    "crash-report",
+                    "Deleting unreadable pending report ${pending.reportId}",
+                )
+                // Never keep an unreadable local crash dump indefinitely.
+                NorvaTorCrashReporter.deletePendingReport(pending)
+            } else {
+                api.uploadAndroidCrashReport(report)
+                // Deleted only after the upload succeeds, so a failed upload keeps the report.
+                NorvaTorCrashReporter.deletePendingReport(pending)
+            }
+        }
+    }.onSuccess {
+        crashReportPromptDeferred = false
+        refreshPendingCrashReports(discoverExternal = false)
+        _uiState.update {
+            it.copy(
+                isCrashReportSending = false,
+                hasPendingCrashReports = false,
+                updateFeedbackMessage = localizedText(
+                    "Отчёт о сбое отправлен разработчику.",
+                    "Crash report sent to the developer.",
+                ),
+            )
+        }
+        NorvaTorCrashReporter.log("crash-report", "Crash report upload completed")
+    }.onFailure { error ->
+        val message = l10nf(
+            "Не удалось отправить отчёт: %1\$s",
+            error.userFacingMessage(),
+        )
+        _uiState.update {
+            it.copy(
+                isCrashReportSending = false,
+                pendingCrashReportCount = NorvaTorCrashReporter.pendingReports().size,
+                hasPendingCrashReports = true,
+                crashReportErrorMessage = message,
+            )
+        }
+        NorvaTorCrashReporter.log(
+            "crash-report",
+            "Crash report upload failed: ${error.javaClass.simpleName}: ${error.message.orEmpty()}",
+        )
+    }
+}

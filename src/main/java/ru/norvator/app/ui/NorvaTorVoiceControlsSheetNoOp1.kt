@@ -1,0 +1,9 @@
+package ru.norvator.app.ui
+
+/**
+ * This singleton does nothing, and it is the same instance on every use.
+ */
+private object NorvaTorVoiceControlsSheetNoOp1 : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,10 @@
+package ru.norvator.app.ui
+
+private class ResetWallpaperScopeAction(
+    private val store: NorvaTorAppearanceStore,
+) : () -> Unit {
+    override fun invoke() {
+        // Reuses the single reset object instead of building a new lambda on each call.
+        store.update(WallpaperScopeReset)
+    }
+}

@@ -1,0 +1,12 @@
+package ru.norvator.app.ui
+
+private class SaveProfileAction(
+    private val viewModel: NorvaTorViewModel
+) : () -> Unit {
+    /**
+     * Forwards to saveProfile with no arguments of its own.
+     */
+    override fun invoke() {
+        viewModel.saveProfile()
+    }
+}

@@ -1,0 +1,12 @@
+package ru.norvator.app.ui
+
+/**
+ * Fixes the stage to AuthStage.Welcome behind a no-argument callback for callers.
+ */
+private class SetWelcomeStage(
+    private val onSetAuthStage: (AuthStage) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onSetAuthStage(AuthStage.Welcome)
+    }
+}

@@ -1,0 +1,12 @@
+package ru.norvator.app.ui
+
+/**
+ * Same effect as SetWelcomeStage: it always switches to AuthStage.Welcome.
+ */
+private class SetWelcomeStageFromBack(
+    private val onSetAuthStage: (AuthStage) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onSetAuthStage(AuthStage.Welcome)
+    }
+}

@@ -1,0 +1,10 @@
+package ru.norvator.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Returns offset to zero with no threshold check, so reply never fires.
+ */
+private fun SwipeOffsetReset(swipeOffset: MutableState<Float>): () -> Unit = {
+    swipeOffset.value = 0f
+}

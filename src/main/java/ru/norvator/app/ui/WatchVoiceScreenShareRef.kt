@@ -1,0 +1,20 @@
+package ru.norvator.app.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Unlike the other references this one returns a value: the descriptor ending in Z means a Boolean
+ * result.
+ */
+private class WatchVoiceScreenShareRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
+    1,
+    model,
+    NorvaTorViewModel::class.java,
+    "watchVoiceScreenShare",
+    "watchVoiceScreenShare(Ljava/lang/String;)Z",
+    0,
+), Function1<String, Boolean> {
+    override fun invoke(p1: String): Boolean {
+        return (receiver as NorvaTorViewModel).watchVoiceScreenShare(p1)
+    }
+}

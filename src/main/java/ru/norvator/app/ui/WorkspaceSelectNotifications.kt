@@ -1,0 +1,14 @@
+package ru.norvator.app.ui
+
+import ru.norvator.app.data.MainTab
+
+private class WorkspaceSelectNotifications(
+    private val onSelectTab: (MainTab) -> Unit,
+) : () -> Unit {
+    /**
+     * Fixes the tab to Notifications, so it fits a () -> Unit slot.
+     */
+    override fun invoke() {
+        onSelectTab(MainTab.Notifications)
+    }
+}

@@ -1,0 +1,98 @@
+package ru.norvator.app.ui.theme
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import ru.norvator.app.core.NorvaTorWallpaperScope
+
+val ClassicNight = Color(0xFF151823)
+val ClassicPanel = Color(0xFF1D2030)
+val ClassicPanelElevated = Color(0xFF25283B)
+val ClassicCard = Color(0xFF2B2D42)
+val ClassicCardMuted = Color(0xFF35374D)
+val ClassicAccent = Color(0xFF4641D9)
+val ClassicAccentSoft = Color(0xFFC9B9FF)
+val ClassicBrandLime = Color(0xFFD5FA73)
+val ClassicSuccess = Color.hsl(142f, 0.76f, 0.45f)
+val ClassicDanger = Color(0xFFED4245)
+
+val ClassicMutedText = Color(0xFFABB3C2)
+val ClassicDivider = Color(0xFF343A46)
+
+val ClassicLightBackground = Color(0xFFF4F6F8)
+val ClassicLightCard = Color(0xFFFFFFFF)
+val ClassicLightText = Color(0xFF182033)
+
+val Night: Color
+    @Composable
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicNight else it.palette.canvas }
+/**
+ * Panel, PanelElevated, Card and CardMuted go through classicSurfaceRole so they can fade over the
+ * wallpaper; Night and LightBackground never do.
+ */
+val Panel: Color
+    @Composable
+    get() = classicSurfaceRole(ClassicPanel) { it.palette.panel }
+val PanelElevated: Color
+    @Composable
+    get() = classicSurfaceRole(ClassicPanelElevated) { it.palette.raised }
+val Card: Color
+    @Composable
+    get() = classicSurfaceRole(ClassicCard) { it.palette.raised }
+val CardMuted: Color
+    @Composable
+    get() = classicSurfaceRole(ClassicCardMuted) { it.palette.raised }
+/**
+ * With palette colours, Accent, AccentSoft and BrandLime all resolve to palette.accent, so they
+ * only differ in classic mode.
+ */
+val Accent: Color
+    @Composable
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicAccent else it.palette.accent }
+val AccentSoft: Color
+    @Composable
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicAccentSoft else it.palette.accent }
+val BrandLime: Color
+    @Composable
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicBrandLime else it.palette.accent }
+val Success: Color
+    @Composable
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicSuccess else it.palette.success }
+/**
+ * Unlike the other roles, Danger is not read from the style tokens, so it stays the same colour
+ * whatever the palette.
+ */
+val Danger = ClassicDanger
+val LightCard: Color
+    @Composable
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicLightCard else it.palette.ink }
+
+val MutedText: Color
+    @Composable
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicMutedText else it.palette.muted }
+
+val Divider: Color
+    @Composable
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicDivider else it.palette.line }
+
+val LightBackground: Color
+    @Composable
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicLightBackground else it.palette.canvas }
+
+val LightText: Color
+    @Composable
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicLightText else it.palette.ink }
+
+// Picks the classic or palette colour and, over an app-wide photo wallpaper, scales its alpha by the panel opacity.
+@Composable
+private fun classicSurfaceRole(classicColor: Color, selector: (NorvaTorStyleTokens) -> Color): Color {
+    val tokens = LocalNorvaTorStyleTokens.current
+    var source = if (tokens.preserveClassicColors) classicColor else selector(tokens)
+    // Only surface roles fade, and only over a photo wallpaper whose scope is App; other scopes
+    // leave these colours unchanged.
+    if (tokens.photo && tokens.preferences.wallpaperScope == NorvaTorWallpaperScope.App) {
+        // Multiplying keeps any existing translucency: an alpha of 0.5 with a panelOpacity of 0.8
+        // gives 0.4.
+        source = source.copy(alpha = source.alpha * tokens.preferences.panelOpacity)
+    }
+    return source
+}
