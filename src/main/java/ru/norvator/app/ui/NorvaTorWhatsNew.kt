@@ -23,474 +23,474 @@ internal object NorvaTorWhatsNew {
         99 to NorvaTorReleaseNotes(
             versionCode = 99,
             versionName = "1.6.25",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Короткие названия настроек",
-            titleEn = "Short settings titles",
-            summaryRu = "Разделы настроек снова используют привычные названия.",
-            summaryEn = "Settings sections use their familiar titles again.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Короткие названия настроек",
+            englishHeadline = "Short settings titles",
+            russianIntro = "Разделы настроек снова используют привычные названия.",
+            englishIntro = "Settings sections use their familiar titles again.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Названия разделов",
-                    titleEn = "Section titles",
-                    bodyRu = "Вернули исходные названия разделов и заголовков настроек.",
-                    bodyEn = "Restored the original settings section titles and headings."
+                    russianTitle = "Названия разделов",
+                    englishTitle = "Section titles",
+                    russianDetail = "Вернули исходные названия разделов и заголовков настроек.",
+                    englishDetail = "Restored the original settings section titles and headings."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Найти",
-                    titleEn = "Find",
-                    bodyRu = "Поиск настроек получил короткую подпись и согласован с названиями разделов.",
-                    bodyEn = "Settings search has a short label and matches the displayed section titles."
+                    russianTitle = "Найти",
+                    englishTitle = "Find",
+                    russianDetail = "Поиск настроек получил короткую подпись и согласован с названиями разделов.",
+                    englishDetail = "Settings search has a short label and matches the displayed section titles."
                 )
             )
         ),
         98 to NorvaTorReleaseNotes(
             versionCode = 98,
             versionName = "1.6.24",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Удобнее переходить между сообществами и сообщениями",
-            titleEn = "Easier community and message navigation",
-            summaryRu = "Панель сообществ стала компактнее, а личные сообщения открываются отдельной кнопкой.",
-            summaryEn = "The community rail is more compact, and direct messages have their own button.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Удобнее переходить между сообществами и сообщениями",
+            englishHeadline = "Easier community and message navigation",
+            russianIntro = "Панель сообществ стала компактнее, а личные сообщения открываются отдельной кнопкой.",
+            englishIntro = "The community rail is more compact, and direct messages have their own button.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Только значки",
-                    titleEn = "Icons only",
-                    bodyRu = "В панели сообществ теперь отображаются аватары без переноса названий.",
-                    bodyEn = "The community rail now shows avatars without wrapping names."
+                    russianTitle = "Только значки",
+                    englishTitle = "Icons only",
+                    russianDetail = "В панели сообществ теперь отображаются аватары без переноса названий.",
+                    englishDetail = "The community rail now shows avatars without wrapping names."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Личные сообщения",
-                    titleEn = "Direct messages",
-                    bodyRu = "Верхняя кнопка с иконкой сообщения открывает личные сообщения.",
-                    bodyEn = "The top message button opens your direct messages."
+                    russianTitle = "Личные сообщения",
+                    englishTitle = "Direct messages",
+                    russianDetail = "Верхняя кнопка с иконкой сообщения открывает личные сообщения.",
+                    englishDetail = "The top message button opens your direct messages."
                 )
             )
         ),
         97 to NorvaTorReleaseNotes(
             versionCode = 97,
             versionName = "1.6.23",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Новые звуки и понятные настройки",
-            titleEn = "New sounds and clearer settings",
-            summaryRu = "Обновлены звуки основных действий и названия настроек.",
-            summaryEn = "Core action sounds and settings labels have been updated.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Новые звуки и понятные настройки",
+            englishHeadline = "New sounds and clearer settings",
+            russianIntro = "Обновлены звуки основных действий и названия настроек.",
+            englishIntro = "Core action sounds and settings labels have been updated.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Тёплые сигналы",
-                    titleEn = "Warm cues",
-                    bodyRu = "Новые звуки сообщений, голосовых каналов, камеры и демонстрации экрана.",
-                    bodyEn = "New sounds for messages, voice channels, camera, and screen sharing."
+                    russianTitle = "Тёплые сигналы",
+                    englishTitle = "Warm cues",
+                    russianDetail = "Новые звуки сообщений, голосовых каналов, камеры и демонстрации экрана.",
+                    englishDetail = "New sounds for messages, voice channels, camera, and screen sharing."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Понятные названия",
-                    titleEn = "Clearer labels",
-                    bodyRu = "Названия и пояснения в настройках стали проще и точнее.",
-                    bodyEn = "Settings labels and descriptions are easier to understand."
+                    russianTitle = "Понятные названия",
+                    englishTitle = "Clearer labels",
+                    russianDetail = "Названия и пояснения в настройках стали проще и точнее.",
+                    englishDetail = "Settings labels and descriptions are easier to understand."
                 )
             )
         ),
         96 to NorvaTorReleaseNotes(
             versionCode = 96,
             versionName = "1.6.22",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Оформление и избранное",
-            titleEn = "Appearance and favorites",
-            summaryRu = "Настройки оформления и избранные каналы теперь связаны с аккаунтом.",
-            summaryEn = "Appearance preferences and favorite channels now follow your account.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Оформление и избранное",
+            englishHeadline = "Appearance and favorites",
+            russianIntro = "Настройки оформления и избранные каналы теперь связаны с аккаунтом.",
+            englishIntro = "Appearance preferences and favorite channels now follow your account.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Общий вид",
-                    titleEn = "Shared appearance",
-                    bodyRu = "Цвета, тема, шрифт и параметры панелей обновляются между Android, вебом и компьютером. Личное фото остаётся на устройстве.",
-                    bodyEn = "Colors, theme, font and panel settings update across Android, web and desktop. Your personal photo stays on this device."
+                    russianTitle = "Общий вид",
+                    englishTitle = "Shared appearance",
+                    russianDetail = "Цвета, тема, шрифт и параметры панелей обновляются между Android, вебом и компьютером. Личное фото остаётся на устройстве.",
+                    englishDetail = "Colors, theme, font and panel settings update across Android, web and desktop. Your personal photo stays on this device."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Избранные каналы",
-                    titleEn = "Favorite channels",
-                    bodyRu = "Избранные каналы и диалоги доступны после входа на другом устройстве.",
-                    bodyEn = "Favorite channels and conversations are available after signing in on another device."
+                    russianTitle = "Избранные каналы",
+                    englishTitle = "Favorite channels",
+                    russianDetail = "Избранные каналы и диалоги доступны после входа на другом устройстве.",
+                    englishDetail = "Favorite channels and conversations are available after signing in on another device."
                 )
             )
         ),
         95 to NorvaTorReleaseNotes(
             versionCode = 95,
             versionName = "1.6.21",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "RGB-палитра",
-            titleEn = "RGB color picker",
-            summaryRu = "Выбирайте любой цвет для акцента, панелей, текста и имён вместо готовых кружков.",
-            summaryEn = "Choose any accent, panel, text or name color instead of preset swatches.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "RGB-палитра",
+            englishHeadline = "RGB color picker",
+            russianIntro = "Выбирайте любой цвет для акцента, панелей, текста и имён вместо готовых кружков.",
+            englishIntro = "Choose any accent, panel, text or name color instead of preset swatches.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Любой оттенок",
-                    titleEn = "Any shade",
-                    bodyRu = "Выберите цвет на палитре или точно задайте значения R, G и B от 0 до 255. Также доступен ввод HEX.",
-                    bodyEn = "Choose a color on the palette or enter exact R, G and B values from 0 to 255. HEX input is also available."
+                    russianTitle = "Любой оттенок",
+                    englishTitle = "Any shade",
+                    russianDetail = "Выберите цвет на палитре или точно задайте значения R, G и B от 0 до 255. Также доступен ввод HEX.",
+                    englishDetail = "Choose a color on the palette or enter exact R, G and B values from 0 to 255. HEX input is also available."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Сохранить или отменить",
-                    titleEn = "Save or cancel",
-                    bodyRu = "Предпросмотр показывает выбранный цвет. Изменение применяется после сохранения, а сброс возвращает цвет по умолчанию.",
-                    bodyEn = "The preview shows your chosen color. Changes apply after saving, and Reset restores the default color."
+                    russianTitle = "Сохранить или отменить",
+                    englishTitle = "Save or cancel",
+                    russianDetail = "Предпросмотр показывает выбранный цвет. Изменение применяется после сохранения, а сброс возвращает цвет по умолчанию.",
+                    englishDetail = "The preview shows your chosen color. Changes apply after saving, and Reset restores the default color."
                 )
             )
         ),
         94 to NorvaTorReleaseNotes(
             versionCode = 94,
             versionName = "1.6.20",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Передача экрана",
-            titleEn = "Screen sharing",
-            summaryRu = "Трансляции открываются по вашему выбору. Отключение просмотра останавливает получение видео и звука.",
-            summaryEn = "Screen shares open when you choose to watch. Stopping a watch stops receiving its video and audio.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Передача экрана",
+            englishHeadline = "Screen sharing",
+            russianIntro = "Трансляции открываются по вашему выбору. Отключение просмотра останавливает получение видео и звука.",
+            englishIntro = "Screen shares open when you choose to watch. Stopping a watch stops receiving its video and audio.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Передача только зрителям",
-                    titleEn = "Send only to viewers",
-                    bodyRu = "Видео экрана передаётся, только когда кто-то смотрит. После выхода последнего зрителя передача останавливается, а предпросмотр остаётся доступным.",
-                    bodyEn = "Screen video is sent only while someone is watching. When the last viewer leaves, transmission stops and your local preview remains available."
+                    russianTitle = "Передача только зрителям",
+                    englishTitle = "Send only to viewers",
+                    russianDetail = "Видео экрана передаётся, только когда кто-то смотрит. После выхода последнего зрителя передача останавливается, а предпросмотр остаётся доступным.",
+                    englishDetail = "Screen video is sent only while someone is watching. When the last viewer leaves, transmission stops and your local preview remains available."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Смотреть и отключиться",
-                    titleEn = "Watch and stop",
-                    bodyRu = "Можно подключиться к трансляции и отключить просмотр, сохранив голосовое соединение.",
-                    bodyEn = "Join or stop watching a screen share while keeping the voice call connected."
+                    russianTitle = "Смотреть и отключиться",
+                    englishTitle = "Watch and stop",
+                    russianDetail = "Можно подключиться к трансляции и отключить просмотр, сохранив голосовое соединение.",
+                    englishDetail = "Join or stop watching a screen share while keeping the voice call connected."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Повторное подключение",
-                    titleEn = "Watch again",
-                    bodyRu = "Повторный просмотр и переключение микрофона сохраняют выбранную трансляцию.",
-                    bodyEn = "Watching again and toggling your microphone preserve your selected screen share."
+                    russianTitle = "Повторное подключение",
+                    englishTitle = "Watch again",
+                    russianDetail = "Повторный просмотр и переключение микрофона сохраняют выбранную трансляцию.",
+                    englishDetail = "Watching again and toggling your microphone preserve your selected screen share."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "После потери соединения",
-                    titleEn = "After a connection loss",
-                    bodyRu = "При переподключении голосового соединения демонстрация завершается. Когда связь восстановится, начните её заново.",
-                    bodyEn = "A screen share ends when the voice connection reconnects. Start sharing again after the connection recovers."
+                    russianTitle = "После потери соединения",
+                    englishTitle = "After a connection loss",
+                    russianDetail = "При переподключении голосового соединения демонстрация завершается. Когда связь восстановится, начните её заново.",
+                    englishDetail = "A screen share ends when the voice connection reconnects. Start sharing again after the connection recovers."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Восстановление микрофона",
-                    titleEn = "Microphone recovery",
-                    bodyRu = "После снятия ограничения администратора микрофон снова работает; личное выключение остаётся в силе.",
-                    bodyEn = "The microphone recovers after a moderator lifts a restriction; your personal mute remains in effect."
+                    russianTitle = "Восстановление микрофона",
+                    englishTitle = "Microphone recovery",
+                    russianDetail = "После снятия ограничения администратора микрофон снова работает; личное выключение остаётся в силе.",
+                    englishDetail = "The microphone recovers after a moderator lifts a restriction; your personal mute remains in effect."
                 )
             )
         ),
         93 to NorvaTorReleaseNotes(
             versionCode = 93,
             versionName = "1.6.19",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Восстановление микрофона",
-            titleEn = "Microphone recovery",
-            summaryRu = "После снятия ограничения участник снова может говорить без переподключения.",
-            summaryEn = "After a moderator lifts a restriction, participants can speak again without reconnecting.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Восстановление микрофона",
+            englishHeadline = "Microphone recovery",
+            russianIntro = "После снятия ограничения участник снова может говорить без переподключения.",
+            englishIntro = "After a moderator lifts a restriction, participants can speak again without reconnecting.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "После отключения звука",
-                    titleEn = "After server deafen",
-                    bodyRu = "Микрофон восстанавливается после снятия ограничения, включая повторные переключения.",
-                    bodyEn = "The microphone recovers after a restriction is lifted, including repeated toggles."
+                    russianTitle = "После отключения звука",
+                    englishTitle = "After server deafen",
+                    russianDetail = "Микрофон восстанавливается после снятия ограничения, включая повторные переключения.",
+                    englishDetail = "The microphone recovers after a restriction is lifted, including repeated toggles."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Ваши настройки",
-                    titleEn = "Your preferences",
-                    bodyRu = "Личное выключение микрофона и отдельный запрет говорить сохраняются.",
-                    bodyEn = "Your personal microphone mute and a separate moderator mute remain in effect."
+                    russianTitle = "Ваши настройки",
+                    englishTitle = "Your preferences",
+                    russianDetail = "Личное выключение микрофона и отдельный запрет говорить сохраняются.",
+                    englishDetail = "Your personal microphone mute and a separate moderator mute remain in effect."
                 )
             )
         ),
         92 to NorvaTorReleaseNotes(
             versionCode = 92,
             versionName = "1.6.18",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Защита вложений",
-            titleEn = "Protected attachments",
-            summaryRu = "Приложение поддерживает проверку доступа к файлам в чатах.",
-            summaryEn = "The app supports access checks for chat attachments.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Защита вложений",
+            englishHeadline = "Protected attachments",
+            russianIntro = "Приложение поддерживает проверку доступа к файлам в чатах.",
+            englishIntro = "The app supports access checks for chat attachments.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Файлы и изображения",
-                    titleEn = "Files and images",
-                    bodyRu = "Вложения загружаются с проверкой аккаунта и доступа к каналу.",
-                    bodyEn = "Attachments load with account and channel access checks."
+                    russianTitle = "Файлы и изображения",
+                    englishTitle = "Files and images",
+                    russianDetail = "Вложения загружаются с проверкой аккаунта и доступа к каналу.",
+                    englishDetail = "Attachments load with account and channel access checks."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Аудио и видео",
-                    titleEn = "Audio and video",
-                    bodyRu = "Защищённые вложения можно воспроизводить, сохранять и открывать в другом приложении.",
-                    bodyEn = "Protected attachments can be played, saved, and opened in another app."
+                    russianTitle = "Аудио и видео",
+                    englishTitle = "Audio and video",
+                    russianDetail = "Защищённые вложения можно воспроизводить, сохранять и открывать в другом приложении.",
+                    englishDetail = "Protected attachments can be played, saved, and opened in another app."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "После выхода",
-                    titleEn = "After signing out",
-                    bodyRu = "Временные файлы очищаются при выходе или смене аккаунта.",
-                    bodyEn = "Temporary files are cleared when signing out or switching accounts."
+                    russianTitle = "После выхода",
+                    englishTitle = "After signing out",
+                    russianDetail = "Временные файлы очищаются при выходе или смене аккаунта.",
+                    englishDetail = "Temporary files are cleared when signing out or switching accounts."
                 )
             )
         ),
         91 to NorvaTorReleaseNotes(
             versionCode = 91,
             versionName = "1.6.17",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Classic с новыми настройками",
-            titleEn = "Classic with new settings",
-            summaryRu = "Тестовая сборка сохраняет привычный Classic и добавляет персональное оформление.",
-            summaryEn = "This test build keeps the familiar Classic style and adds personal appearance settings.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Classic с новыми настройками",
+            englishHeadline = "Classic with new settings",
+            russianIntro = "Тестовая сборка сохраняет привычный Classic и добавляет персональное оформление.",
+            englishIntro = "This test build keeps the familiar Classic style and adds personal appearance settings.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Цвета и шрифт",
-                    titleEn = "Colors and font",
-                    bodyRu = "Настройте цвет акцента, панелей, текста и имени, выберите шрифт и расположение навигации.",
-                    bodyEn = "Choose accent, surface, text and name colors, a font and navigation layout."
+                    russianTitle = "Цвета и шрифт",
+                    englishTitle = "Colors and font",
+                    russianDetail = "Настройте цвет акцента, панелей, текста и имени, выберите шрифт и расположение навигации.",
+                    englishDetail = "Choose accent, surface, text and name colors, a font and navigation layout."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Фото под интерфейсом",
-                    titleEn = "Photos behind the interface",
-                    bodyRu = "Используйте фон чата или всего приложения, меняйте масштаб фото и прозрачность панелей.",
-                    bodyEn = "Use a chat or application wallpaper and adjust image scale and panel opacity."
+                    russianTitle = "Фото под интерфейсом",
+                    englishTitle = "Photos behind the interface",
+                    russianDetail = "Используйте фон чата или всего приложения, меняйте масштаб фото и прозрачность панелей.",
+                    englishDetail = "Use a chat or application wallpaper and adjust image scale and panel opacity."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Настройки аккаунта",
-                    titleEn = "Account preferences",
-                    bodyRu = "Оформление сохраняется отдельно для каждого аккаунта на этом устройстве, включая повторный вход.",
-                    bodyEn = "Appearance is saved separately for each account on this device, including after signing in again."
+                    russianTitle = "Настройки аккаунта",
+                    englishTitle = "Account preferences",
+                    russianDetail = "Оформление сохраняется отдельно для каждого аккаунта на этом устройстве, включая повторный вход.",
+                    englishDetail = "Appearance is saved separately for each account on this device, including after signing in again."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Общий фон сервера",
-                    titleEn = "Shared server wallpaper",
-                    bodyRu = "Администратор может выбрать фон сервера для всех участников. В личных сообщениях остаётся ваш фон.",
-                    bodyEn = "Administrators can choose a server wallpaper for all members. Direct messages keep your personal wallpaper."
+                    russianTitle = "Общий фон сервера",
+                    englishTitle = "Shared server wallpaper",
+                    russianDetail = "Администратор может выбрать фон сервера для всех участников. В личных сообщениях остаётся ваш фон.",
+                    englishDetail = "Administrators can choose a server wallpaper for all members. Direct messages keep your personal wallpaper."
                 )
             )
         ),
         90 to NorvaTorReleaseNotes(
             versionCode = 90,
             versionName = "1.6.16",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Оформление панелей NorvaTor",
-            titleEn = "NorvaTor panel appearance",
-            summaryRu = "Выбранный стиль теперь охватывает больше поверхностей приложения.",
-            summaryEn = "Your selected style now reaches more app surfaces.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Оформление панелей NorvaTor",
+            englishHeadline = "NorvaTor panel appearance",
+            russianIntro = "Выбранный стиль теперь охватывает больше поверхностей приложения.",
+            englishIntro = "Your selected style now reaches more app surfaces.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Профили и каналы",
-                    titleEn = "Profiles and channels",
-                    bodyRu = "Формы профиля, списка каналов и обложки сервера следуют выбранному стилю. Classic сохраняет привычный вид.",
-                    bodyEn = "Profile cards, channel lists and server covers follow the selected style. Classic keeps the familiar appearance."
+                    russianTitle = "Профили и каналы",
+                    englishTitle = "Profiles and channels",
+                    russianDetail = "Формы профиля, списка каналов и обложки сервера следуют выбранному стилю. Classic сохраняет привычный вид.",
+                    englishDetail = "Profile cards, channel lists and server covers follow the selected style. Classic keeps the familiar appearance."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Детали переписки",
-                    titleEn = "Chat details",
-                    bodyRu = "Формы вложений и панелей учитывают Ember, Copper, Racing, Grove, Nocturne и Retro98.",
-                    bodyEn = "Attachment and panel shapes follow Ember, Copper, Racing, Grove, Nocturne and Retro98."
+                    russianTitle = "Детали переписки",
+                    englishTitle = "Chat details",
+                    russianDetail = "Формы вложений и панелей учитывают Ember, Copper, Racing, Grove, Nocturne и Retro98.",
+                    englishDetail = "Attachment and panel shapes follow Ember, Copper, Racing, Grove, Nocturne and Retro98."
                 )
             )
         ),
         89 to NorvaTorReleaseNotes(
             versionCode = 89,
             versionName = "1.6.15",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Тестовое оформление NorvaTor",
-            titleEn = "NorvaTor appearance test",
-            summaryRu = "Настройте вид приложения в разделе «Оформление».",
-            summaryEn = "Personalize the app in Appearance settings.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Тестовое оформление NorvaTor",
+            englishHeadline = "NorvaTor appearance test",
+            russianIntro = "Настройте вид приложения в разделе «Оформление».",
+            englishIntro = "Personalize the app in Appearance settings.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Семь стилей",
-                    titleEn = "Seven styles",
-                    bodyRu = "Classic сохраняет привычный вид. Ember, Copper, Racing, Grove, Nocturne и Retro98 можно переключать по желанию.",
-                    bodyEn = "Keep the familiar Classic style or choose Ember, Copper, Racing, Grove, Nocturne or Retro98."
+                    russianTitle = "Семь стилей",
+                    englishTitle = "Seven styles",
+                    russianDetail = "Classic сохраняет привычный вид. Ember, Copper, Racing, Grove, Nocturne и Retro98 можно переключать по желанию.",
+                    englishDetail = "Keep the familiar Classic style or choose Ember, Copper, Racing, Grove, Nocturne or Retro98."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Навигация и палитра",
-                    titleEn = "Navigation and palette",
-                    bodyRu = "Выбирайте текущее, боковое или верхнее расположение отдельно от тёмной, светлой и системной темы.",
-                    bodyEn = "Choose current, sidebar or top navigation independently of dark, light and system tone."
+                    russianTitle = "Навигация и палитра",
+                    englishTitle = "Navigation and palette",
+                    russianDetail = "Выбирайте текущее, боковое или верхнее расположение отдельно от тёмной, светлой и системной темы.",
+                    englishDetail = "Choose current, sidebar or top navigation independently of dark, light and system tone."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Свои обои",
-                    titleEn = "Personal wallpapers",
-                    bodyRu = "Используйте примеры или фото с устройства. Настройки сохраняются на этом устройстве.",
-                    bodyEn = "Choose an example or a photo from your device. Preferences stay on this device."
+                    russianTitle = "Свои обои",
+                    englishTitle = "Personal wallpapers",
+                    russianDetail = "Используйте примеры или фото с устройства. Настройки сохраняются на этом устройстве.",
+                    englishDetail = "Choose an example or a photo from your device. Preferences stay on this device."
                 )
             )
         ),
         88 to NorvaTorReleaseNotes(
             versionCode = 88,
             versionName = "1.6.14",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Голосовые сообщения и профили",
-            titleEn = "Voice messages and profiles",
-            summaryRu = "Записывать сообщения и открывать профиль собеседника стало проще.",
-            summaryEn = "It is easier to record messages and open someone's profile.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Голосовые сообщения и профили",
+            englishHeadline = "Voice messages and profiles",
+            russianIntro = "Записывать сообщения и открывать профиль собеседника стало проще.",
+            englishIntro = "It is easier to record messages and open someone's profile.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Удобная запись",
-                    titleEn = "Clear recording controls",
-                    bodyRu = "Нажмите микрофон, чтобы начать запись. Кнопки отправки и удаления всегда видны.",
-                    bodyEn = "Tap the microphone to record. Send and delete controls stay visible."
+                    russianTitle = "Удобная запись",
+                    englishTitle = "Clear recording controls",
+                    russianDetail = "Нажмите микрофон, чтобы начать запись. Кнопки отправки и удаления всегда видны.",
+                    englishDetail = "Tap the microphone to record. Send and delete controls stay visible."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Профиль в переписке",
-                    titleEn = "Profiles in chat",
-                    bodyRu = "Открывайте профиль по имени или аватару. В меню диалога также есть «Открыть профиль».",
-                    bodyEn = "Tap a name or avatar to open a profile, or choose Open profile from the conversation menu."
+                    russianTitle = "Профиль в переписке",
+                    englishTitle = "Profiles in chat",
+                    russianDetail = "Открывайте профиль по имени или аватару. В меню диалога также есть «Открыть профиль».",
+                    englishDetail = "Tap a name or avatar to open a profile, or choose Open profile from the conversation menu."
                 )
             )
         ),
         87 to NorvaTorReleaseNotes(
             versionCode = 87,
             versionName = "1.6.13",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Приглашения в обзоре канала",
-            titleEn = "Invites in channel info",
-            summaryRu = "Приглашать участников стало проще.",
-            summaryEn = "It is now easier to invite members.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Приглашения в обзоре канала",
+            englishHeadline = "Invites in channel info",
+            russianIntro = "Приглашать участников стало проще.",
+            englishIntro = "It is now easier to invite members.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Кнопка в обзоре",
-                    titleEn = "Button in channel info",
-                    bodyRu = "Откройте ⓘ в текстовом или голосовом канале и нажмите «Пригласить участников».",
-                    bodyEn = "Open ⓘ in a text or voice channel and tap Invite members."
+                    russianTitle = "Кнопка в обзоре",
+                    englishTitle = "Button in channel info",
+                    russianDetail = "Откройте ⓘ в текстовом или голосовом канале и нажмите «Пригласить участников».",
+                    englishDetail = "Open ⓘ in a text or voice channel and tap Invite members."
                 )
             )
         ),
         86 to NorvaTorReleaseNotes(
             versionCode = 86,
             versionName = "1.6.12",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Вложения до лимита сервера",
-            titleEn = "Attachments follow the server limit",
-            summaryRu = "Размер файлов теперь соответствует настройке администратора.",
-            summaryEn = "File sizes now follow the administrator's setting.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Вложения до лимита сервера",
+            englishHeadline = "Attachments follow the server limit",
+            russianIntro = "Размер файлов теперь соответствует настройке администратора.",
+            englishIntro = "File sizes now follow the administrator's setting.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Большие файлы",
-                    titleEn = "Larger files",
-                    bodyRu = "Приложение получает лимит вложений с сервера вместо фиксированных 25 МБ.",
-                    bodyEn = "The app reads the upload limit from the server instead of using a fixed 25 MB."
+                    russianTitle = "Большие файлы",
+                    englishTitle = "Larger files",
+                    russianDetail = "Приложение получает лимит вложений с сервера вместо фиксированных 25 МБ.",
+                    englishDetail = "The app reads the upload limit from the server instead of using a fixed 25 MB."
                 )
             )
         ),
         85 to NorvaTorReleaseNotes(
             versionCode = 85,
             versionName = "1.6.11",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Эмодзи, GIF и стикеры",
-            titleEn = "Emoji, GIFs and stickers",
-            summaryRu = "Панель реакций стала удобнее на телефоне.",
-            summaryEn = "The expression picker is easier to use on your phone.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Эмодзи, GIF и стикеры",
+            englishHeadline = "Emoji, GIFs and stickers",
+            russianIntro = "Панель реакций стала удобнее на телефоне.",
+            englishIntro = "The expression picker is easier to use on your phone.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "GIF снова видны",
-                    titleEn = "GIFs are visible again",
-                    bodyRu = "Подборка и поиск работают с библиотекой NorvaTor, а GIF показываются прямо в чате.",
-                    bodyEn = "Browse and search the NorvaTor library, with GIFs displayed in chat."
+                    russianTitle = "GIF снова видны",
+                    englishTitle = "GIFs are visible again",
+                    russianDetail = "Подборка и поиск работают с библиотекой NorvaTor, а GIF показываются прямо в чате.",
+                    englishDetail = "Browse and search the NorvaTor library, with GIFs displayed in chat."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Больше эмодзи",
-                    titleEn = "More emoji",
-                    bodyRu = "Добавили полный набор эмодзи и поиск по ним.",
-                    bodyEn = "Added the full emoji set and search."
+                    russianTitle = "Больше эмодзи",
+                    englishTitle = "More emoji",
+                    russianDetail = "Добавили полный набор эмодзи и поиск по ним.",
+                    englishDetail = "Added the full emoji set and search."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Стикеры",
-                    titleEn = "Stickers",
-                    bodyRu = "Исправили предпросмотр стикеров и подсказки при пустом результате.",
-                    bodyEn = "Fixed sticker previews and clearer empty states."
+                    russianTitle = "Стикеры",
+                    englishTitle = "Stickers",
+                    russianDetail = "Исправили предпросмотр стикеров и подсказки при пустом результате.",
+                    englishDetail = "Fixed sticker previews and clearer empty states."
                 )
             )
         ),
         84 to NorvaTorReleaseNotes(
             versionCode = 84,
             versionName = "1.6.10",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Голосовые каналы",
-            titleEn = "Voice channels",
-            summaryRu = "Перемещаться между голосовыми каналами стало надёжнее.",
-            summaryEn = "Moving between voice channels is now more reliable.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Голосовые каналы",
+            englishHeadline = "Voice channels",
+            russianIntro = "Перемещаться между голосовыми каналами стало надёжнее.",
+            englishIntro = "Moving between voice channels is now more reliable.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Перемещение участника",
-                    titleEn = "Moving a participant",
-                    bodyRu = "При переносе в другой голосовой канал соединение больше не обрывается.",
-                    bodyEn = "Moving someone to another voice channel no longer drops the call."
+                    russianTitle = "Перемещение участника",
+                    englishTitle = "Moving a participant",
+                    russianDetail = "При переносе в другой голосовой канал соединение больше не обрывается.",
+                    englishDetail = "Moving someone to another voice channel no longer drops the call."
                 )
             )
         ),
         83 to NorvaTorReleaseNotes(
             versionCode = 83,
             versionName = "1.6.9",
-            dateRu = "Октябрь 2026",
-            dateEn = "October 2026",
-            titleRu = "Приглашения в канал",
-            titleEn = "Channel invites",
-            summaryRu = "Приглашением теперь можно поделиться прямо из канала.",
-            summaryEn = "You can now share an invite directly from a channel.",
+            russianDate = "Октябрь 2026",
+            englishDate = "October 2026",
+            russianHeadline = "Приглашения в канал",
+            englishHeadline = "Channel invites",
+            russianIntro = "Приглашением теперь можно поделиться прямо из канала.",
+            englishIntro = "You can now share an invite directly from a channel.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Кнопка в меню канала",
-                    titleEn = "Channel menu button",
-                    bodyRu = "Откройте текстовый или голосовой канал и нажмите ⋮ → Пригласить в канал.",
-                    bodyEn = "Open a text or voice channel and tap ⋮ → Invite to channel."
+                    russianTitle = "Кнопка в меню канала",
+                    englishTitle = "Channel menu button",
+                    russianDetail = "Откройте текстовый или голосовой канал и нажмите ⋮ → Пригласить в канал.",
+                    englishDetail = "Open a text or voice channel and tap ⋮ → Invite to channel."
                 )
             )
         ),
         82 to NorvaTorReleaseNotes(
             versionCode = 82,
             versionName = "1.6.8",
-            dateRu = "Сентябрь 2026",
-            dateEn = "September 2026",
-            titleRu = "Обновления под рукой",
-            titleEn = "Updates at hand",
-            summaryRu = "Новая версия не потеряется, если вы отложили установку.",
-            summaryEn = "A new version will not be forgotten if you install it later.",
+            russianDate = "Сентябрь 2026",
+            englishDate = "September 2026",
+            russianHeadline = "Обновления под рукой",
+            englishHeadline = "Updates at hand",
+            russianIntro = "Новая версия не потеряется, если вы отложили установку.",
+            englishIntro = "A new version will not be forgotten if you install it later.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Напоминание при запуске",
-                    titleEn = "Reminder on launch",
-                    bodyRu = "Пока обновление не установлено, приложение предложит его при каждом запуске.",
-                    bodyEn = "Until the update is installed, the app will offer it every time you launch."
+                    russianTitle = "Напоминание при запуске",
+                    englishTitle = "Reminder on launch",
+                    russianDetail = "Пока обновление не установлено, приложение предложит его при каждом запуске.",
+                    englishDetail = "Until the update is installed, the app will offer it every time you launch."
                 )
             )
         ),
         81 to NorvaTorReleaseNotes(
             versionCode = 81,
             versionName = "1.6.7",
-            dateRu = "Сентябрь 2026",
-            dateEn = "September 2026",
-            titleRu = "Обновления и вход",
-            titleEn = "Updates and sign-in",
-            summaryRu = "О важных изменениях теперь рассказываем сразу после обновления приложения.",
-            summaryEn = "You will now see a quick overview of important changes after updating the app.",
+            russianDate = "Сентябрь 2026",
+            englishDate = "September 2026",
+            russianHeadline = "Обновления и вход",
+            englishHeadline = "Updates and sign-in",
+            russianIntro = "О важных изменениях теперь рассказываем сразу после обновления приложения.",
+            englishIntro = "You will now see a quick overview of important changes after updating the app.",
             items = listOf(
                 NorvaTorReleaseItem(
-                    titleRu = "Что нового",
-                    titleEn = "What's new",
-                    bodyRu = "После обновления показываем короткий список изменений один раз.",
-                    bodyEn = "A short list of changes appears once after each update."
+                    russianTitle = "Что нового",
+                    englishTitle = "What's new",
+                    russianDetail = "После обновления показываем короткий список изменений один раз.",
+                    englishDetail = "A short list of changes appears once after each update."
                 ),
                 NorvaTorReleaseItem(
-                    titleRu = "Быстрый повторный вход",
-                    titleEn = "Faster sign-in",
-                    bodyRu = "После выхода из аккаунта ваш логин остаётся в форме входа.",
-                    bodyEn = "Your login stays in the sign-in form after you log out."
+                    russianTitle = "Быстрый повторный вход",
+                    englishTitle = "Faster sign-in",
+                    russianDetail = "После выхода из аккаунта ваш логин остаётся в форме входа.",
+                    englishDetail = "Your login stays in the sign-in form after you log out."
                 )
             )
         )
