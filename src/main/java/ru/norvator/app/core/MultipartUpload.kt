@@ -3,9 +3,9 @@ package ru.norvator.app.core
 import java.io.File
 
 /**
- * Top-level private, so only code in this file can use it.
+ * One file part of a multipart request.
  */
-private data class MultipartUpload(
+internal data class MultipartUpload(
     val fieldName: String,
     val file: File,
     val fileName: String,

@@ -3,6 +3,9 @@ package ru.norvator.app.core
 import java.net.HttpURLConnection
 import java.net.URL
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 import org.json.JSONObject
 
 import ru.norvator.app.runtime.NorvaTorCrashReporter
@@ -17,7 +20,7 @@ internal suspend fun NorvaTorApi.executeRequest(
   method: String,
   purpose: NorvaTorEndpointPolicy.Purpose,
   body: JSONObject?,
-): String {
+): String = withContext(Dispatchers.IO) {
   // An explicit url wins. Otherwise path is appended to the bootstrap base, and a null path gives
   // the base itself.
   val target = url ?: (bootstrap().apiBaseUrl + path.orEmpty())
@@ -50,7 +53,7 @@ internal suspend fun NorvaTorApi.executeRequest(
       setRequestProperty("Content-Type", "application/json; charset=utf-8")
     }
   }
-  return try {
+  try {
     if (body != null) {
       connection.outputStream.bufferedWriter().use { it.write(body.toString()) }
     }

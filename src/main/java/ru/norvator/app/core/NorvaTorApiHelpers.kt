@@ -98,6 +98,6 @@ internal fun parseGuildSticker(
       }
     }.orEmpty(),
     formatType = formatType,
-    src = "${bootstrap.mediaBaseUrl.trimEnd('/')}/stickers/$id.$fileExtension?size=320",
+    url = "${bootstrap.mediaBaseUrl.trimEnd('/')}/stickers/$id.$fileExtension?size=320",
   )
 }

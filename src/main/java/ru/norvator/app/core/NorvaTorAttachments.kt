@@ -65,7 +65,7 @@ object NorvaTorAttachments {
                 id = id,
                 name = displayName,
                 mimeType = resolver.getType(uri) ?: "application/octet-stream",
-                sizeBytes = target.length(),
+                size = target.length(),
                 file = target
             )
         } catch (exception: Throwable) {

@@ -18,7 +18,7 @@ internal class NorvaTorEndpointPolicy(origin: String) {
     fun requireAllowed(value: String, purpose: Purpose): String {
         require(value == value.trim() && !value.contains('\\')) { "Untrusted service address" }
         val uri = try { URI(value) } catch (e: Exception) { throw IllegalArgumentException("Invalid service address") }
-        val expectedScheme = if (purpose == Purpose.Gateway) "" else "https"
+        val expectedScheme = if (purpose == Purpose.Gateway) "wss" else "https"
         val expectedPort = if (configured.port == -1) 443 else configured.port
         val actualPort = if (uri.port == -1) 443 else uri.port
         require(
@@ -30,16 +30,16 @@ internal class NorvaTorEndpointPolicy(origin: String) {
         ) { "Untrusted service origin" }
         val path = uri.rawPath.orEmpty()
         require(
-            !Regex("", RegexOption.IGNORE_CASE).containsMatchIn(path) &&
+            !Regex("%(?:2e|2f|5c|00)", RegexOption.IGNORE_CASE).containsMatchIn(path) &&
                 !path.contains("//") &&
                 uri.normalize().rawPath == path,
         ) { "Invalid service path" }
         val allowed = when (purpose) {
             Purpose.Bootstrap -> path == "/bootstrap" && uri.rawQuery == null
-            Purpose.ApiBase -> path.trimEnd(*charArrayOf()) == "/api" && uri.rawQuery == null
+            Purpose.ApiBase -> path.trimEnd('/') == "/api" && uri.rawQuery == null
             Purpose.ApiRequest -> path == "/api/v1" || path.startsWith("/api/v1/")
-            Purpose.Media -> path.trimEnd(*charArrayOf()) == "/media" && uri.rawQuery == null
-            Purpose.Gateway -> path == "/gateway" && (uri.rawQuery == null || uri.rawQuery.split(*charArrayOf()).all { it in setOf("", "encoding=json", "compress=none") })
+            Purpose.Media -> path.trimEnd('/') == "/media" && uri.rawQuery == null
+            Purpose.Gateway -> path == "/gateway" && (uri.rawQuery == null || uri.rawQuery.split('&').all { it in setOf("", "v=1", "encoding=json", "compress=none") })
             Purpose.WebApp -> path in setOf("", "/") && uri.rawQuery == null
             Purpose.GifCatalog -> path == "/web/gif-library/catalog.json" && uri.rawQuery == null
         }

@@ -63,7 +63,7 @@ internal object NorvaTorFileExports {
     }
 
     suspend fun save(context: Context, source: File, destination: Uri): Long = withContext(Dispatchers.IO) {
-        val output = context.contentResolver.openOutputStream(destination, "")
+        val output = context.contentResolver.openOutputStream(destination, "wt")
             ?: throw IOException(l10n("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u0443\u044e \u043f\u0430\u043f\u043a\u0443 \u0434\u043b\u044f \u0437\u0430\u043f\u0438\u0441\u0438."))
         output.use { target -> source.inputStream().use { input -> input.copyTo(target) } }
     }

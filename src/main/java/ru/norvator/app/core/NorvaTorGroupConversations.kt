@@ -15,7 +15,7 @@ internal suspend fun NorvaTorApi.createGroupConversation(
         path = "/users/@me/channels",
         method = "POST",
         token = token,
-        payload = JSONObject().put("recipients", JSONArray(recipientIds)),
+        body = JSONObject().put("recipients", JSONArray(recipientIds)),
     )
     return parseChannel(root, bootstrap())
 }
@@ -33,7 +33,7 @@ internal suspend fun NorvaTorApi.renameGroupConversation(
         path = "/channels/$channelId",
         method = "PATCH",
         token = token,
-        payload = JSONObject().put("name", trimmed),
+        body = JSONObject().put("name", trimmed),
     )
     return parseChannel(root, bootstrap())
 }

@@ -3,7 +3,7 @@ package ru.norvator.app.core
 import java.math.BigInteger
 import org.json.JSONObject
 
-internal data class NorvaTorGuildAdminSnapshot(
+data class NorvaTorGuildAdminSnapshot(
     val guild: JSONObject,
     val roles: List<JSONObject>,
     val members: List<JSONObject>,
@@ -20,7 +20,7 @@ internal data class NorvaTorGuildAdminSnapshot(
     val ownRoleIds: Set<String> get() = members.firstOrNull { it.getJSONObject("user").getString("id") == currentUserId }?.optJSONArray("roles")?.adminIds().orEmpty() + id
     // Guild-level permissions when present and non-negative, otherwise the union of the current user's role permissions
     val permissions: BigInteger get() = guild.optString("permissions").toBigIntegerOrNull()?.takeIf { it.signum() >= 0 }
-        ?: roles.filter { it.getString("id") in ownRoleIds }.fold(BigInteger.ZERO) { total, role -> total.or(role.optString("permissions").permissionBits()) }
+        ?: roles.filter { it.getString("id") in ownRoleIds }.fold(BigInteger.ZERO) { total, role -> total.or(permissionBits(role.optString("permissions"))) }
     /**
      * Owners, and holders of bit 3, pass every check regardless of the requested bit.
      */

@@ -3,4 +3,4 @@ package ru.norvator.app.core
 /**
  * Nickname may be null; a user is always required.
  */
-internal data class NorvaTorGuildMember(val user: NorvaTorUser, val nickname: String?)
+data class NorvaTorGuildMember(val user: NorvaTorUser, val nickname: String?)

@@ -37,9 +37,9 @@ fun parseLocalGifCatalog(raw: String, origin: String): List<NorvaTorTenorGif> {
         NorvaTorTenorGif(
             id = item.optString("id").ifBlank { path },
             title = title,
-            previewUrl = url,
-            fullUrl = url,
-            mp4Url = url,
+            url = url,
+            src = url,
+            proxySrc = url,
             width = item.optInt("width", 320).coerceAtLeast(1),
             height = item.optInt("height", 320).coerceAtLeast(1),
             searchTerms = tags

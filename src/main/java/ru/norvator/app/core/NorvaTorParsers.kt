@@ -39,7 +39,7 @@ internal fun parseGuild(json: JSONObject, bootstrap: NorvaTorBootstrap): NorvaTo
             origin = "https://app.example",
             mediaBaseUrl = bootstrap.mediaBaseUrl,
             guildId = json.getString("id"),
-            wallpaperHash = json.optNullableString("wallpaper"),
+            hash = json.optNullableString("wallpaper"),
         ),
     )
 
@@ -76,7 +76,7 @@ internal fun applyGuildWallpaperUpdate(
             origin = "https://app.example",
             mediaBaseUrl = bootstrap.mediaBaseUrl,
             guildId = current.id,
-            wallpaperHash = wallpaperHash,
+            hash = wallpaperHash,
         ),
     )
 }
@@ -156,7 +156,7 @@ internal fun parseMessage(
             contentType = attachment.optNullableString("content_type"),
             width = attachment.optNullableInt("width"),
             height = attachment.optNullableInt("height"),
-            durationSecs = attachment.optNullableInt("duration"),
+            duration = attachment.optNullableInt("duration"),
             waveform = attachment.optNullableString("waveform"),
         )
     }.orEmpty()
@@ -172,9 +172,9 @@ internal fun parseMessage(
             videoUrl = embed.optJSONObject("video")?.optNullableString("url"),
         )
     }.orEmpty()
-    // endedTimestamp is true only when ended_timestamp is present and non-blank.
+    // ended is true only when ended_timestamp is present and non-blank.
     val callEvent = json.optJSONObject("call")?.let { call ->
-        NorvaTorCallEvent(endedTimestamp = call.optNullableString("ended_timestamp") != null)
+        NorvaTorCallEvent(ended = call.optNullableString("ended_timestamp") != null)
     }
     val reactionDetails = json.optJSONArray("reactions")?.mapObjects { reaction ->
         val emoji = reaction.getJSONObject("emoji")
@@ -185,10 +185,10 @@ internal fun parseMessage(
         // without an id are keyed by name alone.
         val reactionKey = if (emojiId == null) baseLabel else "$baseLabel:$emojiId"
         NorvaTorReaction(
-            key = reactionKey,
+            emoji = reactionKey,
             label = baseLabel,
             count = reaction.optInt("count", 1),
-            me = reaction.optBoolean("me"),
+            mine = reaction.optBoolean("me"),
         )
     }.orEmpty()
     // Stickers come from "stickers" when that is an array, otherwise from "sticker_items". Each
@@ -205,19 +205,19 @@ internal fun parseMessage(
         timestamp = formatIsoTimestamp(json.optString("timestamp")),
         editedTimestamp = json.optNullableString("edited_timestamp")?.let(::formatIsoTimestamp),
         reactions = reactionDetails.map { "${it.label} ${it.count}" },
-        reference = json.optJSONObject("referenced_message")?.let { reference ->
+        referencedMessage = json.optJSONObject("referenced_message")?.let { reference ->
             NorvaTorMessageReference(
-                id = reference.optString("id"),
+                messageId = reference.optString("id"),
                 authorName = reference.optJSONObject("author")?.optNullableString("global_name")
                     ?: reference.optJSONObject("author")?.optString("username")
                     ?: "",
-                preview = reference.optString("content").ifBlank { "[Message]" },
+                content = reference.optString("content").ifBlank { "[Message]" },
             )
         },
         attachments = attachments,
         embeds = embeds,
-        callEvent = callEvent,
-        kind = json.optInt("type", 0),
+        call = callEvent,
+        type = json.optInt("type", 0),
         stickers = (json.optJSONArray("stickers") ?: json.optJSONArray("sticker_items"))?.mapObjects { s ->
             val stickerId = s.getString("id")
             // Only format_type 4 maps to a .gif. Any other value, or none, gives .png.
@@ -225,7 +225,7 @@ internal fun parseMessage(
             NorvaTorMessageSticker(
                 id = stickerId,
                 name = s.optString("name", l10n("Стикер")),
-                imageUrl = "${bootstrap.mediaBaseUrl}/stickers/$stickerId.$ext?size=320",
+                url = "${bootstrap.mediaBaseUrl}/stickers/$stickerId.$ext?size=320",
             )
         }.orEmpty(),
         reactionDetails = reactionDetails,

@@ -8,7 +8,7 @@ suspend fun NorvaTorApi.requestAccountDeletion(
     mfaMethod: String? = null,
     mfaCode: String? = null
 ) {
-    requestObject("/users/@me/delete", method = "POST", sessionToken = token, body = JSONObject().apply {
+    requestObject("/users/@me/delete", method = "POST", token = token, body = JSONObject().apply {
         // A blank password is left out of the body.
         if (!password.isNullOrBlank()) put("password", password)
         // MFA fields are sent only as a pair; if either is blank, both are dropped.
@@ -26,14 +26,14 @@ suspend fun NorvaTorApi.requestSudoSmsCode(token: String) {
 }
 
 suspend fun NorvaTorApi.reportUser(token: String, userId: String, category: String, additionalInfo: String) {
-    requestObject("/reports/user", method = "POST", sessionToken = token, body = JSONObject().apply {
+    requestObject("/reports/user", method = "POST", token = token, body = JSONObject().apply {
         // Trimmed text that ends up empty omits additional_info.
         put("user_id", userId); put("category", category); additionalInfo.trim().takeIf(String::isNotEmpty)?.let { put("additional_info", it) }
     })
 }
 
 suspend fun NorvaTorApi.reportMessage(token: String, channelId: String, messageId: String, category: String, additionalInfo: String) {
-    requestObject("/reports/message", method = "POST", sessionToken = token, body = JSONObject().apply {
+    requestObject("/reports/message", method = "POST", token = token, body = JSONObject().apply {
         put("channel_id", channelId); put("message_id", messageId); put("category", category); additionalInfo.trim().takeIf(String::isNotEmpty)?.let { put("additional_info", it) }
     })
 }

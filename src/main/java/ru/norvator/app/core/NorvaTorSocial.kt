@@ -20,8 +20,8 @@ fun parsePresenceSettings(json: JSONObject): NorvaTorPresenceSettings {
                 emojiAnimated = it.optBoolean("emoji_animated"),
             )
         },
-        statusResetsAt = json.optNullableString("status_resets_at"),
-        statusResetsTo = json.optNullableString("status_resets_to"),
+        resetsAt = json.optNullableString("status_resets_at"),
+        resetsTo = json.optNullableString("status_resets_to"),
     )
 }
 

@@ -12,4 +12,5 @@ data class Message(
     val timestamp: String,
     val reactions: List<String> = emptyList(),
     val mine: Boolean = false,
+    val hasMention: Boolean = false,
 )

@@ -26,12 +26,12 @@ object MockDiscoruRepository {
      */
     val channels = listOf(
         Channel("announcements", "plant", "announcements", ChannelKind.Favorite, 1, "Новости и релизы"),
-        Channel("advice", "plant", "advice", ChannelKind.Favorite, subtitle = "Советы по уходу"),
-        Channel("general", "plant", "general", ChannelKind.Text, subtitle = "Основной чат сообщества"),
-        Channel("seedlings", "plant", "seedlings", ChannelKind.Text, subtitle = "Обсуждение рассады"),
-        Channel("plant-thread", "plant", "trip-to-portugal", ChannelKind.Thread, subtitle = "Тред про перелеты"),
-        Channel("lounge", "plant", "lounge", ChannelKind.Voice, 1, "Голосовая комната", active = true),
-        Channel("study", "plant", "study", ChannelKind.Voice, subtitle = "Учебная комната"),
+        Channel("advice", "plant", "advice", ChannelKind.Favorite, topic = "Советы по уходу"),
+        Channel("general", "plant", "general", ChannelKind.Text, topic = "Основной чат сообщества"),
+        Channel("seedlings", "plant", "seedlings", ChannelKind.Text, topic = "Обсуждение рассады"),
+        Channel("plant-thread", "plant", "trip-to-portugal", ChannelKind.Thread, topic = "Тред про перелеты"),
+        Channel("lounge", "plant", "lounge", ChannelKind.Voice, 1, "Голосовая комната", hasLiveStream = true),
+        Channel("study", "plant", "study", ChannelKind.Voice, topic = "Учебная комната"),
     )
 
     val messages = listOf(

@@ -37,7 +37,7 @@ object NorvaTorNotifications {
     }
 
     private fun ensureChannels(context: Context) {
-        context.getSystemService(NotificationManager::class.java).createNotificationChannels(
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannels(
             listOf(
                 NotificationChannel(
                     "norvator-messages",
@@ -221,7 +221,7 @@ object NorvaTorNotifications {
         } ?: false
 
     fun clearAll(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val store = tagStore(context)
         // Cancel both the remembered tags and those still shown by the system.
         val retained = store.getStringSet("posted", emptySet()).orEmpty() +

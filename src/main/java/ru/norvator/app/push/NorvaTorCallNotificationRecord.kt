@@ -3,7 +3,7 @@ package ru.norvator.app.push
 /**
  * Stored state for one call notification: ringing version, cancelled flag and expiry time.
  */
-internal data class NorvaTorCallNotificationRecord(
+data class NorvaTorCallNotificationRecord(
     val version: Long,
     val cancelled: Boolean,
     val expiresAt: Long,

@@ -81,7 +81,7 @@ internal object NorvaTorPushDelivery {
         // The user's own actions never notify, and "dnd" status suppresses everything. A null
         // actor skips the block check but not the dnd check.
         if (actorId == session.userId) return false
-        val settings = fetchPresenceSettings(api, session.token)
+        val settings = api.fetchPresenceSettings(session.token)
         if (settings.status == "dnd") return false
         if (actorId == null) return true
         return api.fetchRelationships(session.token).none { it.userId == actorId && it.isBlocked }
@@ -253,7 +253,7 @@ internal object NorvaTorPushDelivery {
         val result = NorvaTorPushEvent(
             type = if (invited && eligible) "call_invite" else "call_cancel",
             eventId = "call:$messageId",
-            target = session.userId,
+            recipientId = session.userId,
             channelId = channelId,
             messageId = messageId,
             guildId = null,
@@ -261,7 +261,7 @@ internal object NorvaTorPushDelivery {
             version = version,
             expiresAt = expiresAt,
             environment = "production",
-            packageName = "ru.norvator.app",
+            appId = "ru.norvator.app",
         )
         var ringingNow = false
         NorvaTorPushLedger.withCurrentSession(context, session) {

@@ -4,7 +4,7 @@ import android.content.Context
 import java.security.MessageDigest
 import ru.norvator.app.core.NorvaTorSessionStore
 
-internal data class NorvaTorPushSession(
+data class NorvaTorPushSession(
     val token: String,
     val userId: String,
 ) {
