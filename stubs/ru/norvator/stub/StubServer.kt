@@ -1,5 +1,5 @@
 // Stands in for the whole backend on this machine: binds 127.0.0.1:443 over TLS and answers for the
-// hosts the app names (app.example, chat.example, catalog.example, voice.example; stubs/hosts maps
+// hosts the app names (app.example, chat.example, voice.example; stubs/hosts maps
 // them here). `main` is the README's start command; tests start it in-process with StubServer().start().
 package ru.norvator.stub
 

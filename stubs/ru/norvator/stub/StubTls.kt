@@ -10,7 +10,7 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
 object StubTls {
-    val hosts = listOf("app.example", "chat.example", "catalog.example", "voice.example", "localhost")
+    val hosts = listOf("app.example", "chat.example", "voice.example", "localhost")
     private val dir = File(System.getProperty("stub.tls.dir", "target/stub-tls"))
 
     fun serverCertificates(): HandshakeCertificates {
