@@ -59,9 +59,9 @@ class StubGateway(private val state: StubState) {
         session.socket?.send(frame.toString())
     }
 
-    /** Drops every open socket without a close handshake; sessions stay resumable. */
+    /** Drops every open socket (close code 4000); sessions stay resumable and keep collecting dispatches. */
     fun dropSockets() = synchronized(state.lock) {
-        sessions.values.forEach { session -> session.socket?.cancel(); session.socket = null }
+        sessions.values.forEach { session -> session.socket?.close(4000, "Reconnect"); session.socket = null }
     }
 
     fun closeToken(token: String) {
