@@ -61,6 +61,12 @@ class NorvaTorGatewayTest {
         assertEquals(listOf(resumed.socketGeneration), listOf(missed.socketGeneration, after.socketGeneration).distinct())
         assertEquals(ready.payload.getString("session_id"), resumed.payload.getString("session_id"))
         assertEquals(NorvaTorGatewayConnectionState.Connected, gateway.status.value.state)
+
+        // Joining voice: the voice state goes out on the resumed session and the server answers.
+        val voiceId = api.fetchGuildChannels(ann.token, guildId).first { it.type == 2 }.id
+        gateway.sendVoiceStateUpdate(NorvaTorVoiceStateUpdateRequest(guildId, voiceId, true, false, false, false, null))
+        val server = next("VOICE_SERVER_UPDATE")
+        assertEquals(voiceId to "wss://voice.example", server.payload.getString("channel_id") to server.payload.getString("endpoint"))
         collector.cancel()
     }
 }
