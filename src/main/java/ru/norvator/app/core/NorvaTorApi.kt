@@ -653,13 +653,10 @@ class NorvaTorApi {
         // Once a non-empty list is stored, later calls return it without any network request.
         cachedLocalGifs?.let { return it }
         val body =
-            executeRequest(
+            execute(
                 url = "https://app.example/web/gif-library/catalog.json",
-                path = null,
-                token = null,
                 method = "GET",
                 purpose = NorvaTorEndpointPolicy.Purpose.GifCatalog,
-                body = null,
             )
         // Parsing runs on Dispatchers.Default so the caller's dispatcher is not held during it.
         val gifs = withContext(Dispatchers.Default) { loadLocalGifCatalog(body) }
@@ -854,7 +851,7 @@ class NorvaTorApi {
         token: String? = null,
         body: JSONObject? = null,
     ): JSONObject {
-        val response = executeRequest(url, path, token, method, NorvaTorEndpointPolicy.Purpose.ApiRequest, body)
+        val response = execute(path, url, method, token, body)
         // An empty response body is treated as an empty object.
         if (response.isBlank()) {
             return JSONObject()
@@ -876,7 +873,7 @@ class NorvaTorApi {
         method: String,
         token: String?,
     ): JSONArray {
-        val response = executeRequest(null, path, token, method, NorvaTorEndpointPolicy.Purpose.ApiRequest, null)
+        val response = execute(path = path, method = method, token = token)
         // A blank body, such as an empty 2xx reply, becomes an empty array instead of a JSON parse
         // error.
         return if (response.isBlank()) JSONArray() else JSONArray(response)
@@ -886,7 +883,7 @@ class NorvaTorApi {
         url: String,
         token: String? = null,
     ): JSONArray {
-        val response = executeRequest(url, null, token, "GET", NorvaTorEndpointPolicy.Purpose.ApiRequest, null)
+        val response = execute(url = url, method = "GET", token = token)
         return if (response.isBlank()) JSONArray() else JSONArray(response)
     }
 
@@ -895,7 +892,7 @@ class NorvaTorApi {
         method: String,
         token: String? = null,
     ) {
-        executeRequest(null, path, token, method, NorvaTorEndpointPolicy.Purpose.ApiRequest, null)
+        execute(path = path, method = method, token = token)
     }
 
     private suspend fun requestMultipartObject(
@@ -932,8 +929,11 @@ class NorvaTorApi {
                 "${bootstrap().apiBaseUrl}${requireNotNull(path)}"
             }
         // The policy check runs before the request is built, so a rejected URL is never sent or
-        // logged.
-        endpointPolicy.requireAllowed(resolvedUrl, purpose)
+        // logged. An anonymous GET of the bootstrap URL is checked as a bootstrap request.
+        endpointPolicy.requireAllowed(
+            resolvedUrl,
+            if (resolvedUrl == bootstrapUrl && token == null && method == "GET") NorvaTorEndpointPolicy.Purpose.Bootstrap else purpose,
+        )
         val request = Request.Builder()
             .url(resolvedUrl)
             .header("Accept", "application/json")

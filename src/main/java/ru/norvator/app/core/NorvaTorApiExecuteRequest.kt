@@ -3,9 +3,6 @@ package ru.norvator.app.core
 import java.net.HttpURLConnection
 import java.net.URL
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-
 import org.json.JSONObject
 
 import ru.norvator.app.runtime.NorvaTorCrashReporter
@@ -20,7 +17,7 @@ internal suspend fun NorvaTorApi.executeRequest(
   method: String,
   purpose: NorvaTorEndpointPolicy.Purpose,
   body: JSONObject?,
-): String = withContext(Dispatchers.IO) {
+): String {
   // An explicit url wins. Otherwise path is appended to the bootstrap base, and a null path gives
   // the base itself.
   val target = url ?: (bootstrap().apiBaseUrl + path.orEmpty())
@@ -53,7 +50,7 @@ internal suspend fun NorvaTorApi.executeRequest(
       setRequestProperty("Content-Type", "application/json; charset=utf-8")
     }
   }
-  try {
+  return try {
     if (body != null) {
       connection.outputStream.bufferedWriter().use { it.write(body.toString()) }
     }
