@@ -18,25 +18,25 @@ internal class CameraFacingSwitchTask(
     // No published camera track means nothing to switch. If video is on and permitted, the
     // preferred position is reapplied after 120 ms.
     if (currentTrack == null) {
-      manager._session.update { it.copy(errorText = null) }
+      manager._session.update { it.copy(errorMessage = null) }
       if (
         manager._session.value.selfVideo &&
           manager.hasPermission(Manifest.permission.CAMERA) &&
           manager.shouldReapplyPreferredCameraPosition()
       ) {
-        manager.applyPreferredCameraPosition(activeRoom, initialDelayMs = 120L)
+        manager.applyPreferredCameraPosition(activeRoom, delayMs = 120L)
       }
       return
     }
     runCatching { currentTrack.switchCamera(position = nextPosition) }
       .onFailure { throwable ->
         manager._session.update {
-          it.copy(errorText = throwable.message ?: "Failed to switch camera.")
+          it.copy(errorMessage = throwable.message ?: "Failed to switch camera.")
         }
         // This leaves run(), so a failed switch keeps its error and skips the session refresh.
         return
       }
     manager.refreshSessionFromRoom(activeRoom)
-    manager._session.update { it.copy(errorText = null) }
+    manager._session.update { it.copy(errorMessage = null) }
   }
 }

@@ -14,7 +14,7 @@ internal suspend fun NorvaTorVoiceManager.failUnansweredJoin(attemptId: Long) {
         _session.value.connectionState == NorvaTorVoiceConnectionState.WaitingForServer
     if (!retryState) return
 
-    disconnectInternal(userRequested = true, updateState = false)
+    disconnectInternal(notifyServer = true, resetState = false)
     joinCoordinator.awaitFreshSession(gateway.restartFreshSession())
     // Failed is set only after the fresh session is ready.
     _session.update {

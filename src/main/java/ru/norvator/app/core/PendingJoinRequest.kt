@@ -1,9 +1,10 @@
 package ru.norvator.app.core
 
 /**
- * Top-level private, so only code in this file can use it; guildId may be null.
+ * A join whose server reply is still awaited. A pending join's attemptId and target take
+ * precedence over the session's when matching server updates. guildId may be null.
  */
-private data class PendingJoinRequest(
+internal data class PendingJoinRequest(
     val guildId: String?,
     val channelId: String,
     val channelName: String,

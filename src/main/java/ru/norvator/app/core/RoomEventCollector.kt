@@ -47,7 +47,7 @@ internal class RoomEventCollector(
                 manager._session.update {
                     it.copy(
                         connectionState = NorvaTorVoiceConnectionState.Reconnecting,
-                        isScreenShareEnabled = false,
+                        selfStreaming = false,
                         screenShareRestartRequired = manager.screenShareRestartRequired,
                         errorMessage = if (wasSharing) l10n("После восстановления соединения начните демонстрацию экрана заново.") else it.errorMessage,
                     )
@@ -71,7 +71,7 @@ internal class RoomEventCollector(
             is RoomEvent.Disconnected -> {
                 NorvaTorCrashReporter.log("voice", "RoomEvent Disconnected: ${event.error?.message.orEmpty()}")
                 if (manager.room === activeRoom && manager.roomGeneration == generation) {
-                    manager.disconnectInternal(userRequested = false, updateState = true)
+                    manager.disconnectInternal(notifyServer = false, resetState = true)
                     // Written after disconnectInternal has updated state, so this is the last
                     // write; a null error leaves a null message.
                     manager._session.update {

@@ -23,8 +23,8 @@ internal class ScreenShareStopHandler(
     }
     manager._session.update {
       it.copy(
-        selfScreenShare = false,
-        errorText =
+        selfStreaming = false,
+        errorMessage =
           when {
             // The restart notice takes precedence over the throwable's message.
             manager.screenShareRestartRequired ->
