@@ -96,13 +96,22 @@ class NorvaTorVoiceManager(
     val preferences: StateFlow<NorvaTorVoicePreferences> = _preferences.asStateFlow()
     private val _audioRoutes = MutableStateFlow<List<NorvaTorAudioRoute>>(emptyList())
     val audioRoutes: StateFlow<List<NorvaTorAudioRoute>> = _audioRoutes.asStateFlow()
+    /**
+     * Keys may be a full participant identity or an extracted user id, and applyRemoteAudioLevels
+     * and buildParticipant look them up in that order.
+     */
     private val participantVolumes = mutableMapOf<String, Float>()
-    // Serializes microphone unpublish, dispose and republish, so two preference updates cannot
-    // swap tracks at the same time.
+    // Serializes microphone unpublish, dispose and republish, camera toggles and media passes, so
+    // two preference updates cannot swap tracks at the same time and two quick taps cannot
+    // interleave their setCameraEnabled calls.
     private val mediaMutex = Mutex()
     // Tracks recorded here are released through disposeOwnedMicrophone rather than a plain dispose
     // call.
     private val ownedMicrophoneTracks = mutableMapOf<Track, Room>()
+    /**
+     * Incremented for every route list built, so a queued publish can tell whether a newer list
+     * was built after it.
+     */
     private val audioRouteRevision = AtomicLong()
 
     internal var room: Room? = null
