@@ -12,8 +12,8 @@ cd "$(dirname "$0")/.."
 base=$(pwd)
 t=$base/target
 
-# 1. sources
-rm -rf "$t/app-src"
+# 1. sources (and no classes left from an earlier build of them)
+rm -rf "$t/app-src" "$t/classes/ru/norvator"
 mkdir -p "$t/app-src"
 { grep -v '^\s*#' tools/left-out.txt || true; } | sed '/^\s*$/d' | sort -u > "$t/left-out.sorted"
 (cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's|^\./||' | sort) \
