@@ -824,6 +824,14 @@ class NorvaTorApi {
         requestWithoutBody("/auth/logout", "POST", token)
     }
 
+    suspend fun registerPushDevice(token: String, device: JSONObject) {
+        requestObject("/users/@me/devices", method = "POST", token = token, body = device)
+    }
+
+    suspend fun revokePushDevice(token: String, device: JSONObject) {
+        requestObject("/users/@me/devices", method = "DELETE", token = token, body = device)
+    }
+
     suspend fun uploadAndroidCrashReport(report: JSONObject) {
         // This request is sent without a token.
         requestObject(path = "/mobile/android/crash-reports", method = "POST", body = report)
