@@ -83,7 +83,7 @@ class StubApi(private val state: StubState) : Dispatcher() {
             state.users.values.firstOrNull { it.email == body.optString("email").lowercase() }
                 ?.let { println("[stub] password reset for ${it.email}: https://app.example/reset#${state.hex(16)}") }
         }
-        on("POST", "/api/v1/auth/logout") { state.user(token); state.logout(token!!) }
+        on("POST", "/api/v1/auth/logout") { state.user(token).devices.values.removeAll { it.optString("session") == token }; state.logout(token!!) }
         on("GET", "/api/v1/auth/qr/{}") { user; state.qrLogins[this[0]]?.let { JSONObject(it.toString()).apply { remove("token") } } ?: throw StubError(404, "Unknown QR login") }
         on("POST", "/api/v1/auth/qr/{}/decide") {
             val qr = state.qrLogins[this[0]]?.takeIf { it.optString("status") == "pending" } ?: throw StubError(404, "Unknown QR login")
@@ -103,7 +103,8 @@ class StubApi(private val state: StubState) : Dispatcher() {
         // DELETE /api/v1/users/@me/devices {token} to revoke.
         on("POST", "/api/v1/users/@me/devices") {
             val pushToken = body.str("token") ?: throw StubError(400, "token is required")
-            user.devices[pushToken] = body
+            // Bound to the session that registered it: signing that session out drops the device.
+            user.devices[pushToken] = body.put("session", token)
             JSONObject().put("registered", true)
         }
         on("DELETE", "/api/v1/users/@me/devices") { user.devices.remove(body.optString("token")) }

@@ -11,8 +11,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import ru.norvator.app.core.NorvaTorApi
 import ru.norvator.app.core.NorvaTorApiException
-import ru.norvator.app.core.NorvaTorSecurePreference
 import ru.norvator.app.notifications.NorvaTorNotifications
+import ru.norvator.app.runtime.NorvaTorCrashReporter
 
 /**
  * Registers this device's FCM token with the server for the signed-in session and revokes it when
@@ -24,18 +24,6 @@ object NorvaTorPushRegistration {
 
     fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences("norvator-push-registration", Context.MODE_PRIVATE)
-
-    /**
-     * Pending revocations carry the old session's token, so they are kept encrypted like the
-     * session itself.
-     */
-    private fun revocations(context: Context) = NorvaTorSecurePreference(
-        context,
-        prefs(context),
-        "norvator-push-registration",
-        "revocations",
-        emptySet(),
-    )
 
     /**
      * NorvaTorFirebaseTransport still carries the YOUR_… placeholder Firebase project; until real
@@ -155,13 +143,18 @@ object NorvaTorPushRegistration {
         .put("app_id", target.appId)
         .put("environment", target.environment)
 
+    /**
+     * Pending revocations are kept in prefs, so one that could not reach the server survives a
+     * restart.
+     */
     private fun pending(context: Context): JSONArray =
-        revocations(context).read()?.let { runCatching { JSONArray(it) }.getOrNull() } ?: JSONArray()
+        prefs(context).getString("revocations", null)
+            ?.let { runCatching { JSONArray(it) }.getOrNull() } ?: JSONArray()
 
     private fun queueRevocation(context: Context, sessionToken: String, deviceToken: String) {
         val entries = pending(context)
         entries.put(JSONObject().put("session", sessionToken).put("device", deviceToken))
-        revocations(context).write(entries.toString())
+        prefs(context).edit().putString("revocations", entries.toString()).commit()
     }
 
     private fun dropRevocation(context: Context, entry: JSONObject) {
@@ -172,7 +165,9 @@ object NorvaTorPushRegistration {
                 val item = entries.optJSONObject(index) ?: continue
                 if (item.toString() != entry.toString()) kept.put(item)
             }
-            if (kept.length() == 0) revocations(context).remove() else revocations(context).write(kept.toString())
+            prefs(context).edit().apply {
+                if (kept.length() == 0) remove("revocations") else putString("revocations", kept.toString())
+            }.commit()
         }
     }
 
@@ -202,8 +197,13 @@ object NorvaTorPushRegistration {
                     .build(),
             )
             .build()
+        // WorkManager is started by androidx.startup's provider; where that hasn't run (a test
+        // host creates providers after the Application), nothing is scheduled.
+        val workManager = runCatching { WorkManager.getInstance(context.applicationContext) }
+            .onFailure { NorvaTorCrashReporter.log("push", "WorkManager unavailable: ${it.javaClass.simpleName}") }
+            .getOrNull() ?: return
         // REPLACE restarts a running pass, which then reads the latest session and token.
-        WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
+        workManager.enqueueUniqueWork(
             "norvator-push-registration",
             ExistingWorkPolicy.REPLACE,
             request,
