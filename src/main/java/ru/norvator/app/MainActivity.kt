@@ -62,8 +62,8 @@ class MainActivity : ComponentActivity() {
         setContent {
             val state by viewModel.uiState.collectAsState()
             NorvaTorAppearanceRoot(
-                userId = state.currentUser?.id,
-                content = { norvatorRememberTitanomachia() },
+                ownerId = state.currentUser?.id,
+                content = ComposableSingletonsMainActivity.lambda_2,
             )
         }
         handleIntent(intent)

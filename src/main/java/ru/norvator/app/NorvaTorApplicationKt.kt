@@ -9,7 +9,7 @@ import ru.norvator.app.ui.NorvaTorViewModel
 /**
  * Throws ClassCastException when the given application is not a NorvaTorApplication.
  */
-fun getNorvaTorViewModel(application: Application): NorvaTorViewModel = ViewModelProvider(
-    application as NorvaTorApplication,
-    ViewModelProvider.AndroidViewModelFactory.getInstance(application),
+val Application.norvaTorViewModel: NorvaTorViewModel get() = ViewModelProvider(
+    this as NorvaTorApplication,
+    ViewModelProvider.AndroidViewModelFactory.getInstance(this),
 )[NorvaTorViewModel::class.java]

@@ -3,7 +3,7 @@ package ru.norvator.app.ui
 /**
  * Replaces only email; copy keeps every other field of the form unchanged.
  */
-private class AlternateEmailUpdateHandler(
+internal class AlternateEmailUpdateHandler(
     private val onUpdateAuth: ((AuthFormState) -> AuthFormState) -> Unit,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
 /**
- * Private to this file, so only code here can use it.
+ * Internal, so the auth field and the login card share it.
  */
-private enum class AuthFieldTrailingMode { None, Clear, Password }
+internal enum class AuthFieldTrailingMode { None, Clear, Password }

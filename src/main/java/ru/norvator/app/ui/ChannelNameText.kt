@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ru.norvator.app.core.NorvaTorVoiceSessionState
-import ru.norvator.app.ui.theme.MutedText
+import ru.norvator.app.ui.theme.mutedText
 
 @Composable
 internal fun ChannelNameText(session: NorvaTorVoiceSessionState) {
@@ -16,7 +16,7 @@ internal fun ChannelNameText(session: NorvaTorVoiceSessionState) {
     Text(
         text = session.channelName ?: "Voice",
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
-        color = MutedText,
+        color = mutedText,
         style = MaterialTheme.typography.labelSmall,
         maxLines = 1,
     )

@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ScreenShare
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import ru.norvator.app.ui.theme.LightCard
+import ru.norvator.app.ui.theme.lightCard
 
 object ComposableSingletonsNorvaTorVoiceUiKt3 {
     /**
@@ -15,7 +15,7 @@ object ComposableSingletonsNorvaTorVoiceUiKt3 {
         Icon(
             imageVector = Icons.Rounded.ScreenShare,
             contentDescription = null,
-            tint = LightCard
+            tint = lightCard
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.VolumeUp
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import ru.norvator.app.ui.theme.Night
+import ru.norvator.app.ui.theme.night
 
 object ComposableSingletonsNorvaTorVoiceUiKt30 {
     /**
@@ -14,7 +14,7 @@ object ComposableSingletonsNorvaTorVoiceUiKt30 {
         Icon(
             imageVector = Icons.Rounded.VolumeUp,
             contentDescription = null,
-            tint = Night
+            tint = night
         )
     }
 }

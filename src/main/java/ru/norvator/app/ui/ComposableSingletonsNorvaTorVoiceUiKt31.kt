@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.GroupAdd
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import ru.norvator.app.ui.theme.LightCard
+import ru.norvator.app.ui.theme.lightCard
 
 object ComposableSingletonsNorvaTorVoiceUiKt31 {
     /**
@@ -14,7 +14,7 @@ object ComposableSingletonsNorvaTorVoiceUiKt31 {
         Icon(
             imageVector = Icons.Rounded.GroupAdd,
             contentDescription = l10n("Пригласить в звонок"),
-            tint = LightCard
+            tint = lightCard
         )
     }
 }

@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-private class InitializeViewModelAction(
+internal class InitializeViewModelAction(
     private val viewModel: NorvaTorViewModel
 ) : () -> Unit {
     /**

@@ -1,6 +1,7 @@
 package ru.norvator.app.ui
 
 import android.app.Application
+import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.IOException
@@ -15,19 +16,31 @@ import ru.norvator.app.core.NorvaTorApi
 import ru.norvator.app.core.NorvaTorApiException
 import ru.norvator.app.core.NorvaTorRegisterRequest
 import ru.norvator.app.core.NorvaTorLoginResult
+import ru.norvator.app.core.NorvaTorPendingAttachment
 import ru.norvator.app.core.NorvaTorSessionStore
+import ru.norvator.app.push.NorvaTorPushEvent
 import ru.norvator.app.updates.AppUpdater
 
 /**
  * Holds all screen state in one StateFlow. Every change goes through update so concurrent
  * coroutines don't overwrite each other's fields.
  */
-class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(application) {
-    private val api = NorvaTorApi()
-    private val sessionStore = NorvaTorSessionStore(application)
+class NorvaTorViewModel(application: Application) : AndroidViewModel(application) {
+    internal val api = NorvaTorApi()
+    internal val sessionStore = NorvaTorSessionStore(application)
+    private val loginIdentifierStore = NorvaTorLoginIdentifierStore(application)
 
-    private val _uiState = MutableStateFlow(NorvaTorUiState())
+    internal val _uiState = MutableStateFlow(NorvaTorUiState(authForm = AuthFormState(email = loginIdentifierStore.read())))
     val uiState: StateFlow<NorvaTorUiState> = _uiState.asStateFlow()
+
+    /**
+     * Bumped whenever the session changes, so results of requests begun under an earlier session
+     * are dropped.
+     */
+    internal var sessionGeneration = 0L
+    internal val attachmentDrafts = mutableMapOf<String, List<NorvaTorPendingAttachment>>()
+    internal val editingDrafts = mutableMapOf<String, Pair<String, List<NorvaTorPendingAttachment>>>()
+    internal val channelDrafts = mutableMapOf<String, String>()
 
     /**
      * Starts bootstrap and session restore as soon as the view model is created.
@@ -45,12 +58,16 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
         _uiState.update { it.copy(authMode = mode, authError = null) }
     }
 
+    fun setAuthStage(stage: AuthStage) {
+        _uiState.update { it.copy(authStage = stage, authError = null) }
+    }
+
     fun updateComposer(value: String) {
         _uiState.update { it.copy(composerText = value) }
     }
 
     fun selectPane(pane: HomePane) {
-        _uiState.update { it.copy(pane = pane) }
+        _uiState.update { it.copy(selectedPane = pane) }
     }
 
     fun dismissUpdatePrompt() {
@@ -67,7 +84,7 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
     fun initialize(forceRefresh: Boolean = false) {
         viewModelScope.launch {
             runCatching {
-                _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+                _uiState.update { it.copy(bootstrapping = true, startupError = null) }
                 // Runs before bootstrap, so periodic checks are scheduled even if bootstrap then
                 // fails.
                 AppUpdater.schedulePeriodicChecks(getApplication())
@@ -75,14 +92,14 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
                 _uiState.update { it.copy(bootstrap = bootstrap) }
                 // Starts in its own coroutine and doesn't wait here. The prompt stays hidden at
                 // startup, and only the status text and manifest are filled in.
-                refreshUpdates(showPrompt = false)
+                refreshUpdates(force = false)
 
                 val token = sessionStore.readToken()
                 val userId = sessionStore.readUserId()
                 // With no stored session, loading ends here and the auth screen is left in place.
                 // Because runCatching is inline, return@launch exits the coroutine.
                 if (token.isNullOrBlank() || userId.isNullOrBlank()) {
-                    _uiState.update { it.copy(isLoading = false) }
+                    _uiState.update { it.copy(bootstrapping = false) }
                     return@launch
                 }
 
@@ -90,7 +107,7 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
                 // screen-level error.
                 loadHome(token = token, initialUserId = userId)
             }.onFailure {
-                _uiState.update { state -> state.copy(isLoading = false, errorMessage = it.userFacingMessage()) }
+                _uiState.update { state -> state.copy(bootstrapping = false, startupError = it.userFacingMessage()) }
             }
         }
     }
@@ -106,18 +123,19 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
 
         viewModelScope.launch {
             runCatching {
-                _uiState.update { it.copy(isSubmitting = true, authError = null) }
+                _uiState.update { it.copy(isWorking = true, authError = null) }
                 when (val result = api.login(form.email, form.password)) {
                     is NorvaTorLoginResult.Success -> {
                         // The session is saved before home loads. loadHome saves it again once the
                         // user is known.
                         sessionStore.save(result.token, result.userId)
+                        loginIdentifierStore.save(form.email)
                         loadHome(token = result.token, initialUserId = result.userId)
                     }
 
                     is NorvaTorLoginResult.MfaRequired -> {
                         // Only TOTP challenges can be completed here. Any other MFA type is thrown
-                        // so onFailure shows it as an auth error and clears isSubmitting.
+                        // so onFailure shows it as an auth error and clears isWorking.
                         if (!result.totp) {
                             throw IOException("This account requires an MFA flow that is not available in the current Android build.")
                         }
@@ -125,8 +143,9 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
                         // sends back.
                         _uiState.update {
                             it.copy(
-                                isSubmitting = false,
+                                isWorking = false,
                                 authMode = AuthMode.Totp,
+                                authStage = AuthStage.Totp,
                                 authError = null,
                                 pendingMfaTicket = result.ticket,
                             )
@@ -134,7 +153,7 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
                     }
                 }
             }.onFailure {
-                _uiState.update { state -> state.copy(isSubmitting = false, authError = it.userFacingMessage()) }
+                _uiState.update { state -> state.copy(isWorking = false, authError = it.userFacingMessage()) }
             }
         }
     }
@@ -164,21 +183,21 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
 
         viewModelScope.launch {
             runCatching {
-                _uiState.update { it.copy(isSubmitting = true, authError = null) }
+                _uiState.update { it.copy(isWorking = true, authError = null) }
                 val payload = NorvaTorRegisterRequest(
                     email = form.email,
                     username = form.username,
-                    displayName = form.displayName,
+                    globalName = form.displayName,
                     password = form.password,
                     dateOfBirth = form.dateOfBirth,
-                    inviteToken = form.betaCode.takeIf { it.isNotBlank() },
+                    betaCode = form.betaCode.takeIf { it.isNotBlank() },
                     consent = form.consent,
                 )
                 val result = api.register(payload)
                 sessionStore.save(result.token, result.userId)
                 loadHome(token = result.token, initialUserId = result.userId)
             }.onFailure {
-                _uiState.update { state -> state.copy(isSubmitting = false, authError = it.userFacingMessage()) }
+                _uiState.update { state -> state.copy(isWorking = false, authError = it.userFacingMessage()) }
             }
         }
     }
@@ -195,12 +214,12 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
 
         viewModelScope.launch {
             runCatching {
-                _uiState.update { it.copy(isSubmitting = true, authError = null) }
+                _uiState.update { it.copy(isWorking = true, authError = null) }
                 val result = api.loginTotp(ticket, code)
                 sessionStore.save(result.token, result.userId)
                 loadHome(token = result.token, initialUserId = result.userId)
             }.onFailure {
-                _uiState.update { state -> state.copy(isSubmitting = false, authError = it.userFacingMessage()) }
+                _uiState.update { state -> state.copy(isWorking = false, authError = it.userFacingMessage()) }
             }
         }
     }
@@ -211,12 +230,12 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
         val firstDmChannelId = _uiState.value.dmChannels.firstOrNull()?.id
         _uiState.update {
             it.copy(
-                pane = HomePane.Chat,
+                selectedPane = HomePane.Chat,
                 selectedGuildId = null,
                 guildChannels = emptyList(),
                 selectedChannelId = firstDmChannelId,
                 messages = emptyList(),
-                chatError = null,
+                channelError = null,
             )
         }
         // Must run after the update, because refreshCurrentChannel reads selectedChannelId from
@@ -234,28 +253,28 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
                 // never shows under the new guild.
                 _uiState.update {
                     it.copy(
-                        isLoadingMessages = true,
-                        pane = HomePane.Chat,
+                        messagesLoading = true,
+                        selectedPane = HomePane.Chat,
                         selectedGuildId = guildId,
                         guildChannels = emptyList(),
                         selectedChannelId = null,
                         messages = emptyList(),
-                        chatError = null,
+                        channelError = null,
                     )
                 }
                 val channels = api.fetchGuildChannels(token, guildId)
                 // Picks the first text channel that isn't a category, else falls back to the first
                 // channel. For example, with [category, voice, text] it picks text. With [voice],
                 // it picks voice and no messages are fetched.
-                val selectedChannel = channels.firstOrNull { it.isTextBased() && !it.isCategory }
+                val selectedChannel = channels.firstOrNull { it.isTextBased && !it.isCategory }
                     ?: channels.firstOrNull()
-                val messages = if (selectedChannel == null || !selectedChannel.isTextBased()) {
+                val messages = if (selectedChannel == null || !selectedChannel.isTextBased) {
                     emptyList()
                 } else {
                     api.fetchMessages(
                         token = token,
                         channelId = selectedChannel.id,
-                        userId = currentUserId,
+                        currentUserId = currentUserId,
                     )
                 }
 
@@ -264,8 +283,8 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
                         guildChannels = channels,
                         selectedChannelId = selectedChannel?.id,
                         messages = messages,
-                        isLoadingMessages = false,
-                        chatError = null,
+                        messagesLoading = false,
+                        channelError = null,
                     )
                 }
             }.onFailure {
@@ -290,24 +309,24 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
             runCatching {
                 _uiState.update {
                     it.copy(
-                        pane = HomePane.Chat,
+                        selectedPane = HomePane.Chat,
                         selectedChannelId = channelId,
                         messages = emptyList(),
-                        isLoadingMessages = targetChannel.isTextBased(),
-                        chatError = null,
+                        messagesLoading = targetChannel.isTextBased,
+                        channelError = null,
                     )
                 }
                 // Non-text channels are selectable but have no messages to load.
-                if (!targetChannel.isTextBased()) {
-                    _uiState.update { it.copy(isLoadingMessages = false) }
+                if (!targetChannel.isTextBased) {
+                    _uiState.update { it.copy(messagesLoading = false) }
                     return@launch
                 }
                 val messages = api.fetchMessages(
                     token = token,
                     channelId = channelId,
-                    userId = currentUserId,
+                    currentUserId = currentUserId,
                 )
-                _uiState.update { it.copy(messages = messages, isLoadingMessages = false) }
+                _uiState.update { it.copy(messages = messages, messagesLoading = false) }
             }.onFailure {
                 handleChannelFailure(it)
             }
@@ -321,13 +340,13 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
         val channelIdToLoad = state.selectedChannelId ?: return
         viewModelScope.launch {
             runCatching {
-                _uiState.update { it.copy(isLoadingMessages = true, chatError = null) }
+                _uiState.update { it.copy(messagesLoading = true, channelError = null) }
                 val messages = api.fetchMessages(
                     token = token,
                     channelId = channelIdToLoad,
-                    userId = currentUserId,
+                    currentUserId = currentUserId,
                 )
-                _uiState.update { it.copy(messages = messages, isLoadingMessages = false) }
+                _uiState.update { it.copy(messages = messages, messagesLoading = false) }
             }.onFailure {
                 handleChannelFailure(it)
             }
@@ -345,13 +364,13 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
 
         viewModelScope.launch {
             runCatching {
-                _uiState.update { it.copy(isSubmitting = true, chatError = null) }
+                _uiState.update { it.copy(isWorking = true, channelError = null) }
                 api.sendMessage(
                     token = token,
                     channelId = channelId,
                     content = content,
-                    nonce = null,
-                    userId = currentUserId,
+                    replyTo = null,
+                    currentUserId = currentUserId,
                 )
                 // The channel is reloaded after sending so the list reflects the server. The
                 // composer is cleared only when both calls succeed. On failure, the text stays for
@@ -359,38 +378,38 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
                 val messages = api.fetchMessages(
                     token = token,
                     channelId = channelId,
-                    userId = currentUserId,
+                    currentUserId = currentUserId,
                 )
                 _uiState.update {
                     it.copy(
-                        isSubmitting = false,
+                        isWorking = false,
                         composerText = "",
                         messages = messages,
                     )
                 }
             }.onFailure {
-                _uiState.update { state -> state.copy(isSubmitting = false, chatError = it.userFacingMessage()) }
+                _uiState.update { state -> state.copy(isWorking = false, channelError = it.userFacingMessage()) }
             }
         }
     }
 
-    fun refreshUpdates(showPrompt: Boolean) {
+    fun refreshUpdates(force: Boolean) {
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    isCheckingUpdates = true,
+                    checkingUpdates = true,
                     updateStatusText = l10n("Проверяем обновления…"),
                 )
             }
             // Reading the manifest is moved off the main thread.
             val manifest = withContext(Dispatchers.IO) {
-                loadUpdateManifest(getApplication())
+                refreshUpdatesManifest()
             }
             _uiState.update {
                 it.copy(
-                    isCheckingUpdates = false,
+                    checkingUpdates = false,
                     updateManifest = manifest,
-                    updatePromptVisible = manifest != null && showPrompt,
+                    updatePromptVisible = manifest != null && force,
                     updateStatusText = if (manifest == null) {
                         "You are on the latest Android build."
                     } else {
@@ -401,15 +420,59 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
         }
     }
 
+    fun requestPasswordReset() {
+        val email = _uiState.value.authForm.email
+        if (email.isBlank()) {
+            _uiState.update { it.copy(authError = l10n("Введите email, чтобы сбросить пароль.")) }
+            return
+        }
+        viewModelScope.launch {
+            runCatching {
+                _uiState.update { it.copy(isWorking = true, authError = null) }
+                api.requestPasswordReset(email)
+                _uiState.update { it.copy(isWorking = false, authError = l10n("Письмо для сброса пароля отправлено.")) }
+            }.onFailure {
+                _uiState.update { state -> state.copy(isWorking = false, authError = it.userFacingMessage()) }
+            }
+        }
+    }
+
+    fun showNativeIncomingCall(event: NorvaTorPushEvent) {
+        _uiState.update { it.copy(incomingCallChannelId = event.channelId) }
+    }
+
+    /**
+     * Opens the call's conversation; joining its voice belongs to the voice manager.
+     */
+    fun answerNativeIncomingCall(event: NorvaTorPushEvent) {
+        _uiState.update { it.copy(incomingCallChannelId = null) }
+        selectChannel(event.channelId)
+    }
+
+    fun reportPushActionError(message: String) {
+        _uiState.update { it.copy(updateFeedbackMessage = message) }
+    }
+
+    /**
+     * An invite link (https://app.example/invite/<code>) is kept as the pending invite.
+     */
+    fun openDeepLink(uri: Uri) {
+        val segments = uri.pathSegments
+        if (segments.size >= 2 && segments[0] == "invite") {
+            _uiState.update { it.copy(pendingInvite = segments[1]) }
+        }
+    }
+
     fun logout() {
         // The token is read before clear, so the server logout below can still use it.
         val token = sessionStore.readToken()
         sessionStore.clear()
+        sessionGeneration++
         _uiState.update {
             // Resets everything except bootstrap and update info, which don't depend on the
             // account.
             NorvaTorUiState(
-                isLoading = false,
+                bootstrapping = false,
                 bootstrap = it.bootstrap,
                 updateManifest = it.updateManifest,
                 updateStatusText = it.updateStatusText,
@@ -441,11 +504,11 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
         }
         // Uses the same channel choice as selectGuild. With no guild, the first DM is opened.
         val selectedChannel = if (selectedGuildId != null) {
-            channels.firstOrNull { it.isTextBased() && !it.isCategory } ?: channels.firstOrNull()
+            channels.firstOrNull { it.isTextBased && !it.isCategory } ?: channels.firstOrNull()
         } else {
             dmChannels.firstOrNull()
         }
-        val messages = if (selectedChannel == null || !selectedChannel.isTextBased()) {
+        val messages = if (selectedChannel == null || !selectedChannel.isTextBased) {
             emptyList()
         } else {
             api.fetchMessages(token, selectedChannel.id, me.id)
@@ -453,9 +516,9 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
 
         _uiState.update {
             it.copy(
-                isLoading = false,
-                isSubmitting = false,
-                errorMessage = null,
+                bootstrapping = false,
+                isWorking = false,
+                startupError = null,
                 authError = null,
                 currentUser = me,
                 guilds = guilds,
@@ -464,7 +527,7 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
                 selectedGuildId = selectedGuildId,
                 selectedChannelId = selectedChannel?.id,
                 messages = messages,
-                isLoadingMessages = false,
+                messagesLoading = false,
             )
         }
         // Saved last, so a session is only kept after home fully loads. A blank initialUserId
@@ -479,6 +542,6 @@ class LegacyNorvaTorViewModel(application: Application) : AndroidViewModel(appli
             logout()
             return
         }
-        _uiState.update { it.copy(isLoadingMessages = false, chatError = error.userFacingMessage()) }
+        _uiState.update { it.copy(messagesLoading = false, channelError = error.userFacingMessage()) }
     }
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Holds the view model as receiver; invoke casts it back before calling logout.
  */
-private class LogoutRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
+internal class LogoutRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
     0,
     model,
     NorvaTorViewModel::class.java,

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import ru.norvator.app.runtime.NoiseSuppressionMode
 import ru.norvator.app.ui.theme.accent
 import ru.norvator.app.ui.theme.cardMuted
-import ru.norvator.app.ui.theme.lightBackground
+import ru.norvator.app.ui.theme.LightBackground
 import ru.norvator.app.ui.theme.lightCard
 
 /** Ряд кнопок выбора режима шумоподавления; выбранный режим подсвечивается. */
@@ -34,7 +34,7 @@ internal fun FlowRowScope.NoiseSuppressionModeRow(
     for (option in NoiseSuppressionMode.entries) {
         val background = when {
             option == mode -> accent
-            light -> lightBackground
+            light -> LightBackground
             else -> cardMuted
         }
         // The same shape is used for clip and Surface, so the click ripple stays inside the

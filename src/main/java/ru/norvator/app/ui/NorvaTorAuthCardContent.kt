@@ -3,6 +3,7 @@ package ru.norvator.app.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -11,7 +12,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
-private class NorvaTorAuthCardContent(
+internal class NorvaTorAuthCardContent(
     private val state: NorvaTorUiState,
     private val onUpdateAuth: ((AuthFormState) -> AuthFormState) -> Unit,
     private val onLogin: () -> Unit,
@@ -50,7 +51,7 @@ private class NorvaTorAuthCardContent(
         TextButton(
             onClick = mobileActions.requestPasswordReset,
             enabled = !state.isWorking,
-        ) {}
+        ) { Text(l10n("Забыли пароль?")) }
         Spacer(Modifier.height(24.dp))
         NorvaTorAuthButton(l10n("Вход"), onLogin, enabled = !state.isWorking)
         Spacer(Modifier.height(26.dp))
@@ -58,6 +59,6 @@ private class NorvaTorAuthCardContent(
         TextButton(
             onClick = { onSetAuthStage(AuthStage.RegisterContact) },
             modifier = Modifier.align(Alignment.CenterHorizontally),
-        ) {}
+        ) { Text(l10n("Зарегистрироваться")) }
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import ru.norvator.app.ui.theme.lightCard
 
-private class NorvaTorAuthFieldTrailingIcon(
+internal class NorvaTorAuthFieldTrailingIcon(
     private val passwordVisible: MutableState<Boolean>,
 ) : @Composable (() -> Unit) {
 

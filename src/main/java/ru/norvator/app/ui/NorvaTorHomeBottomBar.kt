@@ -4,7 +4,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import ru.norvator.app.ui.theme.Panel
+import ru.norvator.app.ui.theme.panel
 
 /**
  * Two-tab bottom bar, Chat and Profile, that reports taps through onSelectPane.
@@ -15,7 +15,7 @@ internal class NorvaTorHomeBottomBar(
 ) {
     @Composable
     operator fun invoke() {
-        NavigationBar(containerColor = Panel) {
+        NavigationBar(containerColor = panel) {
             val selectChat = state.selectedPane == HomePane.Chat
             // Keyed on onSelectPane so the click lambda survives recomposition.
             val chatClick = remember(onSelectPane) { { onSelectPane(HomePane.Chat) } }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 
 import ru.norvator.app.core.NorvaTorNavigationLayout
-import ru.norvator.app.ui.theme.localNorvaTorStyleTokens
+import ru.norvator.app.ui.theme.LocalNorvaTorStyleTokens
 
 /**
  * Supplies the navigation mode and current guild dialog request to whichever workspace content is
@@ -20,7 +20,7 @@ private class NorvaTorPreservedWorkspaceProvider(
         // workspace changes.
         CompositionLocalProvider(
             // Navigation is rendered externally unless the current layout is selected.
-            localNorvaTorExternalNavigation provides (localNorvaTorStyleTokens.current.preferences.navigation != NorvaTorNavigationLayout.Current),
+            localNorvaTorExternalNavigation provides (LocalNorvaTorStyleTokens.current.preferences.navigation != NorvaTorNavigationLayout.Current),
             localNorvaTorGuildDialogRequest provides guildDialogRequest.value,
         ) {
             currentWorkspace.value.invoke()

@@ -13,26 +13,10 @@ private fun currentConversationChannel(state: NorvaTorUiState): NorvaTorChannel?
 }
 
 /**
- * Resets every menu and dialog flag together with its draft text.
- */
-private fun NorvaTorUiState.withClearedTransientPanels(): NorvaTorUiState = copy(
-    bubbleMenu = null,
-    inviteTarget = null,
-    showAddServer = false,
-    serverActionsMenuGuild = null,
-    showCreateServer = false,
-    serverNameDraft = "",
-    reportUser = null,
-    showSearch = false,
-    reportReason = "",
-    guildDeleteDraft = "",
-)
-
-/**
  * API exceptions show their own message; other errors fall back to fixed Russian text when message
  * is null.
  */
-private fun Throwable.userFacingMessage(): String = when (this) {
+internal fun Throwable.userFacingMessage(): String = when (this) {
     is NorvaTorApiException -> message
     is IOException -> message ?: "Не удалось выполнить запрос."
     else -> message ?: "Произошла ошибка."

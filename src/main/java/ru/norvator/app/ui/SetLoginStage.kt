@@ -3,7 +3,7 @@ package ru.norvator.app.ui
 /**
  * Fixes the stage to AuthStage.Login so callers get a no-argument callback.
  */
-private class SetLoginStage(
+internal class SetLoginStage(
     private val onSetAuthStage: (AuthStage) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package ru.norvator.app.ui
 /**
  * Fixes the stage to AuthStage.Welcome behind a no-argument callback for callers.
  */
-private class SetWelcomeStage(
+internal class SetWelcomeStage(
     private val onSetAuthStage: (AuthStage) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

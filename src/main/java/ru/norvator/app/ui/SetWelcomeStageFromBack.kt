@@ -3,7 +3,7 @@ package ru.norvator.app.ui
 /**
  * Same effect as SetWelcomeStage: it always switches to AuthStage.Welcome.
  */
-private class SetWelcomeStageFromBack(
+internal class SetWelcomeStageFromBack(
     private val onSetAuthStage: (AuthStage) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

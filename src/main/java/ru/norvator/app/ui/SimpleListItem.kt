@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
-import ru.norvator.app.ui.theme.card
+import ru.norvator.app.ui.theme.Card
 import ru.norvator.app.ui.theme.norvaTorControlShape
 import ru.norvator.app.ui.theme.lightCard
 
@@ -27,7 +27,7 @@ private class SimpleListItem(
         // clip comes before clickable, so the ripple and touch feedback stay inside the rounded
         // shape instead of the full rectangle.
         Surface(
-            color = card,
+            color = Card,
             modifier =
                 Modifier
                     .fillMaxWidth()

@@ -13,23 +13,23 @@ val ClassicAccent = Color(0xFF4641D9)
 val ClassicAccentSoft = Color(0xFFC9B9FF)
 val ClassicBrandLime = Color(0xFFD5FA73)
 val ClassicSuccess = Color.hsl(142f, 0.76f, 0.45f)
-val ClassicDanger = Color(0xFFED4245)
+val classicDanger = Color(0xFFED4245)
 
 val ClassicMutedText = Color(0xFFABB3C2)
 val ClassicDivider = Color(0xFF343A46)
 
 val ClassicLightBackground = Color(0xFFF4F6F8)
-val ClassicLightCard = Color(0xFFFFFFFF)
+val classicLightCard = Color(0xFFFFFFFF)
 val ClassicLightText = Color(0xFF182033)
 
-val Night: Color
+val night: Color
     @Composable
     get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicNight else it.palette.canvas }
 /**
  * Panel, PanelElevated, Card and CardMuted go through classicSurfaceRole so they can fade over the
  * wallpaper; Night and LightBackground never do.
  */
-val Panel: Color
+val panel: Color
     @Composable
     get() = classicSurfaceRole(ClassicPanel) { it.palette.panel }
 val PanelElevated: Color
@@ -38,14 +38,14 @@ val PanelElevated: Color
 val Card: Color
     @Composable
     get() = classicSurfaceRole(ClassicCard) { it.palette.raised }
-val CardMuted: Color
+val cardMuted: Color
     @Composable
     get() = classicSurfaceRole(ClassicCardMuted) { it.palette.raised }
 /**
  * With palette colours, Accent, AccentSoft and BrandLime all resolve to palette.accent, so they
  * only differ in classic mode.
  */
-val Accent: Color
+val accent: Color
     @Composable
     get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicAccent else it.palette.accent }
 val AccentSoft: Color
@@ -61,12 +61,12 @@ val Success: Color
  * Unlike the other roles, Danger is not read from the style tokens, so it stays the same colour
  * whatever the palette.
  */
-val Danger = ClassicDanger
-val LightCard: Color
+val danger = classicDanger
+val lightCard: Color
     @Composable
-    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicLightCard else it.palette.ink }
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) classicLightCard else it.palette.ink }
 
-val MutedText: Color
+val mutedText: Color
     @Composable
     get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicMutedText else it.palette.muted }
 

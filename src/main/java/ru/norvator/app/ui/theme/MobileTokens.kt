@@ -9,13 +9,13 @@ val MobileBackground: Color @Composable get() = MaterialTheme.colorScheme.backgr
 /**
  * Composable getters, so these can be read only during composition.
  */
-val MobileSurface: Color @Composable get() = MaterialTheme.colorScheme.surface
+val mobileSurface: Color @Composable get() = MaterialTheme.colorScheme.surface
 /**
  * Raised surfaces and fields both read surfaceVariant, so they always match. Mapping one to
  * another role separates them.
  */
 val MobileSurfaceRaised: Color @Composable get() = MaterialTheme.colorScheme.surfaceVariant
 val MobileField: Color @Composable get() = MaterialTheme.colorScheme.surfaceVariant
-val MobileText: Color @Composable get() = MaterialTheme.colorScheme.onSurface
-val MobileMuted: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+val mobileText: Color @Composable get() = MaterialTheme.colorScheme.onSurface
+val mobileMuted: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
 val MobileBorder: Color @Composable get() = MaterialTheme.colorScheme.outlineVariant

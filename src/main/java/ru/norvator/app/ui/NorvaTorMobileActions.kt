@@ -1,0 +1,15 @@
+package ru.norvator.app.ui
+
+import androidx.compose.runtime.staticCompositionLocalOf
+import ru.norvator.app.core.NorvaTorUser
+
+/**
+ * Actions of the mobile screens that reach the view model; NorvaTorApp provides them.
+ */
+class NorvaTorMobileActions(
+    val requestPasswordReset: () -> Unit,
+    val clearChannelError: () -> Unit = {},
+    val openProfile: (NorvaTorUser) -> Unit = {},
+)
+
+val LocalNorvaTorMobileActions = staticCompositionLocalOf { NorvaTorMobileActions(requestPasswordReset = {}) }
