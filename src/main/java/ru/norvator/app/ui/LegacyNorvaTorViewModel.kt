@@ -246,7 +246,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     fun selectGuild(guildId: String) {
         // Without a stored token, the call does nothing and the UI is left as is.
         val token = sessionStore.readToken() ?: return
-        val currentUserId = _uiState.value.currentUser?.id ?: sessionStore.readUserId()
+        val currentUserId = (_uiState.value.currentUser?.id ?: sessionStore.readUserId()).orEmpty()
         viewModelScope.launch {
             runCatching {
                 // Old channels and messages are cleared first, so the previous guild's content
@@ -296,7 +296,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     fun selectChannel(channelId: String) {
         val state = _uiState.value
         val token = sessionStore.readToken() ?: return
-        val currentUserId = state.currentUser?.id ?: sessionStore.readUserId()
+        val currentUserId = (state.currentUser?.id ?: sessionStore.readUserId()).orEmpty()
         // The channel is looked up in the DM list when no guild is selected, else in the guild's
         // channels. An unknown id returns without changing anything.
         val targetChannel = if (state.selectedGuildId == null) {
@@ -336,7 +336,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     fun refreshCurrentChannel() {
         val state = _uiState.value
         val token = sessionStore.readToken() ?: return
-        val currentUserId = state.currentUser?.id ?: sessionStore.readUserId()
+        val currentUserId = (state.currentUser?.id ?: sessionStore.readUserId()).orEmpty()
         val channelIdToLoad = state.selectedChannelId ?: return
         viewModelScope.launch {
             runCatching {
@@ -357,7 +357,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         val state = _uiState.value
         val token = sessionStore.readToken() ?: return
         val channelId = state.selectedChannelId ?: return
-        val currentUserId = state.currentUser?.id ?: sessionStore.readUserId()
+        val currentUserId = (state.currentUser?.id ?: sessionStore.readUserId()).orEmpty()
         // Whitespace-only input is never sent, and the trimmed text is what goes out.
         val content = state.composerText.trim()
         if (content.isBlank()) return

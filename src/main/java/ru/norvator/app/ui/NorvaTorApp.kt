@@ -24,6 +24,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -57,7 +58,10 @@ fun NorvaTorApp() {
     val mobileActions = remember(viewModel) {
         NorvaTorMobileActions(requestPasswordReset = viewModel::requestPasswordReset)
     }
-    CompositionLocalProvider(LocalNorvaTorMobileActions provides mobileActions) {
+    CompositionLocalProvider(
+        LocalNorvaTorMobileActions provides mobileActions,
+        LocalContentColor provides MaterialTheme.colorScheme.onBackground,
+    ) {
         Box(Modifier.fillMaxSize().safeDrawingPadding(), contentAlignment = Alignment.Center) {
             when {
                 state.bootstrapping -> Column(horizontalAlignment = Alignment.CenterHorizontally) {

@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-internal data class NorvaTorFriendActivity(
+data class NorvaTorFriendActivity(
     val name: String,
     val detail: String,
     val type: Int,

@@ -67,15 +67,15 @@ import kotlin.math.roundToInt
 import ru.norvator.app.core.NorvaTorRgbColor
 import ru.norvator.app.core.norvaTorNormalizeHex
 import ru.norvator.app.ui.theme.LocalNorvaTorStyleTokens
-import ru.norvator.app.ui.theme.ClassicAccent
-import ru.norvator.app.ui.theme.ClassicBrandLime
+import ru.norvator.app.ui.theme.classicAccent
+import ru.norvator.app.ui.theme.classicBrandLime
 import ru.norvator.app.ui.theme.classicDanger
-import ru.norvator.app.ui.theme.ClassicDivider
+import ru.norvator.app.ui.theme.classicDivider
 import ru.norvator.app.ui.theme.classicLightCard
-import ru.norvator.app.ui.theme.ClassicLightText
-import ru.norvator.app.ui.theme.ClassicMutedText
-import ru.norvator.app.ui.theme.ClassicNight
-import ru.norvator.app.ui.theme.ClassicPanel
+import ru.norvator.app.ui.theme.classicLightText
+import ru.norvator.app.ui.theme.classicMutedText
+import ru.norvator.app.ui.theme.classicNight
+import ru.norvator.app.ui.theme.classicPanel
 import ru.norvator.app.ui.theme.norvaTorControlShape
 
 @Composable
@@ -159,20 +159,20 @@ fun NorvaTorRgbColorPicker(
         remember(isDark) {
             if (isDark) {
                 darkColorScheme(
-                    primary = ClassicBrandLime,
-                    onPrimary = ClassicNight,
-                    surface = ClassicPanel,
+                    primary = classicBrandLime,
+                    onPrimary = classicNight,
+                    surface = classicPanel,
                     onSurface = classicLightCard,
-                    onSurfaceVariant = ClassicMutedText,
+                    onSurfaceVariant = classicMutedText,
                     error = classicDanger,
-                    outline = ClassicDivider,
+                    outline = classicDivider,
                 )
             } else {
                 lightColorScheme(
-                    primary = ClassicAccent,
+                    primary = classicAccent,
                     onPrimary = classicLightCard,
                     surface = classicLightCard,
-                    onSurface = ClassicLightText,
+                    onSurface = classicLightText,
                     onSurfaceVariant = Color(0xFF596577),
                     error = classicDanger,
                     outline = Color(0xFFB2BDCA),

@@ -1,8 +1,6 @@
 package ru.norvator.app.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-internal class UpdateAuth(viewModel: Any?) : FunctionReferenceImpl(1, viewModel, NorvaTorViewModel::class.java, "updateAuth", "updateAuth(Lkotlin/jvm/functions/Function1;)V", 0),
+internal class UpdateAuth(private val receiver: Any?) :
     ((AuthFormState) -> AuthFormState) -> Unit {
     /**
      * The view model receives the updater function itself, not an already computed AuthFormState.

@@ -4,59 +4,59 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import ru.norvator.app.core.NorvaTorWallpaperScope
 
-val ClassicNight = Color(0xFF151823)
-val ClassicPanel = Color(0xFF1D2030)
-val ClassicPanelElevated = Color(0xFF25283B)
-val ClassicCard = Color(0xFF2B2D42)
-val ClassicCardMuted = Color(0xFF35374D)
-val ClassicAccent = Color(0xFF4641D9)
-val ClassicAccentSoft = Color(0xFFC9B9FF)
-val ClassicBrandLime = Color(0xFFD5FA73)
-val ClassicSuccess = Color.hsl(142f, 0.76f, 0.45f)
+val classicNight = Color(0xFF151823)
+val classicPanel = Color(0xFF1D2030)
+val classicPanelElevated = Color(0xFF25283B)
+val classicCard = Color(0xFF2B2D42)
+val classicCardMuted = Color(0xFF35374D)
+val classicAccent = Color(0xFF4641D9)
+val classicAccentSoft = Color(0xFFC9B9FF)
+val classicBrandLime = Color(0xFFD5FA73)
+val classicSuccess = Color.hsl(142f, 0.76f, 0.45f)
 val classicDanger = Color(0xFFED4245)
 
-val ClassicMutedText = Color(0xFFABB3C2)
-val ClassicDivider = Color(0xFF343A46)
+val classicMutedText = Color(0xFFABB3C2)
+val classicDivider = Color(0xFF343A46)
 
-val ClassicLightBackground = Color(0xFFF4F6F8)
+val classicLightBackground = Color(0xFFF4F6F8)
 val classicLightCard = Color(0xFFFFFFFF)
-val ClassicLightText = Color(0xFF182033)
+val classicLightText = Color(0xFF182033)
 
 val night: Color
     @Composable
-    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicNight else it.palette.canvas }
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) classicNight else it.palette.canvas }
 /**
  * Panel, PanelElevated, Card and CardMuted go through classicSurfaceRole so they can fade over the
  * wallpaper; Night and LightBackground never do.
  */
 val panel: Color
     @Composable
-    get() = classicSurfaceRole(ClassicPanel) { it.palette.panel }
+    get() = classicSurfaceRole(classicPanel) { it.palette.panel }
 val PanelElevated: Color
     @Composable
-    get() = classicSurfaceRole(ClassicPanelElevated) { it.palette.raised }
+    get() = classicSurfaceRole(classicPanelElevated) { it.palette.raised }
 val Card: Color
     @Composable
-    get() = classicSurfaceRole(ClassicCard) { it.palette.raised }
+    get() = classicSurfaceRole(classicCard) { it.palette.raised }
 val cardMuted: Color
     @Composable
-    get() = classicSurfaceRole(ClassicCardMuted) { it.palette.raised }
+    get() = classicSurfaceRole(classicCardMuted) { it.palette.raised }
 /**
  * With palette colours, Accent, AccentSoft and BrandLime all resolve to palette.accent, so they
  * only differ in classic mode.
  */
 val accent: Color
     @Composable
-    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicAccent else it.palette.accent }
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) classicAccent else it.palette.accent }
 val AccentSoft: Color
     @Composable
-    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicAccentSoft else it.palette.accent }
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) classicAccentSoft else it.palette.accent }
 val BrandLime: Color
     @Composable
-    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicBrandLime else it.palette.accent }
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) classicBrandLime else it.palette.accent }
 val Success: Color
     @Composable
-    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicSuccess else it.palette.success }
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) classicSuccess else it.palette.success }
 /**
  * Unlike the other roles, Danger is not read from the style tokens, so it stays the same colour
  * whatever the palette.
@@ -68,19 +68,19 @@ val lightCard: Color
 
 val mutedText: Color
     @Composable
-    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicMutedText else it.palette.muted }
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) classicMutedText else it.palette.muted }
 
 val Divider: Color
     @Composable
-    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicDivider else it.palette.line }
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) classicDivider else it.palette.line }
 
 val LightBackground: Color
     @Composable
-    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicLightBackground else it.palette.canvas }
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) classicLightBackground else it.palette.canvas }
 
 val LightText: Color
     @Composable
-    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) ClassicLightText else it.palette.ink }
+    get() = LocalNorvaTorStyleTokens.current.let { if (it.preserveClassicColors) classicLightText else it.palette.ink }
 
 // Picks the classic or palette colour and, over an app-wide photo wallpaper, scales its alpha by the panel opacity.
 @Composable

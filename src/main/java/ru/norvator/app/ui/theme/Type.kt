@@ -25,7 +25,7 @@ private val appFont = FontFamily(
  * headlines tighten letter spacing by 0.6sp and 0.4sp. Line heights run about 1.2 to 1.45 times
  * the size: headlineLarge is 32sp over 38sp, bodyLarge 16sp over 23sp.
  */
-val DiscoruTypography = Typography(
+val discoruTypography = Typography(
     headlineLarge  = TextStyle(fontFamily = appFont, fontWeight = FontWeight.Bold,     fontSize = 32.sp, letterSpacing = (-0.6).sp, lineHeight = 38.sp),
     headlineMedium = TextStyle(fontFamily = appFont, fontWeight = FontWeight.Bold,     fontSize = 28.sp, letterSpacing = (-0.4).sp, lineHeight = 34.sp),
     headlineSmall  = TextStyle(fontFamily = appFont, fontWeight = FontWeight.Bold,     fontSize = 24.sp,                            lineHeight = 30.sp),
