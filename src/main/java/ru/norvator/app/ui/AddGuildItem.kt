@@ -12,12 +12,12 @@ import androidx.compose.ui.unit.dp
  * Button that adds a guild to the list. Its 48dp size matches the guild tiles, so it lines up with
  * them.
  */
-private class AddGuildItem(
+internal class AddGuildItem(
     private val onAdd: () -> Unit,
     private val colors: ColorScheme,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         IconButton(
             onClick = onAdd,
             modifier = Modifier.size(48.dp),

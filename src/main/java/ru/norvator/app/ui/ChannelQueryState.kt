@@ -3,7 +3,7 @@ package ru.norvator.app.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ChannelQueryState : () -> MutableState<String> {
+internal object ChannelQueryState : () -> MutableState<String> {
     /**
      * Each call creates a fresh state holding an empty query string.
      */

@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-private class CloseSubpaneAction(
+internal class CloseSubpaneAction(
     private val viewModel: NorvaTorViewModel
 ) : () -> Unit {
     /**

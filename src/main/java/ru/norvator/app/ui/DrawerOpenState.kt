@@ -3,7 +3,7 @@ package ru.norvator.app.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object DrawerOpenState : () -> MutableState<Boolean> {
+internal object DrawerOpenState : () -> MutableState<Boolean> {
     /**
      * Each call yields a new state, and the drawer starts open.
      */

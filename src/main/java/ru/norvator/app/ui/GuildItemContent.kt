@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import ru.norvator.app.core.NorvaTorGuild
 import ru.norvator.app.data.MainTab
 
-private class GuildItemContent(
+internal class GuildItemContent(
     private val items: List<Any>,
     private val stateInlined: NorvaTorUiState,
     private val onGuild: (String) -> Unit,

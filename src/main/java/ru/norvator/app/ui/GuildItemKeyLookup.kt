@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.core.NorvaTorGuild
 
-private class GuildItemKeyLookup(
+internal class GuildItemKeyLookup(
     private val key: (NorvaTorGuild) -> Any,
     private val items: List<NorvaTorGuild>,
 ) : (Int) -> Any {

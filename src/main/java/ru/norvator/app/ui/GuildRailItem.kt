@@ -28,15 +28,15 @@ import ru.norvator.app.ui.theme.norvaTorControlShape
 /**
  * Draws the rail entry for the guild at a given index in items.
  */
-private class GuildRailItem(
+internal class GuildRailItem(
     private val items: List<NorvaTorGuild>,
     private val messagesSelected: Boolean,
     private val state: NorvaTorUiState,
     private val colors: ColorScheme,
     private val onGuild: (NorvaTorGuild) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

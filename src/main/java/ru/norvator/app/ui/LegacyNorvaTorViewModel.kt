@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -18,6 +19,7 @@ import ru.norvator.app.core.NorvaTorRegisterRequest
 import ru.norvator.app.core.NorvaTorLoginResult
 import ru.norvator.app.core.NorvaTorPendingAttachment
 import ru.norvator.app.core.NorvaTorSessionStore
+import ru.norvator.app.data.MainTab
 import ru.norvator.app.push.NorvaTorPushEvent
 import ru.norvator.app.updates.AppUpdater
 
@@ -231,6 +233,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         _uiState.update {
             it.copy(
                 selectedPane = HomePane.Chat,
+                selectedTab = MainTab.Messages,
+                dmConversationOpen = false,
                 selectedGuildId = null,
                 guildChannels = emptyList(),
                 selectedChannelId = firstDmChannelId,
@@ -243,7 +247,11 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         firstDmChannelId?.let { refreshCurrentChannel() }
     }
 
-    fun selectGuild(guildId: String) {
+    /**
+     * Opens the server on the Servers tab, at channelId when given and present, else at its first
+     * text channel.
+     */
+    fun selectGuild(guildId: String, channelId: String? = null) {
         // Without a stored token, the call does nothing and the UI is left as is.
         val token = sessionStore.readToken() ?: return
         val currentUserId = _uiState.value.currentUser?.id ?: sessionStore.readUserId()
@@ -255,6 +263,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                     it.copy(
                         messagesLoading = true,
                         selectedPane = HomePane.Chat,
+                        selectedTab = MainTab.Servers,
+                        dmConversationOpen = false,
                         selectedGuildId = guildId,
                         guildChannels = emptyList(),
                         selectedChannelId = null,
@@ -266,7 +276,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                 // Picks the first text channel that isn't a category, else falls back to the first
                 // channel. For example, with [category, voice, text] it picks text. With [voice],
                 // it picks voice and no messages are fetched.
-                val selectedChannel = channels.firstOrNull { it.isTextBased && !it.isCategory }
+                val selectedChannel = channels.firstOrNull { it.id == channelId }
+                    ?: channels.firstOrNull { it.isTextBased && !it.isCategory }
                     ?: channels.firstOrNull()
                 val messages = if (selectedChannel == null || !selectedChannel.isTextBased) {
                     emptyList()
@@ -454,12 +465,39 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * An invite link (https://app.example/invite/<code>) is kept as the pending invite.
+     * Handles https://app.example/invite/<code> (joins the server and opens it) and
+     * https://app.example/channels/<guild id or @me>/<channel id> (opens the channel). Signed out, an
+     * invite is kept as the pending invite.
      */
     fun openDeepLink(uri: Uri) {
         val segments = uri.pathSegments
-        if (segments.size >= 2 && segments[0] == "invite") {
-            _uiState.update { it.copy(pendingInvite = segments[1]) }
+        val token = sessionStore.readToken()
+        when {
+            segments.size >= 2 && segments[0] == "invite" -> {
+                if (token.isNullOrBlank() || _uiState.value.currentUser == null) {
+                    _uiState.update { it.copy(pendingInvite = segments[1]) }
+                    return
+                }
+                viewModelScope.launch {
+                    runCatching {
+                        val (guildId, channelId) = api.acceptInvite(token, segments[1])
+                        val guilds = api.fetchGuilds(token)
+                        _uiState.update { it.copy(guilds = guilds, pendingInvite = null, selectedTab = MainTab.Servers, dmConversationOpen = false) }
+                        if (guildId != null) selectGuild(guildId, channelId)
+                    }.onFailure {
+                        if (it is CancellationException) throw it
+                        _uiState.update { state -> state.copy(channelError = it.userFacingMessage()) }
+                    }
+                }
+            }
+            segments.size >= 3 && segments[0] == "channels" -> {
+                if (segments[1] == "@me") {
+                    openDmConversation(segments[2])
+                } else {
+                    _uiState.update { it.copy(selectedTab = MainTab.Servers, dmConversationOpen = false) }
+                    selectGuild(segments[1], segments[2])
+                }
+            }
         }
     }
 

@@ -65,7 +65,7 @@ fun NorvaTorApp() {
                     Spacer(Modifier.height(16.dp))
                     Text(l10n("Загрузка…"))
                 }
-                state.currentUser != null -> NorvaTorSignedInPlaceholder(state, LogoutRef(viewModel))
+                state.currentUser != null -> NorvaTorSignedInWorkspace(viewModel, state, state.currentUser!!)
                 state.startupError != null -> NorvaTorStartupError(state.startupError!!, InitializeViewModelAction(viewModel))
                 else -> NorvaTorAuthScreen {
                     when (state.authStage) {
@@ -171,18 +171,6 @@ private fun NorvaTorStartupError(message: String, onRetry: () -> Unit) {
         Text(message, color = MaterialTheme.colorScheme.error)
         Spacer(Modifier.height(16.dp))
         Button(onClick = onRetry) { Text(l10n("Повторить")) }
-    }
-}
-
-/**
- * Stands where the workspace goes until NorvaTorWorkspaceContent compiles.
- */
-@Composable
-private fun NorvaTorSignedInPlaceholder(state: NorvaTorUiState, onLogout: () -> Unit) {
-    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(state.currentUser?.displayName.orEmpty(), style = MaterialTheme.typography.titleLarge)
-        Spacer(Modifier.height(16.dp))
-        TextButton(onClick = onLogout) { Text(l10n("Выйти")) }
     }
 }
 

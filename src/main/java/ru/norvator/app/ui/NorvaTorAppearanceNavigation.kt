@@ -54,6 +54,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.BorderStroke
 import ru.norvator.app.core.NorvaTorGuild
+import ru.norvator.app.data.MainTab
 import ru.norvator.app.ui.theme.LocalNorvaTorStyleTokens
 import ru.norvator.app.ui.theme.norvaTorControlShape
 
@@ -69,8 +70,8 @@ val LocalNorvaTorGuildDialogRequest = staticCompositionLocalOf { 0 }
 
 /**
  * Builds the side rail when vertical is true and returns early. Otherwise it falls through to the
- * top bar. Which tab is selected comes only from state.guildId. A null guildId selects home, and a
- * guild tab is selected when its id equals guildId.
+ * top bar. Home is selected on the Messages tab, and a guild tab on the Servers tab when its id
+ * equals selectedGuildId.
  */
 @Composable
 fun NorvaTorAppearanceNavigation(
@@ -108,7 +109,7 @@ fun NorvaTorAppearanceNavigation(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                item { HomeTab(onHome, selected = state.guildId == null) }
+                item { with(HomeNavigationItem(onHome, state)) { invoke() } }
                 // Keying by guild.id ties each item's composition to its guild, not its position,
                 // when guilds are added, removed or reordered. Duplicate ids in state.guilds would
                 // break this, because lazy keys must be unique.
@@ -118,12 +119,12 @@ fun NorvaTorAppearanceNavigation(
                 ) { guild ->
                     GuildTab(
                         guild = guild,
-                        selected = state.guildId == guild.id,
+                        selected = state.selectedTab == MainTab.Servers && state.selectedGuildId == guild.id,
                         vertical = true,
                         onClick = { onGuild(guild.id) },
                     )
                 }
-                item { AddGuildTab(onAddGuild) }
+                item { with(AddGuildNavigationItem(onAddGuild)) { invoke() } }
             }
             NavigationAction("navigation-notifications", l10n("Уведомления"), Icons.Rounded.Notifications, onNotifications)
             NavigationAction("navigation-settings", l10n("Настройки"), Icons.Rounded.Settings, onSettings)
@@ -199,19 +200,19 @@ fun NorvaTorAppearanceNavigation(
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                item { HomeTab(onHome, selected = state.guildId == null) }
+                item { with(HomeNavigationItem(onHome, state)) { invoke() } }
                 items(
                     state.guilds,
                     key = { guild -> guild.id },
                 ) { guild ->
                     GuildTab(
                         guild = guild,
-                        selected = state.guildId == guild.id,
+                        selected = state.selectedTab == MainTab.Servers && state.selectedGuildId == guild.id,
                         vertical = false,
                         onClick = { onGuild(guild.id) },
                     )
                 }
-                item { AddGuildTab(onAddGuild) }
+                item { with(AddGuildNavigationItem(onAddGuild)) { invoke() } }
             }
             NavigationAction("navigation-notifications", l10n("Уведомления"), Icons.Rounded.Notifications, onNotifications)
         }
@@ -289,17 +290,17 @@ fun NorvaTorAppearanceNavigation(
  * icon's content description, and tag is the test tag.
  */
 @Composable
-private fun NavigationAction(
-    tag: String,
+internal fun NavigationAction(
+    testTag: String,
     label: String,
     icon: ImageVector,
-    onClick: () -> Unit,
+    onAction: () -> Unit,
     selected: Boolean = false,
 ) {
     if (selected) {
         Surface(
-            onClick = onClick,
-            modifier = Modifier.size(48.dp).testTag(tag),
+            onClick = onAction,
+            modifier = Modifier.size(48.dp).testTag(testTag),
             shape = norvaTorControlShape(14.dp),
             color = MaterialTheme.colorScheme.primary,
         ) {
@@ -309,8 +310,8 @@ private fun NavigationAction(
         }
     } else {
         IconButton(
-            onClick = onClick,
-            modifier = Modifier.size(48.dp).testTag(tag),
+            onClick = onAction,
+            modifier = Modifier.size(48.dp).testTag(testTag),
         ) {
             Icon(
                 icon,
@@ -327,7 +328,7 @@ private fun NavigationAction(
  * colour.
  */
 @Composable
-private fun GuildTab(guild: NorvaTorGuild, selected: Boolean, vertical: Boolean, onClick: () -> Unit) {
+internal fun GuildTab(guild: NorvaTorGuild, selected: Boolean, vertical: Boolean, onClick: () -> Unit) {
     val tokens = LocalNorvaTorStyleTokens.current
     val retro = tokens.retro
     val size = if (vertical) 64.dp else 48.dp

@@ -7,13 +7,13 @@ import ru.norvator.app.core.NorvaTorGuild
 import ru.norvator.app.data.MainTab
 
 // Renders one guild entry of the navigation list, highlighted when it is the open server.
-private class NorvaTorAppearanceNavigationItemContent(
+internal class NorvaTorAppearanceNavigationItemContent(
     private val items: List<NorvaTorGuild>,
     private val state: NorvaTorUiState,
     private val onGuild: (NorvaTorGuild) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws, so the item count given to the list must match
         // items.size.
         val guild = items[index]
@@ -22,7 +22,7 @@ private class NorvaTorAppearanceNavigationItemContent(
         GuildTab(
             guild = guild,
             selected = state.selectedTab == MainTab.Servers && state.selectedGuildId == guild.id,
-            extensionsActive = false,
+            vertical = false,
             onClick = remember(onGuild, guild) { { onGuild(guild) } },
         )
     }

@@ -5,7 +5,7 @@ import ru.norvator.app.core.NorvaTorChannel
 /**
  * Pairs a favorites view with a per-channel toggle; ids is empty for null userId.
  */
-data class NorvaTorFavoriteActions(
+internal data class NorvaTorFavoriteActions(
     val view: NorvaTorFavoritesView,
     val toggle: (NorvaTorChannel) -> Unit,
 ) {

@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal val LocalNorvaTorFavoriteActions = staticCompositionLocalOf {
     NorvaTorFavoriteActions(
         view = NorvaTorFavoritesView(),
-        sync = {},
+        toggle = {},
     )
 }
 

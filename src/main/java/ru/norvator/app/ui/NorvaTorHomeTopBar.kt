@@ -57,7 +57,7 @@ internal class NorvaTorHomeTopBar(
                             RefreshIcon()
                         }
                         // A null channel or one that is not text-based shows no details button.
-                        if (selectedChannel?.isTextBased() == true) {
+                        if (selectedChannel?.isTextBased == true) {
                             // Keyed on onToggleDetails, so the same click lambda is kept across
                             // recompositions until the callback changes.
                             val toggleDetails = remember(onToggleDetails) { { onToggleDetails(true) } }

@@ -9,7 +9,7 @@ import ru.norvator.app.data.MainTab
  * Wraps the navigation callbacks in remembered objects and hands them, with the voice actions, to
  * NorvaTorAppearanceNavigation.
  */
-private class NorvaTorNavigationContent(
+internal class NorvaTorNavigationContent(
     private val state: NorvaTorUiState,
     private val homeVisible: androidx.compose.runtime.MutableState<Boolean>,
     private val onSelectDirectMessages: () -> Unit,
@@ -27,16 +27,16 @@ private class NorvaTorNavigationContent(
         // Keys are the callbacks and home state, so a new callback instance rebuilds its wrapper
         // instead of leaving a stale one in place.
         val openDirectMessages = remember(onSelectDirectMessages, homeVisible) {
-            NavigationOpenDirectMessages(onSelectDirectMessages = onSelectDirectMessages, homeVisible = homeVisible)
+            WorkspaceOpenDirectMessages(onSelectDirectMessages = onSelectDirectMessages, homeVisible = homeVisible)
         }
         val openGuild = remember(onSelectGuild, homeVisible) {
-            NavigationOpenGuild(onSelectGuild = onSelectGuild, homeVisible = homeVisible)
+            WorkspaceGuildSelected(onSelectGuild = onSelectGuild, homeVisible = homeVisible)
         }
         val selectNotifications = remember(onSelectTab) {
-            NavigationSelectNotifications(onSelectTab = onSelectTab)
+            WorkspaceSelectNotifications(onSelectTab = onSelectTab)
         }
         val selectYou = remember(onSelectTab) {
-            NavigationSelectYou(onSelectTab = onSelectTab)
+            WorkspaceSelectYou(onSelectTab = onSelectTab)
         }
         // The guild dialog request state is not a remember key; only the callback and home state are.
         val openDirectMessagesTab = remember(onSelectDirectMessages, homeVisible) {
@@ -49,23 +49,23 @@ private class NorvaTorNavigationContent(
             )
         }
         val setVoicePanelExpanded = remember(onSetVoicePanelExpanded) {
-            NavigationSetVoicePanelExpanded(onSetVoicePanelExpanded = onSetVoicePanelExpanded)
+            OpenVoicePanelAction(onSetVoicePanelExpanded)
         }
         // Voice mute, deafen and leave go through unwrapped, since they need no home-state or tab
         // handling.
         NorvaTorAppearanceNavigation(
             state = state,
-            visible = visible,
-            openDirectMessages = openDirectMessages,
-            openGuild = openGuild,
-            selectNotificationsTab = selectNotifications,
-            selectYouTab = selectYou,
-            onOpenSettings = onOpenSettings,
-            openDirectMessagesTab = openDirectMessagesTab,
-            setVoicePanelExpanded = setVoicePanelExpanded,
-            toggleVoiceMute = onToggleVoiceMute,
-            toggleVoiceDeafen = onToggleVoiceDeafen,
-            leaveVoice = onLeaveVoiceChannel,
+            vertical = visible,
+            onHome = openDirectMessages,
+            onGuild = openGuild,
+            onNotifications = selectNotifications,
+            onProfile = selectYou,
+            onSettings = onOpenSettings,
+            onAddGuild = openDirectMessagesTab,
+            onVoice = setVoicePanelExpanded,
+            onMute = onToggleVoiceMute,
+            onDeafen = onToggleVoiceDeafen,
+            onLeave = onLeaveVoiceChannel,
         )
     }
 }

@@ -10,7 +10,7 @@ import ru.norvator.app.ui.theme.LocalNorvaTorStyleTokens
  * Supplies the navigation mode and current guild dialog request to whichever workspace content is
  * current.
  */
-private class NorvaTorPreservedWorkspaceProvider(
+internal class NorvaTorPreservedWorkspaceProvider(
     private val guildDialogRequest: androidx.compose.runtime.MutableState<Int>,
     private val currentWorkspace: androidx.compose.runtime.State<@Composable () -> Unit>,
 ) {
@@ -20,8 +20,8 @@ private class NorvaTorPreservedWorkspaceProvider(
         // workspace changes.
         CompositionLocalProvider(
             // Navigation is rendered externally unless the current layout is selected.
-            localNorvaTorExternalNavigation provides (LocalNorvaTorStyleTokens.current.preferences.navigation != NorvaTorNavigationLayout.Current),
-            localNorvaTorGuildDialogRequest provides guildDialogRequest.value,
+            LocalNorvaTorExternalNavigation provides (LocalNorvaTorStyleTokens.current.preferences.navigation != NorvaTorNavigationLayout.Current),
+            LocalNorvaTorGuildDialogRequest provides guildDialogRequest.value,
         ) {
             currentWorkspace.value.invoke()
         }

@@ -136,4 +136,5 @@ data class NorvaTorUiState(
     val relationshipBusyUserId: String? = null,
     val relationshipError: String? = null,
     val busyMessageActions: Set<String> = emptySet(),
+    val appVisible: Boolean = false,
 )

@@ -89,9 +89,9 @@ fun NorvaTorConversationMenu(channel: NorvaTorChannel, currentUserId: String?) {
             if (channel.type == 1 && recipient != null) {
                 DropdownMenuItem(text = { Text(tr("Посмотреть профиль")) }, onClick = { open = false; mobile.openProfile(recipient) })
             }
-            DropdownMenuItem(text = { Text(tr(if (channel.id in favorites) "Убрать из избранного" else "Добавить в избранное")) }, onClick = { open = false; favoriteActions.toggleChannel(channel) })
+            DropdownMenuItem(text = { Text(tr(if (channel.id in favorites) "Убрать из избранного" else "Добавить в избранное")) }, onClick = { open = false; favoriteActions.toggle(channel) })
             DropdownMenuItem(text = { Text(tr("Отметить как прочитанное")) }, onClick = { open = false; actions.markChannelRead(channel, currentUserId) })
-            if (channel.guildId != null && (channel.isTextBased() || channel.isVoice())) {
+            if (channel.guildId != null && (channel.isTextBased || channel.isVoice)) {
                 DropdownMenuItem(text = { Text(tr("Пригласить в канал")) }, onClick = { open = false; inviteOpen = true })
             }
             // Member and settings actions take the guild id, so they exist only for guild

@@ -2,6 +2,7 @@ package ru.norvator.app.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.track.VideoTrack
 import ru.norvator.app.core.NorvaTorChannel
@@ -18,9 +19,9 @@ import ru.norvator.app.data.MainTab
 internal fun NorvaTorWorkspaceContent(
     state: NorvaTorUiState,
     currentUser: NorvaTorUser,
-    selectedGuild: NorvaTorGuild,
-    selectedServerChannel: NorvaTorChannel,
-    selectedDmChannel: NorvaTorChannel,
+    selectedGuild: NorvaTorGuild?,
+    selectedServerChannel: NorvaTorChannel?,
+    selectedDmChannel: NorvaTorChannel?,
     homeVisible: MutableState<Boolean>,
     onSelectGuild: (String) -> Unit,
     onOpenDmConversation: (String) -> Unit,
@@ -78,19 +79,13 @@ internal fun NorvaTorWorkspaceContent(
         // The home hub only replaces the Servers and Messages tabs
         (homeVisible.value || (state.selectedTab == MainTab.Messages && !state.dmConversationOpen)) &&
             state.selectedTab in listOf(MainTab.Servers, MainTab.Messages) -> {
-            // Picking a guild or a conversation forwards the id first and then clears homeVisible.
-            // The next composition then falls through to the Servers or Messages branch. Friends
-            // and Messages only switch the tab and leave homeVisible unchanged.
+            // Picking a guild or a conversation clears homeVisible and forwards the id. The next
+            // composition then falls through to the Servers or Messages branch. Friends and
+            // Messages only switch the tab and leave homeVisible unchanged.
             NorvaTorHomeHub(
                 state = state,
-                onSelectGuild = { guildId ->
-                    onSelectGuild(guildId)
-                    homeVisible.value = false
-                },
-                onOpenDmConversation = { conversationId ->
-                    onOpenDmConversation(conversationId)
-                    homeVisible.value = false
-                },
+                onSelectGuild = remember(onSelectGuild, homeVisible) { WorkspaceGuildSelected(onSelectGuild, homeVisible) },
+                onOpenDmConversation = remember(onOpenDmConversation, homeVisible) { WorkspaceDmOpened(onOpenDmConversation, homeVisible) },
                 onOpenFriendProfile = onOpenFriendProfile,
                 onShowFriends = { onSelectTab(MainTab.Messages) },
                 onShowMessages = { onSelectTab(MainTab.Messages) },
@@ -156,10 +151,7 @@ internal fun NorvaTorWorkspaceContent(
                 currentUser = currentUser,
                 selectedDmChannel = selectedDmChannel,
                 onCloseDmConversation = onCloseDmConversation,
-                onCloseDmConversationToHome = {
-                    onCloseDmConversation()
-                    homeVisible.value = true
-                },
+                onCloseDmConversationToHome = remember(onCloseDmConversation, homeVisible) { WorkspaceCloseDmConversation(onCloseDmConversation, homeVisible) },
                 onSelectConversation = onOpenDmConversation,
                 onUpdateFriendSearch = onUpdateFriendSearch,
                 onShowAddFriendDialog = onShowAddFriendDialog,

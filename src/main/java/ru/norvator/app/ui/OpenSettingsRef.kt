@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The name and descriptor strings feed reference equality and toString.
  */
-private class OpenSettingsRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
+internal class OpenSettingsRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
     0,
     model,
     NorvaTorViewModel::class.java,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference with arity 0; the descriptor names a no-argument, void refreshCurrentChannel.
  */
-private class RefreshCurrentChannelRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
+internal class RefreshCurrentChannelRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
     0,
     model,
     NorvaTorViewModel::class.java,

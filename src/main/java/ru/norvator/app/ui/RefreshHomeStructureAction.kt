@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-private class RefreshHomeStructureAction(
+internal class RefreshHomeStructureAction(
     private val viewModel: NorvaTorViewModel,
     private val guildId: String
 ) : () -> Unit {

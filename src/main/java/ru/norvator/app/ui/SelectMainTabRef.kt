@@ -6,7 +6,7 @@ import ru.norvator.app.data.MainTab
 /**
  * The descriptor names MainTab from the data package, not the ui package.
  */
-private class SelectMainTabRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
+internal class SelectMainTabRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
     1,
     model,
     NorvaTorViewModel::class.java,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to toggleDetails; arity 1 and the descriptor must match its single Boolean
  * parameter.
  */
-private class ToggleDetailsRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
+internal class ToggleDetailsRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
     1,
     model,
     NorvaTorViewModel::class.java,

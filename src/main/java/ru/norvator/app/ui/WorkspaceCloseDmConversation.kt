@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-private class WorkspaceCloseDmConversation(
+internal class WorkspaceCloseDmConversation(
     private val onCloseDmConversation: () -> Unit,
     private val homeVisible: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {

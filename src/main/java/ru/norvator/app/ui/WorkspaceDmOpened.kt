@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-private class WorkspaceDmOpened(
+internal class WorkspaceDmOpened(
     private val onOpenDmConversation: (String) -> Unit,
     private val homeVisible: androidx.compose.runtime.MutableState<Boolean>,
 ) : (String) -> Unit {

@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-private class WorkspaceGuildSelected(
+internal class WorkspaceGuildSelected(
     private val onSelectGuild: (String) -> Unit,
     private val homeVisible: androidx.compose.runtime.MutableState<Boolean>,
 ) : (String) -> Unit {

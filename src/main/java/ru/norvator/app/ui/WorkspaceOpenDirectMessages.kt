@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-private class WorkspaceOpenDirectMessages(
+internal class WorkspaceOpenDirectMessages(
     private val onSelectDirectMessages: () -> Unit,
     private val homeVisible: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {

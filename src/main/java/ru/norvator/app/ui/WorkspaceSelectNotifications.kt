@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.data.MainTab
 
-private class WorkspaceSelectNotifications(
+internal class WorkspaceSelectNotifications(
     private val onSelectTab: (MainTab) -> Unit,
 ) : () -> Unit {
     /**

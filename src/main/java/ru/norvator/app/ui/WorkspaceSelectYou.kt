@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.data.MainTab
 
-private class WorkspaceSelectYou(
+internal class WorkspaceSelectYou(
     private val onSelectTab: (MainTab) -> Unit,
 ) : () -> Unit {
     /**

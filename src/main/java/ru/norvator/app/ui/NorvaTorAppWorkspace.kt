@@ -1,0 +1,183 @@
+package ru.norvator.app.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import ru.norvator.app.core.NorvaTorUser
+
+/**
+ * The signed-in app: the navigation (a rail on wide screens, a top bar otherwise) beside the
+ * workspace of the selected tab, or the settings pane while it is open. The action bundles the
+ * screens reach through composition locals are created here once, over the view model.
+ */
+@Composable
+internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: NorvaTorUiState, currentUser: NorvaTorUser) {
+    val homeVisible = remember { mutableStateOf(true) }
+    val guildDialogRequest = remember { mutableStateOf(0) }
+    // Read by the group and server admin dialogs (issues 11 and DMs) once they are drawn here.
+    val managedGroupId = remember { mutableStateOf<String?>(null) }
+    val guildAdminId = remember { mutableStateOf<String?>(null) }
+    val onSelectTab = remember(viewModel) { SelectMainTabRef(viewModel) }
+    val onSelectGuild = remember(viewModel) { SelectGuild(viewModel) }
+    val onSelectChannel = remember(viewModel) { NorvaTorSelectChannelReference(viewModel) }
+    val onOpenSettings = remember(viewModel) { OpenSettingsRef(viewModel) }
+    val onCloseSubpane = remember(viewModel) { CloseSubpaneAction(viewModel) }
+    val onLogout = remember(viewModel) { LogoutRef(viewModel) }
+    val workspaceActions = remember(viewModel) {
+        NorvaTorWorkspaceActions(
+            guildAdmin = { guildAdminId.value = it },
+            openMessageInChannel = viewModel::openMessageInChannel,
+            setSection = onSelectTab,
+            manageGroup = { managedGroupId.value = it.id },
+            markChannelRead = viewModel::markChannelRead,
+            openMembers = viewModel::openMembers,
+            openChannelSettings = { guildAdminId.value = it },
+            dismissPrompts = viewModel::dismissPrompts,
+        )
+    }
+    val mobileActions = remember(viewModel) {
+        NorvaTorMobileActions(
+            requestPasswordReset = viewModel::requestPasswordReset,
+            clearChannelError = viewModel::clearChannelError,
+        )
+    }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, viewModel) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_START -> viewModel.setAppVisible(true)
+                Lifecycle.Event.ON_STOP -> viewModel.setAppVisible(false)
+                else -> Unit
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LifecycleObserverDisposable(lifecycleOwner, observer, viewModel)
+    }
+    val selectedGuild = state.guilds.firstOrNull { it.id == state.selectedGuildId }
+    val selectedChannel = (state.guildChannels + state.dmChannels).firstOrNull { it.id == state.selectedChannelId }
+    val workspace = rememberUpdatedState<@Composable () -> Unit> {
+        NorvaTorWorkspaceContent(
+            state = state,
+            currentUser = currentUser,
+            selectedGuild = selectedGuild,
+            selectedServerChannel = selectedChannel?.takeIf { it.guildId != null },
+            selectedDmChannel = selectedChannel?.takeIf { it.guildId == null },
+            homeVisible = homeVisible,
+            onSelectGuild = onSelectGuild,
+            onOpenDmConversation = viewModel::openDmConversation,
+            onOpenFriendProfile = {},
+            onSelectTab = onSelectTab,
+            onSelectDirectMessages = viewModel::selectDirectMessages,
+            onShowAddFriendDialog = NorvaTorHomeNoOpAction,
+            onSelectChannel = onSelectChannel,
+            onToggleDetails = remember(viewModel) { ToggleDetailsRef(viewModel) },
+            onRefreshChannel = remember(viewModel) { RefreshCurrentChannelRef(viewModel) },
+            onUpdateComposer = viewModel::updateComposer,
+            onSendMessage = viewModel::sendMessage,
+            onReplyToMessage = {},
+            onOpenMessageActions = {},
+            onStartVoiceRecording = NorvaTorHomeNoOpAction,
+            onLockVoiceRecording = NorvaTorHomeNoOpAction,
+            onCancelVoiceRecording = NorvaTorHomeNoOpAction,
+            onSendVoiceRecording = NorvaTorHomeNoOpAction,
+            onToggleAttachmentSheet = {},
+            onToggleEmojiPicker = {},
+            onCancelReply = NorvaTorHomeNoOpAction,
+            onCancelEditing = NorvaTorHomeNoOpAction,
+            onSetJoinVoiceMuted = {},
+            onJoinSelectedVoiceChannel = NorvaTorHomeNoOpAction,
+            onJoinSelectedVoiceChannelAndFocusStream = NorvaTorHomeNoOpAction,
+            onLeaveVoiceChannel = NorvaTorHomeNoOpAction,
+            onToggleVoiceMute = NorvaTorHomeNoOpAction,
+            onToggleVoiceDeafen = NorvaTorHomeNoOpAction,
+            onToggleVoiceCamera = NorvaTorHomeNoOpAction,
+            onSwitchVoiceCamera = NorvaTorHomeNoOpAction,
+            onToggleVoiceShowSelfPreview = NorvaTorHomeNoOpAction,
+            onOpenVoiceOutputSettings = NorvaTorHomeNoOpAction,
+            onRequestScreenShare = NorvaTorHomeNoOpAction,
+            onSetVoicePanelExpanded = {},
+            onSetVoiceControlsSheetVisible = {},
+            onSetFocusedVoiceTrack = {},
+            onPrepareVoiceRenderer = {},
+            onAttachVoiceRenderer = { _, _ -> },
+            onDetachVoiceRenderer = { _, _ -> },
+            onCloseDmConversation = viewModel::closeDmConversation,
+            onUpdateFriendSearch = {},
+            onStartCurrentDmAudioCall = NorvaTorHomeNoOpAction,
+            onStartCurrentDmVideoCall = NorvaTorHomeNoOpAction,
+            onAcceptFriendRequest = {},
+            onOpenProfileEditor = NorvaTorHomeNoOpAction,
+            onRefreshUpdates = { viewModel.refreshUpdates(force = false) },
+            onShowUpdatePrompt = viewModel::showUpdatePrompt,
+            onOpenSettings = onOpenSettings,
+            onLogout = onLogout,
+        )
+    }
+    val navigation = NorvaTorNavigationContent(
+        state = state,
+        homeVisible = homeVisible,
+        onSelectDirectMessages = viewModel::selectDirectMessages,
+        onSelectGuild = onSelectGuild,
+        onSelectTab = onSelectTab,
+        onOpenSettings = onOpenSettings,
+        onSetVoicePanelExpanded = {},
+        onToggleVoiceMute = NorvaTorHomeNoOpAction,
+        onToggleVoiceDeafen = NorvaTorHomeNoOpAction,
+        onLeaveVoiceChannel = NorvaTorHomeNoOpAction,
+        guildDialogRequest = guildDialogRequest,
+    )
+    CompositionLocalProvider(
+        LocalNorvaTorWorkspaceActions provides workspaceActions,
+        LocalNorvaTorMobileActions provides mobileActions,
+    ) {
+        if (state.route == HomeRoute.Settings) {
+            BackHandler(onBack = onCloseSubpane)
+            Column(Modifier.fillMaxSize()) {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    IconButton(onClick = onCloseSubpane, modifier = Modifier.testTag("settings-close")) { CloseIcon() }
+                    Text(l10n("Настройки"), style = MaterialTheme.typography.titleLarge)
+                }
+                SettingsPane(
+                    onOpenVoiceSettings = NorvaTorHomeNoOpAction,
+                    onRefreshUpdates = { viewModel.refreshUpdates(force = true) },
+                    onLogout = onLogout,
+                )
+            }
+            return@CompositionLocalProvider
+        }
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            val content = remember(guildDialogRequest, workspace) { NorvaTorPreservedWorkspaceProvider(guildDialogRequest, workspace) }
+            if (maxWidth >= 600.dp) {
+                Row(Modifier.fillMaxSize()) {
+                    navigation(visible = true)
+                    Box(Modifier.weight(1f).fillMaxSize()) { content() }
+                }
+            } else {
+                Column(Modifier.fillMaxSize()) {
+                    navigation(visible = false)
+                    Box(Modifier.weight(1f).fillMaxSize()) { content() }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package ru.norvator.app.ui
+
+import android.os.Looper
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import ru.norvator.app.core.NorvaTorApi
+import ru.norvator.app.core.NorvaTorRegisterRequest
+import ru.norvator.stub.StubServer
+
+/**
+ * A stub server with Ann, who owns "Book club" (general, news and a link channel, each with a
+ * message) and talks with Bob in a DM; Bob owns "Chess" with an invite.
+ */
+class NorvaTorNavigationFixture : ExternalResource() {
+    lateinit var stub: StubServer
+    val api = NorvaTorApi()
+    lateinit var annToken: String
+    lateinit var annId: String
+    lateinit var guildId: String
+    lateinit var generalId: String
+    lateinit var newsId: String
+    lateinit var linkId: String
+    lateinit var dmId: String
+    lateinit var chessId: String
+    lateinit var inviteCode: String
+
+    override fun before() = runBlocking {
+        stub = StubServer().start()
+        val ann = api.register(NorvaTorRegisterRequest("ann@example.org", "ann", "Ann", "correct horse", "1990-01-01", null, true))
+        val bob = api.register(NorvaTorRegisterRequest("bob@example.org", "bob", "Bob", "battery staple", "1990-01-01", null, true))
+        annToken = ann.token
+        annId = ann.userId
+        guildId = api.createGuild(annToken, "Book club")
+        generalId = api.fetchGuildChannels(annToken, guildId).first { it.type == 0 }.id
+        synchronized(stub.state.lock) {
+            val guild = stub.state.guilds.getValue(guildId)
+            newsId = stub.state.createChannel(guild, JSONObject().put("name", "news").put("position", 5)).id
+            linkId = stub.state.createChannel(guild, JSONObject().put("name", "site").put("type", 998).put("url", "https://example.org/page").put("position", 6)).id
+        }
+        api.sendMessage(annToken, generalId, "hello general", currentUserId = annId)
+        api.sendMessage(annToken, newsId, "news item", currentUserId = annId)
+        dmId = api.createPrivateChannel(annToken, bob.userId).id
+        api.sendMessage(annToken, dmId, "hi bob", currentUserId = annId)
+        chessId = api.createGuild(bob.token, "Chess")
+        inviteCode = api.createInvite(bob.token, api.fetchGuildChannels(bob.token, chessId).first { it.type == 0 }.id)
+    }
+
+    override fun after() = stub.close()
+
+    fun deleteChannel(id: String) = synchronized(stub.state.lock) { stub.state.deleteChannel(stub.state.channels.getValue(id)) }
+
+    fun signIn(viewModel: NorvaTorViewModel) {
+        viewModel.updateAuth { it.copy(email = "ann@example.org", password = "correct horse") }
+        viewModel.login()
+    }
+}
+
+/**
+ * Runs the main looper until the view model's state satisfies the condition.
+ */
+fun NorvaTorViewModel.awaitState(timeoutMs: Long = 10_000, condition: (NorvaTorUiState) -> Boolean): NorvaTorUiState {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition(uiState.value)) {
+        check(System.currentTimeMillis() < deadline) { "Timed out; state: ${uiState.value}" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    return uiState.value
+}

@@ -1,0 +1,62 @@
+package ru.norvator.app.ui
+
+import android.app.Application
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.norvator.app.data.MainTab
+
+@RunWith(RobolectricTestRunner::class)
+class NorvaTorViewModelNavigationTest {
+    @get:Rule
+    val fixture = NorvaTorNavigationFixture()
+
+    private fun signedIn(): NorvaTorViewModel {
+        val viewModel = NorvaTorViewModel(ApplicationProvider.getApplicationContext<Application>())
+        viewModel.awaitState { !it.bootstrapping }
+        fixture.signIn(viewModel)
+        viewModel.awaitState { it.currentUser != null }
+        return viewModel
+    }
+
+    @Test
+    fun invitesAndChannelLinksOpenTheirServerAndChannel() {
+        val viewModel = signedIn()
+        viewModel.openDeepLink(Uri.parse("https://app.example/invite/${fixture.inviteCode}"))
+        var state = viewModel.awaitState { it.selectedGuildId == fixture.chessId && !it.messagesLoading && it.selectedChannelId != null }
+        assertTrue(state.guilds.any { it.id == fixture.chessId })
+        assertEquals(MainTab.Servers, state.selectedTab)
+
+        viewModel.openDeepLink(Uri.parse("https://app.example/channels/${fixture.guildId}/${fixture.newsId}"))
+        state = viewModel.awaitState { it.selectedChannelId == fixture.newsId && it.messages.isNotEmpty() }
+        assertEquals(listOf("news item"), state.messages.map { it.content })
+
+        viewModel.openDeepLink(Uri.parse("https://app.example/channels/@me/${fixture.dmId}"))
+        state = viewModel.awaitState { it.selectedChannelId == fixture.dmId && it.messages.isNotEmpty() }
+        assertTrue(state.dmConversationOpen)
+        assertEquals(MainTab.Messages, state.selectedTab)
+    }
+
+    @Test
+    fun aChannelDeletedOnTheServerShowsAnErrorAndReloadingTheServerDropsIt() {
+        val viewModel = signedIn()
+        viewModel.selectGuild(fixture.guildId)
+        viewModel.awaitState { it.selectedChannelId == fixture.generalId && !it.messagesLoading }
+        fixture.deleteChannel(fixture.newsId)
+
+        viewModel.selectChannel(fixture.newsId)
+        val failed = viewModel.awaitState { it.channelError != null }
+        assertNotNull(failed.channelError)
+        assertTrue(failed.messages.isEmpty())
+
+        viewModel.refreshHomeStructure(fixture.guildId)
+        val reloaded = viewModel.awaitState { s -> s.guildChannels.isNotEmpty() && s.guildChannels.none { it.id == fixture.newsId } && s.selectedChannelId == fixture.generalId && !s.messagesLoading }
+        assertEquals(listOf("hello general"), reloaded.messages.map { it.content })
+    }
+}
