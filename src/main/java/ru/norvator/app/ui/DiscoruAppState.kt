@@ -12,7 +12,7 @@ import ru.norvator.app.data.Message
 import ru.norvator.app.data.MockDiscoruRepository
 import ru.norvator.app.data.Server
 
-private class DiscoruAppState {
+internal class DiscoruAppState {
     /**
      * Screens left through navigate or openMain; handleBack pops the last one. joinVoice,
      * stopVoice and stopScreenShare switch screens without pushing here.
