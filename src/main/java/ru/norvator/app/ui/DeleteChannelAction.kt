@@ -13,6 +13,6 @@ internal class DeleteChannelAction(
     override fun invoke() {
         // Nothing is deleted here; the request runs only from the confirmation callback. optString
         // keeps a channel without a name from throwing while the title is built.
-        confirm.value = GuildConfirmation(l10nf("Удалить %1\$s ?", *arrayOf(channel.optString("name"))), l10n("Удаление канала необратимо. Вместе с ним будут удалены все его сообщения.")) { t -> deleteGuildChannel(api, t, channel.getString("id")) }
+        confirm.value = GuildConfirmation(l10nf("Удалить %1\$s ?", *arrayOf(channel.optString("name"))), l10n("Удаление канала необратимо. Вместе с ним будут удалены все его сообщения.")) { t -> api.deleteGuildChannel(t, channel.getString("id")) }
     }
 }

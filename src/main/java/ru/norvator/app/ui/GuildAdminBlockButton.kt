@@ -2,12 +2,13 @@ package ru.norvator.app.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ru.norvator.app.core.NorvaTorApi
 
 @Composable
-private fun LazyItemScope.GuildAdminBlockButton(
+internal fun LazyItemScope.GuildAdminBlockButton(
     busy: MutableState<Boolean>,
     api: NorvaTorApi,
     guildId: String,
@@ -18,6 +19,6 @@ private fun LazyItemScope.GuildAdminBlockButton(
     // norvaTorGuildAdminDialogLambda12(busy) is true.
     OutlinedButton(
         onClick = GuildAdminBlockClick(api, guildId, editor, confirm),
-        enabled = !norvaTorGuildAdminDialogLambda12(busy)
-    ) { GuildAdminBlockLabel() }
+        enabled = !busy.value
+    ) { Text(l10n("Заблокировать")) }
 }

@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +26,7 @@ import ru.norvator.app.core.NorvaTorGuildAdminSnapshot
 import ru.norvator.app.core.NorvaTorSessionStore
 import ru.norvator.app.core.parseGuild
 
-class GuildAdminItemContent(
+internal class GuildAdminItemContent(
     private val data: NorvaTorGuildAdminSnapshot,
     private val busy: MutableState<Boolean>,
     private val api: NorvaTorApi,
@@ -49,23 +50,23 @@ class GuildAdminItemContent(
     operator fun LazyItemScope.invoke() {
         // Keyed on the snapshot's name, so a reloaded name resets the field and drops any unsaved
         // typing; otherwise the edit survives recomposition.
-        var name by remember(data.guild.optString("name")) { mutableStateOf(data.guild.optString("name")) }
+        val name = remember(data.guild.optString("name")) { mutableStateOf(data.guild.optString("name")) }
         // Editing follows the same can(5) check as the save button and is locked while a request
         // is busy.
-        OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), enabled = data.can(5) && !busy.value, label = guildNameLabel)
+        OutlinedTextField(name.value, GuildNameLimit(name), Modifier.fillMaxWidth().testTag("guild-name"), enabled = data.can(5) && !busy.value, label = { Text(l10n("Название сервера")) })
         if (data.can(5)) {
             // A blank or whitespace-only name can never be submitted.
-            Button(saveGuildAction(api, guildId, name, scope, busy, target, targetGeneration, token, session, currentUserId, error, onLeft, onChanged, confirm, edit, snapshot, bans, mediaBootstrap), enabled = !busy.value && name.isNotBlank(), content = saveButtonContent)
+            Button(SaveGuildName(api, guildId, name, scope, busy, target, targetGeneration, token, session, currentUserId, error, onLeft, onChanged, confirm, edit, snapshot, bans, mediaBootstrap), Modifier.testTag("guild-name-save"), enabled = !busy.value && name.value.isNotBlank()) { Text(l10n("Сохранить")) }
         }
         // The wallpaper section stays hidden until mediaBootstrap is loaded; parseGuild needs it.
         mediaBootstrap.value?.let {
-            GuildWallpaperSection(parseGuild(data.guild, it), data.can(5), target, busy.value, wallpaperAction(api, guildId, scope, busy, target, targetGeneration, token, session, currentUserId, error, onLeft, onChanged, confirm, edit, snapshot, bans, mediaBootstrap))
+            GuildWallpaperSection(parseGuild(data.guild, it), data.can(5), target, busy.value, SaveGuildWallpaper(api, guildId, scope, busy, target, targetGeneration, token, session, currentUserId, error, onLeft, onChanged, confirm, edit, snapshot, bans, mediaBootstrap))
         }
         Text(l10nf("Каналов: %1\$s · Участников: %2\$s", data.channels.size, data.members.size), Modifier.padding(vertical = 16.dp))
         if (!data.owner) {
             // Leaving is not run here: the action is stored in confirm so a dialog can ask first.
             // Owners never see this button.
-            OutlinedButton({ confirm.value = GuildConfirmation(l10n("Выйти из сервера?"), l10n("Чтобы вернуться, понадобится новое приглашение."), true, leaveGuildAction(api, guildId)) }, enabled = !busy.value, content = leaveButtonContent)
+            OutlinedButton({ confirm.value = GuildConfirmation(l10n("Выйти из сервера?"), l10n("Чтобы вернуться, понадобится новое приглашение."), true, LeaveGuild(api, guildId)) }, Modifier.testTag("guild-leave"), enabled = !busy.value) { Text(l10n("Выйти из сервера")) }
         } else {
             Text(l10n("Сервер принадлежит вам."), style = MaterialTheme.typography.bodySmall)
         }

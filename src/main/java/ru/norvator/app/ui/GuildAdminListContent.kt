@@ -44,7 +44,7 @@ internal class GuildAdminListContent(
                 when (section.intValue) {
                     0 -> {
                         item {
-                            GuildAdminOverview(
+                            with(GuildAdminItemContent(
                                 data,
                                 busy,
                                 api,
@@ -63,7 +63,7 @@ internal class GuildAdminListContent(
                                 snapshot,
                                 bans,
                                 mediaBootstrap,
-                            )
+                            )) { invoke() }
                         }
                     }
 
@@ -71,7 +71,7 @@ internal class GuildAdminListContent(
                         // Only the header depends on this check; the channel rows are listed
                         // either way.
                         if (data.can(4)) {
-                            item { GuildAdminChannelsHeader(error, edit, busy) }
+                            item(content = NewChannelButtonItem(busy, error, edit))
                         }
                         // Lazy list keys must be unique among the items shown, since Compose
                         // throws on a duplicate key.
@@ -85,7 +85,7 @@ internal class GuildAdminListContent(
 
                     2 -> {
                         if (data.can(28)) {
-                            item { GuildAdminRoleEditorRow(error, edit, busy) }
+                            item(content = GuildAdminItem(error, edit, busy))
                         }
                         items(
                             data.roles,
@@ -98,9 +98,8 @@ internal class GuildAdminListContent(
                                 } else {
                                     l10nf("Место в списке: %1\$s", role.optInt("position"))
                                 },
-                            ) {
-                                GuildRoleActions(data, role, guildId, busy, error, edit, api, confirm)
-                            }
+                                GuildRoleRow(data, role, guildId, busy, error, edit, api, confirm),
+                            )
                         }
                     }
 
@@ -122,9 +121,9 @@ internal class GuildAdminListContent(
                         // When the check fails, the empty notice is not shown, even if there are
                         // no bans.
                         if (!data.can(2)) {
-                            item { GuildAdminBansDenied() }
+                            item { NoViewBansMessage() }
                         } else if (bans.value.isEmpty()) {
-                            item { GuildAdminNoBans() }
+                            item { NoBannedMembersMessage() }
                         }
                         // With no bans, this adds no rows, so only the notice above appears.
                         items(

@@ -10,6 +10,7 @@ import androidx.compose.ui.Alignment
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import ru.norvator.app.core.NorvaTorApi
+import ru.norvator.app.core.NorvaTorBootstrap
 import ru.norvator.app.core.NorvaTorGuildAdminSnapshot
 import ru.norvator.app.core.NorvaTorSessionStore
 import ru.norvator.app.core.adminIds
@@ -19,14 +20,14 @@ import java.util.concurrent.atomic.AtomicLong
  * One role row for the member being edited: items holds the roles and member holds the user whose
  * roles are toggled.
  */
-class GuildAdminMemberRow(
+internal class GuildAdminMemberRow(
     private val items: List<JSONObject>,
     private val member: JSONObject,
     private val adminSnapshot: NorvaTorGuildAdminSnapshot,
     private val busy: MutableState<Boolean>,
     private val api: NorvaTorApi,
     private val guildId: String,
-    private val editor: GuildEdit?,
+    private val editor: GuildEdit,
     private val scope: CoroutineScope,
     private val target: Long,
     private val targetGeneration: AtomicLong,
@@ -39,21 +40,21 @@ class GuildAdminMemberRow(
     private val confirm: MutableState<GuildConfirmation?>,
     private val editState: MutableState<GuildEdit?>,
     private val snapshotState: MutableState<NorvaTorGuildAdminSnapshot?>,
-    private val bansState: MutableState<List<JSONObject>?>,
-    private val mediaBootstrapState: MutableState<String>
+    private val bansState: MutableState<List<JSONObject>>,
+    private val mediaBootstrapState: MutableState<NorvaTorBootstrap?>
 ) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // getString throws a JSONException if a role has no id.
         val item = items[index]
         // A member without a roles array holds no roles
-        val checked = (member.optJSONArray("roles")?.let { adminIds(it) } ?: emptySet()).contains(item.getString("id"))
+        val checked = (member.optJSONArray("roles")?.adminIds() ?: emptySet()).contains(item.getString("id"))
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The box is enabled only when not busy, the snapshot allows this role to be edited,
             // and the viewer is the owner or canModerate passes for member with 28.
             Checkbox(
                 checked = checked,
-                onCheckedChange = GuildAdminRoleToggle(
+                onCheckedChange = MemberRoleAction(
                     api,
                     guildId,
                     editor,
@@ -74,7 +75,7 @@ class GuildAdminMemberRow(
                     bansState,
                     mediaBootstrapState
                 ),
-                enabled = !norvaTorGuildAdminDialogLambda12(busy) && adminSnapshot.canEditRole(item) && (adminSnapshot.owner || adminSnapshot.canModerate(
+                enabled = !busy.value && adminSnapshot.canEditRole(item) && (adminSnapshot.owner || adminSnapshot.canModerate(
                     member,
                     28
                 ))

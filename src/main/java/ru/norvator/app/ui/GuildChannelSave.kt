@@ -9,10 +9,10 @@ internal class GuildChannelSave(
     private val guildId: String,
     private val editor: GuildEdit.Channel,
     private val body: JSONObject,
-) : suspend (String?) -> Unit {
-    override suspend fun invoke(prekey: String?) {
+) : suspend (String) -> Unit {
+    override suspend fun invoke(prekey: String) {
         // A blank id means a new channel is being created.
         val id = editor.json.optString("id").takeUnless { it.isBlank() }
-        saveGuildChannel(api, prekey, guildId, id, body)
+        api.saveGuildChannel(prekey, guildId, id, body)
     }
 }

@@ -3,7 +3,7 @@ package ru.norvator.app.ui
 import androidx.compose.runtime.MutableState
 
 @Suppress("ParamsComparedByRef")
-private class GuildNameLimit(
+internal class GuildNameLimit(
     private val name: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -26,13 +26,13 @@ internal class GuildRoleEditorContent(
     private val data: NorvaTorGuildAdminSnapshot,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item { RoleNameField(busy = busy, everyone = everyone, nameState = nameState) }
-        lazyColumn.item { RoleColorField(busy = busy, colorState = colorState) }
+        lazyColumn.item { GuildRoleEditorNameField(busy = busy, everyone = everyone, name = nameState) }
+        lazyColumn.item { GuildRoleEditorColorField(busy = busy, color = colorState) }
         // This matches the condition in GuildRoleSaveAction, so hoist and mentionable are shown
         // only when they will be sent.
         if (role.has("id") && !everyone) {
-            lazyColumn.item { RoleHoistToggle(hoistState = hoistState, busy = busy) }
-            lazyColumn.item { RoleMentionableToggle(mentionableState = mentionableState, busy = busy) }
+            lazyColumn.item { GuildRoleEditorHoistRow(hoist = hoistState, busy = busy) }
+            lazyColumn.item { GuildRoleEditorMentionableRow(mentionable = mentionableState, busy = busy) }
         }
         // Rows are keyed by permission bit, so each checkbox keeps its identity if the label order
         // changes.

@@ -4,7 +4,7 @@ import org.json.JSONObject
 import ru.norvator.app.core.NorvaTorApi
 import ru.norvator.app.core.saveGuildRole
 
-private class GuildRoleSaver(
+internal class GuildRoleSaver(
   private val api: NorvaTorApi,
   private val guildId: String,
   private val editor: GuildEdit,
@@ -14,6 +14,6 @@ private class GuildRoleSaver(
     // optString gives "" for a missing key, so a missing or blank "id" is passed on as null. The
     // cast throws unless editor is GuildEdit.Role.
     val roleId = (editor as GuildEdit.Role).json.optString("id").takeIf { it.isNotBlank() }
-    saveGuildRole(api, token, guildId, roleId, body)
+    api.saveGuildRole(token, guildId, roleId, body)
   }
 }

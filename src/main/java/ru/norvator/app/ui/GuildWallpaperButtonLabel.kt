@@ -15,7 +15,7 @@ import ru.norvator.app.core.NorvaTorGuildWallpaperChange
 internal class GuildWallpaperButtonLabel(
     private val guild: NorvaTorGuild,
     private val draft: MutableState<NorvaTorGuildWallpaperChange?>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(

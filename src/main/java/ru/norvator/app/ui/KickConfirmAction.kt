@@ -5,12 +5,12 @@ import org.json.JSONObject
 import ru.norvator.app.core.NorvaTorApi
 import ru.norvator.app.core.adminName
 
-private class KickConfirmAction(
+internal class KickConfirmAction(
   private val member: JSONObject,
   private val api: NorvaTorApi,
   private val guildId: String,
   private val editor: GuildEdit,
-  private val confirm: MutableState<GuildConfirmation>,
+  private val confirm: MutableState<GuildConfirmation?>,
 ) : () -> Unit {
   /**
    * No request is sent here. The kick only happens if the confirmation's action is run.
@@ -18,7 +18,7 @@ private class KickConfirmAction(
   override fun invoke() {
     confirm.value = GuildConfirmation(
       title = l10n("Исключить участника?"),
-      message = l10nf("%1\$s сможет вернуться по приглашению.", member.getJSONObject("user").adminName()),
+      explanation = l10nf("%1\$s сможет вернуться по приглашению.", member.getJSONObject("user").adminName()),
       action = MemberKicker(api, guildId, editor),
     )
   }

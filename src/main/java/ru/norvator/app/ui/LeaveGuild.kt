@@ -4,7 +4,7 @@ import ru.norvator.app.core.NorvaTorApi
 import ru.norvator.app.core.leaveGuild
 
 @Suppress("ParamsComparedByRef")
-private class LeaveGuild(
+internal class LeaveGuild(
     private val api: NorvaTorApi,
     private val guildId: String,
 ) : (suspend (String) -> Unit) {
@@ -12,6 +12,6 @@ private class LeaveGuild(
      * The token comes in with each call instead of being captured when the class is built.
      */
     override suspend fun invoke(token: String) {
-        leaveGuild(api, token, guildId)
+        api.leaveGuild(token, guildId)
     }
 }

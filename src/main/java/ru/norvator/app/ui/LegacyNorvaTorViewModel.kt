@@ -243,7 +243,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         firstDmChannelId?.let { refreshCurrentChannel() }
     }
 
-    fun selectGuild(guildId: String) {
+    fun selectGuild(guildId: String, channelId: String? = null) {
         // Without a stored token, the call does nothing and the UI is left as is.
         val token = sessionStore.readToken() ?: return
         val currentUserId = _uiState.value.currentUser?.id ?: sessionStore.readUserId()
@@ -266,7 +266,9 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                 // Picks the first text channel that isn't a category, else falls back to the first
                 // channel. For example, with [category, voice, text] it picks text. With [voice],
                 // it picks voice and no messages are fetched.
-                val selectedChannel = channels.firstOrNull { it.isTextBased && !it.isCategory }
+                // A channel named by the caller (e.g. an invite's) is taken when the guild has it.
+                val selectedChannel = channels.firstOrNull { it.id == channelId }
+                    ?: channels.firstOrNull { it.isTextBased && !it.isCategory }
                     ?: channels.firstOrNull()
                 val messages = if (selectedChannel == null || !selectedChannel.isTextBased) {
                     emptyList()
@@ -290,6 +292,51 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
             }.onFailure {
                 handleChannelFailure(it)
             }
+        }
+    }
+
+    // Servers: create, join, leave, refresh after administration, invite a friend.
+
+    fun createServer(name: String) = launchServerMutation { token -> api.createGuild(token, name) to null }
+
+    /** Takes an invite code or an invite link. */
+    fun joinServer(invite: String) = launchServerMutation { token -> api.acceptInvite(token, invite) }
+
+    private fun launchServerMutation(block: suspend (String) -> Pair<String?, String?>) {
+        val token = sessionStore.readToken() ?: return
+        _uiState.update { it.copy(isWorking = true, channelError = null) }
+        viewModelScope.launch { mutateServer(token, block) }
+    }
+
+    fun handleGuildLeft(guildId: String) {
+        _uiState.update { it.copy(guilds = it.guilds.filterNot { guild -> guild.id == guildId }) }
+        if (_uiState.value.selectedGuildId == guildId) selectDirectMessages()
+    }
+
+    /** Re-reads the guild list and, when this guild is open, its channels. */
+    fun refreshHomeStructure(guildId: String) {
+        val token = sessionStore.readToken() ?: return
+        viewModelScope.launch {
+            runCatching {
+                val guilds = api.fetchGuilds(token)
+                val channels = if (_uiState.value.selectedGuildId == guildId) api.fetchGuildChannels(token, guildId) else null
+                _uiState.update { it.copy(guilds = guilds, guildChannels = if (channels != null && it.selectedGuildId == guildId) channels else it.guildChannels) }
+            }.onFailure { handleChannelFailure(it) }
+        }
+    }
+
+    /** Sends the friend a direct message with an invite link to the open server. */
+    fun inviteFriendToServer(userId: String) {
+        val state = _uiState.value
+        val token = sessionStore.readToken() ?: return
+        val currentUserId = state.currentUser?.id ?: sessionStore.readUserId() ?: return
+        val channel = state.guildChannels.firstOrNull { it.isTextBased && !it.isCategory } ?: return
+        viewModelScope.launch {
+            runCatching {
+                val code = api.createInvite(token, channel.id)
+                val dm = api.createPrivateChannel(token, userId)
+                api.sendMessage(token, dm.id, "https://app.example/invite/$code", null, currentUserId)
+            }.onFailure { handleChannelFailure(it) }
         }
     }
 

@@ -8,14 +8,14 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 import ru.norvator.app.core.NorvaTorApi
 
-private class MemberActionsItem(
+internal class MemberActionsItem(
   private val busy: MutableState<Boolean>,
   private val member: JSONObject,
   private val api: NorvaTorApi,
   private val guildId: String,
   private val editor: GuildEdit,
-  private val confirm: MutableState<GuildConfirmation>,
-) : @Composable LazyItemScope.() -> Unit {
+  private val confirm: MutableState<GuildConfirmation?>,
+) : @Composable (LazyItemScope) -> Unit {
   /**
    * Clicks are blocked while busy is true. A fresh KickConfirmAction is built on every
    * recomposition, so it always reads the current member and editor.
@@ -29,6 +29,6 @@ private class MemberActionsItem(
       editor = editor,
       confirm = confirm,
     )
-    OutlinedButton(kickAction, enabled = actionEnabled) { Text("Исключить") }
+    OutlinedButton(kickAction, enabled = actionEnabled) { Text(l10n("Исключить")) }
   }
 }

@@ -3,7 +3,7 @@ package ru.norvator.app.ui
 import ru.norvator.app.core.NorvaTorApi
 import ru.norvator.app.core.banGuildMember
 
-private class MemberBanner(
+internal class MemberBanner(
   private val api: NorvaTorApi,
   private val guildId: String,
   private val editor: GuildEdit,
@@ -12,6 +12,6 @@ private class MemberBanner(
     // The cast throws unless editor is GuildEdit.Member. The id is read when the action runs, not
     // when it is built.
     val id = (editor as GuildEdit.Member).id
-    banGuildMember(api, token, guildId, id)
+    api.banGuildMember(token, guildId, id)
   }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Handles one role toggle for the member being edited. The Boolean argument is forwarded unchanged
  * as enabled to setMemberRole.
  */
-private class MemberRoleAction(
+internal class MemberRoleAction(
   private val api: NorvaTorApi,
   private val guildId: String,
   private val editor: GuildEdit,
@@ -24,22 +24,22 @@ private class MemberRoleAction(
   private val targetGeneration: AtomicLong,
   private val token: String,
   private val session: NorvaTorSessionStore,
-  private val currentUserId: String,
-  private val error: MutableState<String>,
+  private val currentUserId: String?,
+  private val error: MutableState<String?>,
   private val onLeft: () -> Unit,
   private val onChanged: () -> Unit,
-  private val confirm: MutableState<GuildConfirmation>,
-  private val edit: MutableState<GuildEdit>,
-  private val snapshot: MutableState<NorvaTorGuildAdminSnapshot>,
+  private val confirm: MutableState<GuildConfirmation?>,
+  private val edit: MutableState<GuildEdit?>,
+  private val snapshot: MutableState<NorvaTorGuildAdminSnapshot?>,
   private val bans: MutableState<List<JSONObject>>,
-  private val mediaBootstrap: MutableState<NorvaTorBootstrap>,
+  private val mediaBootstrap: MutableState<NorvaTorBootstrap?>,
 ) : (Boolean) -> Unit {
   override fun invoke(enabled: Boolean) {
     // A new setter is built on each call so it captures this call's enabled value.
     val setter = MemberRoleSetter(api, guildId, editor, role, enabled)
     // Busy state, token, generation and error handling are all left to norvaTorGuildAdminDialogAct.
     // This class only supplies the change and passes readyBeforeChange = false.
-    return norvaTorGuildAdminDialogAct(
+    return act(
       scope = scope,
       busy = busy,
       target = target,
@@ -47,18 +47,18 @@ private class MemberRoleAction(
       token = token,
       session = session,
       currentUserId = currentUserId,
-      error = error,
+      errorMessage = error,
       onLeft = onLeft,
       onChanged = onChanged,
-      confirm = confirm,
+      confirmation = confirm,
       edit = edit,
       api = api,
       guildId = guildId,
       snapshot = snapshot,
       bans = bans,
-      mediaBootstrap = mediaBootstrap,
-      readyBeforeChange = false,
-      change = setter,
+      bootstrap = mediaBootstrap,
+      closeEdit = false,
+      action = setter,
     )
   }
 }

@@ -4,7 +4,7 @@ import org.json.JSONObject
 import ru.norvator.app.core.NorvaTorApi
 import ru.norvator.app.core.setMemberRole
 
-private class MemberRoleSetter(
+internal class MemberRoleSetter(
   private val api: NorvaTorApi,
   private val guildId: String,
   private val editor: GuildEdit,
@@ -16,6 +16,6 @@ private class MemberRoleSetter(
     val id = (editor as GuildEdit.Member).id
     // A role without "id" throws here, before any request is made.
     val roleId = role.getString("id")
-    setMemberRole(api, token, guildId, id, roleId, enabled)
+    api.setMemberRole(token, guildId, id, roleId, enabled)
   }
 }

@@ -10,7 +10,7 @@ internal class NewChannelButtonItem(
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val edit: MutableState<GuildEdit?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -92,7 +92,7 @@ public final class NorvaTorGuildAdminBanItem extends Lambda implements Function4
             // keeps one lambda instance across passes.
             NorvaTorGuildAdminUiKt.GuildItem(headline, reason == null ? "" : reason,
                     (Function3) ComposableLambdaKt.rememberComposableLambda(-578623800, true,
-                            new NorvaTorGuildAdminBanLambda(busy, user, api, guildId, confirm), composer, 54),
+                            new UnbanButtonContent(busy, user, api, guildId, confirm), composer, 54),
                     composer, 384);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {

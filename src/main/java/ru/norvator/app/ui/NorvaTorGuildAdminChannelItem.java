@@ -86,7 +86,7 @@ public final class NorvaTorGuildAdminChannelItem extends Lambda implements Funct
         // remembered so the row keeps one lambda instance across passes.
         NorvaTorGuildAdminUiKt.GuildItem(name, NorvaTorGuildAdminUiKt.channelKind(channel.optInt("type")),
                 (Function3) ComposableLambdaKt.rememberComposableLambda(-1179713467, true,
-                        new NorvaTorGuildAdminChannelLambda(data, busy, channel, error, edit, api, confirm),
+                        new GuildAdminRowButtons(data, busy, channel, error, edit, api, confirm),
                         composer, 54),
                 composer, 384);
         composer.endReplaceGroup();

@@ -99,7 +99,7 @@ public final class NorvaTorGuildAdminMemberItem extends Lambda implements Functi
             }
             NorvaTorGuildAdminUiKt.GuildItem(headline, nick,
                     (Function3) ComposableLambdaKt.rememberComposableLambda(652668743, true,
-                            new NorvaTorGuildAdminMemberLambda(busy, user, error, edit), composer, 54),
+                            new GuildMemberRowActions(busy, user, error, edit), composer, 54),
                     composer, 384);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {

@@ -36,10 +36,11 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 import ru.norvator.app.core.NorvaTorGuild
 import ru.norvator.app.core.NorvaTorGuildWallpaperChange
+import ru.norvator.app.core.NorvaTorGuildWallpaperImages
 import ru.norvator.app.ui.theme.norvaTorPanelShape
 
 @Composable
-private fun GuildWallpaperSection(
+internal fun GuildWallpaperSection(
     guild: NorvaTorGuild,
     canManage: Boolean,
     target: Long,
@@ -81,7 +82,7 @@ private fun GuildWallpaperSection(
             imageError = null
             scope.launch {
                 try {
-                    val prepared = prepareGuildWallpaperChange(context, uri)
+                    val prepared = NorvaTorGuildWallpaperImages.prepare(context, uri)
                     // Preparing suspends, and the user may switch guilds meanwhile. A result for a
                     // target that is no longer current is not shown as a draft.
                     if (requestedTarget == currentTarget) {
@@ -266,7 +267,7 @@ private fun GuildWallpaperSection(
                     onClick = {
                         removeConfirmation = false
                         imageError = null
-                        onSave(NorvaTorGuildWallpaperChange(previewFile = null, upload = null, removeCurrent = true)) {
+                        onSave(NorvaTorGuildWallpaperChange(null)) {
                             // A successful removal also discards any pending draft, which deletes
                             // its preview file.
                             draft = null

@@ -13,6 +13,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -58,7 +62,7 @@ private fun writeConfirmFlag(state: MutableState<Boolean>, value: Boolean) {
 }
 
 // Deletes the pending preview file and resets the wallpaper draft.
-private fun clearWallpaperDraft(
+internal fun clearWallpaperDraft(
     changeState: MutableState<NorvaTorGuildWallpaperChange?>,
     previewTextState: MutableState<String?>,
 ) {
@@ -70,40 +74,7 @@ private fun clearWallpaperDraft(
 }
 
 @Composable
-private fun GuildItem(
-    title: String,
-    subtitle: String,
-    actions: @Composable RowScope.() -> Unit,
-) {
-    Surface(
-        shape = MaterialTheme.shapes.large,
-        color = MaterialTheme.colorScheme.surfaceVariant,
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(14.dp),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
-            Text(title, fontWeight = FontWeight.Bold)
-            // A blank subtitle adds no row, so items without one stay compact.
-            if (subtitle.isNotBlank()) {
-                Text(subtitle, style = MaterialTheme.typography.bodySmall)
-            }
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.Top,
-            ) {
-                actions()
-            }
-        }
-    }
-}
-
-@Composable
-private fun GuildDialogFrame(
+internal fun GuildDialogFrame(
     title: String,
     busy: Boolean,
     error: String?,
@@ -174,15 +145,9 @@ private fun GuildDialogFrame(
     }
 }
 
-/**
- * Any type code not listed, including negative or unknown ones, gets the generic community channel
- * label.
- */
-private fun channelKind(type: Int): String =
-    when (type) {
-        0 -> l10n("Текстовый канал")
-        2 -> l10n("Голосовой канал")
-        4 -> l10n("Группа каналов")
-        998 -> l10n("Ссылочный канал")
-        else -> l10n("Канал сообщества")
+@Composable
+private fun NorvaTorCloseActionButton(onClick: () -> Unit) {
+    IconButton(onClick = onClick) {
+        Icon(Icons.Rounded.Close, contentDescription = l10n("Закрыть"))
     }
+}

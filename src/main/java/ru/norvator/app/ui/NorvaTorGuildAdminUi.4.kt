@@ -16,11 +16,11 @@ import ru.norvator.app.core.permissionBits
 
 @Composable
 @Suppress("CyclomaticComplexMethod", "LongMethod")
-private fun GuildRoleEditor(
+internal fun GuildRoleEditor(
     role: JSONObject,
     snapshot: NorvaTorGuildAdminSnapshot,
     busy: Boolean,
-    error: String,
+    error: String?,
     onDismiss: () -> Unit,
     onSave: (JSONObject) -> Unit,
 ) {
@@ -32,7 +32,7 @@ private fun GuildRoleEditor(
         // becomes "0000ff".
         mutableStateOf(role.optInt("color").toString(16).padStart(6, '0'))
     }
-    val bits = remember(role) { mutableStateOf(role.optString("permissions").permissionBits()) }
+    val bits = remember(role) { mutableStateOf(permissionBits(role.optString("permissions"))) }
     val mentionable = remember(role) { mutableStateOf(role.optBoolean("mentionable")) }
     val hoist = remember(role) { mutableStateOf(role.optBoolean("hoist")) }
     // The @everyone role shares its id with the guild.
@@ -44,14 +44,14 @@ private fun GuildRoleEditor(
         LazyColumn(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(10.dp),
-            content = roleEditorFields(
+            content = GuildRoleEditorContent(
                 role, locked, busy, name, color, hoist, mentionable, bits, snapshot
             ),
         )
         // Save stays disabled until the color is exactly six hex digits and the name is not blank.
         val validColor = color.value.matches(Regex("[0-9a-fA-F]{6}"))
         Button(
-            onClick = roleEditorSaveAction(locked, role, onSave, color, bits, name, hoist, mentionable),
+            onClick = GuildRoleSaveAction(locked, role, onSave, color, bits, name, hoist, mentionable),
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy && name.value.trim().isNotBlank() && validColor,
         ) { Text(l10n("Сохранить")) }

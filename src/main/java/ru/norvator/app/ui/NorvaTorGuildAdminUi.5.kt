@@ -7,6 +7,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -21,15 +22,17 @@ import androidx.compose.ui.unit.dp
 import java.math.BigInteger
 import org.json.JSONObject
 import ru.norvator.app.core.NorvaTorGuildAdminSnapshot
+import ru.norvator.app.core.adminName
 import ru.norvator.app.core.adminObjects
+import ru.norvator.app.core.norvaTorGuildPermissionLabels
 import ru.norvator.app.core.permissionBits
 
 @Composable
-private fun GuildPermissionsEditor(
+internal fun GuildPermissionsEditor(
     channel: JSONObject,
     data: NorvaTorGuildAdminSnapshot,
     busy: Boolean,
-    error: String,
+    error: String?,
     onDismiss: () -> Unit,
     onSave: (String, Int, BigInteger, BigInteger) -> Unit,
     onReset: (String) -> Unit,
@@ -136,4 +139,34 @@ private fun GuildPermissionsEditor(
             ) { Text(l10n("Сохранить права")) }
         }
     }
+}
+
+private val JSONObject.userName: String get() = getJSONObject("user").adminName()
+
+private val JSONObject.userId: String get() = getJSONObject("user").getString("id")
+
+/** One way a permission overwrite can set a bit: follow the role, allow it, or deny it. */
+internal enum class GuildOverwriteState { INHERIT, ALLOW, DENY }
+
+internal class GuildPermissionDefinition(val bit: BigInteger, val title: String, val subtitle: String)
+
+/**
+ * The permissions a channel overwrite can set: every labelled bit except the server-wide ones
+ * (kick, ban, administrator, server settings, audit log, nicknames, timeouts).
+ */
+internal val GuildPermissionsCatalog: List<GuildPermissionDefinition> = norvaTorGuildPermissionLabels
+    .filterNot { (bit, _) -> bit in listOf(1, 2, 3, 5, 7, 26, 27, 40) }
+    .map { (bit, title) ->
+        val subtitle = when (bit) {
+            8, 9, in 20..25, 53 -> "Голосовые каналы"
+            6, in 11..18, 37, 51, 52 -> "Текстовые каналы"
+            else -> "Общие права"
+        }
+        GuildPermissionDefinition(BigInteger.ONE.shiftLeft(bit), title, subtitle)
+    }
+
+/** A chip that picks a role or member as the overwrite's target. */
+@Composable
+internal fun AdminChoiceButton(label: String, selected: Boolean, busy: Boolean, onClick: () -> Unit) {
+    FilterChip(selected = selected, onClick = onClick, label = { Text(label) }, enabled = !busy)
 }

@@ -11,7 +11,7 @@ import ru.norvator.app.core.NorvaTorGuildWallpaperChange
 // Small top-level helpers that write or read Compose state for the admin dialog,
 // the wallpaper section, the channel, role and permissions editors.
 
-private fun setGuildAdminSnapshot(state: MutableState<NorvaTorGuildAdminSnapshot>, snapshot: NorvaTorGuildAdminSnapshot) {
+internal fun setGuildAdminSnapshot(state: MutableState<NorvaTorGuildAdminSnapshot?>, snapshot: NorvaTorGuildAdminSnapshot) {
     state.value = snapshot
 }
 

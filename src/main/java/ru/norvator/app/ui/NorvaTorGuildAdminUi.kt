@@ -1,5 +1,32 @@
 package ru.norvator.app.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
@@ -11,6 +38,9 @@ import ru.norvator.app.core.NorvaTorApi
 import ru.norvator.app.core.NorvaTorBootstrap
 import ru.norvator.app.core.NorvaTorGuildAdminSnapshot
 import ru.norvator.app.core.NorvaTorSessionStore
+import ru.norvator.app.core.adminName
+import ru.norvator.app.core.deleteChannelOverwrite
+import ru.norvator.app.core.setChannelOverwrite
 import ru.norvator.app.core.fetchGuildAdministration
 import ru.norvator.app.core.guildBans
 
@@ -36,6 +66,18 @@ private fun readConfirmation(state: MutableState<GuildConfirmation?>): GuildConf
 private fun readBans(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
 
 private fun readNotice(state: MutableState<String?>): String? = state.value
+
+private fun setError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setBans(state: MutableState<List<JSONObject>>, value: List<JSONObject>) {
+    state.value = value
+}
+
+private fun setBootstrap(state: MutableState<NorvaTorBootstrap?>, value: NorvaTorBootstrap?) {
+    state.value = value
+}
 
 /**
  * True only while the generation still equals target and the stored token and user id still match
@@ -68,19 +110,19 @@ private suspend fun reloadGuild(
     if (!isSessionValid(target, targetGeneration, token, session, currentUserId)) throw IllegalStateException(l10n("Вход в аккаунт изменился. Откройте настройки снова."))
     val sessionToken = token!!
     val loadedBootstrap = api.bootstrap()
-    val loaded = fetchGuildAdministration(api, sessionToken, guildId, currentUserId)
+    val loaded = api.fetchGuildAdministration(sessionToken, guildId, currentUserId.orEmpty())
     // Bans are only fetched when the snapshot grants permission 2.
-    val loadedBans = if (loaded.can(2)) guildBans(api, sessionToken, guildId) else emptyList()
+    val loadedBans = if (loaded.can(2)) api.guildBans(sessionToken, guildId) else emptyList()
     // Checked again after the requests so that results fetched while the session changed are
     // dropped instead of shown.
     if (isSessionValid(target, targetGeneration, sessionToken, session, currentUserId)) {
-        setSnapshot(snapshot, loaded)
+        setGuildAdminSnapshot(snapshot, loaded)
         setBans(bans, loadedBans)
         setBootstrap(bootstrap, loadedBootstrap)
     }
 }
 
-private fun act(
+internal fun act(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     target: Long,
@@ -117,11 +159,11 @@ private fun act(
                 setBusy(busy, false)
                 return@launch
             }
-            setConfirmation(confirmation, null)
+            setGuildConfirmation(confirmation, null)
             if (left) {
                 onLeft()
             } else {
-                if (closeEdit) setEdit(edit, null)
+                if (closeEdit) setGuildEdit(edit, null)
                 // A reload failure goes to the catch below, which shows its message and skips
                 // onChanged.
                 reloadGuild(api, sessionToken, guildId, currentUserId, target, targetGeneration, session, snapshot, bans, bootstrap)
@@ -135,5 +177,207 @@ private fun act(
             setError(errorMessage, error.message ?: l10n("Не удалось сохранить изменения."))
             setBusy(busy, false)
         }
+    }
+}
+
+@Composable
+internal fun GuildItem(
+    title: String,
+    subtitle: String,
+    actions: @Composable RowScope.() -> Unit,
+) {
+    Surface(
+        shape = MaterialTheme.shapes.large,
+        color = MaterialTheme.colorScheme.surfaceVariant,
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(14.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(title, fontWeight = FontWeight.Bold)
+            // A blank subtitle adds no row, so items without one stay compact.
+            if (subtitle.isNotBlank()) {
+                Text(subtitle, style = MaterialTheme.typography.bodySmall)
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top,
+            ) {
+                actions()
+            }
+        }
+    }
+}
+
+/**
+ * Any type code not listed, including negative or unknown ones, gets the generic community channel
+ * label.
+ */
+internal fun channelKind(type: Int): String =
+    when (type) {
+        0 -> l10n("Текстовый канал")
+        2 -> l10n("Голосовой канал")
+        4 -> l10n("Группа каналов")
+        998 -> l10n("Ссылочный канал")
+        else -> l10n("Канал сообщества")
+    }
+
+internal fun channelKey(channel: JSONObject): String = channel.getString("id")
+
+internal fun roleKey(role: JSONObject): String = role.getString("id")
+
+internal fun memberKey(member: JSONObject): String = member.getJSONObject("user").getString("id")
+
+internal fun banKey(ban: JSONObject): String = ban.getJSONObject("user").getString("id")
+
+@Composable
+internal fun GuildChannelItem(
+    channel: JSONObject,
+    data: NorvaTorGuildAdminSnapshot,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    edit: MutableState<GuildEdit?>,
+    api: NorvaTorApi,
+    confirm: MutableState<GuildConfirmation?>,
+) {
+    GuildItem(channel.optString("name"), channelKind(channel.optInt("type")), GuildAdminRowButtons(data, busy, channel, error, edit, api, confirm))
+}
+
+@Composable
+internal fun GuildMemberItem(
+    member: JSONObject,
+    data: NorvaTorGuildAdminSnapshot,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    edit: MutableState<GuildEdit?>,
+) {
+    val user = member.getJSONObject("user")
+    // The owner is labelled instead of showing a nickname; a JSON null nickname reads as "null".
+    val subtitle = if (user.getString("id") == data.ownerId) l10n("Владелец сервера") else member.optString("nick").takeUnless { it == "null" }.orEmpty()
+    GuildItem(user.adminName(), subtitle, GuildMemberRowActions(busy, user, error, edit))
+}
+
+@Composable
+internal fun GuildBanItem(
+    ban: JSONObject,
+    busy: MutableState<Boolean>,
+    api: NorvaTorApi,
+    guildId: String,
+    confirm: MutableState<GuildConfirmation?>,
+) {
+    val user = ban.getJSONObject("user")
+    GuildItem(user.adminName(), ban.optString("reason").takeUnless { it == "null" }.orEmpty(), UnbanButtonContent(busy, user, api, guildId, confirm))
+}
+
+@Composable
+internal fun GuildAdminSearchHeader(query: MutableState<String>) {
+    OutlinedTextField(
+        query.value,
+        remember(query) { NorvaTorGuildAdminQueryListener(query) },
+        Modifier.fillMaxWidth(),
+        label = `ComposableSingletons$NorvaTorGuildAdminUiKt`.lambda_12,
+    )
+}
+
+/**
+ * Server administration: the Overview, Channels, Roles, Members and Bans tabs over one snapshot of
+ * the guild. Every change runs through act, which reloads the snapshot; onLeft follows leaving the
+ * server, onChanged any other saved change.
+ */
+@Composable
+internal fun NorvaTorGuildAdminDialog(
+    api: NorvaTorApi,
+    session: NorvaTorSessionStore,
+    guildId: String,
+    onDismiss: () -> Unit,
+    onLeft: () -> Unit,
+    onChanged: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val targetGeneration = remember { AtomicLong() }
+    val token = session.readToken()
+    val currentUserId = session.readUserId()
+    // Another guild or another session is another target, so results for the previous one are
+    // dropped by isSessionValid.
+    val target = remember(guildId, token, currentUserId) { targetGeneration.incrementAndGet() }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember(target) { mutableStateOf<String?>(null) }
+    val snapshot = remember(target) { mutableStateOf<NorvaTorGuildAdminSnapshot?>(null) }
+    val bans = remember(target) { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val bootstrap = remember(target) { mutableStateOf<NorvaTorBootstrap?>(null) }
+    val section = remember(target) { mutableIntStateOf(0) }
+    val query = remember(target) { mutableStateOf("") }
+    val edit = remember(target) { mutableStateOf<GuildEdit?>(null) }
+    val confirm = remember(target) { mutableStateOf<GuildConfirmation?>(null) }
+    LaunchedEffect(target) {
+        try {
+            reloadGuild(api, token, guildId, currentUserId, target, targetGeneration, session, snapshot, bans, bootstrap)
+        } catch (failure: Exception) {
+            if (failure is CancellationException) throw failure
+            setError(error, failure.message ?: l10n("Не удалось загрузить сервер."))
+        }
+    }
+    val run: (Boolean, Boolean, suspend (String) -> Unit) -> Unit = { closeEdit, left, action ->
+        act(scope, busy, target, targetGeneration, token, session, currentUserId, error, onLeft, onChanged, confirm, edit, api, guildId, snapshot, bans, bootstrap, closeEdit, left, action)
+    }
+    val data = readSnapshot(snapshot)
+    GuildDialogFrame(data?.guild?.optString("name") ?: l10n("Сервер"), readBusy(busy), readError(error), onDismiss) {
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), content = SectionTabsContent(section, query))
+        if (data == null) {
+            LinearProgressIndicator(Modifier.fillMaxWidth())
+        } else {
+            LazyColumn(
+                modifier = Modifier.weight(1f).testTag("guild-admin-list"),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+                content = GuildAdminListContent(data, section, busy, api, guildId, scope, target, targetGeneration, token.orEmpty(), session, currentUserId.orEmpty(), error, onLeft, onChanged, confirm, edit, snapshot, bans, bootstrap, query),
+            )
+        }
+    }
+    val editing = readEdit(edit)
+    val closeEditor = { setGuildEdit(edit, null) }
+    if (data != null) when (editing) {
+        is GuildEdit.Channel -> GuildChannelEditor(editing.json, data, readBusy(busy), readError(error), closeEditor) { body ->
+            run(true, false, GuildChannelSave(api, guildId, editing, body))
+        }
+        is GuildEdit.Role -> GuildRoleEditor(editing.json, data, readBusy(busy), readError(error), closeEditor) { body ->
+            run(true, false, GuildRoleSaver(api, guildId, editing, body))
+        }
+        is GuildEdit.Permissions -> data.channels.firstOrNull { it.getString("id") == editing.id }?.let { channel ->
+            GuildPermissionsEditor(
+                channel, data, readBusy(busy), readError(error), closeEditor,
+                { targetId, type, allow, deny -> run(false, false) { api.setChannelOverwrite(it, editing.id, targetId, type, allow, deny) } },
+                { targetId -> run(false, false) { api.deleteChannelOverwrite(it, editing.id, targetId) } },
+            )
+        }
+        is GuildEdit.Member -> data.members.firstOrNull { memberKey(it) == editing.id }?.let { member ->
+            GuildDialogFrame(member.getJSONObject("user").adminName(), readBusy(busy), readError(error), closeEditor) {
+                val roles = data.roles.filter { it.getString("id") != guildId }
+                LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(roles.size) { index ->
+                        GuildAdminMemberRow(roles, member, data, busy, api, guildId, editing, scope, target, targetGeneration, token.orEmpty(), session, currentUserId, error, onLeft, onChanged, confirm, edit, snapshot, bans, bootstrap)(this, index)
+                    }
+                    if (data.canModerate(member, 1)) item(content = MemberActionsItem(busy, member, api, guildId, editing, confirm))
+                    if (data.canModerate(member, 2)) item { GuildAdminBlockButton(busy, api, guildId, editing, confirm) }
+                }
+            }
+        }
+        null -> Unit
+    }
+    readConfirmation(confirm)?.let { pending ->
+        AlertDialog(
+            onDismissRequest = { if (!readBusy(busy)) setGuildConfirmation(confirm, null) },
+            confirmButton = {
+                TextButton({ run(true, pending.leave, pending.action) }, Modifier.testTag("guild-confirm"), enabled = !readBusy(busy), content = `ComposableSingletons$NorvaTorGuildAdminUiKt`.lambda_13)
+            },
+            dismissButton = {
+                TextButton({ setGuildConfirmation(confirm, null) }, enabled = !readBusy(busy), content = `ComposableSingletons$NorvaTorGuildAdminUiKt`.lambda_14)
+            },
+            title = { Text(pending.title) },
+            text = { Text(pending.explanation) },
+        )
     }
 }

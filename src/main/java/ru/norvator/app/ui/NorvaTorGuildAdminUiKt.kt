@@ -31,11 +31,11 @@ import ru.norvator.app.core.NorvaTorGuildAdminSnapshot
 // Channel editor: builds the form state for a guild channel and lays out its fields in a scrolling
 // column inside a dialog frame, followed by a save button.
 @Composable
-private fun GuildChannelEditor(
+internal fun GuildChannelEditor(
     channel: JSONObject,
     data: NorvaTorGuildAdminSnapshot,
     busy: Boolean,
-    error: String,
+    error: String?,
     onDismiss: () -> Unit,
     onSave: (JSONObject) -> Unit,
 ) {
@@ -94,8 +94,8 @@ private fun GuildChannelEditor(
                 Text(l10n("Категория канала"))
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     item("no-category") { FilterChip(parentId.isEmpty(), { parentId = "" }, { Text(l10n("Без категории")) }, enabled = !busy) }
-                    items(data.categories) { category ->
-                        FilterChip(parentId == category.id, { parentId = category.id }, { Text(category.name) }, enabled = !busy)
+                    items(data.channels.filter { it.optInt("type") == 4 }) { category ->
+                        FilterChip(parentId == category.getString("id"), { parentId = category.getString("id") }, { Text(category.optString("name")) }, enabled = !busy)
                     }
                 }
                 OutlinedTextField(
@@ -123,7 +123,7 @@ private fun GuildChannelEditor(
                     put("name", name.trim())
                     // A blank topic is not sent at all.
                     if (type != 4 && topic.trim().isNotEmpty()) put("topic", topic.trim())
-                    if (type != 4) put("parent_id", parentId.ifEmpty { null })
+                    if (type != 4) put("parent_id", parentId.ifEmpty { JSONObject.NULL })
                     // The toInt calls cannot throw, because the button is enabled only while valid
                     // holds, and valid parses these same fields.
                     if (type == 0 && !creating) put("rate_limit_per_user", slowMode.toInt())

@@ -11,7 +11,7 @@ import ru.norvator.app.core.NorvaTorSessionStore
 import ru.norvator.app.core.updateGuildDetails
 
 @Suppress("LongParameterList", "ParamsComparedByRef")
-private class SaveGuildName(
+internal class SaveGuildName(
     private val api: NorvaTorApi,
     private val guildId: String,
     private val name: MutableState<String>,
@@ -27,7 +27,7 @@ private class SaveGuildName(
     private val onChanged: () -> Unit,
     private val confirm: MutableState<GuildConfirmation?>,
     private val edit: MutableState<GuildEdit?>,
-    private val snapshot: MutableState<NorvaTorGuildAdminSnapshot>,
+    private val snapshot: MutableState<NorvaTorGuildAdminSnapshot?>,
     private val bans: MutableState<List<JSONObject>>,
     private val mediaBootstrap: MutableState<NorvaTorBootstrap?>,
 ) : (() -> Unit) {
@@ -37,7 +37,7 @@ private class SaveGuildName(
         act(scope, busy, target, targetGeneration, token, session, currentUserId, error, onLeft, onChanged, confirm, edit, api, guildId, snapshot, bans, mediaBootstrap) {
             // Trimming happens only at save time and after the 100-character cap, so "  Team  " is
             // sent as "Team". name.value is read when this block runs, not when invoke is called.
-            updateGuildDetails(api, it, guildId, JSONObject().put("name", name.value.trim()))
+            api.updateGuildDetails(it, guildId, JSONObject().put("name", name.value.trim()))
         }
     }
 }

@@ -11,7 +11,7 @@ import ru.norvator.app.core.NorvaTorGuildWallpaperChange
 import ru.norvator.app.core.NorvaTorSessionStore
 
 @Suppress("LongParameterList", "ParamsComparedByRef")
-private class SaveGuildWallpaper(
+internal class SaveGuildWallpaper(
     private val api: NorvaTorApi,
     private val guildId: String,
     private val scope: CoroutineScope,
@@ -26,7 +26,7 @@ private class SaveGuildWallpaper(
     private val onChanged: () -> Unit,
     private val confirm: MutableState<GuildConfirmation?>,
     private val edit: MutableState<GuildEdit?>,
-    private val snapshot: MutableState<NorvaTorGuildAdminSnapshot>,
+    private val snapshot: MutableState<NorvaTorGuildAdminSnapshot?>,
     private val bans: MutableState<List<JSONObject>>,
     private val mediaBootstrap: MutableState<NorvaTorBootstrap?>,
 ) : ((NorvaTorGuildWallpaperChange, () -> Unit) -> Unit) {

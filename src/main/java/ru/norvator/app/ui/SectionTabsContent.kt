@@ -3,11 +3,13 @@ package ru.norvator.app.ui
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 @Suppress("ParamsComparedByRef")
-private class SectionTabsContent(
+internal class SectionTabsContent(
     private val section: MutableIntState,
     private val query: MutableState<String>,
 ) : (LazyListScope) -> Unit {
@@ -31,7 +33,7 @@ private class SectionTabsContent(
                     section.intValue = tab
                     query.value = ""
                 },
-                label = { TruncatedText(label, maxLines = 1) },
+                label = { Text(label, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             )
         }
     }

@@ -19,7 +19,7 @@ internal class UnbanButtonContent(
     private val api: NorvaTorApi,
     private val guildId: String,
     private val confirm: MutableState<GuildConfirmation?>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(
         scope: RowScope,
@@ -28,7 +28,7 @@ internal class UnbanButtonContent(
         // stays disabled while busy, so no second request starts.
         TextButton(
             onClick = {
-                confirm.value = GuildConfirmation(l10n("Разблокировать участника?"), l10nf("%1\$s сможет вернуться по приглашению.", *arrayOf(adminName(user)))) { t -> unbanGuildMember(api, t, guildId, user.getString("id")) }
+                confirm.value = GuildConfirmation(l10n("Разблокировать участника?"), l10nf("%1\$s сможет вернуться по приглашению.", *arrayOf(user.adminName()))) { t -> api.unbanGuildMember(t, guildId, user.getString("id")) }
             },
             content = `ComposableSingletons$NorvaTorGuildAdminUiKt`.lambda_16,
             enabled = !busy.value,
