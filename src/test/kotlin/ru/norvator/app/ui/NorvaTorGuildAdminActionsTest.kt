@@ -96,7 +96,7 @@ class NorvaTorGuildAdminActionsTest {
         val member = account("max")
         val guildId = api.createGuild(owner.token, "Book club")
         val general = api.fetchGuildChannels(owner.token, guildId).first { it.type == 0 }.id
-        val join = { api.acceptInvite(member.token, "https://app.example/invite/" + kotlinx.coroutines.runBlocking { api.createInvite(owner.token, general) } + "/") }
+        suspend fun join() = api.acceptInvite(member.token, "https://app.example/invite/${api.createInvite(owner.token, general)}/")
         assertEquals(guildId, join().first)
 
         // The member's snapshot refuses what the dialog hides from them, and the server agrees.
@@ -109,11 +109,11 @@ class NorvaTorGuildAdminActionsTest {
         GuildRoleSaver(api, guildId, GuildEdit.Role(JSONObject()), JSONObject().put("name", "Readers").put("color", 0).put("permissions", "0"))(owner.token)
         val role = snapshot(owner, guildId).roles.first { it.getString("name") == "Readers" }
         val editor = GuildEdit.Member(member.userId)
-        val roleIds = { snapshot(owner, guildId).members.first { it.getJSONObject("user").getString("id") == member.userId }.getJSONArray("roles").let { a -> (0 until a.length()).map(a::getString) } }
+        suspend fun roleIds() = snapshot(owner, guildId).members.first { it.getJSONObject("user").getString("id") == member.userId }.getJSONArray("roles").let { a -> (0 until a.length()).map(a::getString) }
         MemberRoleSetter(api, guildId, editor, role, true)(owner.token)
-        assertEquals(listOf(role.getString("id")), kotlinx.coroutines.runBlocking { roleIds() })
+        assertEquals(listOf(role.getString("id")), roleIds())
         MemberRoleSetter(api, guildId, editor, role, false)(owner.token)
-        assertEquals(emptyList<String>(), kotlinx.coroutines.runBlocking { roleIds() })
+        assertEquals(emptyList<String>(), roleIds())
 
         val data = snapshot(owner, guildId)
         val row = data.members.first { it.getJSONObject("user").getString("id") == member.userId }
