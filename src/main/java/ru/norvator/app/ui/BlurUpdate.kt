@@ -10,5 +10,5 @@ class BlurUpdate(
     private val blur: Float
 ) : (NorvaTorAppearancePreferences) -> NorvaTorAppearancePreferences {
     override fun invoke(prefs: NorvaTorAppearancePreferences): NorvaTorAppearancePreferences =
-        prefs.copy(blur = blur)
+        prefs.copy(wallpaperBlur = blur)
 }

@@ -7,5 +7,5 @@ package ru.norvator.app.ui
 import ru.norvator.app.core.NorvaTorAppearancePreferences
 
 class Color1Update(private val color: String?) : (NorvaTorAppearancePreferences) -> NorvaTorAppearancePreferences {
-    override fun invoke(prefs: NorvaTorAppearancePreferences): NorvaTorAppearancePreferences = prefs.copy(color1 = color)
+    override fun invoke(prefs: NorvaTorAppearancePreferences): NorvaTorAppearancePreferences = prefs.copy(accentColor = color)
 }

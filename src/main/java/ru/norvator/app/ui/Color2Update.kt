@@ -7,5 +7,5 @@ package ru.norvator.app.ui
 import ru.norvator.app.core.NorvaTorAppearancePreferences
 
 class Color2Update(private val color: String?) : (NorvaTorAppearancePreferences) -> NorvaTorAppearancePreferences {
-    override fun invoke(prefs: NorvaTorAppearancePreferences): NorvaTorAppearancePreferences = prefs.copy(color2 = color)
+    override fun invoke(prefs: NorvaTorAppearancePreferences): NorvaTorAppearancePreferences = prefs.copy(surfaceColor = color)
 }

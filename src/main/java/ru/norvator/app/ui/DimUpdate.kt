@@ -10,5 +10,5 @@ class DimUpdate(
     private val dim: Float
 ) : (NorvaTorAppearancePreferences) -> NorvaTorAppearancePreferences {
     override fun invoke(prefs: NorvaTorAppearancePreferences): NorvaTorAppearancePreferences =
-        prefs.copy(dim = dim)
+        prefs.copy(wallpaperDim = dim)
 }

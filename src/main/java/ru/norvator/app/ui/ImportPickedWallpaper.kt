@@ -3,7 +3,7 @@ package ru.norvator.app.ui
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun importPickedWallpaper(
+suspend fun importPickedWallpaper(
     store: NorvaTorAppearanceStore,
     uri: Uri,
     importing: MutableState<Boolean>,

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class NorvaTorAppearanceChooseLabel(
+class NorvaTorAppearanceChooseLabel(
     private val importing: MutableState<Boolean>,
-) : (@Composable RowScope.() -> Unit) {
+) : (@Composable (RowScope) -> Unit) {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Reading importing.value here makes the label recompose and switch text whenever the

@@ -17,8 +17,15 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.Image
+import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material.icons.rounded.Style
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -28,12 +35,12 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import ru.norvator.app.core.NorvaTorAppearanceFont
 import ru.norvator.app.core.NorvaTorAppearanceMaterial
 import ru.norvator.app.core.NorvaTorAppearancePreferences
@@ -50,11 +57,11 @@ import kotlin.math.roundToInt
  * no selection state of its own.
  */
 @Composable
-private fun AppearanceDialogContent(
+fun NorvaTorAppearanceDialogContent(
   onDismiss: () -> Unit,
   store: NorvaTorAppearanceStore,
   value: NorvaTorAppearancePreferences,
-  importing: Boolean,
+  importing: MutableState<Boolean>,
   picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
   invalidImport: Boolean,
   scope: CoroutineScope,
@@ -105,7 +112,7 @@ private fun AppearanceDialogContent(
               NorvaTorNavigationLayout.Sidebar -> appearanceText("Навигация сбоку", "Sidebar")
               NorvaTorNavigationLayout.Top -> appearanceText("Навигация сверху", "Top")
             },
-            { store.setNavigation(layout) },
+            NorvaTorAppearanceLayoutPick(store, layout),
           )
       }
       Text(appearanceText("Тема", "Theme"), style = MaterialTheme.typography.titleMedium)
@@ -118,39 +125,39 @@ private fun AppearanceDialogContent(
               NorvaTorAppearanceTone.Light -> appearanceText("Светлая тема", "Light")
               NorvaTorAppearanceTone.System -> appearanceText("Следовать настройке системы", "System")
             },
-            { store.setTone(tone) },
+            ToneSelected(store, tone),
           )
       }
       Text(appearanceText("Мои цвета", "My colors"), style = MaterialTheme.typography.titleMedium)
       AppearanceColorControl(
-        idPrefix = "accent",
-        title = appearanceText("Акцентный цвет", "Accent"),
-        color = value.accentColor,
-        fallback = LocalNorvaTorStyleTokens.current.palette.accent,
-        onColorChanged = store::setAccent,
+        tag = "accent",
+        label = appearanceText("Акцентный цвет", "Accent"),
+        value = value.accentColor,
+        effective = LocalNorvaTorStyleTokens.current.palette.accent,
+        onChange = Color1Changed(store),
       )
       AppearanceColorControl(
-        idPrefix = "surface",
-        title = appearanceText("Цвет панелей", "Panels"),
-        color = value.surfaceColor,
-        fallback = LocalNorvaTorStyleTokens.current.palette.panel,
-        onColorChanged = store::setSurface,
+        tag = "surface",
+        label = appearanceText("Цвет панелей", "Panels"),
+        value = value.surfaceColor,
+        effective = LocalNorvaTorStyleTokens.current.palette.panel,
+        onChange = Color2Changed(store),
       )
       AppearanceColorControl(
-        idPrefix = "text",
-        title = appearanceText("Цвет текста", "Text"),
-        color = value.textColor,
-        fallback = LocalNorvaTorStyleTokens.current.palette.ink,
-        onColorChanged = store::setText,
+        tag = "text",
+        label = appearanceText("Цвет текста", "Text"),
+        value = value.textColor,
+        effective = LocalNorvaTorStyleTokens.current.palette.ink,
+        onChange = Color3Changed(store),
       )
       // If the token set has no name color, the fallback is the palette's ink color, the same one
       // used for text.
       AppearanceColorControl(
-        idPrefix = "name",
-        title = appearanceText("Цвет имён", "Names"),
-        color = value.nameColor,
-        fallback = LocalNorvaTorStyleTokens.current.nameColor ?: LocalNorvaTorStyleTokens.current.palette.ink,
-        onColorChanged = store::setName,
+        tag = "name",
+        label = appearanceText("Цвет имён", "Names"),
+        value = value.nameColor,
+        effective = LocalNorvaTorStyleTokens.current.nameColor ?: LocalNorvaTorStyleTokens.current.palette.ink,
+        onChange = Color4Changed(store),
       )
       Text(appearanceText("Шрифт", "Font"), style = MaterialTheme.typography.titleMedium)
       NorvaTorAppearanceFont.entries.forEach { font ->
@@ -164,7 +171,7 @@ private fun AppearanceDialogContent(
               NorvaTorAppearanceFont.Serif -> appearanceText("Шрифт с засечками", "Serif")
               NorvaTorAppearanceFont.Monospace -> appearanceText("Шрифт фиксированной ширины", "Monospace")
             },
-            { store.setFont(font) },
+            FontSelected(store, font),
           )
       }
       Text(appearanceText("Материал", "Material"), style = MaterialTheme.typography.titleMedium)
@@ -178,7 +185,7 @@ private fun AppearanceDialogContent(
               NorvaTorAppearanceMaterial.Graphite -> appearanceText("Графитовая палитра", "Graphite")
               NorvaTorAppearanceMaterial.Asphalt -> appearanceText("Асфальтовая палитра", "Asphalt")
             },
-            { store.setMaterial(material) },
+            SelectMaterialAction(store, material),
           )
       }
       HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
@@ -189,20 +196,20 @@ private fun AppearanceDialogContent(
         "appearance-wallpaper-scope-chat",
         value.wallpaperScope == NorvaTorWallpaperScope.Chat,
         appearanceText("В области переписки", "Behind chats"),
-        { store.setWallpaperScope(NorvaTorWallpaperScope.Chat) },
+        ResetWallpaperScopeAction(store),
       )
       AppearanceOption(
         "appearance-wallpaper-scope-app",
         value.wallpaperScope == NorvaTorWallpaperScope.App,
         appearanceText("Во всём приложении", "Behind the whole app"),
-        { store.setWallpaperScope(NorvaTorWallpaperScope.App) },
+        NorvaTorAppearanceWallpaperScopeApp(store),
       )
       // None is listed separately because the example loop below filters it out.
       AppearanceOption(
         "appearance-wallpaper-none",
         value.wallpaper == NorvaTorWallpaper.None,
         appearanceText("Без фонового изображения", "No photo"),
-        { store.setWallpaper(NorvaTorWallpaper.None) },
+        NorvaTorAppearanceWallpaperNone(store),
       )
       // Only example wallpapers are listed here, because None and Custom have their own options.
       // Any example entry not named in the when gets the else label.
@@ -216,7 +223,7 @@ private fun AppearanceDialogContent(
               NorvaTorWallpaper.MetalKiosk -> appearanceText("Фон с металлическим ларьком", "Example: metal kiosk")
               else -> appearanceText("Фон с троллейбусом", "Example: trolleybus")
             },
-            { store.setWallpaper(wallpaper) },
+            NorvaTorAppearanceWallpaperChoice(store, wallpaper),
           )
       }
       // The custom option only appears while store.customFile returns a file for the current
@@ -226,17 +233,18 @@ private fun AppearanceDialogContent(
           "appearance-wallpaper-custom",
           value.wallpaper == NorvaTorWallpaper.Custom,
           appearanceText("Своё изображение", "My photo"),
-          { store.setWallpaper(NorvaTorWallpaper.Custom) },
+          NorvaTorAppearanceWallpaperCustom(store),
         )
       }
       // The button is disabled while an import is running, so a second picker can't start on top
       // of it. The picker is offered only image MIME types.
       Button(
-        onClick = { picker.launch(arrayOf("image/*")) },
-        enabled = !importing,
+        onClick = NorvaTorAppearancePickPhoto(picker),
+        enabled = !importing.value,
         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("appearance-import"),
       ) {
         NorvaTorAppearanceImportIcon()
+        NorvaTorAppearanceChooseLabel(importing)(this)
       }
       Text(
         appearanceText(
@@ -261,9 +269,7 @@ private fun AppearanceDialogContent(
       if (store.customFile(value) != null) {
         // Removal is launched in the caller's scope, not run during composition.
         TextButton(
-          onClick = {
-            scope.launch { store.clearCustomWallpaper() }
-          },
+          onClick = NorvaTorAppearanceRemoveCustom(scope, store),
           modifier = Modifier.testTag("appearance-remove-photo"),
         ) {
           NorvaTorAppearanceRemoveIcon()
@@ -277,7 +283,7 @@ private fun AppearanceDialogContent(
       // shows as 125%. The store setter receives every value while the slider is dragged.
       Slider(
         value = value.wallpaperScale,
-        onValueChange = store::setScale,
+        onValueChange = NorvaTorAppearanceScale(store),
         valueRange = 0.5f..2.0f,
         modifier = Modifier.testTag("appearance-wallpaper-scale"),
       )
@@ -288,7 +294,7 @@ private fun AppearanceDialogContent(
       // Opacity runs from 0 to 1, shown as 0% to 100%.
       Slider(
         value = value.panelOpacity,
-        onValueChange = store::setPanelOpacity,
+        onValueChange = { store.update(NorvaTorAppearanceOpacity(it)) },
         valueRange = 0f..1f,
         modifier = Modifier.testTag("appearance-panel-opacity"),
       )
@@ -307,7 +313,7 @@ private fun AppearanceDialogContent(
       // Dim stops at 0.85, so the label reads at most 85% and the photo is never fully covered.
       Slider(
         value = value.wallpaperDim,
-        onValueChange = store::setDim,
+        onValueChange = DimChanged(store),
         valueRange = 0f..0.85f,
         modifier = Modifier.testTag("appearance-dim"),
       )
@@ -319,7 +325,7 @@ private fun AppearanceDialogContent(
       // Blur needs Android 12 (API 31) or newer.
       Slider(
         value = value.wallpaperBlur,
-        onValueChange = store::setBlur,
+        onValueChange = BlurChanged(store),
         valueRange = 0f..20f,
         enabled = Build.VERSION.SDK_INT >= 31,
         modifier = Modifier.testTag("appearance-blur"),
@@ -348,14 +354,14 @@ private fun AppearanceDialogContent(
         )
         Switch(
           checked = value.reducedMotion,
-          onCheckedChange = store::setReducedMotion,
+          onCheckedChange = ReducedMotionChanged(store),
           modifier = Modifier.testTag("appearance-reduced-motion"),
         )
       }
       // Reset goes through the store, and the controls show the new values on the next
       // recomposition.
       OutlinedButton(
-        onClick = { store.reset() },
+        onClick = ResetAppearanceClick(store),
         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("appearance-reset"),
       ) {
         NorvaTorAppearanceResetIcon()
@@ -364,4 +370,29 @@ private fun AppearanceDialogContent(
       Spacer(modifier = Modifier.height(16.dp))
     }
   }
+}
+
+@Composable
+private fun NorvaTorAppearanceBackIcon() {
+  Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = appearanceText("Назад", "Back"))
+}
+
+@Composable
+private fun NorvaTorAppearanceStyleClassic() {
+  Icon(Icons.Rounded.Style, contentDescription = appearanceText("Классический стиль", "Classic style"), modifier = Modifier.padding(12.dp))
+}
+
+@Composable
+private fun NorvaTorAppearanceImportIcon() {
+  Icon(Icons.Rounded.Image, contentDescription = null, modifier = Modifier.padding(end = 8.dp))
+}
+
+@Composable
+private fun NorvaTorAppearanceRemoveIcon() {
+  Icon(Icons.Rounded.Delete, contentDescription = appearanceText("Удалить своё фото", "Remove my photo"))
+}
+
+@Composable
+private fun NorvaTorAppearanceResetIcon() {
+  Icon(Icons.Rounded.Refresh, contentDescription = appearanceText("Сбросить оформление", "Reset appearance"))
 }

@@ -2,12 +2,12 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.core.NorvaTorNavigationLayout
 
-private class NorvaTorAppearanceLayoutPick(
+class NorvaTorAppearanceLayoutPick(
     private val store: NorvaTorAppearanceStore,
     private val layout: NorvaTorNavigationLayout,
 ) : () -> Unit {
     override fun invoke() {
         // Only the layout changes; copy keeps every other appearance field as it was.
-        store.update { it.copy(layout = layout) }
+        store.update { it.copy(navigation = layout) }
     }
 }

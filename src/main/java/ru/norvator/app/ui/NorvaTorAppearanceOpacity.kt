@@ -2,12 +2,12 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.core.NorvaTorAppearancePreferences
 
-private class NorvaTorAppearanceOpacity(
+class NorvaTorAppearanceOpacity(
     private val opacity: Float,
 ) : (NorvaTorAppearancePreferences) -> NorvaTorAppearancePreferences {
     /**
      * Returns a copy with only opacity replaced, for use as a store.update transform.
      */
     override fun invoke(it: NorvaTorAppearancePreferences): NorvaTorAppearancePreferences =
-        it.copy(opacity = opacity)
+        it.copy(panelOpacity = opacity)
 }

@@ -3,7 +3,7 @@ package ru.norvator.app.ui
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class NorvaTorAppearancePickPhoto(
+class NorvaTorAppearancePickPhoto(
     private val picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package ru.norvator.app.ui
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class NorvaTorAppearanceRemoveCustom(
+class NorvaTorAppearanceRemoveCustom(
     private val scope: CoroutineScope,
     private val store: NorvaTorAppearanceStore,
 ) : () -> Unit {

@@ -1,10 +1,10 @@
 package ru.norvator.app.ui
 
-private class NorvaTorAppearanceScale(
+class NorvaTorAppearanceScale(
     private val store: NorvaTorAppearanceStore,
 ) : (Float) -> Unit {
     override fun invoke(scale: Float) {
         // The scale is stored exactly as given, with no clamping here.
-        store.update { it.copy(scale = scale) }
+        store.update { it.copy(wallpaperScale = scale) }
     }
 }

@@ -190,7 +190,7 @@ class NorvaTorAppearanceStore(
     suspend fun importWallpaper(uri: Uri): Result<Unit> {
         // The owner is captured under the lock because the copy runs without it.
         val owner = synchronized(this) { ownerKey }
-        return withContext(ioDispatcher) { runCatching {
+        return withContext(ioDispatcher) { runCatching<Unit> {
             val directory = folder(owner)
             directory.mkdirs()
             // Staging in the target folder keeps renameTo inside one filesystem.

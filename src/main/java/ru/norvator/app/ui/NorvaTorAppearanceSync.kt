@@ -75,7 +75,7 @@ class NorvaTorAppearanceSync(
 
     private suspend fun synchronizeOnce() {
         if (!isCurrent()) return
-        val remote = fetchCloudAppearance(api, token)
+        val remote = api.fetchCloudAppearance(token)
         // Responses older than an already accepted revision are ignored.
         if (!isCurrent() || remote.revision < acceptedRevision) return
         acceptedRevision = remote.revision
@@ -96,10 +96,10 @@ class NorvaTorAppearanceSync(
         }
         val syncEdits = if (fields.isEmpty()) edits else edits.copy(fields = fields)
         val remotePreferences = cloudAppearanceToLocal(
-            appearance = remote,
-            localBase = edits.value,
-            editedFields = syncEdits.fields,
-            hasCustomWallpaper = hasOwnedCustomWallpaper,
+            cloud = remote,
+            current = edits.value,
+            dirty = syncEdits.fields,
+            hasCustomPicture = hasOwnedCustomWallpaper,
             systemDark = systemDark
         )
         // Stops if the pending edits changed while fetching, so newer local edits are not
@@ -110,9 +110,9 @@ class NorvaTorAppearanceSync(
             return
         }
         val (mergedProfile, mergedTheme) = mergeAppearanceEdits(
-            remote = remote,
-            localAfter = remotePreferences,
-            editedFields = syncEdits.fields,
+            cloud = remote,
+            local = remotePreferences,
+            dirty = syncEdits.fields,
             systemDark = systemDark
         )
         // Nothing differs from the cloud copy, so the edits are acknowledged without a network
@@ -125,8 +125,7 @@ class NorvaTorAppearanceSync(
             return
         }
         if (!isCurrent()) return
-        val savedCloud = patchCloudAppearance(
-            api = api,
+        val savedCloud = api.patchCloudAppearance(
             token = token,
             profile = mergedProfile.takeIf { it.toString() != remote.profile.toString() },
             theme = mergedTheme
@@ -142,10 +141,10 @@ class NorvaTorAppearanceSync(
         store.applyCloudIfCurrent(
             currentEdits,
             cloudAppearanceToLocal(
-                appearance = savedCloud,
-                localBase = currentEdits.value,
-                editedFields = currentEdits.fields,
-                hasCustomWallpaper = store.customFileForOwner(currentEdits.ownerKey, currentEdits.value) != null,
+                cloud = savedCloud,
+                current = currentEdits.value,
+                dirty = currentEdits.fields,
+                hasCustomPicture = store.customFileForOwner(currentEdits.ownerKey, currentEdits.value) != null,
                 systemDark = systemDark
             )
         )

@@ -4,7 +4,7 @@
  * DiscoruTheme. The store travels down through a composition local. The wallpaper layer, the
  * settings dialog and the color controls read that store and write back to it. The wallpaper layer
  * also republishes the style tokens with a flag telling nested content whether a wallpaper lies
- * behind it. The dialog edits preferences through the store, including a JSON import started from
+ * behind it. The dialog edits preferences through the store, including a photo import started from
  * the system document picker, and each color row opens an RGB picker or resets to the default.
  */
 package ru.norvator.app.ui
@@ -37,7 +37,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -111,17 +110,12 @@ fun NorvaTorAppearanceRoot(
                 ).run()
             }
         }
-        // onDisposed runs when the keyed block leaves composition, including an owner change that
-        // replaces this store.
-        DisposableEffect(store) {
-            onDispose { store.onDisposed() }
-        }
         // Each emission of the store's preferences recomposes the theme, so edits made in the
         // dialog take effect at once.
         val preferences by store.preferences.collectAsState()
         CompositionLocalProvider(LocalNorvaTorAppearanceStore provides store) {
             DiscoruTheme(
-                preferences = preferences,
+                appearance = preferences,
                 content = content
             )
         }
@@ -188,7 +182,7 @@ fun NorvaTorWallpaperLayer(
         // hasWallpaper is also true for a transparent chat layer over an app-wide wallpaper, so
         // nested content knows an image lies behind it even though this layer draws none.
         CompositionLocalProvider(
-            LocalNorvaTorStyleTokens provides base.copy(hasWallpaper = wallpaper != null || appWallpaper)
+            LocalNorvaTorStyleTokens provides base.copy(photoOverride = wallpaper != null || appWallpaper)
         ) {
             content()
         }
@@ -212,22 +206,16 @@ fun NorvaTorAppearanceDialog(onDismiss: () -> Unit) {
     val store = hostStore ?: fallbackStore
     val preferences by store.preferences.collectAsState()
     val scope = rememberCoroutineScope()
-    var importing by remember { mutableStateOf(false) }
-    var importError by remember { mutableStateOf(false) }
+    val importing = remember { mutableStateOf(false) }
+    val importError = remember { mutableStateOf(false) }
     // Picking nothing gives a null uri and leaves both flags untouched.
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
     ) { uri: Uri? ->
         if (uri != null) {
             scope.launch {
-                // Both flags are reset before each import, so a failure from an earlier attempt is
-                // cleared; the callback clears importing and sets importError when ok is false.
-                importing = true
-                importError = false
-                store.importJson(uri) { ok ->
-                    importing = false
-                    importError = !ok
-                }
+                // importing is set while the photo is copied; importError tells whether it failed.
+                importPickedWallpaper(store, uri, importing, importError)
             }
         }
     }
@@ -248,10 +236,10 @@ fun NorvaTorAppearanceDialog(onDismiss: () -> Unit) {
             NorvaTorAppearanceDialogContent(
                 onDismiss = onDismiss,
                 store = store,
-                preferences = preferences,
+                value = preferences,
                 importing = importing,
                 picker = picker,
-                importError = importError,
+                invalidImport = importError.value,
                 scope = scope
             )
         }
@@ -263,7 +251,7 @@ fun NorvaTorAppearanceDialog(onDismiss: () -> Unit) {
  * selected row gets primaryContainer and a check icon.
  */
 @Composable
-private fun AppearanceOption(
+fun AppearanceOption(
     tag: String,
     selected: Boolean,
     label: String,
@@ -309,7 +297,7 @@ private fun AppearanceOption(
  * use, shown in the swatch and used to seed the picker.
  */
 @Composable
-private fun AppearanceColorControl(
+fun AppearanceColorControl(
     tag: String,
     label: String,
     value: String?,
@@ -408,10 +396,10 @@ private fun AppearanceColorControl(
         )
         // Confirm writes the chosen hex and closes; dismiss only closes, leaving value unchanged.
         NorvaTorRgbColorPicker(
-            title = label,
-            initial = initial,
+            label = label,
+            initialColor = initial,
             onDismiss = { editing = false },
-            onConfirm = { chosen ->
+            onSave = { chosen ->
                 onChange(chosen.hex)
                 editing = false
             }

@@ -5,7 +5,7 @@ import ru.norvator.app.core.NorvaTorWallpaper
 /**
  * The wallpaper is fixed when built, so each option needs its own instance.
  */
-private class NorvaTorAppearanceWallpaperChoice(
+class NorvaTorAppearanceWallpaperChoice(
     private val store: NorvaTorAppearanceStore,
     private val wallpaper: NorvaTorWallpaper,
 ) : () -> Unit {

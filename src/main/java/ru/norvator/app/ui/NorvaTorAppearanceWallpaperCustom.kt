@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.core.NorvaTorWallpaper
 
-private class NorvaTorAppearanceWallpaperCustom(
+class NorvaTorAppearanceWallpaperCustom(
     private val store: NorvaTorAppearanceStore,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.core.NorvaTorWallpaper
 
-private class NorvaTorAppearanceWallpaperNone(
+class NorvaTorAppearanceWallpaperNone(
     private val store: NorvaTorAppearanceStore,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.core.NorvaTorWallpaperScope
 
-private class NorvaTorAppearanceWallpaperScopeApp(
+class NorvaTorAppearanceWallpaperScopeApp(
     private val store: NorvaTorAppearanceStore,
 ) : () -> Unit {
     override fun invoke() {

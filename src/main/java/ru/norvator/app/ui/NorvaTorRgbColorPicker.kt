@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.WindowInsets
@@ -27,7 +28,14 @@ import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -263,13 +271,13 @@ fun NorvaTorRgbColorPicker(
                                 if (normalizedHex != null) {
                                     // updateHue is true because the palette and strip have to
                                     // follow a typed color.
-                                    setColor(NorvaTorRgbColor.fromHex(normalizedHex), updateHue = true)
+                                    setColor(NorvaTorRgbColor.fromHex(normalizedHex)!!, updateHue = true)
                                 }
                             },
                             modifier = Modifier.height(60.dp),
                             previewColor =
                                 norvaTorNormalizeHex(hexText)?.let {
-                                    NorvaTorRgbColor.fromHex(it).composeColor()
+                                    NorvaTorRgbColor.fromHex(it)?.composeColor()
                                 },
                         )
                         Row(
@@ -341,13 +349,13 @@ fun NorvaTorRgbColorPicker(
                                 hexText = value.take(7).uppercase()
                                 val normalizedHex = norvaTorNormalizeHex(hexText)
                                 if (normalizedHex != null) {
-                                    setColor(NorvaTorRgbColor.fromHex(normalizedHex), updateHue = true)
+                                    setColor(NorvaTorRgbColor.fromHex(normalizedHex)!!, updateHue = true)
                                 }
                             },
                             modifier = Modifier.weight(0.58f).height(60.dp),
                             previewColor =
                                 norvaTorNormalizeHex(hexText)?.let {
-                                    NorvaTorRgbColor.fromHex(it).composeColor()
+                                    NorvaTorRgbColor.fromHex(it)?.composeColor()
                                 },
                         )
                     }
@@ -408,7 +416,7 @@ fun NorvaTorRgbColorPicker(
  * covers the area hidden by the keyboard or system windows, on top of safeDrawingPadding.
  */
 @Composable
-private fun rememberRgbDialogVisibleWindowPadding(): PaddingValues? {
+internal fun rememberRgbDialogVisibleWindowPadding(): PaddingValues? {
     val view = LocalView.current
     val density = LocalDensity.current
     val visibleEdges = remember(view) { mutableStateOf<RgbVisibleWindowEdges?>(null) }
@@ -488,18 +496,8 @@ private fun rememberRgbDialogVisibleWindowPadding(): PaddingValues? {
     )
 }
 
-/**
- * Pixel distances from each side of the view to the visible display frame.
- */
-private data class RgbVisibleWindowEdges(
-    val left: Int,
-    val top: Int,
-    val right: Int,
-    val bottom: Int,
-)
-
 @Composable
-private fun RgbSaturationValuePalette(
+internal fun RgbSaturationValuePalette(
     hue: Float,
     saturation: Float,
     brightness: Float,
@@ -621,7 +619,7 @@ private fun RgbSaturationValuePalette(
 }
 
 @Composable
-private fun RgbHueStrip(
+internal fun RgbHueStrip(
     hue: Float,
     onChange: (Float) -> Unit,
 ) {
@@ -679,4 +677,62 @@ private fun RgbHueStrip(
 /**
  * Uses Compose's integer-channel constructor, whose alpha defaults to fully opaque.
  */
-private fun NorvaTorRgbColor.composeColor(): Color = Color(red, green, blue)
+internal fun NorvaTorRgbColor.composeColor(): Color = Color(red, green, blue)
+
+/**
+ * The hex text is shown as typed; the field is marked as an error while norvaTorNormalizeHex
+ * rejects it, and previewColor (null for an invalid value) fills the leading swatch.
+ */
+@Composable
+private fun NorvaTorHexColorField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    previewColor: Color?,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier.fillMaxWidth().testTag("appearance-color-hex"),
+        label = { Text("HEX") },
+        leadingIcon = previewColor?.let { color -> { Box(Modifier.size(20.dp).clip(norvaTorControlShape(4.dp)).background(color)) } },
+        isError = norvaTorNormalizeHex(value) == null,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Done),
+        singleLine = true,
+    )
+}
+
+/**
+ * One R, G or B field; it is marked as an error unless it holds one to three digits within 0..255.
+ */
+@Composable
+private fun RgbChannelField(
+    modifier: Modifier,
+    label: String,
+    value: String,
+    contentDescription: String,
+    onValueChange: (String) -> Unit,
+    onDone: () -> Unit,
+) {
+    val description = contentDescription
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier.testTag("appearance-color-channel-$label").semantics { this.contentDescription = description },
+        label = { Text(label) },
+        isError = !(Regex("[0-9]{1,3}").matches(value) && value.toIntOrNull()?.let { it in 0..255 } == true),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
+        keyboardActions = KeyboardActions(onDone = { onDone() }),
+        singleLine = true,
+    )
+}
+
+@Composable
+private fun AppGhostButton(text: String, onClick: () -> Unit) {
+    TextButton(onClick = onClick, modifier = Modifier.heightIn(min = 48.dp).testTag("appearance-color-cancel")) { Text(text) }
+}
+
+@Composable
+private fun AppPrimaryButton(text: String, onClick: () -> Unit, enabled: Boolean) {
+    Button(onClick = onClick, enabled = enabled, modifier = Modifier.heightIn(min = 48.dp).testTag("appearance-color-save")) { Text(text) }
+}

@@ -94,9 +94,8 @@ internal class PickerDialogContent(
                 shape = norvaTorPanelShape(24.dp),
                 color = MaterialTheme.colorScheme.surface,
             ) {
-                // PickerContent is built and then invoked at once, passing the dialog's state,
-                // focus manager and callbacks unchanged.
-                PickerContent(
+                // The editor gets the dialog's state, focus manager and callbacks unchanged.
+                RgbColorPickerContent(
                     label,
                     hexDelegate,
                     redDelegate,
@@ -110,7 +109,7 @@ internal class PickerDialogContent(
                     onDismiss,
                     onSave,
                     canSave,
-                )()
+                )
             }
         }
     }

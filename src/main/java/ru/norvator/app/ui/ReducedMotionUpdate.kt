@@ -10,5 +10,5 @@ class ReducedMotionUpdate(
     private val reduced: Boolean
 ) : (NorvaTorAppearancePreferences) -> NorvaTorAppearancePreferences {
     override fun invoke(prefs: NorvaTorAppearancePreferences): NorvaTorAppearancePreferences =
-        prefs.copy(reduced = reduced)
+        prefs.copy(reducedMotion = reduced)
 }

@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-private class ResetWallpaperScopeAction(
+class ResetWallpaperScopeAction(
     private val store: NorvaTorAppearanceStore,
 ) : () -> Unit {
     override fun invoke() {

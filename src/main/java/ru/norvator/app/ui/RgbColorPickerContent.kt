@@ -85,10 +85,10 @@ internal fun RgbColorPickerContent(
                 hue = hueState.floatValue,
                 saturation = saturationState.floatValue,
                 brightness = brightnessState.floatValue,
-                onSaturationValueChange = { nextSaturation, nextBrightness ->
+                onSelect = { nextSaturation, nextBrightness ->
                     saturationState.floatValue = nextSaturation
                     brightnessState.floatValue = nextBrightness
-                    val next = norvaTorRgbColorFromHsv(
+                    val next = NorvaTorRgbColor.fromHsv(
                         hue = hueState.floatValue,
                         saturation = nextSaturation,
                         value = nextBrightness,
@@ -104,9 +104,9 @@ internal fun RgbColorPickerContent(
             // hex are recomputed from all three.
             RgbHueStrip(
                 hue = hueState.floatValue,
-                onHueChange = { nextHue ->
+                onChange = { nextHue ->
                     hueState.floatValue = nextHue
-                    val next = norvaTorRgbColorFromHsv(
+                    val next = NorvaTorRgbColor.fromHsv(
                         hue = nextHue,
                         saturation = saturationState.floatValue,
                         value = brightnessState.floatValue,
@@ -163,7 +163,7 @@ internal fun RgbColorPickerContent(
                                 hexState.value = next.hex
                                 // Feeding the clamped RGB back into HSV keeps the palette and hue
                                 // strip on the typed color.
-                                norvaTorRgbColorToHsv(next).also {
+                                next.hsv().also {
                                     hueState.floatValue = it.hue
                                     saturationState.floatValue = it.saturation
                                     brightnessState.floatValue = it.value
@@ -195,7 +195,7 @@ internal fun RgbColorPickerContent(
                         redState.value = rgb[0].toString()
                         greenState.value = rgb[1].toString()
                         blueState.value = rgb[2].toString()
-                        norvaTorRgbColorToHsv(NorvaTorRgbColor(rgb[0], rgb[1], rgb[2])).also {
+                        NorvaTorRgbColor(rgb[0], rgb[1], rgb[2]).hsv().also {
                             hueState.floatValue = it.hue
                             saturationState.floatValue = it.saturation
                             brightnessState.floatValue = it.value

@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.core.NorvaTorAppearanceMaterial
 
-private class SelectMaterialAction(
+class SelectMaterialAction(
     private val store: NorvaTorAppearanceStore,
     private val material: NorvaTorAppearanceMaterial,
 ) : () -> Unit {

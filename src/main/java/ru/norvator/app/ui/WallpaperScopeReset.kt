@@ -7,7 +7,7 @@ import ru.norvator.app.core.NorvaTorWallpaperScope
  * Stateless, so one shared instance serves every reset. Only the wallpaper scope goes back to
  * Chat, and other fields are kept.
  */
-private object WallpaperScopeReset : (NorvaTorAppearancePreferences) -> NorvaTorAppearancePreferences {
+object WallpaperScopeReset : (NorvaTorAppearancePreferences) -> NorvaTorAppearancePreferences {
     override fun invoke(preferences: NorvaTorAppearancePreferences): NorvaTorAppearancePreferences =
         preferences.copy(
             wallpaperScope = NorvaTorWallpaperScope.Chat,
