@@ -90,7 +90,7 @@ class NorvaTorVoiceMessageRecorder(
             amplitudeSamples.clear()
             _state.value = NorvaTorVoiceRecordingState(
                 isRecording = true,
-                waveform = List(VOICE_PREVIEW_BAR_COUNT) { 0.18f },
+                waveformPreview = List(VOICE_PREVIEW_BAR_COUNT) { 0.18f },
             )
             startAmplitudeSampling(nextRecorder)
 
@@ -166,7 +166,7 @@ class NorvaTorVoiceMessageRecorder(
                     } else {
                         current.copy(
                             durationSeconds = durationSeconds,
-                            waveform = buildPreviewWaveform(amplitudeSamples),
+                            waveformPreview = buildPreviewWaveform(amplitudeSamples),
                         )
                     }
                 }
@@ -217,7 +217,7 @@ class NorvaTorVoiceMessageRecorder(
                 NorvaTorVoiceMessageDraft(
                     file = recordedFile,
                     durationSeconds = durationSeconds,
-                    waveformData = encodeWaveform(amplitudeSamples),
+                    waveform = encodeWaveform(amplitudeSamples),
                 )
             }
 

@@ -2,8 +2,8 @@ package ru.norvator.app.ui
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class AcceptFriendRequest(viewModel: Any?) : FunctionReferenceImpl(1, viewModel, NorvaTorViewModel::class.java, "acceptFriendRequest", "acceptFriendRequest(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+internal class AcceptFriendRequest(viewModel: Any?) : (String) -> Unit {
+    private val receiver: Any? = viewModel
     /**
      * Forwards the user id unchanged; a wrong receiver type throws on invoke.
      */

@@ -5,8 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference with no arguments; the receiver must be a NorvaTorViewModel.
  */
-internal class DismissAddFriendDialog(viewModel: Any?) : FunctionReferenceImpl(0, viewModel, NorvaTorViewModel::class.java, "dismissAddFriendDialog", "dismissAddFriendDialog()V", 0),
-    () -> Unit {
+internal class DismissAddFriendDialog(viewModel: Any?) : () -> Unit {
+    private val receiver: Any? = viewModel
     override fun invoke() {
         (this.receiver as NorvaTorViewModel).dismissAddFriendDialog()
     }

@@ -5,8 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference of arity 0 to dismissFriendProfile on the view model.
  */
-internal class DismissFriendProfile(viewModel: Any?) : FunctionReferenceImpl(0, viewModel, NorvaTorViewModel::class.java, "dismissFriendProfile", "dismissFriendProfile()V", 0),
-    () -> Unit {
+internal class DismissFriendProfile(viewModel: Any?) : () -> Unit {
+    private val receiver: Any? = viewModel
     override fun invoke() {
         (this.receiver as NorvaTorViewModel).dismissFriendProfile()
     }

@@ -2,8 +2,8 @@ package ru.norvator.app.ui
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class InviteFriendToServer(viewModel: Any?) : FunctionReferenceImpl(1, viewModel, NorvaTorViewModel::class.java, "inviteFriendToServer", "inviteFriendToServer(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+internal class InviteFriendToServer(viewModel: Any?) : (String) -> Unit {
+    private val receiver: Any? = viewModel
     /**
      * Forwards the user id as given; no check on it happens here.
      */

@@ -322,18 +322,6 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         if (_uiState.value.selectedGuildId == guildId) selectDirectMessages()
     }
 
-    /** Re-reads the guild list and, when this guild is open, its channels. */
-    fun refreshHomeStructure(guildId: String) {
-        val token = sessionStore.readToken() ?: return
-        viewModelScope.launch {
-            runCatching {
-                val guilds = api.fetchGuilds(token)
-                val channels = if (_uiState.value.selectedGuildId == guildId) api.fetchGuildChannels(token, guildId) else null
-                _uiState.update { it.copy(guilds = guilds, guildChannels = if (channels != null && it.selectedGuildId == guildId) channels else it.guildChannels) }
-            }.onFailure { handleChannelFailure(it) }
-        }
-    }
-
     /** Sends the friend a direct message with an invite link to the open server. */
     fun inviteFriendToServer(userId: String) {
         val state = _uiState.value

@@ -6,8 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 1 and the descriptor must change together if beginEditingMessage's parameter changes.
  */
 internal class NorvaTorBeginEditingMessageReference(
-    receiver: Any,
-) : FunctionReferenceImpl(1, receiver, NorvaTorViewModel::class.java, "beginEditingMessage", "beginEditingMessage(Ljava/lang/String;)V", 0), (String) -> Unit {
+    private val receiver: Any,
+) : (String) -> Unit {
     override fun invoke(text: String) {
         (receiver as NorvaTorViewModel).beginEditingMessage(text)
     }

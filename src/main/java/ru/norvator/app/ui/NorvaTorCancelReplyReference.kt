@@ -6,8 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Holds the view model as receiver; invoke forwards with no arguments.
  */
 internal class NorvaTorCancelReplyReference(
-    receiver: Any,
-) : FunctionReferenceImpl(0, receiver, NorvaTorViewModel::class.java, "cancelReply", "cancelReply()V", 0), () -> Unit {
+    private val receiver: Any,
+) : () -> Unit {
     override fun invoke() {
         (receiver as NorvaTorViewModel).cancelReply()
     }

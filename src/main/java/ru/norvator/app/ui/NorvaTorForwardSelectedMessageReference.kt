@@ -7,8 +7,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * name string.
  */
 internal class NorvaTorForwardSelectedMessageReference(
-    receiver: Any,
-) : FunctionReferenceImpl(1, receiver, NorvaTorViewModel::class.java, "forwardSelectedMessage", "forwardSelectedMessage(Ljava/lang/String;)V", 0), (String) -> Unit {
+    private val receiver: Any,
+) : (String) -> Unit {
     override fun invoke(text: String) {
         (receiver as NorvaTorViewModel).forwardSelectedMessage(text)
     }

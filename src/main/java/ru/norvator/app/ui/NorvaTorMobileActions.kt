@@ -1,7 +1,7 @@
 package ru.norvator.app.ui
 
 import androidx.compose.runtime.staticCompositionLocalOf
-import ru.norvator.app.core.NorvaTorUser
+import ru.norvator.app.core.NorvaTorChannelRecipient
 
 /**
  * Actions of the mobile screens that reach the view model; NorvaTorApp provides them.
@@ -9,7 +9,7 @@ import ru.norvator.app.core.NorvaTorUser
 class NorvaTorMobileActions(
     val requestPasswordReset: () -> Unit,
     val clearChannelError: () -> Unit = {},
-    val openProfile: (NorvaTorUser) -> Unit = {},
+    val openProfile: (NorvaTorChannelRecipient) -> Unit = {},
 )
 
 val LocalNorvaTorMobileActions = staticCompositionLocalOf { NorvaTorMobileActions(requestPasswordReset = {}) }

@@ -6,8 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 0 matches sendMessage taking no arguments, per its "()V" descriptor.
  */
 internal class NorvaTorSendMessageReference(
-    receiver: Any,
-) : FunctionReferenceImpl(0, receiver, NorvaTorViewModel::class.java, "sendMessage", "sendMessage()V", 0), () -> Unit {
+    private val receiver: Any,
+) : () -> Unit {
     override fun invoke() {
         (receiver as NorvaTorViewModel).sendMessage()
     }

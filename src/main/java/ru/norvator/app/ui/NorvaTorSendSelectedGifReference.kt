@@ -8,8 +8,8 @@ import ru.norvator.app.core.NorvaTorTenorGif
  * string.
  */
 internal class NorvaTorSendSelectedGifReference(
-    receiver: Any,
-) : FunctionReferenceImpl(1, receiver, NorvaTorViewModel::class.java, "sendSelectedGif", "sendSelectedGif(Lru/norvator/app/core/NorvaTorTenorGif;)V", 0), (NorvaTorTenorGif) -> Unit {
+    private val receiver: Any,
+) : (NorvaTorTenorGif) -> Unit {
     override fun invoke(gif: NorvaTorTenorGif) {
         (receiver as NorvaTorViewModel).sendSelectedGif(gif)
     }

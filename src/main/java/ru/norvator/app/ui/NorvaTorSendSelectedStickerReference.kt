@@ -8,8 +8,8 @@ import ru.norvator.app.core.NorvaTorGuildSticker
  * updating here.
  */
 internal class NorvaTorSendSelectedStickerReference(
-    receiver: Any,
-) : FunctionReferenceImpl(1, receiver, NorvaTorViewModel::class.java, "sendSelectedSticker", "sendSelectedSticker(Lru/norvator/app/core/NorvaTorGuildSticker;)V", 0), (NorvaTorGuildSticker) -> Unit {
+    private val receiver: Any,
+) : (NorvaTorGuildSticker) -> Unit {
     override fun invoke(sticker: NorvaTorGuildSticker) {
         (receiver as NorvaTorViewModel).sendSelectedSticker(sticker)
     }

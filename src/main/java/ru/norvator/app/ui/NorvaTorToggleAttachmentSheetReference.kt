@@ -6,8 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Descriptor "(Z)V" means one primitive boolean parameter; arity 1 matches it.
  */
 internal class NorvaTorToggleAttachmentSheetReference(
-    receiver: Any,
-) : FunctionReferenceImpl(1, receiver, NorvaTorViewModel::class.java, "toggleAttachmentSheet", "toggleAttachmentSheet(Z)V", 0), (Boolean) -> Unit {
+    private val receiver: Any,
+) : (Boolean) -> Unit {
     override fun invoke(show: Boolean) {
         (receiver as NorvaTorViewModel).toggleAttachmentSheet(show)
     }

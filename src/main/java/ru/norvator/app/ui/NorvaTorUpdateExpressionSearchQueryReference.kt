@@ -7,8 +7,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * updateExpressionSearchQuery(String).
  */
 internal class NorvaTorUpdateExpressionSearchQueryReference(
-    receiver: Any,
-) : FunctionReferenceImpl(1, receiver, NorvaTorViewModel::class.java, "updateExpressionSearchQuery", "updateExpressionSearchQuery(Ljava/lang/String;)V", 0), (String) -> Unit {
+    private val receiver: Any,
+) : (String) -> Unit {
     override fun invoke(query: String) {
         (receiver as NorvaTorViewModel).updateExpressionSearchQuery(query)
     }

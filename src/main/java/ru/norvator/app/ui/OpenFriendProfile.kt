@@ -2,8 +2,8 @@ package ru.norvator.app.ui
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class OpenFriendProfile(viewModel: Any?) : FunctionReferenceImpl(1, viewModel, NorvaTorViewModel::class.java, "openFriendProfile", "openFriendProfile(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+internal class OpenFriendProfile(viewModel: Any?) : (String) -> Unit {
+    private val receiver: Any? = viewModel
     /**
      * Passes the user id through unchanged; invoking with a non-NorvaTorViewModel receiver throws.
      */

@@ -5,8 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument bound reference; a wrong receiver type fails only on invoke.
  */
-internal class OpenProfileEditor(viewModel: Any?) : FunctionReferenceImpl(0, viewModel, NorvaTorViewModel::class.java, "openProfileEditor", "openProfileEditor()V", 0),
-    () -> Unit {
+internal class OpenProfileEditor(viewModel: Any?) : () -> Unit {
+    private val receiver: Any? = viewModel
     override fun invoke() {
         (this.receiver as NorvaTorViewModel).openProfileEditor()
     }

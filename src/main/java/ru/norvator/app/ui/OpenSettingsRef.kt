@@ -5,14 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The name and descriptor strings feed reference equality and toString.
  */
-internal class OpenSettingsRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
-    0,
-    model,
-    NorvaTorViewModel::class.java,
-    "openSettings",
-    "openSettings()V",
-    0,
-), Function0<Unit> {
+internal class OpenSettingsRef(model: NorvaTorViewModel) : Function0<Unit> {
+    private val receiver: Any? = model
     override fun invoke() {
         (receiver as NorvaTorViewModel).openSettings()
     }

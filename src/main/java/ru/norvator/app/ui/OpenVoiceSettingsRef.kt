@@ -5,14 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Separate from openSettings; both are zero-arity calls on the same bound model.
  */
-private class OpenVoiceSettingsRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
-    0,
-    model,
-    NorvaTorViewModel::class.java,
-    "openVoiceSettings",
-    "openVoiceSettings()V",
-    0,
-), Function0<Unit> {
+private class OpenVoiceSettingsRef(model: NorvaTorViewModel) : Function0<Unit> {
+    private val receiver: Any? = model
     override fun invoke() {
         (receiver as NorvaTorViewModel).openVoiceSettings()
     }

@@ -5,14 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 is the Continuation alone, since the suspend method takes no other arguments.
  */
-private class RequestDeleteSmsCodeRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
-    1,
-    model,
-    NorvaTorViewModel::class.java,
-    "requestDeleteSmsCode",
-    "requestDeleteSmsCode(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
-    0,
-), suspend () -> Unit {
+private class RequestDeleteSmsCodeRef(model: NorvaTorViewModel) : suspend () -> Unit {
+    private val receiver: Any? = model
     override suspend fun invoke() {
         (receiver as NorvaTorViewModel).requestDeleteSmsCode()
     }

@@ -6,14 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Calls requestScreenShare directly, with no permission callback, unlike the camera and join
  * actions.
  */
-private class RequestScreenShareRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
-    0,
-    model,
-    NorvaTorViewModel::class.java,
-    "requestScreenShare",
-    "requestScreenShare()V",
-    0,
-), Function0<Unit> {
+private class RequestScreenShareRef(model: NorvaTorViewModel) : Function0<Unit> {
+    private val receiver: Any? = model
     override fun invoke() {
         (receiver as NorvaTorViewModel).requestScreenShare()
     }

@@ -5,8 +5,8 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 /**
  * Adapted reference: selectGuild takes two strings; the second keeps its default value.
  */
-internal class SelectGuild(viewModel: Any?) : AdaptedFunctionReference(1, viewModel, NorvaTorViewModel::class.java, "selectGuild", "selectGuild(Ljava/lang/String;Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+internal class SelectGuild(viewModel: Any?) : (String) -> Unit {
+    private val receiver: Any? = viewModel
     override fun invoke(guildId: String) {
         (this.receiver as NorvaTorViewModel).selectGuild(guildId)
     }

@@ -2,8 +2,8 @@ package ru.norvator.app.ui
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class ShowInviteFriendDialog(viewModel: Any?) : FunctionReferenceImpl(1, viewModel, NorvaTorViewModel::class.java, "showInviteFriendDialog", "showInviteFriendDialog(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+internal class ShowInviteFriendDialog(viewModel: Any?) : (String) -> Unit {
+    private val receiver: Any? = viewModel
     /**
      * Single-argument bound reference; invoke throws if the receiver is not a NorvaTorViewModel.
      */

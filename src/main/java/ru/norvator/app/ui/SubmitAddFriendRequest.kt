@@ -5,8 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument bound reference; a wrong receiver type throws ClassCastException on invoke.
  */
-internal class SubmitAddFriendRequest(viewModel: Any?) : FunctionReferenceImpl(0, viewModel, NorvaTorViewModel::class.java, "submitAddFriendRequest", "submitAddFriendRequest()V", 0),
-    () -> Unit {
+internal class SubmitAddFriendRequest(viewModel: Any?) : () -> Unit {
+    private val receiver: Any? = viewModel
     override fun invoke() {
         (this.receiver as NorvaTorViewModel).submitAddFriendRequest()
     }

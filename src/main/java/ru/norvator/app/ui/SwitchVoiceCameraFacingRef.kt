@@ -5,14 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Calls the view model directly with no permission request, unlike ToggleVoiceCameraAction.
  */
-private class SwitchVoiceCameraFacingRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
-    0,
-    model,
-    NorvaTorViewModel::class.java,
-    "switchVoiceCameraFacing",
-    "switchVoiceCameraFacing()V",
-    0,
-), Function0<Unit> {
+private class SwitchVoiceCameraFacingRef(model: NorvaTorViewModel) : Function0<Unit> {
+    private val receiver: Any? = model
     override fun invoke() {
         (receiver as NorvaTorViewModel).switchVoiceCameraFacing()
     }

@@ -5,14 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Takes no argument; unlike setJoinVoiceMuted, the target state is not passed in.
  */
-private class ToggleVoiceMuteRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
-    0,
-    model,
-    NorvaTorViewModel::class.java,
-    "toggleVoiceMute",
-    "toggleVoiceMute()V",
-    0,
-), Function0<Unit> {
+private class ToggleVoiceMuteRef(model: NorvaTorViewModel) : Function0<Unit> {
+    private val receiver: Any? = model
     override fun invoke() {
         (receiver as NorvaTorViewModel).toggleVoiceMute()
     }

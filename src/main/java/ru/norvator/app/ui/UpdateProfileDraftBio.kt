@@ -2,8 +2,8 @@ package ru.norvator.app.ui
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class UpdateProfileDraftBio(viewModel: Any?) : FunctionReferenceImpl(1, viewModel, NorvaTorViewModel::class.java, "updateProfileDraftBio", "updateProfileDraftBio(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+internal class UpdateProfileDraftBio(viewModel: Any?) : (String) -> Unit {
+    private val receiver: Any? = viewModel
     /**
      * Each edit is forwarded as typed; no trimming or length limit here.
      */

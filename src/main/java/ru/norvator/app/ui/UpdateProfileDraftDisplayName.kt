@@ -2,8 +2,8 @@ package ru.norvator.app.ui
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class UpdateProfileDraftDisplayName(viewModel: Any?) : FunctionReferenceImpl(1, viewModel, NorvaTorViewModel::class.java, "updateProfileDraftDisplayName", "updateProfileDraftDisplayName(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+internal class UpdateProfileDraftDisplayName(viewModel: Any?) : (String) -> Unit {
+    private val receiver: Any? = viewModel
     /**
      * Every edit is forwarded as typed; no trimming or validation happens here.
      */

@@ -6,14 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Unlike the other references this one returns a value: the descriptor ending in Z means a Boolean
  * result.
  */
-private class WatchVoiceScreenShareRef(model: NorvaTorViewModel) : FunctionReferenceImpl(
-    1,
-    model,
-    NorvaTorViewModel::class.java,
-    "watchVoiceScreenShare",
-    "watchVoiceScreenShare(Ljava/lang/String;)Z",
-    0,
-), Function1<String, Boolean> {
+private class WatchVoiceScreenShareRef(model: NorvaTorViewModel) : Function1<String, Boolean> {
+    private val receiver: Any? = model
     override fun invoke(p1: String): Boolean {
         return (receiver as NorvaTorViewModel).watchVoiceScreenShare(p1)
     }
