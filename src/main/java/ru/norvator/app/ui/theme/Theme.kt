@@ -29,40 +29,40 @@ import ru.norvator.app.core.NorvaTorAppearanceTone
 import ru.norvator.app.core.NorvaTorWallpaperScope
 
 private val DarkScheme = darkColorScheme(
-    primary = ClassicBrandLime,
-    onPrimary = ClassicNight,
-    primaryContainer = ClassicAccent.copy(alpha = 0.14f),
+    primary = classicBrandLime,
+    onPrimary = classicNight,
+    primaryContainer = classicAccent.copy(alpha = 0.14f),
     onPrimaryContainer = classicLightCard,
-    secondary = ClassicAccentSoft,
+    secondary = classicAccentSoft,
     onSecondary = classicLightCard,
-    tertiary = ClassicSuccess,
-    onTertiary = ClassicNight,
-    background = ClassicNight,
+    tertiary = classicSuccess,
+    onTertiary = classicNight,
+    background = classicNight,
     onBackground = classicLightCard,
-    surface = ClassicPanel,
+    surface = classicPanel,
     onSurface = classicLightCard,
-    surfaceVariant = ClassicCard,
-    onSurfaceVariant = ClassicMutedText,
+    surfaceVariant = classicCard,
+    onSurfaceVariant = classicMutedText,
     error = classicDanger,
     onError = classicLightCard,
-    outline = ClassicDivider,
-    outlineVariant = ClassicDivider.copy(alpha = 0.45f),
+    outline = classicDivider,
+    outlineVariant = classicDivider.copy(alpha = 0.45f),
 )
 
 private val LightScheme = lightColorScheme(
-    primary = ClassicAccent,
+    primary = classicAccent,
     onPrimary = classicLightCard,
     primaryContainer = Color(0xFFE6E3FF),
-    onPrimaryContainer = ClassicLightText,
-    secondary = ClassicAccentSoft,
+    onPrimaryContainer = classicLightText,
+    secondary = classicAccentSoft,
     onSecondary = classicLightCard,
-    tertiary = ClassicSuccess,
-    onTertiary = ClassicNight,
-    background = ClassicLightBackground,
-    onBackground = ClassicLightText,
+    tertiary = classicSuccess,
+    onTertiary = classicNight,
+    background = classicLightBackground,
+    onBackground = classicLightText,
     surface = classicLightCard,
-    onSurface = ClassicLightText,
-    surfaceVariant = ClassicLightBackground,
+    onSurface = classicLightText,
+    surfaceVariant = classicLightBackground,
     onSurfaceVariant = Color(0xFF596577),
     error = classicDanger,
     onError = classicLightCard,
@@ -177,9 +177,9 @@ fun DiscoruTheme(
     )
     }
     val fontFamily = when (normalizedAppearance.font) {
-        // Default reuses the family already set on DiscoruTypography, so it needs no per-style
+        // Default reuses the family already set on discoruTypography, so it needs no per-style
         // copy.
-        NorvaTorAppearanceFont.Default -> DiscoruTypography.bodyMedium.fontFamily
+        NorvaTorAppearanceFont.Default -> discoruTypography.bodyMedium.fontFamily
         NorvaTorAppearanceFont.System -> FontFamily.Default
         NorvaTorAppearanceFont.Sans -> FontFamily.SansSerif
         NorvaTorAppearanceFont.Serif -> FontFamily.Serif
@@ -187,23 +187,23 @@ fun DiscoruTheme(
     }
     // Any other font replaces the family on all fifteen text styles and keeps their sizes and
     // weights.
-    val typography = if (normalizedAppearance.font == NorvaTorAppearanceFont.Default) DiscoruTypography
-    else DiscoruTypography.copy(
-        displayLarge = DiscoruTypography.displayLarge.copy(fontFamily = fontFamily),
-        displayMedium = DiscoruTypography.displayMedium.copy(fontFamily = fontFamily),
-        displaySmall = DiscoruTypography.displaySmall.copy(fontFamily = fontFamily),
-        headlineLarge = DiscoruTypography.headlineLarge.copy(fontFamily = fontFamily),
-        headlineMedium = DiscoruTypography.headlineMedium.copy(fontFamily = fontFamily),
-        headlineSmall = DiscoruTypography.headlineSmall.copy(fontFamily = fontFamily),
-        titleMedium = DiscoruTypography.titleMedium.copy(fontFamily = fontFamily),
-        titleLarge = DiscoruTypography.titleLarge.copy(fontFamily = fontFamily),
-        titleSmall = DiscoruTypography.titleSmall.copy(fontFamily = fontFamily),
-        bodyLarge = DiscoruTypography.bodyLarge.copy(fontFamily = fontFamily),
-        bodyMedium = DiscoruTypography.bodyMedium.copy(fontFamily = fontFamily),
-        bodySmall = DiscoruTypography.bodySmall.copy(fontFamily = fontFamily),
-        labelLarge = DiscoruTypography.labelLarge.copy(fontFamily = fontFamily),
-        labelMedium = DiscoruTypography.labelMedium.copy(fontFamily = fontFamily),
-        labelSmall = DiscoruTypography.labelSmall.copy(fontFamily = fontFamily),
+    val typography = if (normalizedAppearance.font == NorvaTorAppearanceFont.Default) discoruTypography
+    else discoruTypography.copy(
+        displayLarge = discoruTypography.displayLarge.copy(fontFamily = fontFamily),
+        displayMedium = discoruTypography.displayMedium.copy(fontFamily = fontFamily),
+        displaySmall = discoruTypography.displaySmall.copy(fontFamily = fontFamily),
+        headlineLarge = discoruTypography.headlineLarge.copy(fontFamily = fontFamily),
+        headlineMedium = discoruTypography.headlineMedium.copy(fontFamily = fontFamily),
+        headlineSmall = discoruTypography.headlineSmall.copy(fontFamily = fontFamily),
+        titleMedium = discoruTypography.titleMedium.copy(fontFamily = fontFamily),
+        titleLarge = discoruTypography.titleLarge.copy(fontFamily = fontFamily),
+        titleSmall = discoruTypography.titleSmall.copy(fontFamily = fontFamily),
+        bodyLarge = discoruTypography.bodyLarge.copy(fontFamily = fontFamily),
+        bodyMedium = discoruTypography.bodyMedium.copy(fontFamily = fontFamily),
+        bodySmall = discoruTypography.bodySmall.copy(fontFamily = fontFamily),
+        labelLarge = discoruTypography.labelLarge.copy(fontFamily = fontFamily),
+        labelMedium = discoruTypography.labelMedium.copy(fontFamily = fontFamily),
+        labelSmall = discoruTypography.labelSmall.copy(fontFamily = fontFamily),
     )
     val compositionShapes = if (styleTokens.classic) {
         Shapes(
