@@ -171,7 +171,7 @@ class StubGateway(private val state: StubState) {
         dispatchVoice(previous, voiceState)
         if (previous?.str("channel_id") != channel.id) {
             previous?.str("channel_id")?.let(state::voiceLeft)
-            send(session, "VOICE_SERVER_UPDATE", JSONObject().put("token", state.hex(24)).put("endpoint", "wss://voice.example")
+            send(session, "VOICE_SERVER_UPDATE", JSONObject().put("token", StubVoiceRooms.grant(user.id, connectionId, channel.id)).put("endpoint", StubVoiceRooms.ENDPOINT)
                 .put("connection_id", connectionId).put("guild_id", channel.guildId ?: JSONObject.NULL).put("channel_id", channel.id))
         }
     }
