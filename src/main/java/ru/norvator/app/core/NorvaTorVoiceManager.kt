@@ -744,6 +744,21 @@ internal fun refreshAudioRoutes(activeRoom: Room) {
 
     fun acceptsGatewaySocket(socketGeneration: Long): Boolean = joinCoordinator.acceptsSocket(socketGeneration)
 
+    /**
+     * The gateway's voice dispatches: a ready or resumed socket releases a waiting join, the voice
+     * server's answer (from the current socket only) connects the room, and voice states keep the
+     * channel's map and the user's own state in step.
+     */
+    fun handleGatewayDispatch(dispatch: NorvaTorGatewayDispatch) {
+        when (dispatch.type) {
+            "READY", "RESUMED" -> onGatewayReady(dispatch.socketGeneration)
+            "VOICE_SERVER_UPDATE" -> if (acceptsGatewaySocket(dispatch.socketGeneration)) {
+                handleVoiceServerUpdate(parseVoiceServerUpdate(dispatch.payload))
+            }
+            "VOICE_STATE_UPDATE" -> handleVoiceStateUpdate(parseVoiceState(dispatch.payload))
+        }
+    }
+
     private fun sendCoordinatedJoin(request: NorvaTorVoiceJoinCoordinator.Request) {
         // Drops any request whose attempt id no longer matches the pending join, for example one
         // released after a newer join replaced it.
