@@ -3,6 +3,18 @@ package ru.norvator.app.ui
 import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
+import android.content.Intent
+import io.livekit.android.renderer.TextureViewRenderer
+import io.livekit.android.room.track.VideoTrack
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import ru.norvator.app.core.NorvaTorChannel
+import ru.norvator.app.core.NorvaTorGateway
+import ru.norvator.app.core.NorvaTorUser
+import ru.norvator.app.core.NorvaTorVoiceManager
+import ru.norvator.app.core.NorvaTorVoicePreferences
+import ru.norvator.app.core.parseVoiceState
 import androidx.lifecycle.viewModelScope
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -467,6 +479,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         // The token is read before clear, so the server logout below can still use it.
         val token = sessionStore.readToken()
         sessionStore.clear()
+        voiceManager.leaveChannel()
+        gateway.disconnect()
         sessionGeneration++
         _uiState.update {
             // Resets everything except bootstrap and update info, which don't depend on the
@@ -533,6 +547,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         // Saved last, so a session is only kept after home fully loads. A blank initialUserId
         // falls back to the fetched user's id.
         sessionStore.save(token, initialUserId.ifBlank { me.id })
+        startVoice(token, me)
     }
 
     private fun handleChannelFailure(error: Throwable) {
@@ -543,5 +558,179 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
             return
         }
         _uiState.update { it.copy(messagesLoading = false, channelError = error.userFacingMessage()) }
+    }
+
+    // Voice: the manager with its gateway, and the members the voice screens call.
+    internal val gateway = NorvaTorGateway(api)
+    val voiceManager = NorvaTorVoiceManager(getApplication(), gateway)
+    private var voiceCollectorsStarted = false
+    private var screenShareCountdownJob: Job? = null
+
+    /**
+     * Opens the gateway for the signed-in user; its voice dispatches reach the manager, and the
+     * manager's session, preferences and audio routes are mirrored into the UI state.
+     */
+    internal fun startVoice(token: String, me: NorvaTorUser) {
+        voiceManager.setCurrentUser(me)
+        if (!voiceCollectorsStarted) {
+            voiceCollectorsStarted = true
+            viewModelScope.launch {
+                gateway.dispatches.collect { dispatch ->
+                    voiceManager.handleGatewayDispatch(dispatch)
+                    if (dispatch.type == "VOICE_STATE_UPDATE") {
+                        val voiceState = parseVoiceState(dispatch.payload)
+                        val key = voiceState.connectionId ?: return@collect
+                        _uiState.update {
+                            it.copy(voiceStates = if (voiceState.channelId == null) it.voiceStates - key else it.voiceStates + (key to voiceState))
+                        }
+                    }
+                }
+            }
+            viewModelScope.launch { voiceManager.session.collect { session -> _uiState.update { it.copy(voiceSession = session) } } }
+            viewModelScope.launch { voiceManager.preferences.collect { value -> _uiState.update { it.copy(voicePreferences = value) } } }
+            viewModelScope.launch { voiceManager.audioRoutes.collect { routes -> _uiState.update { it.copy(voiceAudioRoutes = routes) } } }
+        }
+        gateway.connect(token)
+    }
+
+    private fun selectedVoiceChannel(): NorvaTorChannel? {
+        val state = _uiState.value
+        val selectedId = state.selectedChannelId ?: return null
+        return (state.dmChannels + state.guildChannels).firstOrNull { it.id == selectedId }
+    }
+
+    fun setJoinVoiceMuted(muted: Boolean) {
+        _uiState.update { it.copy(joinVoiceMuted = muted) }
+    }
+
+    fun joinSelectedVoiceChannel() {
+        val channel = selectedVoiceChannel() ?: return
+        voiceManager.joinChannel(channel, _uiState.value.joinVoiceMuted)
+    }
+
+    /** Joins, then watches the first stream running in the channel. */
+    fun joinSelectedVoiceChannelAndFocusStream() {
+        val channel = selectedVoiceChannel() ?: return
+        voiceManager.joinChannel(channel, _uiState.value.joinVoiceMuted)
+        viewModelScope.launch {
+            voiceManager.session.first { it.isActive && it.channelId == channel.id }
+            _uiState.value.voiceStates.values
+                .firstOrNull { it.channelId == channel.id && it.selfStream && it.userId != _uiState.value.currentUser?.id }
+                ?.connectionId?.let(::watchVoiceScreenShare)
+        }
+    }
+
+    fun leaveVoiceChannel() {
+        screenShareCountdownJob?.cancel()
+        _uiState.update { it.copy(voicePanelExpanded = false, voiceControlsSheetVisible = false, focusedVoiceTrackKey = null, screenShareCountdown = null) }
+        voiceManager.leaveChannel()
+    }
+
+    fun toggleVoiceMute() = voiceManager.toggleMute()
+
+    fun toggleVoiceDeafen() = voiceManager.toggleDeafen()
+
+    fun toggleVoiceCamera() = voiceManager.toggleCamera()
+
+    fun switchVoiceCameraFacing() = voiceManager.switchCameraFacing()
+
+    fun toggleVoiceShowSelfPreview() {
+        _uiState.update { it.copy(voiceShowSelfPreview = !it.voiceShowSelfPreview) }
+    }
+
+    fun setVoiceControlsSheetVisible(visible: Boolean) {
+        _uiState.update { it.copy(voiceControlsSheetVisible = visible) }
+    }
+
+    fun setVoicePanelExpanded(expanded: Boolean) {
+        _uiState.update { it.copy(voicePanelExpanded = expanded) }
+    }
+
+    fun setFocusedVoiceTrack(key: String?) {
+        _uiState.update { it.copy(focusedVoiceTrackKey = key) }
+    }
+
+    /** connectionId names the streaming participant's voice state. */
+    fun watchVoiceScreenShare(connectionId: String): Boolean {
+        val voiceState = _uiState.value.voiceStates[connectionId] ?: return false
+        return voiceManager.watchScreenShare(voiceState)
+    }
+
+    fun stopWatchingScreenShare() = voiceManager.stopWatchingScreenShare()
+
+    fun requestScreenShare() {
+        _uiState.update { it.copy(screenShareWarningVisible = true) }
+    }
+
+    fun dismissScreenShareWarning() {
+        _uiState.update { it.copy(screenShareWarningVisible = false) }
+    }
+
+    /** Counts 3, 2, 1, then raises screenCaptureRequestToken, which launches the system capture prompt. */
+    fun confirmScreenShareWarning() {
+        _uiState.update { it.copy(screenShareWarningVisible = false) }
+        screenShareCountdownJob?.cancel()
+        screenShareCountdownJob = viewModelScope.launch {
+            for (second in 3 downTo 1) {
+                _uiState.update { it.copy(screenShareCountdown = second) }
+                delay(1_000)
+            }
+            _uiState.update { it.copy(screenShareCountdown = null, screenCaptureRequestToken = it.screenCaptureRequestToken + 1) }
+        }
+    }
+
+    fun startScreenShare(mediaProjectionResultData: Intent) = voiceManager.startScreenShare(mediaProjectionResultData)
+
+    fun stopScreenShare() = voiceManager.stopScreenShare()
+
+    fun prepareVoiceRenderer(renderer: TextureViewRenderer) = voiceManager.prepareRenderer(renderer)
+
+    fun attachVoiceRenderer(track: VideoTrack, renderer: TextureViewRenderer) = voiceManager.attachRenderer(track, renderer)
+
+    fun detachVoiceRenderer(track: VideoTrack, renderer: TextureViewRenderer) = voiceManager.detachRenderer(track, renderer)
+
+    fun openVoiceSettings() {
+        _uiState.update { it.copy(route = HomeRoute.VoiceSettings, selectedPane = HomePane.Voice) }
+    }
+
+    fun updateVoicePreferences(value: NorvaTorVoicePreferences) = voiceManager.updatePreferences(value)
+
+    fun selectAudioRoute(id: String?) = voiceManager.selectAudioRoute(id)
+
+    fun startCurrentDmAudioCall() = startCall(selectedVoiceChannel(), video = false)
+
+    fun startCurrentDmVideoCall() = startCall(selectedVoiceChannel(), video = true)
+
+    fun startFriendAudioCall(userId: String) = startFriendCall(userId, video = false)
+
+    fun startFriendVideoCall(userId: String) = startFriendCall(userId, video = true)
+
+    private fun startFriendCall(userId: String, video: Boolean) {
+        val token = sessionStore.readToken() ?: return
+        viewModelScope.launch {
+            runCatching {
+                val channel = api.createPrivateChannel(token, userId)
+                _uiState.update { state ->
+                    state.copy(dmChannels = if (state.dmChannels.any { it.id == channel.id }) state.dmChannels else listOf(channel) + state.dmChannels)
+                }
+                selectChannel(channel.id)
+                startCall(channel, video)
+            }.onFailure { error -> _uiState.update { it.copy(channelError = error.userFacingMessage()) } }
+        }
+    }
+
+    /** Rings the conversation's other members and joins its call; a video call turns the camera on once connected. */
+    private fun startCall(channel: NorvaTorChannel?, video: Boolean) {
+        channel ?: return
+        val token = sessionStore.readToken() ?: return
+        voiceManager.joinChannel(channel, startMuted = false)
+        viewModelScope.launch {
+            runCatching { api.ringChannelCall(token, channel.id, emptyList()) }
+                .onFailure { error -> _uiState.update { it.copy(channelError = error.userFacingMessage()) } }
+            if (video) {
+                val session = voiceManager.session.first { it.isActive && it.channelId == channel.id }
+                if (!session.selfVideo) voiceManager.toggleCamera()
+            }
+        }
     }
 }
