@@ -1,0 +1,101 @@
+package ru.norvator.app.ui
+
+import android.Manifest
+import android.app.Activity
+import android.media.projection.MediaProjectionManager
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
+
+/**
+ * What a voice action needs: the microphone (and Bluetooth routing from API 31), plus the camera
+ * for video; the camera toggle needs the camera only.
+ */
+internal fun voicePermissions(action: PendingVoicePermissionAction): List<String> = buildList {
+    if (action != PendingVoicePermissionAction.ToggleVoiceCamera) add(Manifest.permission.RECORD_AUDIO)
+    if (
+        action == PendingVoicePermissionAction.CurrentDmVideoCall ||
+        action == PendingVoicePermissionAction.FriendVideoCall ||
+        action == PendingVoicePermissionAction.ToggleVoiceCamera
+    ) {
+        add(Manifest.permission.CAMERA)
+    }
+    if (Build.VERSION.SDK_INT >= 31 && action != PendingVoicePermissionAction.ToggleVoiceCamera) {
+        add(Manifest.permission.BLUETOOTH_CONNECT)
+    }
+}
+
+internal fun runVoiceAction(viewModel: NorvaTorViewModel, action: PendingVoicePermissionAction, userId: String?) {
+    when (action) {
+        PendingVoicePermissionAction.JoinVoice -> viewModel.joinSelectedVoiceChannel()
+        PendingVoicePermissionAction.AnswerIncomingCall -> viewModel.uiState.value.incomingCallChannelId?.let { channelId ->
+            viewModel.selectChannel(channelId)
+            viewModel.startCurrentDmAudioCall()
+        }
+        PendingVoicePermissionAction.JoinVoiceAndFocusStream -> viewModel.joinSelectedVoiceChannelAndFocusStream()
+        PendingVoicePermissionAction.CurrentDmAudioCall -> viewModel.startCurrentDmAudioCall()
+        PendingVoicePermissionAction.CurrentDmVideoCall -> viewModel.startCurrentDmVideoCall()
+        PendingVoicePermissionAction.FriendAudioCall -> userId?.let(viewModel::startFriendAudioCall)
+        PendingVoicePermissionAction.FriendVideoCall -> userId?.let(viewModel::startFriendVideoCall)
+        PendingVoicePermissionAction.ToggleVoiceCamera -> viewModel.toggleVoiceCamera()
+    }
+}
+
+/**
+ * The dispatcher JoinVoiceAction, ToggleVoiceCameraAction, RequestCurrentDmAudioCall and the others
+ * call: runs the action at once when its permissions are held, else asks for the missing ones and
+ * runs it on consent. Refusing the microphone (the camera, for the camera toggle) leaves the call
+ * as it was and shows why.
+ */
+@Composable
+internal fun rememberVoicePermissionAction(viewModel: NorvaTorViewModel): (PendingVoicePermissionAction) -> Unit {
+    val context = LocalContext.current
+    val pendingAction = remember { mutableStateOf<PendingVoicePermissionAction?>(null) }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        val action = pendingAction.value ?: return@rememberLauncherForActivityResult
+        pendingAction.value = null
+        val required = if (action == PendingVoicePermissionAction.ToggleVoiceCamera) Manifest.permission.CAMERA else Manifest.permission.RECORD_AUDIO
+        if (granted[required] == false) {
+            viewModel.reportPushActionError(
+                if (required == Manifest.permission.CAMERA) l10n("Разрешите камеру, чтобы включить видео.") else l10n("Разрешите микрофон, чтобы ответить на звонок."),
+            )
+            return@rememberLauncherForActivityResult
+        }
+        runVoiceAction(viewModel, action, null)
+    }
+    return remember(viewModel, launcher) {
+        { action ->
+            val missing = voicePermissions(action).filter { ContextCompat.checkSelfPermission(context, it) != 0 }
+            if (missing.isEmpty()) {
+                runVoiceAction(viewModel, action, null)
+            } else {
+                pendingAction.value = action
+                launcher.launch(missing.toTypedArray())
+            }
+        }
+    }
+}
+
+/**
+ * Each raise of screenCaptureRequestToken (after the warning and the countdown) opens the system's
+ * screen-capture prompt; its consent reaches voiceManager.startScreenShare.
+ */
+@Composable
+internal fun NorvaTorScreenCaptureLauncher(viewModel: NorvaTorViewModel, requestToken: Int) {
+    val context = LocalContext.current
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val data = result.data
+        if (result.resultCode == Activity.RESULT_OK && data != null) viewModel.startScreenShare(data)
+    }
+    LaunchedEffect(requestToken) {
+        if (requestToken == 0) return@LaunchedEffect
+        val projection = context.getSystemService(MediaProjectionManager::class.java) ?: return@LaunchedEffect
+        launcher.launch(projection.createScreenCaptureIntent())
+    }
+}
