@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import ru.norvator.app.core.NorvaTorApi
 import ru.norvator.app.core.NorvaTorApiException
+import ru.norvator.app.core.NorvaTorGateway
 import ru.norvator.app.core.NorvaTorRegisterRequest
 import ru.norvator.app.core.NorvaTorLoginResult
 import ru.norvator.app.core.NorvaTorPendingAttachment
@@ -41,6 +43,15 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     internal val attachmentDrafts = mutableMapOf<String, List<NorvaTorPendingAttachment>>()
     internal val editingDrafts = mutableMapOf<String, Pair<String, List<NorvaTorPendingAttachment>>>()
     internal val channelDrafts = mutableMapOf<String, String>()
+
+    /** The live connection; NorvaTorViewModelGateway.kt opens it, closes it and hands its dispatches on. */
+    internal val gateway = NorvaTorGateway(api)
+    internal var gatewayJobs: Job? = null
+    internal val typingTimers = mutableMapOf<String, Job>()
+
+    override fun onCleared() {
+        stopGateway()
+    }
 
     /**
      * Starts bootstrap and session restore as soon as the view model is created.
@@ -466,6 +477,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     fun logout() {
         // The token is read before clear, so the server logout below can still use it.
         val token = sessionStore.readToken()
+        stopGateway()
         sessionStore.clear()
         sessionGeneration++
         _uiState.update {
@@ -533,6 +545,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         // Saved last, so a session is only kept after home fully loads. A blank initialUserId
         // falls back to the fetched user's id.
         sessionStore.save(token, initialUserId.ifBlank { me.id })
+        startGateway(token)
     }
 
     private fun handleChannelFailure(error: Throwable) {
