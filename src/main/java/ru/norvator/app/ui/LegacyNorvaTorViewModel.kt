@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -20,6 +21,7 @@ import ru.norvator.app.core.NorvaTorRegisterRequest
 import ru.norvator.app.core.NorvaTorLoginResult
 import ru.norvator.app.core.NorvaTorPendingAttachment
 import ru.norvator.app.core.NorvaTorSessionStore
+import ru.norvator.app.data.MainTab
 import ru.norvator.app.push.NorvaTorPushEvent
 import ru.norvator.app.updates.AppUpdater
 
@@ -242,6 +244,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         _uiState.update {
             it.copy(
                 selectedPane = HomePane.Chat,
+                selectedTab = MainTab.Messages,
+                dmConversationOpen = false,
                 selectedGuildId = null,
                 guildChannels = emptyList(),
                 selectedChannelId = firstDmChannelId,
@@ -254,10 +258,14 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         firstDmChannelId?.let { refreshCurrentChannel() }
     }
 
-    fun selectGuild(guildId: String) {
+    /**
+     * Opens the server on the Servers tab, at channelId when given and present, else at its first
+     * text channel.
+     */
+    fun selectGuild(guildId: String, channelId: String? = null) {
         // Without a stored token, the call does nothing and the UI is left as is.
         val token = sessionStore.readToken() ?: return
-        val currentUserId = _uiState.value.currentUser?.id ?: sessionStore.readUserId()
+        val currentUserId = (_uiState.value.currentUser?.id ?: sessionStore.readUserId()).orEmpty()
         viewModelScope.launch {
             runCatching {
                 // Old channels and messages are cleared first, so the previous guild's content
@@ -266,6 +274,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                     it.copy(
                         messagesLoading = true,
                         selectedPane = HomePane.Chat,
+                        selectedTab = MainTab.Servers,
+                        dmConversationOpen = false,
                         selectedGuildId = guildId,
                         guildChannels = emptyList(),
                         selectedChannelId = null,
@@ -277,7 +287,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                 // Picks the first text channel that isn't a category, else falls back to the first
                 // channel. For example, with [category, voice, text] it picks text. With [voice],
                 // it picks voice and no messages are fetched.
-                val selectedChannel = channels.firstOrNull { it.isTextBased && !it.isCategory }
+                val selectedChannel = channels.firstOrNull { it.id == channelId }
+                    ?: channels.firstOrNull { it.isTextBased && !it.isCategory }
                     ?: channels.firstOrNull()
                 val messages = if (selectedChannel == null || !selectedChannel.isTextBased) {
                     emptyList()
@@ -304,10 +315,55 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
+    // Servers: create, join, leave, refresh after administration, invite a friend.
+
+    fun createServer(name: String) = launchServerMutation { token -> api.createGuild(token, name) to null }
+
+    /** Takes an invite code or an invite link. */
+    fun joinServer(invite: String) = launchServerMutation { token -> api.acceptInvite(token, invite) }
+
+    private fun launchServerMutation(block: suspend (String) -> Pair<String?, String?>) {
+        val token = sessionStore.readToken() ?: return
+        _uiState.update { it.copy(isWorking = true, channelError = null) }
+        viewModelScope.launch { mutateServer(token, block) }
+    }
+
+    fun handleGuildLeft(guildId: String) {
+        _uiState.update { it.copy(guilds = it.guilds.filterNot { guild -> guild.id == guildId }) }
+        if (_uiState.value.selectedGuildId == guildId) selectDirectMessages()
+    }
+
+    /** Re-reads the guild list and, when this guild is open, its channels. */
+    fun refreshHomeStructure(guildId: String) {
+        val token = sessionStore.readToken() ?: return
+        viewModelScope.launch {
+            runCatching {
+                val guilds = api.fetchGuilds(token)
+                val channels = if (_uiState.value.selectedGuildId == guildId) api.fetchGuildChannels(token, guildId) else null
+                _uiState.update { it.copy(guilds = guilds, guildChannels = if (channels != null && it.selectedGuildId == guildId) channels else it.guildChannels) }
+            }.onFailure { handleChannelFailure(it) }
+        }
+    }
+
+    /** Sends the friend a direct message with an invite link to the open server. */
+    fun inviteFriendToServer(userId: String) {
+        val state = _uiState.value
+        val token = sessionStore.readToken() ?: return
+        val currentUserId = state.currentUser?.id ?: sessionStore.readUserId() ?: return
+        val channel = state.guildChannels.firstOrNull { it.isTextBased && !it.isCategory } ?: return
+        viewModelScope.launch {
+            runCatching {
+                val code = api.createInvite(token, channel.id)
+                val dm = api.createPrivateChannel(token, userId)
+                api.sendMessage(token, dm.id, "https://app.example/invite/$code", null, currentUserId)
+            }.onFailure { handleChannelFailure(it) }
+        }
+    }
+
     fun selectChannel(channelId: String) {
         val state = _uiState.value
         val token = sessionStore.readToken() ?: return
-        val currentUserId = state.currentUser?.id ?: sessionStore.readUserId()
+        val currentUserId = (state.currentUser?.id ?: sessionStore.readUserId()).orEmpty()
         // The channel is looked up in the DM list when no guild is selected, else in the guild's
         // channels. An unknown id returns without changing anything.
         val targetChannel = if (state.selectedGuildId == null) {
@@ -347,7 +403,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     fun refreshCurrentChannel() {
         val state = _uiState.value
         val token = sessionStore.readToken() ?: return
-        val currentUserId = state.currentUser?.id ?: sessionStore.readUserId()
+        val currentUserId = (state.currentUser?.id ?: sessionStore.readUserId()).orEmpty()
         val channelIdToLoad = state.selectedChannelId ?: return
         viewModelScope.launch {
             runCatching {
@@ -368,7 +424,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         val state = _uiState.value
         val token = sessionStore.readToken() ?: return
         val channelId = state.selectedChannelId ?: return
-        val currentUserId = state.currentUser?.id ?: sessionStore.readUserId()
+        val currentUserId = (state.currentUser?.id ?: sessionStore.readUserId()).orEmpty()
         // Whitespace-only input is never sent, and the trimmed text is what goes out.
         val content = state.composerText.trim()
         if (content.isBlank()) return
@@ -465,12 +521,39 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * An invite link (https://app.example/invite/<code>) is kept as the pending invite.
+     * Handles https://app.example/invite/<code> (joins the server and opens it) and
+     * https://app.example/channels/<guild id or @me>/<channel id> (opens the channel). Signed out, an
+     * invite is kept as the pending invite.
      */
     fun openDeepLink(uri: Uri) {
         val segments = uri.pathSegments
-        if (segments.size >= 2 && segments[0] == "invite") {
-            _uiState.update { it.copy(pendingInvite = segments[1]) }
+        val token = sessionStore.readToken()
+        when {
+            segments.size >= 2 && segments[0] == "invite" -> {
+                if (token.isNullOrBlank() || _uiState.value.currentUser == null) {
+                    _uiState.update { it.copy(pendingInvite = segments[1]) }
+                    return
+                }
+                viewModelScope.launch {
+                    runCatching {
+                        val (guildId, channelId) = api.acceptInvite(token, segments[1])
+                        val guilds = api.fetchGuilds(token)
+                        _uiState.update { it.copy(guilds = guilds, pendingInvite = null, selectedTab = MainTab.Servers, dmConversationOpen = false) }
+                        if (guildId != null) selectGuild(guildId, channelId)
+                    }.onFailure {
+                        if (it is CancellationException) throw it
+                        _uiState.update { state -> state.copy(channelError = it.userFacingMessage()) }
+                    }
+                }
+            }
+            segments.size >= 3 && segments[0] == "channels" -> {
+                if (segments[1] == "@me") {
+                    openDmConversation(segments[2])
+                } else {
+                    _uiState.update { it.copy(selectedTab = MainTab.Servers, dmConversationOpen = false) }
+                    selectGuild(segments[1], segments[2])
+                }
+            }
         }
     }
 

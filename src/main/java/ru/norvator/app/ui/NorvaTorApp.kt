@@ -24,6 +24,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -57,7 +58,10 @@ fun NorvaTorApp() {
     val mobileActions = remember(viewModel) {
         NorvaTorMobileActions(requestPasswordReset = viewModel::requestPasswordReset)
     }
-    CompositionLocalProvider(LocalNorvaTorMobileActions provides mobileActions) {
+    CompositionLocalProvider(
+        LocalNorvaTorMobileActions provides mobileActions,
+        LocalContentColor provides MaterialTheme.colorScheme.onBackground,
+    ) {
         Box(Modifier.fillMaxSize().safeDrawingPadding(), contentAlignment = Alignment.Center) {
             when {
                 state.bootstrapping -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -65,7 +69,7 @@ fun NorvaTorApp() {
                     Spacer(Modifier.height(16.dp))
                     Text(l10n("Загрузка…"))
                 }
-                state.currentUser != null -> NorvaTorSignedInPlaceholder(state, LogoutRef(viewModel))
+                state.currentUser != null -> NorvaTorSignedInWorkspace(viewModel, state, state.currentUser!!)
                 state.startupError != null -> NorvaTorStartupError(state.startupError!!, InitializeViewModelAction(viewModel))
                 else -> NorvaTorAuthScreen {
                     when (state.authStage) {
@@ -171,18 +175,6 @@ private fun NorvaTorStartupError(message: String, onRetry: () -> Unit) {
         Text(message, color = MaterialTheme.colorScheme.error)
         Spacer(Modifier.height(16.dp))
         Button(onClick = onRetry) { Text(l10n("Повторить")) }
-    }
-}
-
-/**
- * Stands where the workspace goes until NorvaTorWorkspaceContent compiles.
- */
-@Composable
-private fun NorvaTorSignedInPlaceholder(state: NorvaTorUiState, onLogout: () -> Unit) {
-    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(state.currentUser?.displayName.orEmpty(), style = MaterialTheme.typography.titleLarge)
-        Spacer(Modifier.height(16.dp))
-        TextButton(onClick = onLogout) { Text(l10n("Выйти")) }
     }
 }
 
