@@ -71,7 +71,8 @@ class NorvaTorGateway(
     /** Opens the gateway for this token (a new session); an open gateway for another token is closed first. */
     @Synchronized
     fun connect(token: String) {
-        if (this.token == token && (socket != null || reconnect?.isActive == true)) return
+        // Open, opening or reconnecting for this token already.
+        if (this.token == token && _status.value.state != NorvaTorGatewayConnectionState.Disconnected) return
         closeSocket()
         voiceQueue.clear()
         this.token = token
