@@ -85,8 +85,8 @@ private fun List<NorvaTorChannel>.upsert(channel: NorvaTorChannel) =
 
 /**
  * Hands one dispatch to the caches that read it and folds it into the screen state: messages of
- * the open channel, channels, guilds, members, relationships, presence, typing, voice states and
- * calls.
+ * the open channel, channels, guilds, members, relationships, presence, typing, the voice states
+ * READY lists (startVoice follows their updates) and calls.
  */
 internal fun NorvaTorViewModel.onGatewayDispatch(token: String, dispatch: NorvaTorGatewayDispatch) {
     val d = dispatch.payload
@@ -235,15 +235,6 @@ internal fun NorvaTorViewModel.onGatewayDispatch(token: String, dispatch: NorvaT
             val channel = (state.dmChannels + state.guildChannels).firstOrNull { it.id == channelId }
             // Already in the call's voice channel: an invitation to it would only ring again.
             NorvaTorPushDelivery.gatewayCall(getApplication(), d, me, channel, eligible = state.voiceSession.channelId != channelId)
-        }
-        "VOICE_STATE_UPDATE" -> {
-            val voiceState = parseVoiceState(d)
-            val connectionId = voiceState.connectionId?.takeIf(String::isNotBlank) ?: return
-            _uiState.update { state ->
-                state.copy(
-                    voiceStates = if (voiceState.channelId == null) state.voiceStates - connectionId else state.voiceStates + (connectionId to voiceState),
-                )
-            }
         }
     }
 }
