@@ -56,6 +56,15 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     internal val editingDrafts = mutableMapOf<String, Pair<String, List<NorvaTorPendingAttachment>>>()
     internal val channelDrafts = mutableMapOf<String, String>()
 
+    /** The live connection; NorvaTorViewModelGateway.kt opens it, closes it and hands its dispatches on. */
+    internal val gateway = NorvaTorGateway(api)
+    internal var gatewayJobs: Job? = null
+    internal val typingTimers = mutableMapOf<String, Job>()
+
+    override fun onCleared() {
+        stopGateway()
+    }
+
     /**
      * Starts bootstrap and session restore as soon as the view model is created.
      */
@@ -549,9 +558,9 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     fun logout() {
         // The token is read before clear, so the server logout below can still use it.
         val token = sessionStore.readToken()
+        stopGateway()
         sessionStore.clear()
         voiceManager.leaveChannel()
-        gateway.disconnect()
         sessionGeneration++
         _uiState.update {
             // Resets everything except bootstrap and update info, which don't depend on the
@@ -618,6 +627,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         // Saved last, so a session is only kept after home fully loads. A blank initialUserId
         // falls back to the fetched user's id.
         sessionStore.save(token, initialUserId.ifBlank { me.id })
+        startGateway(token)
         startVoice(token, me)
     }
 
@@ -632,14 +642,13 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     }
 
     // Voice: the manager with its gateway, and the members the voice screens call.
-    internal val gateway = NorvaTorGateway(api)
     val voiceManager = NorvaTorVoiceManager(getApplication(), gateway)
     private var voiceCollectorsStarted = false
     private var screenShareCountdownJob: Job? = null
 
     /**
-     * Opens the gateway for the signed-in user; its voice dispatches reach the manager, and the
-     * manager's session, preferences and audio routes are mirrored into the UI state.
+     * For the signed-in user (startGateway opens the gateway): its voice dispatches reach the
+     * manager, and the manager's session, preferences and audio routes are mirrored into the UI state.
      */
     internal fun startVoice(token: String, me: NorvaTorUser) {
         voiceManager.setCurrentUser(me)
@@ -661,7 +670,6 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
             viewModelScope.launch { voiceManager.preferences.collect { value -> _uiState.update { it.copy(voicePreferences = value) } } }
             viewModelScope.launch { voiceManager.audioRoutes.collect { routes -> _uiState.update { it.copy(voiceAudioRoutes = routes) } } }
         }
-        gateway.connect(token)
     }
 
     private fun selectedVoiceChannel(): NorvaTorChannel? {
