@@ -369,6 +369,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                         selectedChannelId = channelId,
                         messages = emptyList(),
                         messagesLoading = targetChannel.isTextBased,
+                        hasMoreMessages = true,
                         channelError = null,
                     )
                 }
@@ -416,37 +417,10 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         val currentUserId = (state.currentUser?.id ?: sessionStore.readUserId()).orEmpty()
         // Whitespace-only input is never sent, and the trimmed text is what goes out.
         val content = state.composerText.trim()
-        if (content.isBlank()) return
-
-        viewModelScope.launch {
-            runCatching {
-                _uiState.update { it.copy(isWorking = true, channelError = null) }
-                api.sendMessage(
-                    token = token,
-                    channelId = channelId,
-                    content = content,
-                    replyTo = null,
-                    currentUserId = currentUserId,
-                )
-                // The channel is reloaded after sending so the list reflects the server. The
-                // composer is cleared only when both calls succeed. On failure, the text stays for
-                // a retry.
-                val messages = api.fetchMessages(
-                    token = token,
-                    channelId = channelId,
-                    currentUserId = currentUserId,
-                )
-                _uiState.update {
-                    it.copy(
-                        isWorking = false,
-                        composerText = "",
-                        messages = messages,
-                    )
-                }
-            }.onFailure {
-                _uiState.update { state -> state.copy(isWorking = false, channelError = it.userFacingMessage()) }
-            }
-        }
+        if (content.isBlank() && (state.attachments.isEmpty() || state.editingMessageId != null) || state.isSending) return
+        _uiState.update { it.copy(isSending = true, channelError = null) }
+        val session = sessionGeneration
+        viewModelScope.launch { sendMessageTask(state, token, channelId, content, currentUserId, session) }
     }
 
     fun refreshUpdates(force: Boolean) {

@@ -137,4 +137,9 @@ data class NorvaTorUiState(
     val relationshipError: String? = null,
     val busyMessageActions: Set<String> = emptySet(),
     val appVisible: Boolean = false,
+    val isSending: Boolean = false,
+    val editingMessageContent: String? = null,
+    val editingMessageAttachments: List<NorvaTorPendingAttachment>? = null,
+    val statusMessage: String? = null,
+    val messageActionError: String? = null,
 )

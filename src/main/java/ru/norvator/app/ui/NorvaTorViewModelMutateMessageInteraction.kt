@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 
 import ru.norvator.app.core.NorvaTorMessage
 
-private suspend fun NorvaTorViewModel.mutateMessageInteraction(
+internal suspend fun NorvaTorViewModel.mutateMessageInteraction(
     token: String,
     message: NorvaTorMessage,
     userId: String,

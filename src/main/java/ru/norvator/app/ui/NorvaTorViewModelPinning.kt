@@ -10,8 +10,8 @@ internal suspend fun NorvaTorViewModel.applyMessagePin(message: NorvaTorMessage,
     // The action depends only on message.pinned, so that flag must match the server's current
     // state.
     if (message.pinned) {
-        unpinMessage(api = api, bearerToken = token, channelId = message.channelId, messageId = message.id)
+        api.unpinMessage(token = token, channelId = message.channelId, messageId = message.id)
     } else {
-        api.pinMessage(bearerToken = token, channelId = message.channelId, messageId = message.id)
+        api.pinMessage(token = token, channelId = message.channelId, messageId = message.id)
     }
 }

@@ -16,7 +16,7 @@ internal suspend fun NorvaTorViewModel.applyReaction(
     // Only the mine flag picks the call, so tapping an emoji reacted only by others adds the
     // user's reaction.
     if (reaction.mine) {
-        removeOwnReaction(api, token, message.channelId, message.id, reaction.emoji)
+        api.removeOwnReaction(token, message.channelId, message.id, reaction.emoji)
     } else {
         api.addReaction(token, message.channelId, message.id, reaction.emoji)
     }

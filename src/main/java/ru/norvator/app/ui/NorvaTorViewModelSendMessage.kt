@@ -89,9 +89,10 @@ internal suspend fun NorvaTorViewModel.sendMessageTask(
                 editingMessageAttachments = null,
                 replyTarget = current.replyTarget.takeUnless { current.replyTarget == state.replyTarget },
                 attachments = acknowledgedAttachments,
-                messages = current.messages
-                    .filterNot { message -> message.id == sentMessage.id }
-                    .mergeTimeline(listOf(sentMessage)),
+                messages = mergeTimeline(
+                    current.messages.filterNot { message -> message.id == sentMessage.id },
+                    listOf(sentMessage),
+                ),
             )
         }
     }
