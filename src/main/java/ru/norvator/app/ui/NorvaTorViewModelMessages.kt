@@ -118,7 +118,8 @@ fun NorvaTorViewModel.deleteSelectedMessage() {
 fun NorvaTorViewModel.loadOlderMessages() {
     val state = _uiState.value
     val channelId = state.selectedChannelId ?: return
-    val oldest = state.messages.firstOrNull() ?: return
+    // Ids order messages as mergeTimeline does; timestamps can tie within a second.
+    val oldest = state.messages.minWithOrNull(compareBy<NorvaTorMessage> { it.id.length }.thenBy { it.id }) ?: return
     if (state.messagesLoading || state.loadingOlderMessages || !state.hasMoreMessages) return
     val token = sessionStore.readToken() ?: return
     val userId = state.currentUser?.id ?: return
