@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.core.NorvaTorMessage
 
-private class BeginEditingMessageAction(
+internal class BeginEditingMessageAction(
     private val onBeginEditingMessage: (String) -> Unit,
     private val selectedMessage: NorvaTorMessage,
     private val onDismissMessageActions: () -> Unit,

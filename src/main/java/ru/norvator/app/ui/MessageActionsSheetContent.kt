@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import ru.norvator.app.core.NorvaTorMessage
 
 @Composable
-private fun MessageActionsSheetContent(
+internal fun MessageActionsSheetContent(
     message: NorvaTorMessage,
     currentUserId: String,
     onPin: () -> Unit,

@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.core.NorvaTorMessage
 
-private class ReplyToMessageAction(
+internal class ReplyToMessageAction(
     private val onReplyToMessage: (String) -> Unit,
     private val selectedMessage: NorvaTorMessage,
     private val onDismissMessageActions: () -> Unit,

@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import androidx.compose.foundation.text.KeyboardActionScope
 
-private class SendOnKeyboardAction(
+internal class SendOnKeyboardAction(
     private val onSend: () -> Unit,
 ) : (KeyboardActionScope) -> Unit {
     /**
