@@ -580,6 +580,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         val me = api.fetchMe(token)
         val guilds = api.fetchGuilds(token)
         val dmChannels = api.fetchPrivateChannels(token)
+        val relationships = api.fetchRelationships(token)
         // Keep the previously selected guild only if the user is still a member of it.
         val selectedGuildId = _uiState.value.selectedGuildId?.takeIf { current -> guilds.any { it.id == current } }
         val channels = if (selectedGuildId == null) {
@@ -608,6 +609,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                 currentUser = me,
                 guilds = guilds,
                 dmChannels = dmChannels,
+                relationships = relationships,
                 guildChannels = channels,
                 selectedGuildId = selectedGuildId,
                 selectedChannelId = selectedChannel?.id,

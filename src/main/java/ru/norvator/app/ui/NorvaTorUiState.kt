@@ -119,6 +119,7 @@ data class NorvaTorUiState(
     val friendProfileError: String? = null,
     val addFriendDialogVisible: Boolean = false,
     val addFriendInput: String = "",
+    val addFriendMessage: String? = null,
     val inviteFriendUserId: String? = null,
     val profileEditorVisible: Boolean = false,
     val profileDraftDisplayName: String = "",

@@ -29,13 +29,13 @@ internal class SubmitAddFriendRequestLambda(
                         addFriendInput = "",
                         addFriendDialogVisible = false,
                         addFriendMessage = l10n("Запрос дружбы отправлен."),
-                        error = null,
+                        relationshipError = null,
                     )
                 }
             }.onFailure { error ->
                 viewModel._uiState.update {
                     it.copy(
-                        error = userFacingMessage(error),
+                        relationshipError = error.userFacingMessage(),
                     )
                 }
             }
