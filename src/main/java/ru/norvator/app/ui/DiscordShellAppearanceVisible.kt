@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting at false, so two calls never share one value.
  */
-private object DiscordShellAppearanceVisible : () -> MutableState<Boolean> {
+internal object DiscordShellAppearanceVisible : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

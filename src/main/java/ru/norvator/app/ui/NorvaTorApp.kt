@@ -117,6 +117,7 @@ fun NorvaTorApp() {
                     }
                 }
             }
+            NorvaTorUpdateUi(viewModel, state)
         }
     }
 }
