@@ -23,6 +23,10 @@ import ru.norvator.app.push.NorvaTorPushEvent
 import ru.norvator.app.push.NorvaTorPushRegistration
 import ru.norvator.app.runtime.NorvaTorCrashReporter
 import ru.norvator.app.ui.NorvaTorAppearanceRoot
+import ru.norvator.app.ui.LocalNorvaTorLocalizer
+import ru.norvator.app.ui.NorvaTorLocalizer
+import ru.norvator.app.ui.NorvaTorTranslations
+import androidx.compose.runtime.CompositionLocalProvider
 import ru.norvator.app.ui.NorvaTorViewModel
 import ru.norvator.app.ui.l10n
 
@@ -61,10 +65,12 @@ class MainActivity : ComponentActivity() {
         requestStartupPermissions()
         setContent {
             val state by viewModel.uiState.collectAsState()
-            NorvaTorAppearanceRoot(
-                ownerId = state.currentUser?.id,
-                content = ComposableSingletonsMainActivity.lambda_2,
-            )
+            CompositionLocalProvider(LocalNorvaTorLocalizer provides NorvaTorLocalizer(NorvaTorTranslations.language.value)) {
+                NorvaTorAppearanceRoot(
+                    ownerId = state.currentUser?.id,
+                    content = ComposableSingletonsMainActivity.lambda_2,
+                )
+            }
         }
         handleIntent(intent)
     }

@@ -161,6 +161,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
                     onOpenVoiceSettings = NorvaTorHomeNoOpAction,
                     onRefreshUpdates = { viewModel.refreshUpdates(force = true) },
                     onLogout = onLogout,
+                    onSetLanguage = remember(viewModel) { SetLanguageRef(viewModel) },
                 )
             }
             return@CompositionLocalProvider

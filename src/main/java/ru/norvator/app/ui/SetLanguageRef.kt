@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Unlike MainTab, AppLanguage lives in this ui package, as the descriptor shows.
  */
-private class SetLanguageRef(model: NorvaTorViewModel) : Function1<AppLanguage, Unit> {
+internal class SetLanguageRef(model: NorvaTorViewModel) : Function1<AppLanguage, Unit> {
     private val receiver: Any? = model
     override fun invoke(p1: AppLanguage) {
         (receiver as NorvaTorViewModel).setLanguage(p1)

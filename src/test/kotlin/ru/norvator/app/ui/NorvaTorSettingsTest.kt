@@ -40,7 +40,10 @@ class NorvaTorSettingsTest {
     }
 
     @After
-    fun clearDownload() = AppUpdater.clearDownload(compose.activity.application)
+    fun reset() {
+        AppUpdater.clearDownload(compose.activity.application)
+        NorvaTorTranslations.language.value = AppLanguage.Russian
+    }
 
     @Test
     fun appearanceOpensFromTheSettings() {
@@ -66,5 +69,20 @@ class NorvaTorSettingsTest {
         val installer = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
+    }
+
+    @Test
+    fun theChosenLanguageSwitchesTheUiAndStaysAfterARestart() {
+        openSettings()
+        compose.onNodeWithTag("settings-language").performClick()
+        compose.onNodeWithTag("language-en").performClick()
+        compose.onNodeWithText("Check for updates").assertExists()
+        compose.onNodeWithText("Settings").assertExists()
+
+        // A new process starts in Russian until the store is read.
+        NorvaTorTranslations.language.value = AppLanguage.Russian
+        NorvaTorLanguageStore(compose.activity.application).read()
+        compose.activityRule.scenario.recreate()
+        compose.onNodeWithText("Check for updates").assertExists()
     }
 }
