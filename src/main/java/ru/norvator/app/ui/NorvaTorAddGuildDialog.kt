@@ -37,13 +37,11 @@ internal fun NorvaTorAddGuildDialog(
 ) {
     val mode = guildDialog.value ?: return
     var submitted by remember { mutableStateOf(false) }
-    var running by remember { mutableStateOf(false) }
-    // The request is seen to start (busy) and then to end; only an end without an error closes.
-    LaunchedEffect(busy) {
-        if (busy && submitted) {
-            running = true
-        } else if (!busy && running) {
-            running = false
+    // A submitted request sets busy at once; once it is no longer busy, the dialog closes unless
+    // an error came back. Frames may skip the busy phase of a quick request, so the end is judged
+    // by busy and error, not by seeing busy change.
+    LaunchedEffect(busy, error, submitted) {
+        if (submitted && !busy) {
             submitted = false
             if (error == null) guildDialog.value = null
         }

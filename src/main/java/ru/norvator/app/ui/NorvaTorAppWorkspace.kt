@@ -34,7 +34,7 @@ import ru.norvator.app.core.NorvaTorUser
 internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: NorvaTorUiState, currentUser: NorvaTorUser) {
     val homeVisible = remember { mutableStateOf(true) }
     val guildDialogRequest = remember { mutableStateOf(0) }
-    // Read by the group and server admin dialogs (issues 11 and DMs) once they are drawn here.
+    // Read by the group admin dialog (DMs) once it is drawn here; the server admin dialog is drawn below.
     val managedGroupId = remember { mutableStateOf<String?>(null) }
     val guildAdminId = remember { mutableStateOf<String?>(null) }
     val onSelectTab = remember(viewModel) { SelectMainTabRef(viewModel) }
@@ -59,6 +59,8 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         NorvaTorMobileActions(
             requestPasswordReset = viewModel::requestPasswordReset,
             clearChannelError = viewModel::clearChannelError,
+            createServer = viewModel::createServer,
+            joinServer = viewModel::joinServer,
         )
     }
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -178,6 +180,16 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
                     Box(Modifier.weight(1f).fillMaxSize()) { content() }
                 }
             }
+        }
+        guildAdminId.value?.let { id ->
+            NorvaTorGuildAdminDialog(
+                api = viewModel.api,
+                session = viewModel.sessionStore,
+                guildId = id,
+                onDismiss = { guildAdminId.value = null },
+                onLeft = { guildAdminId.value = null; viewModel.handleGuildLeft(id) },
+                onChanged = { viewModel.refreshHomeStructure(id) },
+            )
         }
     }
 }

@@ -10,6 +10,8 @@ class NorvaTorMobileActions(
     val requestPasswordReset: () -> Unit,
     val clearChannelError: () -> Unit = {},
     val openProfile: (NorvaTorChannelRecipient) -> Unit = {},
+    val createServer: (String) -> Unit = {},
+    val joinServer: (String) -> Unit = {},
 )
 
 val LocalNorvaTorMobileActions = staticCompositionLocalOf { NorvaTorMobileActions(requestPasswordReset = {}) }
