@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Leaving calls the view model directly; no permission request is involved here.
  */
-private class LeaveVoiceChannelRef(model: NorvaTorViewModel) : Function0<Unit> {
+internal class LeaveVoiceChannelRef(model: NorvaTorViewModel) : Function0<Unit> {
     private val receiver: Any? = model
     override fun invoke() {
         (receiver as NorvaTorViewModel).leaveVoiceChannel()

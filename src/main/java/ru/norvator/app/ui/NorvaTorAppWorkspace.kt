@@ -73,6 +73,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         lifecycleOwner.lifecycle.addObserver(observer)
         LifecycleObserverDisposable(lifecycleOwner, observer, viewModel)
     }
+    val requestVoicePermissionAction = rememberVoicePermissionAction(viewModel)
     val selectedGuild = state.guilds.firstOrNull { it.id == state.selectedGuildId }
     val selectedChannel = (state.guildChannels + state.dmChannels).firstOrNull { it.id == state.selectedChannelId }
     val workspace = rememberUpdatedState<@Composable () -> Unit> {
@@ -104,27 +105,27 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             onToggleEmojiPicker = {},
             onCancelReply = NorvaTorHomeNoOpAction,
             onCancelEditing = NorvaTorHomeNoOpAction,
-            onSetJoinVoiceMuted = {},
-            onJoinSelectedVoiceChannel = NorvaTorHomeNoOpAction,
-            onJoinSelectedVoiceChannelAndFocusStream = NorvaTorHomeNoOpAction,
-            onLeaveVoiceChannel = NorvaTorHomeNoOpAction,
-            onToggleVoiceMute = NorvaTorHomeNoOpAction,
-            onToggleVoiceDeafen = NorvaTorHomeNoOpAction,
-            onToggleVoiceCamera = NorvaTorHomeNoOpAction,
-            onSwitchVoiceCamera = NorvaTorHomeNoOpAction,
-            onToggleVoiceShowSelfPreview = NorvaTorHomeNoOpAction,
-            onOpenVoiceOutputSettings = NorvaTorHomeNoOpAction,
-            onRequestScreenShare = NorvaTorHomeNoOpAction,
-            onSetVoicePanelExpanded = {},
-            onSetVoiceControlsSheetVisible = {},
-            onSetFocusedVoiceTrack = {},
-            onPrepareVoiceRenderer = {},
-            onAttachVoiceRenderer = { _, _ -> },
-            onDetachVoiceRenderer = { _, _ -> },
+            onSetJoinVoiceMuted = remember(viewModel) { SetJoinVoiceMutedRef(viewModel) },
+            onJoinSelectedVoiceChannel = remember(requestVoicePermissionAction) { JoinVoiceAction(requestVoicePermissionAction) },
+            onJoinSelectedVoiceChannelAndFocusStream = remember(requestVoicePermissionAction) { JoinVoiceAndFocusStreamAction(requestVoicePermissionAction) },
+            onLeaveVoiceChannel = remember(viewModel) { LeaveVoiceChannelRef(viewModel) },
+            onToggleVoiceMute = remember(viewModel) { ToggleVoiceMuteRef(viewModel) },
+            onToggleVoiceDeafen = remember(viewModel) { ToggleVoiceDeafenRef(viewModel) },
+            onToggleVoiceCamera = remember(requestVoicePermissionAction) { ToggleVoiceCameraAction(requestVoicePermissionAction) },
+            onSwitchVoiceCamera = remember(viewModel) { SwitchVoiceCameraFacingRef(viewModel) },
+            onToggleVoiceShowSelfPreview = remember(viewModel) { ToggleVoiceShowSelfPreviewRef(viewModel) },
+            onOpenVoiceOutputSettings = remember(viewModel) { OpenVoiceSettingsRef(viewModel) },
+            onRequestScreenShare = remember(viewModel) { RequestScreenShareRef(viewModel) },
+            onSetVoicePanelExpanded = remember(viewModel) { SetVoicePanelExpandedRef(viewModel) },
+            onSetVoiceControlsSheetVisible = remember(viewModel) { SetVoiceControlsSheetVisibleRef(viewModel) },
+            onSetFocusedVoiceTrack = remember(viewModel) { SetFocusedVoiceTrackRef(viewModel) },
+            onPrepareVoiceRenderer = viewModel::prepareVoiceRenderer,
+            onAttachVoiceRenderer = viewModel::attachVoiceRenderer,
+            onDetachVoiceRenderer = viewModel::detachVoiceRenderer,
             onCloseDmConversation = viewModel::closeDmConversation,
             onUpdateFriendSearch = {},
-            onStartCurrentDmAudioCall = NorvaTorHomeNoOpAction,
-            onStartCurrentDmVideoCall = NorvaTorHomeNoOpAction,
+            onStartCurrentDmAudioCall = remember(requestVoicePermissionAction) { RequestCurrentDmAudioCall(requestVoicePermissionAction) },
+            onStartCurrentDmVideoCall = remember(requestVoicePermissionAction) { RequestCurrentDmVideoCall(requestVoicePermissionAction) },
             onAcceptFriendRequest = {},
             onOpenProfileEditor = NorvaTorHomeNoOpAction,
             onRefreshUpdates = { viewModel.refreshUpdates(force = false) },
@@ -140,16 +141,38 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         onSelectGuild = onSelectGuild,
         onSelectTab = onSelectTab,
         onOpenSettings = onOpenSettings,
-        onSetVoicePanelExpanded = {},
-        onToggleVoiceMute = NorvaTorHomeNoOpAction,
-        onToggleVoiceDeafen = NorvaTorHomeNoOpAction,
-        onLeaveVoiceChannel = NorvaTorHomeNoOpAction,
+        onSetVoicePanelExpanded = remember(viewModel) { SetVoicePanelExpandedRef(viewModel) },
+        onToggleVoiceMute = remember(viewModel) { ToggleVoiceMuteRef(viewModel) },
+        onToggleVoiceDeafen = remember(viewModel) { ToggleVoiceDeafenRef(viewModel) },
+        onLeaveVoiceChannel = remember(viewModel) { LeaveVoiceChannelRef(viewModel) },
         guildDialogRequest = guildDialogRequest,
     )
     CompositionLocalProvider(
         LocalNorvaTorWorkspaceActions provides workspaceActions,
         LocalNorvaTorMobileActions provides mobileActions,
     ) {
+        NorvaTorScreenShareWarning(viewModel, state)
+        NorvaTorIncomingCallDialog(
+            state = state,
+            onAnswer = { requestVoicePermissionAction(PendingVoicePermissionAction.AnswerIncomingCall) },
+            onDecline = { viewModel.declineIncomingCall() },
+        )
+        if (state.route == HomeRoute.VoiceSettings) {
+            BackHandler(onBack = onCloseSubpane)
+            Column(Modifier.fillMaxSize()) {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    IconButton(onClick = onCloseSubpane, modifier = Modifier.testTag("voice-settings-close")) { CloseIcon() }
+                    Text(l10n("Голос и видео"), style = MaterialTheme.typography.titleLarge)
+                }
+                VoiceVideoSettingsPane(state, viewModel::updateVoicePreferences, remember(viewModel) { ToggleVoiceShowSelfPreviewRef(viewModel) }, viewModel::selectAudioRoute)
+            }
+            return@CompositionLocalProvider
+        }
+        val session = state.voiceSession
+        if (session.isVisible && (state.voicePanelExpanded || (session.channelId == selectedChannel?.id && selectedChannel?.guildId != null))) {
+            NorvaTorActiveVoiceChannelScreen(viewModel, state, requestVoicePermissionAction)
+            return@CompositionLocalProvider
+        }
         if (state.route == HomeRoute.Settings) {
             BackHandler(onBack = onCloseSubpane)
             Column(Modifier.fillMaxSize()) {
@@ -158,7 +181,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
                     Text(l10n("Настройки"), style = MaterialTheme.typography.titleLarge)
                 }
                 SettingsPane(
-                    onOpenVoiceSettings = NorvaTorHomeNoOpAction,
+                    onOpenVoiceSettings = remember(viewModel) { OpenVoiceSettingsRef(viewModel) },
                     onRefreshUpdates = { viewModel.refreshUpdates(force = true) },
                     onLogout = onLogout,
                 )
@@ -170,12 +193,20 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             if (maxWidth >= 600.dp) {
                 Row(Modifier.fillMaxSize()) {
                     navigation(visible = true)
-                    Box(Modifier.weight(1f).fillMaxSize()) { content() }
+                    Column(Modifier.weight(1f).fillMaxSize()) {
+                        Box(Modifier.weight(1f).fillMaxSize()) { content() }
+                        if (session.isVisible) {
+                            NorvaTorCompactVoicePanel(session, { viewModel.setVoicePanelExpanded(true) }, viewModel::toggleVoiceMute, viewModel::toggleVoiceDeafen, viewModel::leaveVoiceChannel)
+                        }
+                    }
                 }
             } else {
                 Column(Modifier.fillMaxSize()) {
                     navigation(visible = false)
                     Box(Modifier.weight(1f).fillMaxSize()) { content() }
+                    if (session.isVisible) {
+                        NorvaTorCompactVoicePanel(session, { viewModel.setVoicePanelExpanded(true) }, viewModel::toggleVoiceMute, viewModel::toggleVoiceDeafen, viewModel::leaveVoiceChannel)
+                    }
                 }
             }
         }

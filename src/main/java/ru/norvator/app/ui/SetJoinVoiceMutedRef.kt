@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Z in the descriptor is the single Boolean, passed straight through.
  */
-private class SetJoinVoiceMutedRef(model: NorvaTorViewModel) : Function1<Boolean, Unit> {
+internal class SetJoinVoiceMutedRef(model: NorvaTorViewModel) : Function1<Boolean, Unit> {
     private val receiver: Any? = model
     override fun invoke(p1: Boolean) {
         (receiver as NorvaTorViewModel).setJoinVoiceMuted(p1)

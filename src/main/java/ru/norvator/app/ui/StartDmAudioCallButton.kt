@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class StartDmAudioCallButton(private val onStartCurrentDmAudioCall: () -> Unit) {
+internal class StartDmAudioCallButton(private val onStartCurrentDmAudioCall: () -> Unit) {
     @Composable
     operator fun invoke() {
         // Clicking calls the supplied audio call callback directly, with no checks first.

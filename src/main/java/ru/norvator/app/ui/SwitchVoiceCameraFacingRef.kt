@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Calls the view model directly with no permission request, unlike ToggleVoiceCameraAction.
  */
-private class SwitchVoiceCameraFacingRef(model: NorvaTorViewModel) : Function0<Unit> {
+internal class SwitchVoiceCameraFacingRef(model: NorvaTorViewModel) : Function0<Unit> {
     private val receiver: Any? = model
     override fun invoke() {
         (receiver as NorvaTorViewModel).switchVoiceCameraFacing()

@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import kotlin.jvm.internal.Lambda
 
-private class ToggleVoiceCameraAction(
+internal class ToggleVoiceCameraAction(
     private val requestVoicePermissionAction: (PendingVoicePermissionAction) -> Unit,
 ) : Lambda<Unit>(0), Function0<Unit> {
     /**

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Takes no argument; unlike setJoinVoiceMuted, the target state is not passed in.
  */
-private class ToggleVoiceMuteRef(model: NorvaTorViewModel) : Function0<Unit> {
+internal class ToggleVoiceMuteRef(model: NorvaTorViewModel) : Function0<Unit> {
     private val receiver: Any? = model
     override fun invoke() {
         (receiver as NorvaTorViewModel).toggleVoiceMute()

@@ -11,7 +11,7 @@ import ru.norvator.app.core.NorvaTorVoiceSessionState
 /**
  * LazyGrid содержимое плитки с контекстом видео, выбора, фуллскрина и трансляции.
  */
-private class VoiceTilesGridContent(
+internal class VoiceTilesGridContent(
     private val tiles: List<VoiceGridTile>,
     private val session: NorvaTorVoiceSessionState,
     private val onPrepareRenderer: (TextureViewRenderer) -> Unit,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Unlike the other references this one returns a value: the descriptor ending in Z means a Boolean
  * result.
  */
-private class WatchVoiceScreenShareRef(model: NorvaTorViewModel) : Function1<String, Boolean> {
+internal class WatchVoiceScreenShareRef(model: NorvaTorViewModel) : Function1<String, Boolean> {
     private val receiver: Any? = model
     override fun invoke(p1: String): Boolean {
         return (receiver as NorvaTorViewModel).watchVoiceScreenShare(p1)
