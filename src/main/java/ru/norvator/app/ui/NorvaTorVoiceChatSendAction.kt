@@ -28,7 +28,7 @@ internal class NorvaTorVoiceChatSendAction(
         errorState.value = null
         scope.launch {
             try {
-                val message = api.sendMessage(submitted, channelId, text, replyTo = null)
+                val message = api.sendMessage(submitted, channelId, text, replyTo = null, currentUserId = sessions.readUserId().orEmpty())
                 // Ignore the result if the session changed while the request was in flight
                 if (submitted == sessions.readToken()) {
                     // distinctBy keeps the first entry per id, so a message already in the list is

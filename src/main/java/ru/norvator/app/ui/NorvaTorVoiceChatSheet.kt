@@ -44,6 +44,7 @@ fun NorvaTorVoiceChatSheet(
     // Read once per channelId; the loop below exits when the stored token later differs from this
     // captured one.
     val token = remember(channelId) { sessionStore.readToken() }
+    val currentUserId = remember(channelId) { sessionStore.readUserId().orEmpty() }
     val api = remember { NorvaTorApi() }
     val scope = rememberCoroutineScope()
     // Keyed by channelId so switching channels starts with an empty list and draft; busy and error
@@ -70,7 +71,7 @@ fun NorvaTorVoiceChatSheet(
         // Poll the channel every 5 seconds while the session token is unchanged.
         while (capturedToken == sessionStore.readToken()) {
             try {
-                val loaded = api.fetchMessages(capturedToken, channelId, null)
+                val loaded = api.fetchMessages(capturedToken, channelId, currentUserId)
                 // The session may have changed during the request; its result is dropped rather
                 // than shown under a different token.
                 if (capturedToken != sessionStore.readToken()) return@LaunchedEffect
@@ -113,15 +114,15 @@ fun NorvaTorVoiceChatSheet(
                 // bottom and the view anchored there; ids must be unique keys.
                 items(messages.value.asReversed(), key = { it.id }) { message ->
                     Column(modifier = Modifier.padding(vertical = 4.dp)) {
-                        Text(message.sender?.hostName ?: "Host", fontWeight = FontWeight.Bold)
-                        message.attachment?.let { attachment ->
+                        Text(message.author.displayName, fontWeight = FontWeight.Bold)
+                        message.attachments.forEach { attachment ->
                             NorvaTorChatAttachment(
                                 attachment = attachment,
                                 onOpenMedia = { selectedAttachment.value = it },
                             )
                         }
                         // Attachment-only messages with blank text show no text line.
-                        if (message.text.isNotBlank()) Text(message.text)
+                        if (message.content.isNotBlank()) Text(message.content)
                     }
                 }
             }
@@ -141,7 +142,7 @@ fun NorvaTorVoiceChatSheet(
                         isBusy.value = true
                         scope.launch {
                             try {
-                                val message = api.sendRoomText(capturedToken, channelId, text)
+                                val message = api.sendMessage(capturedToken, channelId, text, currentUserId = currentUserId)
                                 // Same session check as in polling: a reply arriving after a token
                                 // change is discarded.
                                 if (capturedToken != sessionStore.readToken()) return@launch

@@ -161,6 +161,7 @@ internal fun NorvaTorActiveVoiceChannelScreen(viewModel: NorvaTorViewModel, stat
     val selectedTileKey = remember { mutableStateOf(state.focusedVoiceTrackKey) }
     val fullscreenTileKey = remember { mutableStateOf<String?>(null) }
     val chromeVisible = remember { mutableStateOf(true) }
+    val chatVisible = remember { mutableStateOf(false) }
     val tiles = voiceGridTiles(session, state.voiceShowSelfPreview)
     val shown = fullscreenTileKey.value?.let { key -> tiles.filter { it.key == key } }?.takeIf { it.isNotEmpty() } ?: tiles
     val grid = VoiceTilesGridContent(
@@ -208,12 +209,14 @@ internal fun NorvaTorActiveVoiceChannelScreen(viewModel: NorvaTorViewModel, stat
                         Text(l10n("Показывать своё видео"), Modifier.weight(1f))
                         Switch(state.voiceShowSelfPreview, { ToggleVoiceShowSelfPreviewRef(viewModel)() }, Modifier.testTag("voice-self-preview"))
                     }
+                    TextButton(onClick = remember { ShowChatAction(chatVisible) }, modifier = Modifier.testTag("voice-open-chat")) { Text(l10n("Чат комнаты")) }
                     TextButton(onClick = OpenVoiceSettingsRef(viewModel)) { Text(l10n("Голос и видео")) }
                 }
             },
             confirmButton = { TextButton(onClick = { viewModel.setVoiceControlsSheetVisible(false) }) { Text(l10n("Закрыть")) } },
         )
     }
+    if (chatVisible.value) session.channelId?.let { NorvaTorVoiceChatSheet(it) { chatVisible.value = false } }
 }
 
 /** The call in one row under the workspace: channel, microphone, sound, hang up; a tap expands it. */
