@@ -7,6 +7,7 @@ import kotlinx.coroutines.launch
 import ru.norvator.app.core.NorvaTorChannel
 import ru.norvator.app.core.NorvaTorMessage
 import ru.norvator.app.data.MainTab
+import ru.norvator.app.push.NorvaTorPushDelivery
 
 /**
  * Switching back to Servers with no server open reopens the last one, with its last channel.
@@ -62,6 +63,7 @@ fun NorvaTorViewModel.clearChannelError() {
 }
 
 fun NorvaTorViewModel.setAppVisible(visible: Boolean) {
+    NorvaTorPushDelivery.appVisible = visible
     _uiState.update { it.copy(appVisible = visible) }
 }
 

@@ -18,6 +18,8 @@ class NorvaTorNavigationFixture : ExternalResource() {
     val api = NorvaTorApi()
     lateinit var annToken: String
     lateinit var annId: String
+    lateinit var bobToken: String
+    lateinit var bobId: String
     lateinit var guildId: String
     lateinit var generalId: String
     lateinit var newsId: String
@@ -32,6 +34,8 @@ class NorvaTorNavigationFixture : ExternalResource() {
         val bob = api.register(NorvaTorRegisterRequest("bob@example.org", "bob", "Bob", "battery staple", "1990-01-01", null, true))
         annToken = ann.token
         annId = ann.userId
+        bobToken = bob.token
+        bobId = bob.userId
         guildId = api.createGuild(annToken, "Book club")
         generalId = api.fetchGuildChannels(annToken, guildId).first { it.type == 0 }.id
         synchronized(stub.state.lock) {
