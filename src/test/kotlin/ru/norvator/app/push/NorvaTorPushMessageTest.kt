@@ -2,13 +2,24 @@ package ru.norvator.app.push
 
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import androidx.startup.AppInitializer
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManagerInitializer
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
+import java.util.concurrent.Executors
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,6 +40,12 @@ class NorvaTorPushMessageTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java))
 
+    /** What the manifest's InitializationProvider does on a device: start WorkManager. */
+    @Before
+    fun startWorkManager() {
+        AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer::class.java)
+    }
+
     @After
     fun signOut() {
         NorvaTorSessionStore(context).clear()
@@ -48,14 +65,22 @@ class NorvaTorPushMessageTest {
         )
         val service = Robolectric.buildService(NorvaTorFirebaseMessagingService::class.java).create().get()
         repeat(times) { service.onMessageReceived(RemoteMessage.Builder("norvator@fcm").setData(data).build()) }
-        // Delivery runs in WorkManager's worker; wait until it has ended.
-        val deadline = System.currentTimeMillis() + 10_000
-        val work = androidx.work.WorkManager.getInstance(context)
-        while (work.getWorkInfosByTag(NorvaTorPushEventWorker::class.java.name).get().any { !it.state.isFinished }) {
-            check(System.currentTimeMillis() < deadline) { "push work still running" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+        // WorkManager holds the queued work (its network constraint is never met here): the test
+        // runs each queued worker as WorkManager would, then drops it from the queue.
+        val work = WorkManagerImpl.getInstance(context)
+        val tag = NorvaTorPushEventWorker::class.java.name
+        for (info in work.getWorkInfosByTag(tag).get().filter { it.state == WorkInfo.State.ENQUEUED }) {
+            val background = Executors.newSingleThreadExecutor()
+            val input = background.submit<Data> { work.workDatabase.workSpecDao().getWorkSpec(info.id.toString())!!.input }.get()
+            val parameters = WorkerParameters(
+                info.id, input, info.tags, WorkerParameters.RuntimeExtras(), 0, 0, background,
+                work.workTaskExecutor, WorkerFactory.getDefaultWorkerFactory(),
+                WorkProgressUpdater(work.workDatabase, work.workTaskExecutor),
+                WorkForegroundUpdater(work.workDatabase, work.processor, work.workTaskExecutor),
+            )
+            assertEquals(ListenableWorker.Result.success(), runBlocking { NorvaTorPushEventWorker(context, parameters).doWork() })
         }
+        work.cancelAllWorkByTag(tag).result.get()
         return notifications.allNotifications.size - before
     }
 
