@@ -258,6 +258,7 @@ internal fun NorvaTorVoiceChannelJoinPane(
             Text(l10n("Войти без микрофона"), Modifier.weight(1f))
             Switch(state.joinVoiceMuted, onSetJoinVoiceMuted, Modifier.testTag("voice-join-muted"))
         }
+        state.updateFeedbackMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("voice-join-message")) }
         TextButton(onClick = onJoin, modifier = Modifier.testTag("voice-join")) { Text(l10n("Присоединиться")) }
         if (inChannel.any { it.selfStream }) {
             TextButton(onClick = onJoinAndFocusStream, modifier = Modifier.testTag("voice-join-stream")) { Text(l10n("Открыть трансляцию")) }
