@@ -8,6 +8,8 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import androidx.startup.AppInitializer
+import android.os.Looper
+import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -34,7 +36,7 @@ import ru.norvator.app.core.NorvaTorSessionStore
 import ru.norvator.app.ui.NorvaTorNavigationFixture
 
 @RunWith(RobolectricTestRunner::class)
-class NorvaTorPushMessageTest {
+class NorvaTorPushDeliveryTest {
     @get:Rule
     val fixture = NorvaTorNavigationFixture()
     private val context: Context get() = RuntimeEnvironment.getApplication()
@@ -65,22 +67,7 @@ class NorvaTorPushMessageTest {
         )
         val service = Robolectric.buildService(NorvaTorFirebaseMessagingService::class.java).create().get()
         repeat(times) { service.onMessageReceived(RemoteMessage.Builder("norvator@fcm").setData(data).build()) }
-        // WorkManager holds the queued work (its network constraint is never met here): the test
-        // runs each queued worker as WorkManager would, then drops it from the queue.
-        val work = WorkManagerImpl.getInstance(context)
-        val tag = NorvaTorPushEventWorker::class.java.name
-        for (info in work.getWorkInfosByTag(tag).get().filter { it.state == WorkInfo.State.ENQUEUED }) {
-            val background = Executors.newSingleThreadExecutor()
-            val input = background.submit<Data> { work.workDatabase.workSpecDao().getWorkSpec(info.id.toString())!!.input }.get()
-            val parameters = WorkerParameters(
-                info.id, input, info.tags, WorkerParameters.RuntimeExtras(), 0, 0, background,
-                work.workTaskExecutor, WorkerFactory.getDefaultWorkerFactory(),
-                WorkProgressUpdater(work.workDatabase, work.workTaskExecutor),
-                WorkForegroundUpdater(work.workDatabase, work.processor, work.workTaskExecutor),
-            )
-            assertEquals(ListenableWorker.Result.success(), runBlocking { NorvaTorPushEventWorker(context, parameters).doWork() })
-        }
-        work.cancelAllWorkByTag(tag).result.get()
+        runQueued(NorvaTorPushEventWorker::class.java.name)
         return notifications.allNotifications.size - before
     }
 
@@ -112,5 +99,59 @@ class NorvaTorPushMessageTest {
 
         // Bob blocked after writing.
         assertEquals(0, push("last try") { synchronized(fixture.stub.state.lock) { fixture.stub.state.setRelationship(fixture.annId, fixture.bobId, 2) } })
+    }
+
+    /**
+     * WorkManager holds the queued work (its network constraint is never met here): the test
+     * runs each queued worker of the class as WorkManager would, then drops it from the queue.
+     */
+    private fun runQueued(tag: String) {
+        val work = WorkManagerImpl.getInstance(context)
+        for (info in work.getWorkInfosByTag(tag).get().filter { it.state == WorkInfo.State.ENQUEUED }) {
+            val background = Executors.newSingleThreadExecutor()
+            val input = background.submit<Data> { work.workDatabase.workSpecDao().getWorkSpec(info.id.toString())!!.input }.get()
+            val parameters = WorkerParameters(
+                info.id, input, info.tags, WorkerParameters.RuntimeExtras(), 0, 0, background,
+                work.workTaskExecutor, WorkerFactory.getDefaultWorkerFactory(),
+                WorkProgressUpdater(work.workDatabase, work.workTaskExecutor),
+                WorkForegroundUpdater(work.workDatabase, work.processor, work.workTaskExecutor),
+            )
+            val worker = WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(context, tag, parameters) as CoroutineWorker
+            assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
+        }
+        work.cancelAllWorkByTag(tag).result.get()
+    }
+
+    @Test
+    fun aPushedCallRingsAndDeclineStopsTheRinging() {
+        NorvaTorPushRegistration.onToken(context, "fcm-token")
+        NorvaTorSessionStore(context).save(fixture.annToken, fixture.annId)
+        assertTrue(runBlocking { NorvaTorPushRegistration.synchronize(context) })
+        val call = synchronized(fixture.stub.state.lock) {
+            val state = fixture.stub.state
+            state.ring(state.users.getValue(fixture.bobId), state.channels.getValue(fixture.dmId), emptyList())
+            JSONObject(state.callState(state.channels.getValue(fixture.dmId)).toString())
+        }
+        val messageId = call.getString("message_id")
+        val data = mapOf(
+            "type" to "call_invite", "event_id" to "call:$messageId", "recipient_user_id" to fixture.annId,
+            "channel_id" to fixture.dmId, "message_id" to messageId, "actor_user_id" to fixture.bobId,
+            "version" to call.getJSONObject("ringing_versions").getLong(fixture.annId).toString(),
+            "expires_at" to call.getJSONObject("ringing_expires_at").getLong(fixture.annId).toString(),
+            "environment" to "production", "app_id" to "ru.norvator.app",
+        )
+        Robolectric.buildService(NorvaTorFirebaseMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder("norvator@fcm").setData(data).build())
+        runQueued(NorvaTorPushEventWorker::class.java.name)
+        val ringing = notifications.allNotifications.single { it.category == NotificationCompat.CATEGORY_CALL }
+
+        // Decline: the broadcast action goes to the receiver, whose worker tells the server.
+        ringing.actions.map { it.actionIntent }.single { shadowOf(it).isBroadcast }.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(notifications.allNotifications.none { it.category == NotificationCompat.CATEGORY_CALL })
+        runQueued(NorvaTorDeclineCallWorker::class.java.name)
+        synchronized(fixture.stub.state.lock) {
+            assertTrue(fixture.stub.state.callState(fixture.stub.state.channels.getValue(fixture.dmId)).getJSONArray("ringing").length() == 0)
+        }
     }
 }
