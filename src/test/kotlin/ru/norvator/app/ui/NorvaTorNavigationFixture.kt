@@ -27,14 +27,12 @@ class NorvaTorNavigationFixture : ExternalResource() {
     lateinit var dmId: String
     lateinit var chessId: String
     lateinit var inviteCode: String
-    lateinit var bobToken: String
 
     override fun before() = runBlocking {
         stub = StubServer().start()
         val ann = api.register(NorvaTorRegisterRequest("ann@example.org", "ann", "Ann", "correct horse", "1990-01-01", null, true))
         val bob = api.register(NorvaTorRegisterRequest("bob@example.org", "bob", "Bob", "battery staple", "1990-01-01", null, true))
         annToken = ann.token
-        bobToken = bob.token
         annId = ann.userId
         bobToken = bob.token
         bobId = bob.userId
