@@ -33,7 +33,6 @@ class NorvaTorNavigationFixture : ExternalResource() {
         val ann = api.register(NorvaTorRegisterRequest("ann@example.org", "ann", "Ann", "correct horse", "1990-01-01", null, true))
         val bob = api.register(NorvaTorRegisterRequest("bob@example.org", "bob", "Bob", "battery staple", "1990-01-01", null, true))
         annToken = ann.token
-        bobToken = bob.token
         annId = ann.userId
         bobId = bob.userId
         guildId = api.createGuild(annToken, "Book club")
