@@ -145,6 +145,9 @@ internal fun NorvaTorMessageList(
 ) {
     val rows = remember(state.messages) { timelineRows(state.messages).asReversed() }
     val listState = rememberLazyListState()
+    // A new last message (sent or received) brings the bottom of the timeline into view.
+    val newest = rows.firstOrNull()?.key
+    LaunchedEffect(newest) { if (newest != null) listState.scrollToItem(0) }
     LaunchedEffect(listState, rows.size, state.hasMoreMessages) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index }.collect { last ->
             if (last != null && last >= rows.lastIndex && state.hasMoreMessages) onLoadOlder()
