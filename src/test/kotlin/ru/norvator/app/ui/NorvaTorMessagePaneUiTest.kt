@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
@@ -36,7 +37,6 @@ class NorvaTorMessagePaneUiTest {
         waitFor(hasTestTag("home-hub"))
         compose.onNodeWithTag("home-guild-${fixture.guildId}").performClick()
         waitFor(hasText("hello general"))
-        val first = viewModel.uiState.value.messages.single()
 
         // The IME action sends; the sent message joins the timeline and the field empties.
         compose.onNodeWithTag("composer-input").performTextInput("from the composer")
