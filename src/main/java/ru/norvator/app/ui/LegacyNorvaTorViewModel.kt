@@ -56,6 +56,15 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     internal val editingDrafts = mutableMapOf<String, Pair<String, List<NorvaTorPendingAttachment>>>()
     internal val channelDrafts = mutableMapOf<String, String>()
 
+    /** The live connection; NorvaTorViewModelGateway.kt opens it, closes it and hands its dispatches on. */
+    internal val gateway = NorvaTorGateway(api)
+    internal var gatewayJobs: Job? = null
+    internal val typingTimers = mutableMapOf<String, Job>()
+
+    override fun onCleared() {
+        stopGateway()
+    }
+
     /**
      * Starts bootstrap and session restore as soon as the view model is created.
      */
@@ -369,6 +378,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                         selectedChannelId = channelId,
                         messages = emptyList(),
                         messagesLoading = targetChannel.isTextBased,
+                        hasMoreMessages = true,
                         channelError = null,
                     )
                 }
@@ -416,37 +426,10 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         val currentUserId = (state.currentUser?.id ?: sessionStore.readUserId()).orEmpty()
         // Whitespace-only input is never sent, and the trimmed text is what goes out.
         val content = state.composerText.trim()
-        if (content.isBlank()) return
-
-        viewModelScope.launch {
-            runCatching {
-                _uiState.update { it.copy(isWorking = true, channelError = null) }
-                api.sendMessage(
-                    token = token,
-                    channelId = channelId,
-                    content = content,
-                    replyTo = null,
-                    currentUserId = currentUserId,
-                )
-                // The channel is reloaded after sending so the list reflects the server. The
-                // composer is cleared only when both calls succeed. On failure, the text stays for
-                // a retry.
-                val messages = api.fetchMessages(
-                    token = token,
-                    channelId = channelId,
-                    currentUserId = currentUserId,
-                )
-                _uiState.update {
-                    it.copy(
-                        isWorking = false,
-                        composerText = "",
-                        messages = messages,
-                    )
-                }
-            }.onFailure {
-                _uiState.update { state -> state.copy(isWorking = false, channelError = it.userFacingMessage()) }
-            }
-        }
+        if (content.isBlank() && (state.attachments.isEmpty() || state.editingMessageId != null) || state.isSending) return
+        _uiState.update { it.copy(isSending = true, channelError = null) }
+        val session = sessionGeneration
+        viewModelScope.launch { sendMessageTask(state, token, channelId, content, currentUserId, session) }
     }
 
     fun refreshUpdates(force: Boolean) {
@@ -549,9 +532,9 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     fun logout() {
         // The token is read before clear, so the server logout below can still use it.
         val token = sessionStore.readToken()
+        stopGateway()
         sessionStore.clear()
         voiceManager.leaveChannel()
-        gateway.disconnect()
         sessionGeneration++
         _uiState.update {
             // Resets everything except bootstrap and update info, which don't depend on the
@@ -580,6 +563,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         val me = api.fetchMe(token)
         val guilds = api.fetchGuilds(token)
         val dmChannels = api.fetchPrivateChannels(token)
+        val relationships = api.fetchRelationships(token)
         // Keep the previously selected guild only if the user is still a member of it.
         val selectedGuildId = _uiState.value.selectedGuildId?.takeIf { current -> guilds.any { it.id == current } }
         val channels = if (selectedGuildId == null) {
@@ -608,6 +592,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                 currentUser = me,
                 guilds = guilds,
                 dmChannels = dmChannels,
+                relationships = relationships,
                 guildChannels = channels,
                 selectedGuildId = selectedGuildId,
                 selectedChannelId = selectedChannel?.id,
@@ -618,6 +603,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         // Saved last, so a session is only kept after home fully loads. A blank initialUserId
         // falls back to the fetched user's id.
         sessionStore.save(token, initialUserId.ifBlank { me.id })
+        startGateway(token)
         startVoice(token, me)
     }
 
@@ -632,14 +618,13 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     }
 
     // Voice: the manager with its gateway, and the members the voice screens call.
-    internal val gateway = NorvaTorGateway(api)
     val voiceManager = NorvaTorVoiceManager(getApplication(), gateway)
     private var voiceCollectorsStarted = false
     private var screenShareCountdownJob: Job? = null
 
     /**
-     * Opens the gateway for the signed-in user; its voice dispatches reach the manager, and the
-     * manager's session, preferences and audio routes are mirrored into the UI state.
+     * For the signed-in user (startGateway opens the gateway): its voice dispatches reach the
+     * manager, and the manager's session, preferences and audio routes are mirrored into the UI state.
      */
     internal fun startVoice(token: String, me: NorvaTorUser) {
         voiceManager.setCurrentUser(me)
@@ -661,7 +646,6 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
             viewModelScope.launch { voiceManager.preferences.collect { value -> _uiState.update { it.copy(voicePreferences = value) } } }
             viewModelScope.launch { voiceManager.audioRoutes.collect { routes -> _uiState.update { it.copy(voiceAudioRoutes = routes) } } }
         }
-        gateway.connect(token)
     }
 
     private fun selectedVoiceChannel(): NorvaTorChannel? {
