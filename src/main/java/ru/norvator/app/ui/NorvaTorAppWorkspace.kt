@@ -61,6 +61,17 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             clearChannelError = viewModel::clearChannelError,
         )
     }
+    val socialActions = NorvaTorSocialActions(
+        currentUserId = currentUser.id,
+        busyMessages = state.busyMessageActions,
+        busyContact = state.relationshipBusyUserId,
+        contactError = state.relationshipError,
+        relationship = viewModel::updateRelationship,
+        reaction = { _, _ -> },
+        pin = {},
+        openPresence = {},
+        openContacts = {},
+    )
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner, viewModel) {
         val observer = LifecycleEventObserver { _, event ->
@@ -85,10 +96,10 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             homeVisible = homeVisible,
             onSelectGuild = onSelectGuild,
             onOpenDmConversation = viewModel::openDmConversation,
-            onOpenFriendProfile = {},
+            onOpenFriendProfile = remember(viewModel) { OpenFriendProfile(viewModel) },
             onSelectTab = onSelectTab,
             onSelectDirectMessages = viewModel::selectDirectMessages,
-            onShowAddFriendDialog = NorvaTorHomeNoOpAction,
+            onShowAddFriendDialog = viewModel::showAddFriendDialog,
             onSelectChannel = onSelectChannel,
             onToggleDetails = remember(viewModel) { ToggleDetailsRef(viewModel) },
             onRefreshChannel = remember(viewModel) { RefreshCurrentChannelRef(viewModel) },
@@ -125,7 +136,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             onUpdateFriendSearch = {},
             onStartCurrentDmAudioCall = NorvaTorHomeNoOpAction,
             onStartCurrentDmVideoCall = NorvaTorHomeNoOpAction,
-            onAcceptFriendRequest = {},
+            onAcceptFriendRequest = remember(viewModel) { AcceptFriendRequest(viewModel) },
             onOpenProfileEditor = NorvaTorHomeNoOpAction,
             onRefreshUpdates = { viewModel.refreshUpdates(force = false) },
             onShowUpdatePrompt = viewModel::showUpdatePrompt,
@@ -149,7 +160,21 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
     CompositionLocalProvider(
         LocalNorvaTorWorkspaceActions provides workspaceActions,
         LocalNorvaTorMobileActions provides mobileActions,
+        LocalNorvaTorSocialActions provides socialActions,
     ) {
+        if (state.addFriendDialogVisible) {
+            NorvaTorAddFriendDialog(
+                state = state,
+                onInput = remember(viewModel) { UpdateAddFriendInput(viewModel) },
+                onSubmit = remember(viewModel) { SubmitAddFriendRequest(viewModel) },
+                onDismiss = remember(viewModel) { DismissAddFriendDialog(viewModel) },
+            )
+        }
+        NorvaTorFriendProfileSheet(
+            state = state,
+            onMessage = remember(viewModel) { ProfileMessageAction(viewModel) },
+            onDismiss = remember(viewModel) { DismissFriendProfile(viewModel) },
+        )
         if (state.route == HomeRoute.Settings) {
             BackHandler(onBack = onCloseSubpane)
             Column(Modifier.fillMaxSize()) {

@@ -70,10 +70,10 @@ fun NorvaTorReactionChips(message: NorvaTorMessage) {
             // A message without an id still gets a tag, with an empty id segment.
             Surface(
                 modifier = Modifier.testTag("online_message_${message.id ?: ""}_reaction_${entry.emoji}"),
-                onClick = { actions.toggleReaction(message, entry.emoji) },
+                onClick = { actions.reaction(message, entry) },
                 shape = norvaTorControlShape(12.dp),
                 color =
-                    if (entry.reactedByMe) {
+                    if (entry.mine) {
                         MaterialTheme.colorScheme.secondaryContainer
                     } else {
                         MaterialTheme.colorScheme.surfaceVariant
@@ -284,9 +284,9 @@ fun NorvaTorContactActions(userId: String, relationship: NorvaTorRelationship?) 
     // The checks run in order friend, incoming, outgoing. All three send the same "remove" action
     // and differ only in wording.
     val removeLabel = when {
-        relationship?.isFriend() == true -> l10n("Удалить из друзей")
-        relationship?.isIncomingRequest() == true -> l10n("Отклонить заявку")
-        relationship?.isOutgoingRequest() == true -> l10n("Отменить заявку")
+        relationship?.isFriend == true -> l10n("Удалить из друзей")
+        relationship?.isIncomingRequest == true -> l10n("Отклонить заявку")
+        relationship?.isOutgoingRequest == true -> l10n("Отменить заявку")
         else -> null
     }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -294,7 +294,7 @@ fun NorvaTorContactActions(userId: String, relationship: NorvaTorRelationship?) 
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
         // An incoming request shows both Accept and the decline entry from removeLabel.
-        if (relationship?.isIncomingRequest() == true) {
+        if (relationship?.isIncomingRequest == true) {
             OutlinedButton(
                 enabled = !busy,
                 onClick = { actions.relationship(userId, "accept") },
@@ -326,7 +326,7 @@ fun NorvaTorContactActions(userId: String, relationship: NorvaTorRelationship?) 
                 Text(tr(label))
             }
         }
-        if (relationship?.isBlocked() == true) {
+        if (relationship?.isBlocked == true) {
             OutlinedButton(
                 enabled = !busy,
                 onClick = { actions.relationship(userId, "unblock") },
@@ -364,7 +364,7 @@ fun NorvaTorContactActions(userId: String, relationship: NorvaTorRelationship?) 
                                 "Контакт не сможет отправлять вам личные сообщения. Дружба будет прекращена. Разблокировать его можно в разделе «Контакты».",
                             )
 
-                            else -> if (relationship?.isFriend() == true) {
+                            else -> if (relationship?.isFriend == true) {
                                 l10n("Чтобы снова стать друзьями, потребуется новая заявка.")
                             } else {
                                 l10n("Заявка будет удалена.")
@@ -429,10 +429,10 @@ fun NorvaTorContactsDialog(
                     // starting with "@".
                     val query = search.trim()
                     items(
-                        state.contacts.filter { contact ->
+                        state.relationships.filter { contact ->
                             query.isBlank() ||
                                 contact.displayName.contains(query, ignoreCase = true) ||
-                                contact.username.orEmpty().contains(query.trimStart('@'), ignoreCase = true)
+                                contact.user?.username.orEmpty().contains(query.trimStart('@'), ignoreCase = true)
                         },
                     ) { contact ->
                         Row(

@@ -105,3 +105,21 @@ fun NorvaTorViewModel.updateRelationship(userId: String, action: String) {
         _uiState.update { it.copy(relationshipBusyUserId = null) }
     }
 }
+
+/** Opens a user's profile sheet and loads the profile; the relationship already known shows meanwhile. */
+fun NorvaTorViewModel.openFriendProfile(userId: String) {
+    val token = sessionStore.readToken() ?: return
+    _uiState.update { it.copy(selectedFriendUserId = userId, selectedFriendProfile = null, friendProfileLoading = true, friendProfileError = null, relationshipError = null) }
+    viewModelScope.launch {
+        runCatching { api.fetchUserProfile(token, userId) }
+            .onSuccess { profile -> _uiState.update { if (it.selectedFriendUserId == userId) it.copy(selectedFriendProfile = profile, friendProfileLoading = false) else it } }
+            .onFailure { error ->
+                if (error is CancellationException) throw error
+                _uiState.update { if (it.selectedFriendUserId == userId) it.copy(friendProfileError = error.userFacingMessage(), friendProfileLoading = false) else it }
+            }
+    }
+}
+
+fun NorvaTorViewModel.dismissFriendProfile() {
+    _uiState.update { it.copy(selectedFriendUserId = null, selectedFriendProfile = null, friendProfileLoading = false, friendProfileError = null) }
+}
