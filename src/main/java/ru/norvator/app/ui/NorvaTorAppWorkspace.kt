@@ -63,6 +63,17 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             joinServer = viewModel::joinServer,
         )
     }
+    val socialActions = NorvaTorSocialActions(
+        currentUserId = currentUser.id,
+        busyMessages = state.busyMessageActions,
+        busyContact = state.relationshipBusyUserId,
+        contactError = state.relationshipError,
+        relationship = viewModel::updateRelationship,
+        reaction = { _, _ -> },
+        pin = {},
+        openPresence = {},
+        openContacts = {},
+    )
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner, viewModel) {
         val observer = LifecycleEventObserver { _, event ->
@@ -88,10 +99,10 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             homeVisible = homeVisible,
             onSelectGuild = onSelectGuild,
             onOpenDmConversation = viewModel::openDmConversation,
-            onOpenFriendProfile = {},
+            onOpenFriendProfile = remember(viewModel) { OpenFriendProfile(viewModel) },
             onSelectTab = onSelectTab,
             onSelectDirectMessages = viewModel::selectDirectMessages,
-            onShowAddFriendDialog = NorvaTorHomeNoOpAction,
+            onShowAddFriendDialog = viewModel::showAddFriendDialog,
             onSelectChannel = onSelectChannel,
             onToggleDetails = remember(viewModel) { ToggleDetailsRef(viewModel) },
             onRefreshChannel = remember(viewModel) { RefreshCurrentChannelRef(viewModel) },
@@ -128,7 +139,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             onUpdateFriendSearch = {},
             onStartCurrentDmAudioCall = remember(requestVoicePermissionAction) { RequestCurrentDmAudioCall(requestVoicePermissionAction) },
             onStartCurrentDmVideoCall = remember(requestVoicePermissionAction) { RequestCurrentDmVideoCall(requestVoicePermissionAction) },
-            onAcceptFriendRequest = {},
+            onAcceptFriendRequest = remember(viewModel) { AcceptFriendRequest(viewModel) },
             onOpenProfileEditor = NorvaTorHomeNoOpAction,
             onRefreshUpdates = { viewModel.refreshUpdates(force = false) },
             onShowUpdatePrompt = viewModel::showUpdatePrompt,
@@ -152,7 +163,21 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
     CompositionLocalProvider(
         LocalNorvaTorWorkspaceActions provides workspaceActions,
         LocalNorvaTorMobileActions provides mobileActions,
+        LocalNorvaTorSocialActions provides socialActions,
     ) {
+        if (state.addFriendDialogVisible) {
+            NorvaTorAddFriendDialog(
+                state = state,
+                onInput = remember(viewModel) { UpdateAddFriendInput(viewModel) },
+                onSubmit = remember(viewModel) { SubmitAddFriendRequest(viewModel) },
+                onDismiss = remember(viewModel) { DismissAddFriendDialog(viewModel) },
+            )
+        }
+        NorvaTorFriendProfileSheet(
+            state = state,
+            onMessage = remember(viewModel) { ProfileMessageAction(viewModel) },
+            onDismiss = remember(viewModel) { DismissFriendProfile(viewModel) },
+        )
         NorvaTorScreenShareWarning(viewModel, state)
         NorvaTorIncomingCallDialog(
             state = state,
