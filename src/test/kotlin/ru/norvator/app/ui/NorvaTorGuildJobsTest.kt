@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
@@ -25,6 +26,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import ru.norvator.app.MainActivity
 import ru.norvator.app.norvaTorViewModel
 
@@ -33,6 +35,7 @@ import ru.norvator.app.norvaTorViewModel
  * dialog and the view model, then the administration dialog's overview (rename, wallpaper, leave).
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NorvaTorGuildJobsTest {
     private val fixture = NorvaTorNavigationFixture()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -58,8 +61,8 @@ class NorvaTorGuildJobsTest {
         compose.onNodeWithTag("guild-dialog-create").performClick()
         compose.onNodeWithTag("guild-dialog-input").performTextInput("Poetry")
         compose.onNodeWithTag("guild-dialog-submit").performClick()
-        val created = viewModel.awaitState { s -> s.guilds.any { it.name == "Poetry" } && !s.isWorking }
         waitGone("guild-dialog-input")
+        val created = viewModel.awaitState { s -> s.guilds.any { it.name == "Poetry" } && s.selectedGuildId != null }
         assertEquals(guildNamed("Poetry")!!.id, created.selectedGuildId)
 
         // A wrong code keeps the dialog open with the server's refusal; the right one joins.
@@ -67,7 +70,8 @@ class NorvaTorGuildJobsTest {
         compose.onNodeWithTag("guild-dialog-join").performClick()
         compose.onNodeWithTag("guild-dialog-input").performTextInput("nope")
         compose.onNodeWithTag("guild-dialog-submit").performClick()
-        viewModel.awaitState { !it.isWorking && it.channelError != null }
+        compose.waitUntil(10_000) { !viewModel.uiState.value.isWorking && viewModel.uiState.value.channelError != null }
+        compose.onNodeWithText(viewModel.uiState.value.channelError!!).assertExists()
         compose.onNodeWithTag("guild-dialog-input").performTextClearance()
         compose.onNodeWithTag("guild-dialog-input").performTextInput(fixture.inviteCode)
         compose.onNodeWithTag("guild-dialog-submit").performClick()
