@@ -119,6 +119,7 @@ data class NorvaTorUiState(
     val friendProfileError: String? = null,
     val addFriendDialogVisible: Boolean = false,
     val addFriendInput: String = "",
+    val addFriendMessage: String? = null,
     val inviteFriendUserId: String? = null,
     val profileEditorVisible: Boolean = false,
     val profileDraftDisplayName: String = "",
@@ -137,4 +138,9 @@ data class NorvaTorUiState(
     val relationshipError: String? = null,
     val busyMessageActions: Set<String> = emptySet(),
     val appVisible: Boolean = false,
+    val isSending: Boolean = false,
+    val editingMessageContent: String? = null,
+    val editingMessageAttachments: List<NorvaTorPendingAttachment>? = null,
+    val statusMessage: String? = null,
+    val messageActionError: String? = null,
 )
