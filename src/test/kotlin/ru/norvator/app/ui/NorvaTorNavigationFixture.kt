@@ -27,7 +27,6 @@ class NorvaTorNavigationFixture : ExternalResource() {
     lateinit var dmId: String
     lateinit var chessId: String
     lateinit var inviteCode: String
-    lateinit var bobToken: String
 
     override fun before() = runBlocking {
         stub = StubServer().start()
@@ -36,7 +35,6 @@ class NorvaTorNavigationFixture : ExternalResource() {
         annToken = ann.token
         bobToken = bob.token
         annId = ann.userId
-        bobToken = bob.token
         bobId = bob.userId
         guildId = api.createGuild(annToken, "Book club")
         generalId = api.fetchGuildChannels(annToken, guildId).first { it.type == 0 }.id
