@@ -58,7 +58,7 @@ class NorvaTorViewModelGatewayTest {
         val deadline = System.currentTimeMillis() + 15_000
         while (!until(vm.uiState.value)) {
             check(System.currentTimeMillis() < deadline) { "timed out in ${vm.uiState.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             Thread.sleep(10)
         }
         return vm.uiState.value
