@@ -34,6 +34,7 @@ class NorvaTorNavigationFixture : ExternalResource() {
         val bob = api.register(NorvaTorRegisterRequest("bob@example.org", "bob", "Bob", "battery staple", "1990-01-01", null, true))
         annToken = ann.token
         annId = ann.userId
+        bobToken = bob.token
         bobId = bob.userId
         guildId = api.createGuild(annToken, "Book club")
         generalId = api.fetchGuildChannels(annToken, guildId).first { it.type == 0 }.id
