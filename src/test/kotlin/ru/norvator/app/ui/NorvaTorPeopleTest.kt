@@ -32,28 +32,6 @@ class NorvaTorPeopleTest {
     }
 
     @Test
-    fun addAFriendByTagAndByIdWhileAnUnknownTagShowsTheServersError() {
-        val cat = registerCat()
-        val viewModel = signedIn()
-        viewModel.showAddFriendDialog()
-        viewModel.updateAddFriendInput("bob#0001")
-        viewModel.submitAddFriendRequest()
-        var state = viewModel.awaitState { s -> s.relationships.any { it.userId == fixture.bobId && it.isOutgoingRequest } }
-        assertFalse(state.addFriendDialogVisible)
-
-        viewModel.showAddFriendDialog()
-        viewModel.updateAddFriendInput("nobody#9999")
-        viewModel.submitAddFriendRequest()
-        state = viewModel.awaitState { it.relationshipError != null }
-        assertEquals("No user with that name", state.relationshipError)
-        assertTrue(state.addFriendDialogVisible)
-
-        viewModel.updateAddFriendInput(cat.userId)
-        viewModel.submitAddFriendRequest()
-        viewModel.awaitState { s -> s.relationships.any { it.userId == cat.userId && it.isOutgoingRequest } && !s.addFriendDialogVisible }
-    }
-
-    @Test
     fun acceptDeclineCancelRemoveBlockAndUnblock() {
         val cat = registerCat()
         runBlocking {

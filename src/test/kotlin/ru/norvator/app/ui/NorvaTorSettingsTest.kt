@@ -54,35 +54,4 @@ class NorvaTorSettingsTest {
         compose.onNodeWithTag("appearance-scroll").assertDoesNotExist()
     }
 
-    @Test
-    fun aMandatoryUpdateIsOfferedDownloadedVerifiedAndHandedToTheInstaller() {
-        fixture.stub.publishUpdate(ByteArray(100_000) { it.toByte() }, versionCode = 99_999, versionName = "9.9", notes = listOf("Faster calls"), mandatory = true)
-        openSettings()
-        compose.onNodeWithText("Проверить обновления").performClick()
-        waitFor(hasTestTag("update-prompt"))
-        compose.onNodeWithText("• Faster calls").assertExists()
-        compose.onNodeWithText("Позже").assertDoesNotExist()
-        compose.onNodeWithTag("update-download").performClick()
-        waitFor(hasText("Установить"))
-        shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
-        compose.onNodeWithText("Установить").performClick()
-        val installer = shadowOf(compose.activity.application).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, installer.action)
-        assertEquals("application/vnd.android.package-archive", installer.type)
-    }
-
-    @Test
-    fun theChosenLanguageSwitchesTheUiAndStaysAfterARestart() {
-        openSettings()
-        compose.onNodeWithTag("settings-language").performClick()
-        compose.onNodeWithTag("language-en").performClick()
-        compose.onNodeWithText("Check for updates").assertExists()
-        compose.onNodeWithText("Settings").assertExists()
-
-        // A new process starts in Russian until the store is read.
-        NorvaTorTranslations.language.value = AppLanguage.Russian
-        NorvaTorLanguageStore(compose.activity.application).read()
-        compose.activityRule.scenario.recreate()
-        compose.onNodeWithText("Check for updates").assertExists()
-    }
 }

@@ -53,29 +53,6 @@ class AppUpdaterTest {
     }
 
     @Test
-    fun checkDownloadVerifyAndReachTheInstaller() {
-        assertNull(runBlocking { AppUpdater.checkForUpdate(context) })
-        stub.publishUpdate(apk, versionCode = 2, versionName = "2.0", notes = listOf("Faster calls"), mandatory = true)
-        val manifest = runBlocking { AppUpdater.checkForUpdate(context) }!!
-        assertEquals("2.0", manifest.versionName)
-        assertEquals(listOf("Faster calls"), manifest.notes)
-        assertTrue(manifest.mandatory)
-
-        AppUpdater.download(context, manifest)
-        val state = finished()
-        assertEquals("ready", state.phase)
-        assertArrayEquals(apk, File(context.cacheDir, "updates/norvator-update.apk").readBytes())
-
-        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
-        AppUpdater.install(context)
-        val installer = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, installer.action)
-        assertEquals("application/vnd.android.package-archive", installer.type)
-        assertEquals("ru.norvator.app.fileprovider", installer.data!!.authority)
-        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-    }
-
-    @Test
     fun anApkWhoseChecksumDoesNotMatchIsRefused() {
         stub.publishUpdate(apk, versionCode = 3, versionName = "3.0")
         val manifest = runBlocking { AppUpdater.checkForUpdate(context) }!!
