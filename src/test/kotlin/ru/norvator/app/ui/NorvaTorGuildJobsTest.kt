@@ -85,4 +85,14 @@ class NorvaTorGuildJobsTest {
         viewModel.awaitState { s -> s.selectedGuildId == go && s.guilds.any { it.id == go } }
     }
 
+    private fun openAdmin(guildId: String) {
+        compose.onNode(hasContentDescription("Настройки сервера") and hasAnyAncestor(hasTestTag("home-guild-$guildId")), useUnmergedTree = true).performClick()
+        waitForTag("guild-name")
+    }
+
+    private fun waitGone(tag: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty() }
+
+    private fun wallpaperHash(): String? = synchronized(fixture.stub.state.lock) {
+        fixture.stub.state.guilds.getValue(fixture.guildId).props.optString("wallpaper").takeUnless { it.isEmpty() || it == "null" }
+    }
 }
