@@ -185,6 +185,22 @@ object NorvaTorIncomingShare {
   fun isCurrentSession(context: Context): Boolean =
     ownerToken == null || ownerToken == NorvaTorSessionStore(context).readToken()
 
+  /** The channel prepare bound the current draft to; the view model adopts the draft into it. */
+  var preparedChannelId: String? = null
+    private set
+
+  /**
+   * Binds the finished draft to the chosen channel and hands over to onPrepared, which opens the
+   * channel with the draft in its composer; a draft still loading, failed or of another session is
+   * left as it is.
+   */
+  fun prepare(context: Context, channelId: String, onPrepared: () -> Unit) {
+    val current = _draft.value ?: return
+    if (!canAdopt(context, current.id)) return
+    preparedChannelId = channelId
+    onPrepared()
+  }
+
   fun consume(id: String) {
     // Clears without deleting files, since the caller now holds the attachments; a mismatched id
     // is ignored.

@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-private class AttachmentSheetDismissAction(
+internal class AttachmentSheetDismissAction(
     private val onToggleAttachmentSheet: (Boolean) -> Unit,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-private class EmojiPickerDismissAction(
+internal class EmojiPickerDismissAction(
     private val onToggleEmojiPicker: (Boolean) -> Unit,
 ) : () -> Unit {
     /**

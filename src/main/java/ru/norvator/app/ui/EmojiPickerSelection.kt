@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.core.NorvaTorMessage
 
-private class EmojiPickerSelection(
+internal class EmojiPickerSelection(
     private val selectedMessage: NorvaTorMessage?,
     private val onAddReaction: (String) -> Unit,
     private val onUpdateComposer: (String) -> Unit,

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import coil.ImageLoader
 import coil.compose.AsyncImage
 import ru.norvator.app.core.NorvaTorTenorGif
-import ru.norvator.app.ui.theme.mobileOnSurfaceMuted
+import ru.norvator.app.ui.theme.mobileMuted
 import ru.norvator.app.ui.theme.mobileSurface
 
 /**
@@ -35,7 +35,7 @@ import ru.norvator.app.ui.theme.mobileSurface
  * loader the caller passes in.
  */
 @Composable
-private fun GifGridPanel(
+internal fun GifGridPanel(
     gifs: List<NorvaTorTenorGif>,
     loading: Boolean,
     error: String?,
@@ -53,9 +53,9 @@ private fun GifGridPanel(
         // Order matters. Loading hides any error or old results, and an error wins over an empty
         // list, so the empty text appears only when loading is false and error is null.
         when {
-            loading -> Text("Загрузка…", Modifier.align(Alignment.Center), color = mobileOnSurfaceMuted)
+            loading -> Text("Загрузка…", Modifier.align(Alignment.Center), color = mobileMuted)
             error != null -> Text(error, Modifier.align(Alignment.Center), color = Color(0xFFDC2626), style = MaterialTheme.typography.labelSmall)
-            gifs.isEmpty() -> Text(emptyText, Modifier.align(Alignment.Center), color = mobileOnSurfaceMuted)
+            gifs.isEmpty() -> Text(emptyText, Modifier.align(Alignment.Center), color = mobileMuted)
             else -> LazyVerticalGrid(
                 columns = GridCells.Fixed(2),
                 modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp, vertical = 6.dp),

@@ -13,6 +13,7 @@ import ru.norvator.app.core.NorvaTorChannel
 import ru.norvator.app.core.NorvaTorGateway
 import ru.norvator.app.core.NorvaTorUser
 import ru.norvator.app.core.NorvaTorVoiceManager
+import ru.norvator.app.core.NorvaTorVoiceMessageRecorder
 import ru.norvator.app.core.NorvaTorVoicePreferences
 import ru.norvator.app.core.parseVoiceState
 import androidx.lifecycle.viewModelScope
@@ -60,6 +61,16 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     internal val gateway = NorvaTorGateway(api)
     internal var gatewayJobs: Job? = null
     internal val typingTimers = mutableMapOf<String, Job>()
+
+    /** The composer's voice-message recorder; its state is mirrored into voiceRecording. */
+    internal val voiceRecorder by lazy {
+        NorvaTorVoiceMessageRecorder(getApplication()).also { recorder ->
+            viewModelScope.launch { recorder.state.collect { value -> _uiState.update { it.copy(voiceRecording = value) } } }
+        }
+    }
+
+    /** The signed-in user's favourite channels and conversations, kept in step with the server. */
+    internal val favoritesSync = NorvaTorFavoritesSync(application, api, viewModelScope)
 
     override fun onCleared() {
         stopGateway()
@@ -533,6 +544,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         // The token is read before clear, so the server logout below can still use it.
         val token = sessionStore.readToken()
         stopGateway()
+        favoritesSync.clear()
         sessionStore.clear()
         voiceManager.leaveChannel()
         sessionGeneration++
@@ -605,6 +617,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         sessionStore.save(token, initialUserId.ifBlank { me.id })
         startGateway(token)
         startVoice(token, me)
+        favoritesSync.activate(me.id, token)
     }
 
     private fun handleChannelFailure(error: Throwable) {

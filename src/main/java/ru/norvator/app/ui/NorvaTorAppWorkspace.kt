@@ -13,6 +13,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -74,6 +76,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         openPresence = {},
         openContacts = {},
     )
+    val favoritesView by viewModel.favoritesSync.view.collectAsState()
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner, viewModel) {
         val observer = LifecycleEventObserver { _, event ->
@@ -164,7 +167,9 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         LocalNorvaTorWorkspaceActions provides workspaceActions,
         LocalNorvaTorMobileActions provides mobileActions,
         LocalNorvaTorSocialActions provides socialActions,
+        LocalNorvaTorFavoriteActions provides NorvaTorFavoriteActions(favoritesView, viewModel.favoritesSync::toggle),
     ) {
+        NorvaTorIncomingShareSheet(state, onPrepared = remember(viewModel) { { viewModel.adoptIncomingShare() } })
         if (state.addFriendDialogVisible) {
             NorvaTorAddFriendDialog(
                 state = state,

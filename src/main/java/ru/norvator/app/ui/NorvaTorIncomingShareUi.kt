@@ -1,7 +1,14 @@
 package ru.norvator.app.ui
 
 import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Surface
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.testTag
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -28,6 +35,8 @@ import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import ru.norvator.app.core.NorvaTorApi
 import ru.norvator.app.core.NorvaTorChannel
+import ru.norvator.app.core.NorvaTorGuild
+import ru.norvator.app.core.NorvaTorPendingAttachment
 import ru.norvator.app.core.NorvaTorIncomingShare
 import ru.norvator.app.core.NorvaTorSessionStore
 
@@ -69,7 +78,7 @@ fun NorvaTorIncomingShareSheet(
         // A null guild means direct messages, taken from the state already loaded with no network
         // call.
         if (guildId == null) {
-            channels = state.dmChannels.filter { it.isTextBased() }
+            channels = state.dmChannels.filter { it.isTextBased }
             loadingChannels = false
             return@LaunchedEffect
         }
@@ -79,7 +88,7 @@ fun NorvaTorIncomingShareSheet(
         loadingChannels = true
         try {
             channels = api.fetchGuildChannels(token, guildId)
-                .filter { it.isTextBased() && !it.isCategory() }
+                .filter { it.isTextBased && !it.isCategory }
         } catch (error: Exception) {
             // java.util.concurrent.CancellationException is what coroutine cancellation throws, so
             // it is rethrown; otherwise a guild switch or leaving composition would show a
@@ -96,6 +105,7 @@ fun NorvaTorIncomingShareSheet(
         onDismissRequest = { NorvaTorIncomingShare.dismiss(context) },
         confirmButton = {
             TextButton(onClick = { NorvaTorIncomingShare.dismiss(context) }) {
+                Text(tr("Отмена"))
             }
         },
         title = { Text(tr("Поделиться")) },
@@ -159,7 +169,7 @@ fun NorvaTorIncomingShareSheet(
                             items(channels) { channel ->
                                 NorvaTorAction(
                                     label = channelListTitle(channel),
-                                    accent = !channel.isVoice() && !channel.isDm(),
+                                    accent = !channel.isVoice && channel.guildId != null,
                                     onClick = {
                                         NorvaTorIncomingShare.prepare(
                                             context,
@@ -176,3 +186,38 @@ fun NorvaTorIncomingShareSheet(
         }
     )
 }
+
+/** A round mark with a short label and a caption under it, as the share sheet's server choice. */
+@Composable
+internal fun NorvaTorAvatar(label: String, trailing: String, accent: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    Column(modifier.clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally) {
+        Surface(
+            Modifier.size(48.dp),
+            shape = CircleShape,
+            color = if (accent) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant,
+        ) {
+            Box(contentAlignment = Alignment.Center) { Text(label, style = MaterialTheme.typography.labelLarge) }
+        }
+        Text(trailing, style = MaterialTheme.typography.labelSmall, maxLines = 1)
+    }
+}
+
+/** One choice in the share sheet's channel list. */
+@Composable
+internal fun NorvaTorAction(label: String, accent: Boolean, onClick: () -> Unit) {
+    TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth().testTag("share-target-$label")) {
+        Text(label, color = if (accent) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface)
+    }
+}
+
+/** A shared file as the sheet lists it: its name and size. */
+internal fun sharedFileLabel(file: NorvaTorPendingAttachment): String =
+    if (file.size >= 1024 * 1024) "${file.name} (${file.size / (1024 * 1024)} MB)" else "${file.name} (${(file.size + 1023) / 1024} KB)"
+
+/** A channel as the share sheet lists it: "#name" for a server's, the partners' names for a conversation. */
+internal fun channelListTitle(channel: NorvaTorChannel): String =
+    (if (channel.guildId != null) "#" else "") + channel.title(null)
+
+/** Up to two first letters of the server's name, as its mark where there is no icon. */
+internal val NorvaTorGuild.initials: String
+    get() = name.split(' ').filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1).uppercase() }

@@ -70,7 +70,8 @@ internal fun NorvaTorMessagePane(state: NorvaTorUiState, viewModel: NorvaTorView
             onLoadOlder = { viewModel.loadOlderMessages() },
             modifier = Modifier.weight(1f),
         )
-        NorvaTorComposer(state, onUpdateComposer, onSend, onCancelReply, onCancelEditing)
+        NorvaTorComposerExtras(state, viewModel)
+        NorvaTorComposer(state, onUpdateComposer, onSend, onCancelReply, onCancelEditing) { NorvaTorComposerTools(state, viewModel) }
     }
     val selected = state.messages.firstOrNull { it.id == state.selectedMessageId } ?: return
     ModalBottomSheet(onDismissRequest = onDismissActions, modifier = Modifier.testTag("message-actions")) {
@@ -192,6 +193,7 @@ private fun NorvaTorMessageRow(
             if (message.editedTimestamp != null) Text("  " + l10n("(изм.)"), color = mobileMuted)
         }
         Text(message.content)
+        NorvaTorMessageAttachments(message)
         if (message.reactionDetails.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 message.reactionDetails.forEach { reaction ->
@@ -217,6 +219,7 @@ internal fun NorvaTorComposer(
     onSend: () -> Unit,
     onCancelReply: () -> Unit,
     onCancelEditing: () -> Unit,
+    tools: @Composable () -> Unit = {},
 ) {
     Column(Modifier.fillMaxWidth().padding(8.dp)) {
         state.replyTarget?.let { target ->
@@ -232,6 +235,7 @@ internal fun NorvaTorComposer(
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
+            tools()
             OutlinedTextField(
                 value = state.composerText,
                 onValueChange = onUpdateComposer,

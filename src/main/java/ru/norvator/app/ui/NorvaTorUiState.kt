@@ -87,6 +87,7 @@ data class NorvaTorUiState(
     val expressionError: String? = null,
     val expressionGifs: List<NorvaTorTenorGif> = emptyList(),
     val expressionStickers: List<NorvaTorGuildSticker> = emptyList(),
+    val selectedSticker: NorvaTorGuildSticker? = null,
     val detailsVisible: Boolean = false,
     val explorer: NorvaTorExplorerState = NorvaTorExplorerState(),
     val channelError: String? = null,

@@ -229,6 +229,7 @@ internal fun NorvaTorViewModel.onGatewayDispatch(token: String, dispatch: NorvaT
             if (d.has("status")) _uiState.update { it.copy(presenceSettings = parsePresenceSettings(d)) }
             NorvaTorAppearanceCloudEvents.notifyOwner(me)
         }
+        "USER_FAVORITES_UPDATE" -> favoritesSync.onGateway(d)
         "CALL_UPDATE" -> {
             val channelId = d.optString("channel_id")
             val state = _uiState.value

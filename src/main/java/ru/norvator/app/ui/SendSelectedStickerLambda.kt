@@ -56,11 +56,11 @@ internal class SendSelectedStickerLambda(
                             current.copy(
                                 selectedSticker = null,
                                 replyTarget = null,
-                                expressionPickerVisible = false,
+                                emojiPickerVisible = false,
                                 messages = if (current.messages.any { it.id == message.id }) current.messages else current.messages + message,
                             )
                         } else current
                     }
-                }.onFailure { e -> viewModel._uiState.update { it.copy(error = userFacingMessage(e)) } }
+                }.onFailure { e -> viewModel._uiState.update { it.copy(expressionError = e.userFacingMessage()) } }
     }
 }

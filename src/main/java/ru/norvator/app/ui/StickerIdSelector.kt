@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import coil.ImageLoader
 import coil.compose.AsyncImage
 import ru.norvator.app.core.NorvaTorGuildSticker
-import ru.norvator.app.ui.theme.mobileOnSurfaceMuted
+import ru.norvator.app.ui.theme.mobileMuted
 import ru.norvator.app.ui.theme.mobileSurface
 
 /**
@@ -35,7 +35,7 @@ import ru.norvator.app.ui.theme.mobileSurface
  * four-column grid.
  */
 @Composable
-private fun StickerPanel(
+internal fun StickerPanel(
     stickers: List<NorvaTorGuildSticker>,
     loading: Boolean,
     error: String?,
@@ -52,9 +52,9 @@ private fun StickerPanel(
         // Loading is checked first, then error, then empty, so an error never shows during a
         // reload.
         when {
-            loading -> Text("Загрузка…", Modifier.align(Alignment.Center), color = mobileOnSurfaceMuted)
+            loading -> Text("Загрузка…", Modifier.align(Alignment.Center), color = mobileMuted)
             error != null -> Text(error, Modifier.align(Alignment.Center), color = Color(0xFFDC2626), style = MaterialTheme.typography.labelSmall)
-            stickers.isEmpty() -> Text(emptyText, Modifier.align(Alignment.Center), color = mobileOnSurfaceMuted)
+            stickers.isEmpty() -> Text(emptyText, Modifier.align(Alignment.Center), color = mobileMuted)
             else -> LazyVerticalGrid(
                 columns = GridCells.Fixed(4),
                 modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp, vertical = 6.dp),
@@ -77,12 +77,11 @@ private fun StickerPanel(
                             .clickable { onSelectSticker(sticker) },
                         contentAlignment = Alignment.Center,
                     ) {
-                        // Uses src, or url when src is blank; there is no proxied preview to try
-                        // first, unlike GIFs. Crop fills the square cell and trims stickers that
-                        // are not square.
+                        // Uses the sticker's url; there is no proxied preview to try first, unlike
+                        // GIFs. Crop fills the square cell and trims stickers that are not square.
                         AsyncImage(
-                            model = sticker.src.ifBlank { sticker.url },
-                            contentDescription = sticker.title,
+                            model = sticker.url,
+                            contentDescription = sticker.name,
                             imageLoader = imageLoader,
                             contentScale = ContentScale.Crop,
                             modifier = Modifier.fillMaxSize(),
