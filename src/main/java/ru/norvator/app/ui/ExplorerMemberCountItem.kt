@@ -6,10 +6,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ExplorerMemberCountItem(
+internal class ExplorerMemberCountItem(
     private val explorer: NorvaTorExplorerState,
     private val colors: ColorScheme
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // explorer.total fills the single %s placeholder, giving a line like "Участники: 42" when

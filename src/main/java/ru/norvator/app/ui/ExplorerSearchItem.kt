@@ -21,11 +21,11 @@ import ru.norvator.app.ui.theme.norvaTorPanelShape
  * List item shown while the server prepares history for search. Its wording and retry button
  * depend only on explorer.loading.
  */
-private class ExplorerSearchItem(
+internal class ExplorerSearchItem(
     private val colors: ColorScheme,
     private val explorer: NorvaTorExplorerState,
     private val onSearch: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Surface(

@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-private class ItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class ItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Index must lie within items, or the list lookup throws.
      */

@@ -72,6 +72,9 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     /** The signed-in user's favourite channels and conversations, kept in step with the server. */
     internal val favoritesSync = NorvaTorFavoritesSync(application, api, viewModelScope)
 
+    /** Numbers the explorer's loads; an answer to any but the latest is dropped. */
+    internal var explorerRequest = 0L
+
     override fun onCleared() {
         stopGateway()
     }

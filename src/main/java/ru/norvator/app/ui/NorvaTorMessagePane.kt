@@ -34,6 +34,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material.icons.automirrored.rounded.Forward
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntOffset
+import kotlin.math.roundToInt
+import kotlinx.coroutines.withTimeoutOrNull
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -61,18 +74,32 @@ internal fun NorvaTorMessagePane(state: NorvaTorUiState, viewModel: NorvaTorView
     val onPin = remember(viewModel) { NorvaTorPinSelectedMessageReference(viewModel) }
     val onDelete = remember(viewModel) { NorvaTorDeleteSelectedMessageReference(viewModel) }
     val onAddReaction = remember(viewModel) { NorvaTorAddReactionReference(viewModel) }
+    val onOpenForward = remember(viewModel) { NorvaTorOpenForwardSheetReference(viewModel) }
+    val onForward = remember(viewModel) { NorvaTorForwardSelectedMessageReference(viewModel) }
+    val onDismissForward = remember(viewModel) { NorvaTorDismissForwardSheetReference(viewModel) }
     val currentUserId = state.currentUser?.id.orEmpty()
-    Column(Modifier.fillMaxSize()) {
+    // Mentions in rich text show names of the users and channels the app knows; a tap opens them.
+    val references = remember(state.knownUsers, state.guildChannels, state.dmChannels) {
+        NorvaTorMessageReferences(
+            users = state.knownUsers.mapValues { it.value.displayName },
+            channels = (state.guildChannels + state.dmChannels).associate { it.id to it.title(state.currentUser?.id) },
+            onUserClick = { viewModel.openFriendProfile(it) },
+            onChannelClick = NorvaTorSelectChannelReference(viewModel),
+        )
+    }
+    CompositionLocalProvider(LocalNorvaTorMessageReferences provides references) { Column(Modifier.fillMaxSize()) {
         NorvaTorMessageList(
             state = state,
             onOpenActions = onOpenActions,
+            onReply = onReply,
             onToggleReaction = { message, emoji -> viewModel.toggleReaction(message, emoji) },
             onLoadOlder = { viewModel.loadOlderMessages() },
             modifier = Modifier.weight(1f),
         )
         NorvaTorComposerExtras(state, viewModel)
         NorvaTorComposer(state, onUpdateComposer, onSend, onCancelReply, onCancelEditing) { NorvaTorComposerTools(state, viewModel) }
-    }
+    } }
+    NorvaTorForwardSheet(state, onForward, onDismissForward)
     val selected = state.messages.firstOrNull { it.id == state.selectedMessageId } ?: return
     ModalBottomSheet(onDismissRequest = onDismissActions, modifier = Modifier.testTag("message-actions")) {
         Row(Modifier.padding(horizontal = 16.dp)) {
@@ -92,6 +119,7 @@ internal fun NorvaTorMessagePane(state: NorvaTorUiState, viewModel: NorvaTorView
                 onClick = remember(selected) { BeginEditingMessageAction(onBeginEditing, selected, onDismissActions) },
             )
         }
+        SheetAction(label = l10n("Переслать"), icon = Icons.AutoMirrored.Rounded.Forward, onClick = onOpenForward)
         MessageActionsSheetContent(selected, currentUserId, onPin, onDelete, null, onDismissActions)
         Spacer(Modifier.padding(bottom = 24.dp))
     }
@@ -140,6 +168,7 @@ internal fun timelineRows(messages: List<NorvaTorMessage>): List<NorvaTorTimelin
 internal fun NorvaTorMessageList(
     state: NorvaTorUiState,
     onOpenActions: (String) -> Unit,
+    onReply: (String) -> Unit,
     onToggleReaction: (NorvaTorMessage, String) -> Unit,
     onLoadOlder: () -> Unit,
     modifier: Modifier,
@@ -164,7 +193,7 @@ internal fun NorvaTorMessageList(
                     style = MaterialTheme.typography.labelMedium,
                     modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp).testTag("day-${row.label}"),
                 )
-                is NorvaTorTimelineRow.MessageEntry -> NorvaTorMessageRow(row.message, state.busyMessageActions, onOpenActions, onToggleReaction)
+                is NorvaTorTimelineRow.MessageEntry -> NorvaTorMessageRow(row.message, state.busyMessageActions, onOpenActions, onReply, onToggleReaction)
             }
         }
         if (state.loadingOlderMessages) item(key = "older") { CircularProgressIndicator(Modifier.padding(16.dp).testTag("older-loading")) }
@@ -177,12 +206,36 @@ private fun NorvaTorMessageRow(
     message: NorvaTorMessage,
     busy: Set<String>,
     onOpenActions: (String) -> Unit,
+    onReply: (String) -> Unit,
     onToggleReaction: (NorvaTorMessage, String) -> Unit,
 ) {
+    val swipeOffset = remember(message.id) { mutableStateOf(0f) }
+    val replyThresholdPx = with(LocalDensity.current) { 72.dp.toPx() }
     Column(
         Modifier
             .fillMaxWidth()
-            .combinedClickable(onClick = {}, onLongClick = { onOpenActions(message.id) })
+            .offset { IntOffset(swipeOffset.value.roundToInt(), 0) }
+            .pointerInput(message.id) {
+                detectHorizontalDragGestures(
+                    onDragEnd = SwipeReplyRelease(swipeOffset, { onReply(message.id) }, replyThresholdPx),
+                    onDragCancel = SwipeOffsetReset(swipeOffset),
+                    onHorizontalDrag = SwipeDragUpdate(swipeOffset, replyThresholdPx),
+                )
+            }
+            .pointerInput(message.id) {
+                // A press held still opens the actions. It is read ahead of the rich text, whose
+                // tap detector (links, spoilers) takes the press before a clickable around it sees it.
+                awaitEachGesture {
+                    val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+                    val released = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
+                        while (true) {
+                            val change = awaitPointerEvent(PointerEventPass.Initial).changes.firstOrNull { it.id == down.id } ?: break
+                            if (!change.pressed || (change.position - down.position).getDistance() > viewConfiguration.touchSlop) break
+                        }
+                    }
+                    if (released == null) onOpenActions(message.id)
+                }
+            }
             .padding(horizontal = 12.dp, vertical = 4.dp)
             .testTag("message-${message.id}"),
     ) {
@@ -192,7 +245,7 @@ private fun NorvaTorMessageRow(
             if (message.pinned) Text("  📌", modifier = Modifier.testTag("message-pinned-${message.id}"))
             if (message.editedTimestamp != null) Text("  " + l10n("(изм.)"), color = mobileMuted)
         }
-        Text(message.content)
+        NorvaTorRichText(message.content)
         NorvaTorMessageAttachments(message)
         if (message.reactionDetails.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -252,5 +305,28 @@ internal fun NorvaTorComposer(
                 Icon(Icons.AutoMirrored.Rounded.Send, contentDescription = l10n("Отправить"))
             }
         }
+    }
+}
+
+/**
+ * The channels a message can be forwarded to: the server's text channels and the direct messages.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun NorvaTorForwardSheet(state: NorvaTorUiState, onForward: (String) -> Unit, onDismiss: () -> Unit) {
+    if (state.forwardingMessageId == null) return
+    val userId = state.currentUser?.id
+    val targets = state.guildChannels.filter { it.isTextBased && !it.isLink } + state.dmChannels
+    ModalBottomSheet(onDismissRequest = onDismiss, modifier = Modifier.testTag("forward-sheet")) {
+        Text(l10n("Переслать в"), style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(16.dp))
+        LazyColumn {
+            items(targets, key = { it.id }) { channel ->
+                Text(
+                    (if (channel.guildId != null) "# " else "") + channel.title(userId),
+                    Modifier.fillMaxWidth().clickable { onForward(channel.id) }.padding(16.dp).testTag("forward-${channel.id}"),
+                )
+            }
+        }
+        Spacer(Modifier.padding(bottom = 24.dp))
     }
 }

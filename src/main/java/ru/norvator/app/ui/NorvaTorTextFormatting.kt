@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-fun formatNorvaTorMessage(
+internal fun formatNorvaTorMessage(
     source: String,
     users: Map<String, String> = emptyMap(),
     channels: Map<String, String> = emptyMap(),

@@ -72,7 +72,7 @@ internal suspend fun NorvaTorViewModel.loadExplorerPage(
             else -> Unit
         }
 
-        val kind = when (section) {
+        val kind = when (current.section) {
             NorvaTorExplorerSection.Media -> current.mediaKind
             NorvaTorExplorerSection.Files -> "file"
             NorvaTorExplorerSection.Links -> "link"

@@ -141,3 +141,37 @@ fun NorvaTorViewModel.loadOlderMessages() {
 }
 
 private const val OLDER_PAGE = 50
+
+/** The forward sheet opens for the message whose actions are open. */
+fun NorvaTorViewModel.openForwardSheet() {
+    _uiState.update { it.copy(forwardingMessageId = it.selectedMessageId ?: return@update it, selectedMessageId = null) }
+}
+
+fun NorvaTorViewModel.dismissForwardSheet() {
+    _uiState.update { it.copy(forwardingMessageId = null) }
+}
+
+/**
+ * Sends the message being forwarded into the chosen channel; a forward into the open channel joins its timeline.
+ */
+fun NorvaTorViewModel.forwardSelectedMessage(targetChannelId: String) {
+    val state = _uiState.value
+    val message = messageById(state.forwardingMessageId) ?: return
+    val token = sessionStore.readToken() ?: return
+    val userId = state.currentUser?.id ?: return
+    val guildId = state.guildChannels.firstOrNull { it.id == message.channelId }?.guildId
+    val session = sessionGeneration
+    _uiState.update { it.copy(forwardingMessageId = null, messageActionError = null) }
+    viewModelScope.launch {
+        val result = runCatching { api.forwardMessage(token, targetChannelId, message.id, message.channelId, guildId, userId) }
+        result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+        if (session != sessionGeneration) return@launch
+        _uiState.update { current ->
+            val sent = result.getOrNull()?.takeIf { current.selectedChannelId == targetChannelId }
+            current.copy(
+                messages = sent?.let { mergeTimeline(current.messages, listOf(it)) } ?: current.messages,
+                messageActionError = result.exceptionOrNull()?.userFacingMessage(),
+            )
+        }
+    }
+}

@@ -3,7 +3,7 @@ package ru.norvator.app.ui
 /**
  * Gives every item null, so all rows share one content type.
  */
-private object NullContentType : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? =
         null
 }

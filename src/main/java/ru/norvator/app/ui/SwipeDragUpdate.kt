@@ -8,7 +8,7 @@ import kotlin.ranges.coerceIn
 /**
  * With replyThresholdPx 100, the offset stays within -180..0; rightward drags clamp at 0.
  */
-private fun SwipeDragUpdate(
+internal fun SwipeDragUpdate(
     swipeOffset: MutableState<Float>,
     replyThresholdPx: Float,
 ): (PointerInputChange, Float) -> Unit = { _, dragAmount ->

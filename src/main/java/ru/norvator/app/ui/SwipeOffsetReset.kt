@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns offset to zero with no threshold check, so reply never fires.
  */
-private fun SwipeOffsetReset(swipeOffset: MutableState<Float>): () -> Unit = {
+internal fun SwipeOffsetReset(swipeOffset: MutableState<Float>): () -> Unit = {
     swipeOffset.value = 0f
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns the release handler; reply fires only past the leftward threshold.
  */
-private fun SwipeReplyRelease(
+internal fun SwipeReplyRelease(
     swipeOffset: MutableState<Float>,
     onReply: () -> Unit,
     replyThresholdPx: Float,

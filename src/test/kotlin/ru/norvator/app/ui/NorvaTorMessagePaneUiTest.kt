@@ -8,6 +8,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -45,5 +49,22 @@ class NorvaTorMessagePaneUiTest {
         waitFor(hasText("from the composer") and hasAnyAncestor(hasTestTag("channel-messages")))
 
         assertEquals(2, viewModel.uiState.value.messages.size)
+    }
+
+    @Test
+    fun aLongPressOpensTheActionsSheetAndPins() {
+        compose.runOnIdle { fixture.signIn(viewModel) }
+        waitFor(hasTestTag("home-hub"))
+        compose.onNodeWithTag("home-guild-${fixture.guildId}").performClick()
+        waitFor(hasText("hello general"))
+        val id = viewModel.uiState.value.messages.single().id
+        compose.onNodeWithTag("message-$id").performTouchInput { longClick() }
+        compose.waitForIdle()
+        println("DIAG selected=" + viewModel.uiState.value.selectedMessageId)
+        compose.onRoot().printToLog("DIAG")
+        println("DIAG roots=" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
+        waitFor(hasTestTag("message-actions"))
+        compose.onNode(hasText(l10n("Закрепить"))).performClick()
+        waitFor(hasTestTag("message-pinned-$id"))
     }
 }

@@ -1,8 +1,0 @@
-package ru.norvator.app.ui
-
-/**
- * Returns null for every item, so all items share one content type.
- */
-private object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}
