@@ -120,10 +120,12 @@ internal fun LazyListScope.explorerItems(
     onMore: () -> Unit,
 ) {
     explorer.error?.let { error -> item(key = "error") { Text(error, color = colors.error) } }
-    if (explorer.indexing) item(key = "indexing", content = ExplorerSearchItem(colors, explorer, onSearch))
+    // The lifted item classes are called inside the item: passed as its content, the composable
+    // function type they stand for has no bridge at run time.
+    if (explorer.indexing) item(key = "indexing") { ExplorerSearchItem(colors, explorer, onSearch).invoke(this) }
     if (explorer.section == NorvaTorExplorerSection.Members) {
         val members = explorer.members.filter { explorer.query.isBlank() || it.user.displayName.contains(explorer.query.trim(), ignoreCase = true) }
-        item(key = "count", content = ExplorerMemberCountItem(explorer, colors))
+        item(key = "count") { ExplorerMemberCountItem(explorer, colors).invoke(this) }
         items(
             count = members.size,
             key = ItemKeyAt({ (it as NorvaTorGuildMember).user.id }, members),

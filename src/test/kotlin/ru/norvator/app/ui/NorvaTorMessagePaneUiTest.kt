@@ -10,8 +10,11 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.percentOffset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.swipeLeft
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -51,20 +54,67 @@ class NorvaTorMessagePaneUiTest {
         assertEquals(2, viewModel.uiState.value.messages.size)
     }
 
-    @Test
-    fun aLongPressOpensTheActionsSheetAndPins() {
+    private fun openGeneral(): String {
         compose.runOnIdle { fixture.signIn(viewModel) }
         waitFor(hasTestTag("home-hub"))
         compose.onNodeWithTag("home-guild-${fixture.guildId}").performClick()
+        // The drawer with the server's channels is open over the messages until a channel is picked.
+        waitFor(hasTestTag("channel-${fixture.generalId}"))
+        compose.onNodeWithTag("channel-${fixture.generalId}").performClick()
         waitFor(hasText("hello general"))
-        val id = viewModel.uiState.value.messages.single().id
+        return viewModel.uiState.value.messages.last().id
+    }
+
+    @Test
+    fun aLongPressOpensTheActionsSheetAndPins() {
+        val id = openGeneral()
         compose.onNodeWithTag("message-$id").performTouchInput { longClick() }
-        compose.waitForIdle()
-        println("DIAG selected=" + viewModel.uiState.value.selectedMessageId)
-        compose.onRoot().printToLog("DIAG")
-        println("DIAG roots=" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
         waitFor(hasTestTag("message-actions"))
         compose.onNode(hasText(l10n("Закрепить"))).performClick()
         waitFor(hasTestTag("message-pinned-$id"))
+    }
+
+    @Test
+    fun aSwipeToTheLeftReplies() {
+        val id = openGeneral()
+        compose.onNodeWithTag("message-$id").performTouchInput { swipeLeft() }
+        waitFor(hasTestTag("composer-reply"))
+        assertEquals(id, viewModel.uiState.value.replyTarget?.messageId)
+    }
+
+    @Test
+    fun aMessageIsForwardedIntoAnotherChannel() {
+        val id = openGeneral()
+        compose.onNodeWithTag("message-$id").performTouchInput { longClick() }
+        waitFor(hasText(l10n("Переслать")))
+        compose.onNode(hasText(l10n("Переслать"))).performClick()
+        waitFor(hasTestTag("forward-${fixture.newsId}"))
+        compose.onNodeWithTag("forward-${fixture.newsId}").performClick()
+        compose.waitUntil(10_000) {
+            runBlocking { fixture.api.fetchMessages(fixture.annToken, fixture.newsId, fixture.annId) }.map { it.content }.sorted() == listOf("hello general", "news item")
+        }
+    }
+
+    @Test
+    fun richTextShowsMentionsAndATappedSpoiler() {
+        runBlocking { fixture.api.sendMessage(fixture.annToken, fixture.generalId, "**see** <#${fixture.newsId}> ||secret||", currentUserId = fixture.annId) }
+        openGeneral()
+        val text = hasText("see #news ▇▇▇▇▇▇")
+        waitFor(text)
+        compose.onNode(text).performTouchInput { click(percentOffset(0.85f, 0.5f)) }
+        waitFor(hasText("see #news secret"))
+    }
+
+    @Test
+    fun theExplorerSearchesTheChannel() {
+        openGeneral()
+        compose.onNodeWithTag("explorer-open").performClick()
+        // The channel's first search finds the server still indexing it.
+        waitFor(hasText(tr("Сервер готовит историю для поиска")))
+        val field = hasSetTextAction() and hasAnyAncestor(hasTestTag("channel-explorer"))
+        compose.onNode(field).performTextInput("hello")
+        compose.onNode(field).performImeAction()
+        waitFor(hasText("hello general") and hasAnyAncestor(hasTestTag("channel-explorer")))
+        assertEquals(1, viewModel.uiState.value.explorer.total)
     }
 }
