@@ -16,6 +16,6 @@ internal class AddGroupParticipantAction(
      * throws before any request.
      */
     override suspend fun invoke(): NorvaTorChannel =
-        addGroupParticipant(
-            api, requireNotNull(token), channel.value.id, friend.userId)
+        api.addGroupParticipant(
+            requireNotNull(token), channel.value.id, friend.userId)
 }

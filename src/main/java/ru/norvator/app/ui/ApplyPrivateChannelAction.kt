@@ -3,7 +3,7 @@ package ru.norvator.app.ui
 import androidx.compose.runtime.MutableState
 import ru.norvator.app.core.NorvaTorChannel
 
-private class ApplyPrivateChannelAction(
+internal class ApplyPrivateChannelAction(
     private val viewModel: NorvaTorViewModel,
     private val createGroupVisible: MutableState<Boolean>
 ) : (NorvaTorChannel) -> Unit {

@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.core.NorvaTorChannel
 
-private class ApplyPrivateChannelQuietAction(
+internal class ApplyPrivateChannelQuietAction(
     private val viewModel: NorvaTorViewModel
 ) : (NorvaTorChannel) -> Unit {
     override fun invoke(channel: NorvaTorChannel) {

@@ -16,7 +16,7 @@ internal class CreateGroupListContent(
             it.displayName.contains(query.value, ignoreCase = true)
         }
         // Each entry is keyed by userId, so the filtered list needs distinct userIds.
-        p1.items(filtered.size, key = { filtered[it].userId }, contentType = { null }, itemContent = ItemBody(filtered, selected, working)
+        p1.items(filtered.size, key = { filtered[it].userId }, contentType = { null }, itemContent = { index -> CreateGroupRowItem(filtered[index], selected, working) }
         )
     }
 }

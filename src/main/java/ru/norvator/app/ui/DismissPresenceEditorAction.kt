@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-private class DismissPresenceEditorAction(
+internal class DismissPresenceEditorAction(
     private val viewModel: NorvaTorViewModel
 ) : () -> Unit {
     /**

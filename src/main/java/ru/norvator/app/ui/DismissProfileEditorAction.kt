@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-private class DismissProfileEditorAction(
+internal class DismissProfileEditorAction(
     private val viewModel: NorvaTorViewModel
 ) : () -> Unit {
     /**

@@ -21,7 +21,7 @@ internal fun NorvaTorAddFriendItem(
     item: NorvaTorRelationship,
     working: MutableState<Boolean>,
     api: NorvaTorApi,
-    token: String,
+    token: String?,
     channel: MutableState<NorvaTorChannel>,
     sessions: NorvaTorSessionStore,
     onDismiss: () -> Unit,
@@ -31,10 +31,8 @@ internal fun NorvaTorAddFriendItem(
 ) {
     TextButton(
         onClick = {
-            norvatorGroupAction(token, sessions, onDismiss, scope, working, error, onChange, channel) {
-                // channel.value is read at tap time, so the id comes from the latest group state.
-                api.addGroupMembers(token, channel.value.id, listOf(item.userId))
-            }
+            // channel.value is read at tap time, so the id comes from the latest group state.
+            manageGroupDialogUpdate(token, sessions, onDismiss, scope, working, error, onChange, channel, AddGroupParticipantAction(api, token, item, channel))
         },
         enabled = !working.value,
     ) {

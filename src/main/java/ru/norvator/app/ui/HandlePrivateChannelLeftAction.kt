@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HandlePrivateChannelLeftAction(
+internal class HandlePrivateChannelLeftAction(
     private val viewModel: NorvaTorViewModel,
     private val managedGroupId: MutableState<String?>
 ) : (String) -> Unit {

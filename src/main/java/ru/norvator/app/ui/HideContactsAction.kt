@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HideContactsAction(
+internal class HideContactsAction(
     private val contactsVisible: MutableState<Boolean>
 ) : () -> Unit {
     /**

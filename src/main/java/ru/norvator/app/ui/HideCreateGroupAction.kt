@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HideCreateGroupAction(
+internal class HideCreateGroupAction(
     private val createGroupVisible: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import ru.norvator.app.core.NorvaTorChannel
 internal class ManageGroupMemberCount(
     private val channel: androidx.compose.runtime.MutableState<NorvaTorChannel>,
     private val currentUserId: String,
-) : Function2<androidx.compose.foundation.lazy.LazyItemScope, Int, Unit> {
+) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: androidx.compose.foundation.lazy.LazyItemScope,

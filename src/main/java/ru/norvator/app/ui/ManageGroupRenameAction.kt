@@ -19,11 +19,11 @@ internal class ManageGroupRenameAction(
     private val onChanged: (NorvaTorChannel) -> Unit,
 ) : Function0<Unit> {
     override fun invoke() {
-        updateManageGroup(token, sessions, onDismiss, scope, working, error, onChanged, channel
+        manageGroupDialogUpdate(token, sessions, onDismiss, scope, working, error, onChanged, channel
         ) {
             // A null token throws IllegalArgumentException here. The channel id and name are read
             // when the block runs, so the latest typed name is sent.
-            renameGroupConversation(api, requireNotNull(token), channel.value.id, name.value)
+            api.renameGroupConversation(requireNotNull(token), channel.value.id, name.value)
         }
     }
 }

@@ -1,12 +1,8 @@
 package ru.norvator.app.ui
 
-import ru.norvator.app.core.NorvaTorRelationship
-
- /**
-  * A null content type puts all items in one shared reuse pool.
-  */
- object NoContentType : (NorvaTorRelationship) -> Nothing? {
-    override fun invoke(item: NorvaTorRelationship): Nothing? {
-        return null
-    }
+/**
+ * Returns null for every item, so all items share one content type (one shared reuse pool).
+ */
+object NoContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }

@@ -37,6 +37,8 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
     // Read by the group admin dialog (DMs) once it is drawn here; the server admin dialog is drawn below.
     val managedGroupId = remember { mutableStateOf<String?>(null) }
     val guildAdminId = remember { mutableStateOf<String?>(null) }
+    val createGroupVisible = remember { mutableStateOf(false) }
+    val contactsVisible = remember { mutableStateOf(false) }
     val onSelectTab = remember(viewModel) { SelectMainTabRef(viewModel) }
     val onSelectGuild = remember(viewModel) { SelectGuild(viewModel) }
     val onSelectChannel = remember(viewModel) { NorvaTorSelectChannelReference(viewModel) }
@@ -61,6 +63,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             clearChannelError = viewModel::clearChannelError,
             createServer = viewModel::createServer,
             joinServer = viewModel::joinServer,
+            createGroup = { createGroupVisible.value = true },
         )
     }
     val socialActions = NorvaTorSocialActions(
@@ -71,8 +74,8 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         relationship = viewModel::updateRelationship,
         reaction = { _, _ -> },
         pin = {},
-        openPresence = {},
-        openContacts = {},
+        openPresence = viewModel::openPresenceEditor,
+        openContacts = { contactsVisible.value = true },
     )
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner, viewModel) {
@@ -140,7 +143,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             onStartCurrentDmAudioCall = remember(requestVoicePermissionAction) { RequestCurrentDmAudioCall(requestVoicePermissionAction) },
             onStartCurrentDmVideoCall = remember(requestVoicePermissionAction) { RequestCurrentDmVideoCall(requestVoicePermissionAction) },
             onAcceptFriendRequest = remember(viewModel) { AcceptFriendRequest(viewModel) },
-            onOpenProfileEditor = NorvaTorHomeNoOpAction,
+            onOpenProfileEditor = remember(viewModel) { OpenProfileEditor(viewModel) },
             onRefreshUpdates = { viewModel.refreshUpdates(force = false) },
             onShowUpdatePrompt = viewModel::showUpdatePrompt,
             onOpenSettings = onOpenSettings,
@@ -177,7 +180,43 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             state = state,
             onMessage = remember(viewModel) { ProfileMessageAction(viewModel) },
             onDismiss = remember(viewModel) { DismissFriendProfile(viewModel) },
+            onInvite = remember(viewModel) { ShowInviteFriendDialog(viewModel) },
         )
+        NorvaTorInviteFriendDialog(
+            state = state,
+            onInvite = remember(viewModel) { InviteFriendToServer(viewModel) },
+            onDismiss = remember(viewModel) { DismissInviteFriendDialog(viewModel) },
+        )
+        if (state.profileEditorVisible) NorvaTorProfileEditorDialog(viewModel, state)
+        if (state.presenceEditorVisible) {
+            NorvaTorPresenceEditor(state, remember(viewModel) { SavePresenceAction(viewModel) }, remember(viewModel) { DismissPresenceEditorAction(viewModel) })
+        }
+        if (contactsVisible.value) {
+            NorvaTorContactsDialog(state, onDismiss = remember(contactsVisible) { HideContactsAction(contactsVisible) }, onProfile = remember(viewModel, contactsVisible) { OpenFriendProfileAction(viewModel, contactsVisible) })
+        }
+        if (createGroupVisible.value) {
+            NorvaTorCreateGroupDialog(
+                friends = state.relationships,
+                currentUserId = currentUser.id,
+                onDismiss = remember(createGroupVisible) { HideCreateGroupAction(createGroupVisible) },
+                onCreated = remember(viewModel, createGroupVisible) { ApplyPrivateChannelAction(viewModel, createGroupVisible) },
+            )
+        }
+        managedGroupId.value?.let { id ->
+            val group = state.dmChannels.firstOrNull { it.id == id }
+            if (group == null) {
+                managedGroupId.value = null
+            } else {
+                NorvaTorManageGroupDialog(
+                    initialChannel = group,
+                    friends = state.relationships,
+                    currentUserId = currentUser.id,
+                    onDismiss = { managedGroupId.value = null },
+                    onChanged = remember(viewModel) { ApplyPrivateChannelQuietAction(viewModel) },
+                    onLeft = remember(viewModel, managedGroupId) { HandlePrivateChannelLeftAction(viewModel, managedGroupId) },
+                )
+            }
+        }
         NorvaTorScreenShareWarning(viewModel, state)
         NorvaTorIncomingCallDialog(
             state = state,

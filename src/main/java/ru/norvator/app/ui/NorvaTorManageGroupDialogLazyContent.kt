@@ -35,10 +35,10 @@ internal class NorvaTorManageGroupDialogLazyContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item {
-            NorvaTorManageGroupDialogHeader(channelDelegate = channelDelegate, currentUserId = currentUserId)
+            ManageGroupMemberCount(channel = channelDelegate, currentUserId = currentUserId)(this, 0)
         }
         lazyColumn.item {
-            NorvaTorManageGroupDialogFooter(currentUserId = currentUserId, channelDelegate = channelDelegate)
+            ManageGroupRoleLabel(currentUserId = currentUserId, channel = channelDelegate)(this, 0)
         }
         val recipients = channelDelegate.value.recipients
         // Members are keyed by id, so each recipient id must appear only once; Compose lazy lists
@@ -80,17 +80,17 @@ internal class NorvaTorManageGroupDialogLazyContent(
                 items = addableFriends,
                 key = { friend -> friend.userId },
             ) { friend ->
-                NorvaTorManageGroupDialogFriendContent(
-                    friend = friend,
-                    workingDelegate = workingDelegate,
+                NorvaTorAddFriendItem(
+                    item = friend,
+                    working = workingDelegate,
                     api = api,
                     token = token,
-                    channelDelegate = channelDelegate,
+                    channel = channelDelegate,
                     sessions = sessions,
                     onDismiss = onDismiss,
                     scope = scope,
-                    errorDelegate = errorDelegate,
-                    onChanged = onChanged,
+                    error = errorDelegate,
+                    onChange = onChanged,
                 )
             }
         }

@@ -23,7 +23,7 @@ internal class NorvaTorManageGroupDialogLeave(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope): Unit {
         try {
-            leaveGroupConversation(api, token, channelDelegate.value.id)
+            api.leaveGroupConversation(token, channelDelegate.value.id)
             // Only report leaving when the session that left is still the active one.
             if (token == sessions.readToken()) {
                 onLeft(channelDelegate.value.id)

@@ -17,7 +17,7 @@ internal class NorvaTorManageGroupDialogLeaveAction(
     private val error: MutableState<String?>,
     private val api: NorvaTorApi,
     private val onLeft: (String) -> Unit,
-    private val channel: MutableState<NorvaTorChannel?>
+    private val channel: MutableState<NorvaTorChannel>
 ) : () -> Unit {
     override fun invoke() {
         confirmLeave.value = false
@@ -34,6 +34,6 @@ internal class NorvaTorManageGroupDialogLeaveAction(
         // away by the check above.
         working.value = true
         error.value = null
-        scope.launch(block = NorvaTorManageGroupDialogLeaveCoroutine(api, token, sessions, onLeft, onDismiss, channel, error, working))
+        scope.launch(block = NorvaTorManageGroupDialogLeave(api, s, sessions, onLeft, onDismiss, channel, error, working))
     }
 }

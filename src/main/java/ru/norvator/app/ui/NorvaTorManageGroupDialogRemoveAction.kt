@@ -40,8 +40,7 @@ internal class NorvaTorManageGroupDialogRemoveAction(
         ) {
             // The channel id is read when the block runs, not when the action was built; a null
             // token makes requireNotNull throw here.
-            removeGroupParticipant(
-                api,
+            api.removeGroupParticipant(
                 requireNotNull(token),
                 channelDelegate.value.id,
                 recipient.id,

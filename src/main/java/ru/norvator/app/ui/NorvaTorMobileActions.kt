@@ -12,6 +12,7 @@ class NorvaTorMobileActions(
     val openProfile: (NorvaTorChannelRecipient) -> Unit = {},
     val createServer: (String) -> Unit = {},
     val joinServer: (String) -> Unit = {},
+    val createGroup: () -> Unit = {},
 )
 
 val LocalNorvaTorMobileActions = staticCompositionLocalOf { NorvaTorMobileActions(requestPasswordReset = {}) }

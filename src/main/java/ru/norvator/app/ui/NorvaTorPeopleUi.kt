@@ -136,7 +136,7 @@ private fun NorvaTorPersonRow(title: String, subtitle: String?, avatarUrl: Strin
 
 /** A friend's profile: name, bio, the chat button and the contact actions. */
 @Composable
-internal fun NorvaTorFriendProfileSheet(state: NorvaTorUiState, onMessage: (String) -> Unit, onDismiss: () -> Unit) {
+internal fun NorvaTorFriendProfileSheet(state: NorvaTorUiState, onMessage: (String) -> Unit, onDismiss: () -> Unit, onInvite: (String) -> Unit) {
     val userId = state.selectedFriendUserId ?: return
     val relationship = state.relationships.firstOrNull { it.userId == userId }
     val user = state.selectedFriendProfile?.user ?: relationship?.user
@@ -151,6 +151,9 @@ internal fun NorvaTorFriendProfileSheet(state: NorvaTorUiState, onMessage: (Stri
                 state.selectedFriendProfile?.bio?.takeIf { it.isNotBlank() }?.let { Text(it) }
                 state.friendProfileError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 NorvaTorContactActions(userId, relationship)
+                if (relationship?.isFriend == true && state.selectedGuildId != null) {
+                    TextButton(onClick = { onInvite(userId) }, modifier = Modifier.testTag("friend-profile-invite")) { Text(tr("Пригласить на сервер")) }
+                }
             }
         },
         confirmButton = {

@@ -24,6 +24,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 import ru.norvator.app.core.NorvaTorChannel
@@ -100,6 +101,7 @@ fun NorvaTorConversationMenu(channel: NorvaTorChannel, currentUserId: String?) {
                 DropdownMenuItem(text = { Text(tr("Посмотреть участников")) }, onClick = { open = false; actions.openMembers(it) })
                 DropdownMenuItem(text = { Text(tr("Настроить канал")) }, onClick = { open = false; actions.openChannelSettings(it) })
             }
+            if (channel.type == 3) DropdownMenuItem(text = { Text(tr("Управление группой")) }, onClick = { open = false; actions.manageGroup(channel) }, modifier = Modifier.testTag("manage-group"))
             if (channel.type == 3) DropdownMenuItem(text = { Text(tr("Пропустить всех")) }, onClick = { open = false; actions.dismissPrompts(channel) })
         }
         // Rendered outside the DropdownMenu because the menu's content leaves composition once

@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OpenFriendProfileAction(
+internal class OpenFriendProfileAction(
     private val viewModel: NorvaTorViewModel,
     private val contactsVisible: MutableState<Boolean>
 ) : (String) -> Unit {

@@ -1,12 +1,13 @@
 package ru.norvator.app.ui
 
-private class RemoveProfileImageAction(
-    private val viewModel: NorvaTorViewModel
+internal class RemoveProfileImageAction(
+    private val viewModel: NorvaTorViewModel,
+    private val avatar: Boolean,
 ) : () -> Unit {
     /**
-     * The argument is fixed to true on every call.
+     * The argument is fixed per action: true removes the avatar, false the banner.
      */
     override fun invoke() {
-        viewModel.removeProfileImage(true)
+        viewModel.removeProfileImage(avatar)
     }
 }

@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.core.NorvaTorPresenceSettings
 
-private class SavePresenceAction(
+internal class SavePresenceAction(
     private val viewModel: NorvaTorViewModel
 ) : (NorvaTorPresenceSettings) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package ru.norvator.app.ui
 
-private class SaveProfileAction(
+internal class SaveProfileAction(
     private val viewModel: NorvaTorViewModel
 ) : () -> Unit {
     /**

@@ -1,8 +1,0 @@
-package ru.norvator.app.ui
-
-/**
- * Returns null for every item, so all items share one content type.
- */
-object NoContentType : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
