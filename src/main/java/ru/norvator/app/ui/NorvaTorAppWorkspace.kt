@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -33,6 +34,8 @@ import ru.norvator.app.core.NorvaTorUser
 @Composable
 internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: NorvaTorUiState, currentUser: NorvaTorUser) {
     val homeVisible = remember { mutableStateOf(true) }
+    // A conversation opened from outside the hub (a friend's profile, a new group) hides the hub too.
+    LaunchedEffect(state.dmConversationOpen, state.selectedChannelId) { if (state.dmConversationOpen) homeVisible.value = false }
     val guildDialogRequest = remember { mutableStateOf(0) }
     // Read by the group admin dialog (DMs) once it is drawn here; the server admin dialog is drawn below.
     val managedGroupId = remember { mutableStateOf<String?>(null) }

@@ -12,9 +12,17 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.norvator.app.core.NorvaTorCustomStatus
+import ru.norvator.app.core.NorvaTorPresenceSettings
 import ru.norvator.app.core.NorvaTorRegisterRequest
+import android.graphics.Bitmap
+import android.net.Uri
+import java.io.File
+import org.robolectric.annotation.GraphicsMode
+import ru.norvator.app.core.fetchPresenceSettings
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NorvaTorPeopleTest {
     @get:Rule
     val fixture = NorvaTorNavigationFixture()
@@ -29,6 +37,74 @@ class NorvaTorPeopleTest {
 
     private fun registerCat() = runBlocking {
         fixture.api.register(NorvaTorRegisterRequest("cat@example.org", "cat", "Cat", "tuna fish", "1990-01-01", null, true))
+    }
+
+    @Test
+    fun addAFriendByTagAndByIdWhileAnUnknownTagShowsTheServersError() {
+        val cat = registerCat()
+        val viewModel = signedIn()
+        viewModel.showAddFriendDialog()
+        viewModel.updateAddFriendInput("bob#0001")
+        viewModel.submitAddFriendRequest()
+        // The gateway may deliver the new request before the submit finishes: wait for both.
+        viewModel.awaitState { s -> s.relationships.any { it.userId == fixture.bobId && it.isOutgoingRequest } && !s.addFriendDialogVisible }
+
+        viewModel.showAddFriendDialog()
+        viewModel.updateAddFriendInput("nobody#9999")
+        viewModel.submitAddFriendRequest()
+        val state = viewModel.awaitState { it.relationshipError != null }
+        assertEquals("No user with that name", state.relationshipError)
+        assertTrue(state.addFriendDialogVisible)
+
+        viewModel.updateAddFriendInput(cat.userId)
+        viewModel.submitAddFriendRequest()
+        viewModel.awaitState { s -> s.relationships.any { it.userId == cat.userId && it.isOutgoingRequest } && !s.addFriendDialogVisible }
+    }
+
+    @Test
+    fun theProfileIsEditedWithANewAvatar() {
+        val viewModel = signedIn()
+        val png = File(ApplicationProvider.getApplicationContext<Application>().cacheDir, "avatar.png")
+        png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        viewModel.openProfileEditor()
+        viewModel.updateProfileDraftDisplayName("Ann Reader")
+        viewModel.updateProfileDraftBio("Reads a lot")
+        viewModel.onProfileImagePicked(Uri.fromFile(png), banner = false, generation = viewModel.uiState.value.profileEditGeneration)
+        viewModel.awaitState { it.profileAvatarChange?.dataUri != null && !it.profileImageLoading }
+        viewModel.saveProfile()
+        val user = viewModel.awaitState { !it.profileEditorVisible }.currentUser!!
+        assertEquals("Ann Reader", user.displayName)
+        assertNotEquals(null, user.avatarUrl)
+        assertEquals("Reads a lot", runBlocking { fixture.api.fetchUserProfile(fixture.bobToken, fixture.annId) }.bio)
+    }
+
+    @Test
+    fun aPresenceWithACustomStatusThatExpiresIsSaved() {
+        val viewModel = signedIn()
+        viewModel.openPresenceEditor()
+        val expires = "2030-01-01T00:00:00.000Z"
+        viewModel.savePresence(NorvaTorPresenceSettings("dnd", NorvaTorCustomStatus(text = "Reading", emojiName = "book", expiresAt = expires)))
+        val saved = viewModel.awaitState { !it.presenceEditorVisible && !it.presenceSaving }.presenceSettings
+        assertEquals("dnd", saved.status)
+        assertEquals(expires, saved.customStatus?.expiresAt)
+        assertEquals("Reading", runBlocking { fixture.api.fetchPresenceSettings(fixture.annToken) }.customStatus?.text)
+    }
+
+    @Test
+    fun aFriendIsInvitedToTheOpenServer() {
+        val viewModel = signedIn()
+        viewModel.selectGuild(fixture.guildId)
+        viewModel.awaitState { it.guildChannels.isNotEmpty() }
+        viewModel.showInviteFriendDialog(fixture.bobId)
+        assertEquals(fixture.bobId, viewModel.uiState.value.inviteFriendUserId)
+        viewModel.inviteFriendToServer(fixture.bobId)
+        viewModel.dismissInviteFriendDialog()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (runBlocking { fixture.api.fetchMessages(fixture.bobToken, fixture.dmId, currentUserId = fixture.bobId) }.none { it.content.contains("/invite/") }) {
+            check(System.currentTimeMillis() < deadline)
+            viewModel.awaitState(100) { true }
+            Thread.sleep(100)
+        }
     }
 
     @Test

@@ -1,0 +1,151 @@
+package ru.norvator.app.ui
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.assertCountEquals
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import ru.norvator.app.data.MainTab
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.norvator.app.MainActivity
+import ru.norvator.app.core.NorvaTorRegisterRequest
+import ru.norvator.app.norvaTorViewModel
+
+@RunWith(RobolectricTestRunner::class)
+class NorvaTorPeopleUiTest {
+    private val fixture = NorvaTorNavigationFixture()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(fixture).around(compose)
+
+    private val viewModel get() = compose.activity.application.norvaTorViewModel
+
+    private fun waitFor(tag: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun befriend(token: String, userId: String) = runBlocking {
+        fixture.api.sendFriendRequest(token, fixture.annId)
+        fixture.api.acceptFriendRequest(fixture.annToken, userId)
+    }
+
+    private fun signIn(friends: Int) {
+        compose.runOnIdle { fixture.signIn(viewModel) }
+        waitFor("home-hub")
+        compose.waitUntil(10_000) { viewModel.uiState.value.relationships.count { it.isFriend } == friends }
+    }
+
+    private fun openBobsProfile() {
+        compose.onNodeWithTag("home-hub").performScrollToNode(hasTestTag("home-friend-${fixture.bobId}"))
+        compose.onNodeWithTag("home-friend-${fixture.bobId}").performClick()
+    }
+
+    @Test
+    fun addFriendShowsTheServersErrorAndAFriendsProfileOpensTheChatAndBlocksAfterConfirmation() {
+        befriend(fixture.bobToken, fixture.bobId)
+        signIn(friends = 1)
+
+        compose.onNodeWithTag("home-hub").performScrollToNode(hasTestTag("home-friend-${fixture.bobId}"))
+        compose.onAllNodes(hasText("Добавить") and hasClickAction()).onLast().performClick()
+        compose.onNodeWithTag("add-friend-input").performTextInput("nobody#9999")
+        compose.onNodeWithTag("add-friend-submit").performClick()
+        waitForText("No user with that name")
+        compose.onNodeWithText("Отмена").performClick()
+
+        openBobsProfile()
+        waitFor("friend-profile-message")
+        compose.onNodeWithTag("friend-profile-message").performClick()
+        waitForText("hi bob")
+        compose.onNodeWithTag("dm-close").performClick()
+
+        openBobsProfile()
+        waitFor("friend-profile")
+        compose.onNodeWithText("Заблокировать").performClick()
+        compose.onAllNodes(hasText("Заблокировать") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(10_000) { viewModel.uiState.value.relationships.any { it.userId == fixture.bobId && it.isBlocked } }
+    }
+
+    @Test
+    fun aGroupWithBobIsCreatedRenamedGainsAndLosesAMemberAndIsLeft() {
+        val cat = runBlocking { fixture.api.register(NorvaTorRegisterRequest("cat@example.org", "cat", "Cat", "tuna fish", "1990-01-01", null, true)) }
+        befriend(fixture.bobToken, fixture.bobId)
+        befriend(cat.token, cat.userId)
+        signIn(friends = 2)
+        fun group() = viewModel.uiState.value.dmChannels.firstOrNull { it.type == 3 }
+
+        compose.onNodeWithTag("home-create-group").performClick()
+        compose.onAllNodes(hasText("Bob") and hasClickAction() and hasAnyAncestor(isDialog())).onFirst().performClick()
+        compose.onNodeWithText("Открыть или создать").performClick()
+        compose.waitUntil(10_000) { group() != null && viewModel.uiState.value.selectedChannelId == group()?.id }
+        waitFor("dm-conversation")
+
+        compose.onNodeWithContentDescription("Действия канала").performClick()
+        compose.onNodeWithTag("manage-group").performClick()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Readers")
+        compose.onNodeWithText("Сохранить название").performClick()
+        compose.waitUntil(10_000) { group()?.name == "Readers" }
+
+        compose.onNodeWithText("+ Cat").performClick()
+        compose.waitUntil(10_000) { group()?.recipients?.any { it.id == cat.userId } == true }
+        compose.onAllNodes(hasText("Удалить") and hasClickAction()).onLast().performClick()
+        compose.onAllNodes(hasText("Удалить") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(10_000) { group()?.recipients?.size == 2 }
+
+        compose.onNodeWithText("Покинуть группу").performClick()
+        compose.onNodeWithText("Покинуть").performClick()
+        val groupId = group()!!.id
+        compose.waitUntil(10_000) { group() == null && !viewModel.uiState.value.dmConversationOpen }
+        val left = synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(groupId) }
+        assertEquals("Readers", left.props.optString("name"))
+        assertEquals(false, fixture.annId in left.recipients)
+        assertEquals(1, left.recipients.size)
+    }
+
+    @Test
+    fun aDesktopSignInIsApprovedByScanningItsQrCodeOnTheYouPane() {
+        signIn(friends = 0)
+        val request = fixture.stub.createQrLogin()
+        GmsBarcodeScanning.scannedValue = "norvator://login?request=$request"
+        compose.runOnIdle { viewModel.selectMainTab(MainTab.You) }
+        compose.onNodeWithText("Войти на компьютере").performScrollTo().performClick()
+        waitForText("Вход на компьютере")
+        compose.onNodeWithText("Войти").performClick()
+        compose.waitUntil(10_000) { synchronized(fixture.stub.state.lock) { fixture.stub.state.qrLogins.getValue(request).optString("status") } == "approved" }
+        GmsBarcodeScanning.scannedValue = null
+    }
+
+    @Test
+    fun theContactsListFiltersBySearchAndOpensAProfile() {
+        befriend(fixture.bobToken, fixture.bobId)
+        signIn(friends = 1)
+        compose.runOnIdle { viewModel.selectMainTab(MainTab.You) }
+        compose.onNodeWithTag("profile-contacts").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("zz")
+        compose.onAllNodes(hasText("Bob") and hasAnyAncestor(isDialog())).assertCountEquals(0)
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("@bo")
+        compose.onNode(hasText("Bob") and hasAnyAncestor(isDialog())).performClick()
+        waitFor("friend-profile")
+        assertEquals(fixture.bobId, viewModel.uiState.value.selectedFriendUserId)
+    }
+}
