@@ -321,6 +321,13 @@ class StubApi(private val state: StubState) : Dispatcher() {
             val before = query("before")?.toLongOrNull() ?: Long.MAX_VALUE
             JSONArray(channel.messages.filter { it.id.toLong() < before }.takeLast(limit).reversed().map { state.messageJson(it, user.id) })
         }
+        on("GET", "/api/v1/users/@me/mentions") {
+            val limit = (query("limit")?.toIntOrNull() ?: 50).coerceIn(1, 100)
+            val before = query("before")?.toLongOrNull() ?: Long.MAX_VALUE
+            JSONArray(state.channels.values.filter { state.canView(it, user.id) }.flatMap { it.messages }
+                .filter { it.id.toLong() < before && it.content.contains("<@${user.id}>") }
+                .sortedByDescending { it.id.toLong() }.take(limit).map { state.messageJson(it, user.id) })
+        }
         on("POST", "/api/v1/channels/{}/messages") {
             val channel = state.channelOf(this[0], user.id)
             val contentType = request.getHeader("Content-Type").orEmpty()

@@ -3,6 +3,6 @@ package ru.norvator.app.ui
 /**
  * Stateless singleton, so one shared instance returns each conversation's key as its identity.
  */
-private object ConversationKeySelector : (UnifiedConversation) -> Any {
+internal object ConversationKeySelector : (UnifiedConversation) -> Any {
     override fun invoke(it: UnifiedConversation): Any = it.key
 }

@@ -9,7 +9,7 @@ import ru.norvator.app.core.NorvaTorUser
 /**
  * Draws one DM row for the item at index.
  */
-private class DmChannelItem(private val items: List<Any?>, private val currentUser: NorvaTorUser, private val state: NorvaTorUiState, private val onOpenConversation: (String) -> Unit) {
+internal class DmChannelItem(private val items: List<Any?>, private val currentUser: NorvaTorUser, private val state: NorvaTorUiState, private val onOpenConversation: (String) -> Unit) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import ru.norvator.app.core.NorvaTorRelationship
 
-private class FriendRelationshipItem(private val items: List<NorvaTorRelationship>, private val state: NorvaTorUiState, private val onOpenFriendProfile: (String) -> Unit) {
+internal class FriendRelationshipItem(private val items: List<NorvaTorRelationship>, private val state: NorvaTorUiState, private val onOpenFriendProfile: (String) -> Unit) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,

@@ -221,6 +221,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             }
         }
         NorvaTorScreenShareWarning(viewModel, state)
+        TrackRelationshipEvents(state)
         NorvaTorIncomingCallDialog(
             state = state,
             onAnswer = { requestVoicePermissionAction(PendingVoicePermissionAction.AnswerIncomingCall) },

@@ -11,13 +11,6 @@ internal fun friendPresenceRank(status: String?): Int = when (status) {
   else -> 2
 }
 
-internal data class UnifiedConversation(
-  val key: String,
-  val title: String,
-  val channel: NorvaTorChannel? = null,
-  val friend: NorvaTorRelationship? = null,
-)
-
 internal fun unifiedConversations(
   state: NorvaTorUiState,
   userId: String,

@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import ru.norvator.app.core.NorvaTorApi
 import ru.norvator.app.core.NorvaTorMessage
+import ru.norvator.app.core.NorvaTorMessageAttachment
 import ru.norvator.app.core.NorvaTorSessionStore
 import ru.norvator.app.core.NorvaTorUser
 import ru.norvator.app.core.parseMessage
@@ -168,7 +169,7 @@ fun NorvaTorInbox(
       verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
       val incomingRequests = state.relationships.filter { relationship ->
-        relationship.isIncomingRequest()
+        relationship.isIncomingRequest
       }
       items(
         count = incomingRequests.size,
@@ -195,8 +196,8 @@ fun NorvaTorInbox(
               horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
               Button(
-                enabled = !socialActions.pendingContactId.contains(relatedUser.id),
-                onClick = { socialActions.acceptContact(relatedUser.id) },
+                enabled = socialActions.busyContact != relationship.userId,
+                onClick = { socialActions.relationship(relationship.userId, "accept") },
               ) {
                 Text(
                   text = tr("Принять"),
@@ -204,8 +205,8 @@ fun NorvaTorInbox(
                 )
               }
               FilledTonalButton(
-                enabled = !socialActions.pendingContactId.contains(relatedUser.id),
-                onClick = { socialActions.rejectContact(relatedUser.id) },
+                enabled = socialActions.busyContact != relationship.userId,
+                onClick = { socialActions.relationship(relationship.userId, "remove") },
               ) {
                 Text(
                   text = tr("Отклонить"),
@@ -234,7 +235,7 @@ fun NorvaTorInbox(
           ),
         ) {
           Text(
-            text = "#${message.channelName}: ${message.text.takeIf { it.isNotBlank() } ?: message.attachments.primaryAttachmentLabel()}",
+            text = "#${message.channelName(state, currentUser.id)}: ${message.content.takeIf { it.isNotBlank() } ?: message.attachments.primaryAttachmentLabel()}",
             modifier = Modifier
               .fillMaxWidth()
               .clickable { workspaceActions.openMessageInChannel(message) }
@@ -249,7 +250,8 @@ fun NorvaTorInbox(
       ) { index ->
         val relationshipId = acceptedFriendsState.value.sortedDescending()[index]
         // A stored id with no matching relationship renders nothing but still takes a keyed slot.
-        val relationship = state.relationships.find { it.id == relationshipId } ?: return@items
+        // Entries are stored as "id:millis".
+        val relationship = state.relationships.find { it.id == relationshipId.substringBefore(':') } ?: return@items
         val relatedUser = relationship.user
         Card(
           modifier = Modifier
@@ -262,7 +264,7 @@ fun NorvaTorInbox(
               MaterialTheme.colorScheme.surface
             },
           ),
-          onClick = { onProfile(relatedUser.id) },
+          onClick = { onProfile(relationship.userId) },
         ) {
           Column(modifier = Modifier.padding(12.dp)) {
             NorvaTorProfilePreviewSurface(
@@ -307,3 +309,11 @@ fun NorvaTorInbox(
 private fun Set<String>.takeLastIds(limit: Int): Set<String> {
   return toList().takeLast(limit).toSet()
 }
+
+/** The mentioned-in channel's title where it is known (the open server or a conversation). */
+private fun NorvaTorMessage.channelName(state: NorvaTorUiState, currentUserId: String): String =
+  (state.dmChannels + state.guildChannels).firstOrNull { it.id == channelId }?.title(currentUserId) ?: l10n("канал")
+
+/** What a message without text shows instead: its first attachment's name. */
+private fun List<NorvaTorMessageAttachment>.primaryAttachmentLabel(): String =
+  firstOrNull()?.filename ?: l10n("Вложение")

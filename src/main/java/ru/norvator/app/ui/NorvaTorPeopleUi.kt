@@ -134,6 +134,13 @@ private fun NorvaTorPersonRow(title: String, subtitle: String?, avatarUrl: Strin
     }
 }
 
+/** A user's avatar and name with a line below it; tapping it opens the profile. */
+@Composable
+internal fun NorvaTorProfilePreviewSurface(user: NorvaTorUser?, onOpen: (String) -> Unit, supporting: String) {
+    val name = user?.displayName ?: return
+    NorvaTorPersonRow(name, supporting, user.avatarUrl, selected = false, onClick = { onOpen(user.id) }, tag = "profile-preview-${user.id}")
+}
+
 /** A friend's profile: name, bio, the chat button and the contact actions. */
 @Composable
 internal fun NorvaTorFriendProfileSheet(state: NorvaTorUiState, onMessage: (String) -> Unit, onDismiss: () -> Unit, onInvite: (String) -> Unit) {

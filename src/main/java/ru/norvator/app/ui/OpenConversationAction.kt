@@ -2,7 +2,7 @@ package ru.norvator.app.ui
 
 import ru.norvator.app.core.NorvaTorChannel
 
-private class OpenConversationAction(
+internal class OpenConversationAction(
     private val onOpenConversation: (String) -> Unit,
     private val channel: NorvaTorChannel,
 ) : () -> Unit {

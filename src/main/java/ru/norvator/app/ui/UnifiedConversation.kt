@@ -4,11 +4,11 @@ import ru.norvator.app.core.NorvaTorChannel
 import ru.norvator.app.core.NorvaTorRelationship
 
 /**
- * Channel and friend are both nullable, and the constructor never requires either one.
+ * Channel and friend are both nullable (absent by default), and the constructor never requires either one.
  */
-data class UnifiedConversation(
+internal data class UnifiedConversation(
     val key: String,
     val title: String,
-    val channel: NorvaTorChannel?,
-    val friend: NorvaTorRelationship?,
+    val channel: NorvaTorChannel? = null,
+    val friend: NorvaTorRelationship? = null,
 )

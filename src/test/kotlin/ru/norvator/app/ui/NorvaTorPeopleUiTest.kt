@@ -15,6 +15,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.assertCountEquals
@@ -147,5 +149,31 @@ class NorvaTorPeopleUiTest {
         compose.onNode(hasText("Bob") and hasAnyAncestor(isDialog())).performClick()
         waitFor("friend-profile")
         assertEquals(fixture.bobId, viewModel.uiState.value.selectedFriendUserId)
+    }
+
+    @Test
+    fun theInboxShowsMentionsWithShowMoreAFriendRequestAndANewFriend() {
+        val cat = runBlocking { fixture.api.register(NorvaTorRegisterRequest("cat@example.org", "cat", "Cat", "tuna fish", "1990-01-01", null, true)) }
+        runBlocking {
+            for (i in 0..50) fixture.api.sendMessage(fixture.annToken, fixture.generalId, "ping <@${fixture.annId}> m${"%02d".format(i)}", currentUserId = fixture.annId)
+            fixture.api.sendFriendRequest(fixture.bobToken, fixture.annId)
+            fixture.api.sendFriendRequest(fixture.annToken, cat.userId)
+        }
+        signIn(friends = 0)
+        compose.runOnIdle { viewModel.selectMainTab(MainTab.Notifications) }
+        waitForText("Принять")
+        runBlocking { fixture.api.acceptFriendRequest(cat.token, fixture.annId) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("теперь вы друзья", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+        val inbox = compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("notifications")))
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("m50", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        inbox.performScrollToNode(hasText("Показать ещё"))
+        compose.onNodeWithText("Показать ещё").performClick()
+        inbox.performScrollToNode(hasText("m00", substring = true))
+        compose.onAllNodes(hasText("Показать ещё")).assertCountEquals(0)
+
+        inbox.performScrollToIndex(0)
+        compose.onNodeWithText("Принять").performClick()
+        compose.waitUntil(10_000) { viewModel.uiState.value.relationships.any { it.userId == fixture.bobId && it.isFriend } }
     }
 }
