@@ -8,7 +8,7 @@ import ru.norvator.app.core.NorvaTorVoiceParticipant
 import ru.norvator.app.core.NorvaTorVoiceSessionState
 
 /** Вторичные участники и аудио-only cards. */
-private class ActiveVoiceListContent(
+internal class ActiveVoiceListContent(
     private val secondaryTracks: List<VoiceTrackRef>,
     private val audioOnlyParticipants: List<NorvaTorVoiceParticipant>,
     private val session: NorvaTorVoiceSessionState,

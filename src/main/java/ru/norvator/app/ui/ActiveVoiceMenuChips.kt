@@ -1,11 +1,13 @@
 package ru.norvator.app.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import ru.norvator.app.data.DiscoruScreen
 
 @Composable
+@OptIn(ExperimentalLayoutApi::class)
 internal fun FlowRowScope.ActiveVoiceMenuChips(
     state: DiscoruAppState,
     onBackToChat: () -> Unit,
@@ -16,7 +18,7 @@ internal fun FlowRowScope.ActiveVoiceMenuChips(
         onClick = remember(state, onBackToChat) {
             {
                 // Close the controls first, so onBackToChat runs with them already closed.
-                state.setCallControlsOpen(false)
+                state.callControlsOpen = false
                 onBackToChat()
             }
         },
@@ -26,7 +28,7 @@ internal fun FlowRowScope.ActiveVoiceMenuChips(
         "Настройки",
         onClick = remember(state) {
             {
-                state.setCallControlsOpen(false)
+                state.callControlsOpen = false
                 state.navigate(DiscoruScreen.VoiceSettings)
             }
         },

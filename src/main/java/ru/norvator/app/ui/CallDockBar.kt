@@ -24,7 +24,7 @@ import ru.norvator.app.ui.theme.lightCard
 /* ─── Dock ────────────────────────────────────────────────────────────────── */
 
 @Composable
-private fun CallDockBar(
+internal fun CallDockBar(
     session: NorvaTorVoiceSessionState,
     onCamera: () -> Unit,
     onMute: () -> Unit,

@@ -22,7 +22,7 @@ import ru.norvator.app.ui.theme.panel
  * caller's state too.
  */
 @Composable
-private fun BoxScope.NorvaTorActiveVoiceBoxContent(
+internal fun BoxScope.NorvaTorActiveVoiceBoxContent(
     title: String,
     activeTile: VoiceGridTile,
     session: NorvaTorVoiceSessionState,

@@ -14,7 +14,7 @@ import ru.norvator.app.core.NorvaTorVoiceSessionState
 internal fun NorvaTorActiveVoiceContentItem(
     items: List<VoiceGridTile>,
     session: NorvaTorVoiceSessionState,
-    onPrepareRenderer: (VideoTrackRef) -> Unit,
+    onPrepareRenderer: (VideoRenderer) -> Unit,
     onAttachRenderer: (VideoTrackRef, VideoRenderer) -> Unit,
     onDetachRenderer: (VideoTrackRef, VideoRenderer) -> Unit,
     selectedTileKeyDelegate: MutableState<String?>,
@@ -25,14 +25,14 @@ internal fun NorvaTorActiveVoiceContentItem(
     val tile = items[index]
     VoiceGridParticipantTile(
         tile = tile,
-        room = session.rtcRoom,
-        selected = selectedTileKeyDelegate.value == tile.key,
-        onSelect = NorvaTorActiveVoiceContentSelectTile(
+        rtcRoom = session.rtcRoom,
+        isSelectedTile = selectedTileKeyDelegate.value == tile.key,
+        onToggleSelect = NorvaTorActiveVoiceContentSelectTile(
             tile = tile,
             onFocusTrack = onFocusTrack,
             selectedTileKeyDelegate = selectedTileKeyDelegate,
         ),
-        onFullscreen = NorvaTorActiveVoiceContentFullscreenTile(
+        onOpenFullscreen = NorvaTorActiveVoiceContentFullscreenTile(
             tile = tile,
             onFocusTrack = onFocusTrack,
             selectedTileKeyDelegate = selectedTileKeyDelegate,
@@ -42,5 +42,8 @@ internal fun NorvaTorActiveVoiceContentItem(
         onPrepareRenderer = onPrepareRenderer,
         onAttachRenderer = onAttachRenderer,
         onDetachRenderer = onDetachRenderer,
+        canStopWatchingStream = false,
+        onWatchStream = {},
+        onStopWatchingStream = {},
     )
 }

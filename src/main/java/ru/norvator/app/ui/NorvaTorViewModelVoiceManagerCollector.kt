@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.norvator.app.core.NorvaTorVoiceState
 
-private class NorvaTorViewModelVoiceManagerCollector(
+internal class NorvaTorViewModelVoiceManagerCollector(
     private val viewModel: NorvaTorViewModel,
 ) : FlowCollector<Map<String, NorvaTorVoiceState>> {
     override suspend fun emit(value: Map<String, NorvaTorVoiceState>) {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.norvator.app.core.NorvaTorVoiceState
 
-private class NorvaTorViewModelVoiceStatesCollector(
+internal class NorvaTorViewModelVoiceStatesCollector(
     private val collector: FlowCollector<Map<String, NorvaTorVoiceState>>,
 ) : FlowCollector<NorvaTorUiState> {
     override suspend fun emit(value: NorvaTorUiState) {

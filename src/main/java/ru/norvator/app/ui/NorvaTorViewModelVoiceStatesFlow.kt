@@ -9,7 +9,7 @@ import ru.norvator.app.core.NorvaTorVoiceState
  * Cold flow: each collect starts a new upstream collection and maps each UI state to its
  * voice-state map.
  */
-private class NorvaTorViewModelVoiceStatesFlow(
+internal class NorvaTorViewModelVoiceStatesFlow(
     private val upstream: Flow<NorvaTorUiState>,
 ) : Flow<Map<String, NorvaTorVoiceState>> {
     override suspend fun collect(collector: FlowCollector<Map<String, NorvaTorVoiceState>>) {

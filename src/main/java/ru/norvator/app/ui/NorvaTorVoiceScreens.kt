@@ -1,5 +1,46 @@
 package ru.norvator.app.ui
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.draggable
+import androidx.compose.foundation.gestures.rememberDraggableState
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.CallEnd
+import androidx.compose.material.icons.rounded.ChatBubbleOutline
+import androidx.compose.material.icons.rounded.Mic
+import androidx.compose.material.icons.rounded.MicOff
+import androidx.compose.material.icons.rounded.PersonAdd
+import androidx.compose.material.icons.rounded.ScreenShare
+import androidx.compose.material.icons.rounded.Videocam
+import androidx.compose.material.icons.rounded.VideocamOff
+import androidx.compose.material3.AssistChip
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import ru.norvator.app.ui.theme.accent
+import ru.norvator.app.ui.theme.cardMuted
+import ru.norvator.app.ui.theme.danger
+import ru.norvator.app.ui.theme.lightCard
+import ru.norvator.app.ui.theme.mutedText
+import ru.norvator.app.ui.theme.night
+import ru.norvator.app.ui.theme.panel
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -48,9 +89,28 @@ internal fun voiceGridTiles(session: NorvaTorVoiceSessionState, showSelf: Boolea
         VoiceGridTile(key, participant, track)
     }
 
+/** Draws a video track into a renderer view, attached while shown and detached when it goes. */
+@Composable
+private fun VoiceVideoSurface(
+    ref: VoiceTrackRef,
+    modifier: Modifier,
+    onPrepareRenderer: (VideoRenderer) -> Unit,
+    onAttachRenderer: (VideoTrackRef, VideoRenderer) -> Unit,
+    onDetachRenderer: (VideoTrackRef, VideoRenderer) -> Unit,
+) {
+    val renderer = remember { mutableStateOf<VideoRenderer?>(null) }
+    AndroidView(factory = { context -> VideoRenderer(context).also { onPrepareRenderer(it); renderer.value = it } }, modifier = modifier)
+    DisposableEffect(ref.track, renderer.value) {
+        val view = renderer.value
+        view?.setMirror(ref.mirror)
+        view?.let { onAttachRenderer(ref.track, it) }
+        onDispose { view?.let { onDetachRenderer(ref.track, it) } }
+    }
+}
+
 /**
  * A participant in the grid: its video when a track is attached, its name, speaking and muted marks;
- * a tap selects (focuses) it, a long press opens it fullscreen; a remote stream can be watched.
+ * a tap selects (focuses) it, the corner button opens it fullscreen; a remote stream can be watched.
  */
 @Composable
 internal fun VoiceGridParticipantTile(
@@ -70,90 +130,296 @@ internal fun VoiceGridParticipantTile(
     Card(
         modifier = Modifier.fillMaxWidth().aspectRatio(16f / 10f).padding(4.dp).testTag("voice-tile-${tile.key}")
             .clickable(onClick = onToggleSelect),
-        colors = CardDefaults.cardColors(
-            containerColor = if (isSelectedTile) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant,
-        ),
+        colors = CardDefaults.cardColors(containerColor = if (isSelectedTile) accent else cardMuted),
     ) {
         Box(Modifier.fillMaxSize()) {
-            val track = tile.trackRef?.track
-            if (track != null && rtcRoom != null) {
-                val renderer = remember { mutableStateOf<VideoRenderer?>(null) }
-                AndroidView(
-                    factory = { context -> VideoRenderer(context).also { onPrepareRenderer(it); renderer.value = it } },
-                    modifier = Modifier.fillMaxSize(),
-                )
-                DisposableEffect(track, renderer.value) {
-                    val view = renderer.value
-                    view?.setMirror(tile.trackRef.mirror)
-                    view?.let { onAttachRenderer(track, it) }
-                    onDispose { view?.let { onDetachRenderer(track, it) } }
-                }
+            if (tile.trackRef != null && rtcRoom != null) {
+                VoiceVideoSurface(tile.trackRef, Modifier.fillMaxSize(), onPrepareRenderer, onAttachRenderer, onDetachRenderer)
             }
-            Column(Modifier.align(Alignment.BottomStart).padding(8.dp)) {
-                Text(
-                    participant.displayName + (if (participant.isMuted) " · MIC OFF" else "") +
-                        (if (participant.isSpeaking) " · " + l10n("говорит") else ""),
-                    modifier = Modifier.testTag("voice-tile-name-${tile.key}"),
-                )
-                if (participant.isScreenShareEnabled) Text("LIVE", color = MaterialTheme.colorScheme.error)
+            Row(Modifier.align(Alignment.BottomStart), verticalAlignment = Alignment.CenterVertically) {
+                VoiceGridParticipantNameText(tile)
+                if (participant.isSpeaking) Text(l10n("говорит"), color = lightCard, modifier = Modifier.testTag("voice-tile-speaking-${tile.key}"))
+                if (participant.isMuted) NorvaTorVoiceUiLambda17()
             }
-            Row(Modifier.align(Alignment.TopEnd)) {
+            Row(Modifier.align(Alignment.TopEnd), verticalAlignment = Alignment.CenterVertically) {
+                if (participant.isScreenShareEnabled) NorvaTorVoiceUiLambda16()
                 if (participant.isScreenShareEnabled && !participant.isLocal) {
-                    if (canStopWatchingStream) {
-                        TextButton(onClick = onStopWatchingStream, modifier = Modifier.testTag("voice-stop-watching")) { Text(l10n("Закрыть трансляцию")) }
-                    } else {
-                        TextButton(onClick = onWatchStream, modifier = Modifier.testTag("voice-watch-${tile.key}")) { Text(l10n("Открыть трансляцию")) }
-                    }
+                    TextButton(
+                        onClick = if (canStopWatchingStream) onStopWatchingStream else onWatchStream,
+                        modifier = Modifier.testTag(if (canStopWatchingStream) "voice-stop-watching" else "voice-watch-${tile.key}"),
+                    ) { StreamWatchButtonLabel(canStopWatchingStream) }
                 }
-                TextButton(onClick = onOpenFullscreen) { Text("⛶") }
+                TextButton(onClick = onOpenFullscreen, modifier = Modifier.testTag("voice-fullscreen-${tile.key}")) { Text("⛶", color = lightCard) }
             }
         }
     }
 }
 
-/** The call's top bar: the channel, its connection state and the collapse button. */
+/** A smaller video of a participant beside the focused one; a tap focuses it. */
 @Composable
-internal fun VoiceCallTopBar(session: NorvaTorVoiceSessionState, onCollapse: () -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onClick = onCollapse, modifier = Modifier.testTag("voice-collapse")) { Text("⌄") }
-        Column(Modifier.weight(1f)) {
-            Text(session.channelName.orEmpty(), style = MaterialTheme.typography.titleMedium)
-            Text(session.connectionState.name, style = MaterialTheme.typography.labelSmall, modifier = Modifier.testTag("voice-connection"))
+internal fun VoiceThumbnailTrackCard(
+    ref: VoiceTrackRef,
+    room: Room?,
+    isFocused: Boolean,
+    onClick: () -> Unit,
+    onPrepareRenderer: (VideoRenderer) -> Unit,
+    onAttachRenderer: (VideoTrackRef, VideoRenderer) -> Unit,
+    onDetachRenderer: (VideoTrackRef, VideoRenderer) -> Unit,
+) {
+    Card(
+        modifier = Modifier.width(120.dp).aspectRatio(16f / 10f).padding(4.dp).testTag("voice-thumbnail-${ref.key}").clickable(onClick = onClick),
+        colors = CardDefaults.cardColors(containerColor = if (isFocused) accent else cardMuted),
+    ) {
+        Box(Modifier.fillMaxSize()) {
+            if (room != null) VoiceVideoSurface(ref, Modifier.fillMaxSize(), onPrepareRenderer, onAttachRenderer, onDetachRenderer)
+            Text(ref.participant.displayName, color = lightCard, maxLines = 1, modifier = Modifier.align(Alignment.BottomStart).padding(4.dp))
         }
     }
 }
 
-/** The in-call buttons: microphone, sound, camera, camera facing, screen share, more, hang up. */
+/** A participant without video: its initial and name, with the speaking and muted marks. */
 @Composable
-internal fun VoiceCallControls(
-    session: NorvaTorVoiceSessionState,
-    onToggleMute: () -> Unit,
-    onToggleDeafen: () -> Unit,
-    onToggleCamera: () -> Unit,
-    onSwitchCamera: () -> Unit,
-    onRequestScreenShare: () -> Unit,
-    onStopScreenShare: () -> Unit,
-    onOpenSheet: () -> Unit,
-    onLeave: () -> Unit,
-) {
-    Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-        TextButton(onClick = onToggleMute, modifier = Modifier.testTag("voice-mute")) { Text(if (session.selfMuted) "🔇" else "🎙") }
-        TextButton(onClick = onToggleDeafen, modifier = Modifier.testTag("voice-deafen")) { Text(if (session.selfDeafened) "🔕" else "🔔") }
-        TextButton(onClick = onToggleCamera, modifier = Modifier.testTag("voice-camera")) { Text(if (session.selfVideo) "📷" else "🚫") }
-        if (session.selfVideo) TextButton(onClick = onSwitchCamera, modifier = Modifier.testTag("voice-switch-camera")) { Text("🔄") }
-        if (session.selfStreaming) {
-            TextButton(onClick = onStopScreenShare, modifier = Modifier.testTag("voice-stop-share")) { Text(l10n("Остановить")) }
-        } else {
-            TextButton(onClick = onRequestScreenShare, modifier = Modifier.testTag("voice-share")) { Text("🖥") }
+internal fun VoiceAudioOnlyCard(participant: NorvaTorVoiceParticipant) {
+    Card(
+        modifier = Modifier.width(120.dp).padding(4.dp).testTag("voice-audio-${participant.identity}"),
+        colors = CardDefaults.cardColors(containerColor = if (participant.isSpeaking) accent else cardMuted),
+    ) {
+        Column(Modifier.padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            AvatarCircle(participant.displayName.take(1).uppercase(), 0xFF6A6EFF, modifier = Modifier.size(40.dp))
+            Text(participant.displayName, color = lightCard, maxLines = 1)
+            if (participant.isMuted) NorvaTorVoiceUiLambda17()
         }
-        TextButton(onClick = onOpenSheet, modifier = Modifier.testTag("voice-more")) { Text("⋯") }
-        TextButton(onClick = onLeave, modifier = Modifier.testTag("voice-leave")) { Text("📞", color = MaterialTheme.colorScheme.error) }
+    }
+}
+
+/** A round badge with a letter on a colour given as ARGB. */
+@Composable
+internal fun AvatarCircle(letter: String, color: Long, modifier: Modifier = Modifier) {
+    Box(modifier.clip(CircleShape).background(Color(color)), contentAlignment = Alignment.Center) {
+        Text(letter, color = lightCard, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** One round button of the call dock; active ones stand out in the accent colour. */
+@Composable
+internal fun CallDockButton(
+    icon: ImageVector,
+    isActive: Boolean,
+    tint: Color = lightCard,
+    containerColor: Color = if (isActive) accent else cardMuted,
+    onClick: () -> Unit,
+) {
+    IconButton(
+        onClick = onClick,
+        modifier = Modifier.size(48.dp).clip(CircleShape).background(containerColor).testTag("call-dock-${icon.name}"),
+    ) { Icon(icon, contentDescription = null, tint = tint) }
+}
+
+/** A labelled button of the stream viewer's controls. */
+@Composable
+internal fun VoiceControlButton(label: String, active: Boolean = false, onClick: () -> Unit) {
+    TextButton(onClick = onClick, colors = ButtonDefaults.textButtonColors(containerColor = if (active) accent else cardMuted)) {
+        Text(l10n(label), color = lightCard)
+    }
+}
+
+/** A chip of a sheet's menu row. */
+@Composable
+internal fun SheetChip(label: String, onClick: () -> Unit) {
+    AssistChip(onClick = onClick, label = { Text(l10n(label)) })
+}
+
+/** The call's top bar: back (collapse, or leave fullscreen), the title and who is shown, deafen, participants, invite. */
+@Composable
+internal fun VoiceCallTopBar(
+    title: String,
+    subtitle: String,
+    onBack: () -> Unit,
+    onDeafen: () -> Unit,
+    onOpenParticipants: () -> Unit,
+    onOpenInvite: () -> Unit,
+) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack, modifier = Modifier.testTag("voice-collapse")) { ComposableSingletonsNorvaTorVoiceUiKt29.content() }
+        Column(Modifier.weight(1f)) {
+            Text(title, color = lightCard, fontWeight = FontWeight.Bold, maxLines = 1, style = MaterialTheme.typography.titleMedium)
+            Text(subtitle, color = mutedText, maxLines = 1, style = MaterialTheme.typography.labelSmall, modifier = Modifier.testTag("voice-subtitle"))
+        }
+        IconButton(onClick = onDeafen, modifier = Modifier.testTag("voice-deafen")) { NorvaTorVoiceUiLambda21() }
+        IconButton(onClick = onOpenParticipants, modifier = Modifier.testTag("voice-participants")) { NorvaTorVoiceUiLambda22() }
+        IconButton(onClick = onOpenInvite, modifier = Modifier.testTag("voice-invite")) {
+            Icon(Icons.Rounded.PersonAdd, contentDescription = l10n("Пригласить в звонок"), tint = lightCard)
+        }
+    }
+}
+
+/** Shown when the system stopped our screen share: it has to be started again. */
+@Composable
+internal fun VoiceScreenShareRestartNotice(session: NorvaTorVoiceSessionState, modifier: Modifier = Modifier) {
+    if (!session.screenShareRestartRequired) return
+    Text(
+        l10n("Трансляция прервана. Начните её заново."),
+        color = danger,
+        modifier = modifier.padding(8.dp).testTag("voice-restart-notice"),
+    )
+}
+
+/**
+ * One tile over the whole screen: its video (or its name), a tap shows or hides the chrome, back
+ * leaves fullscreen; a remote stream can be watched or closed. With showControls the stage draws
+ * its own deafen, participants and invite buttons (the chrome draws them otherwise).
+ */
+@Composable
+internal fun VoiceFullscreenStage(
+    title: String,
+    tile: VoiceGridTile,
+    room: Room?,
+    showControls: Boolean,
+    onSurfaceTap: () -> Unit,
+    onExitFullscreen: () -> Unit,
+    onOpenParticipants: () -> Unit,
+    onDeafen: () -> Unit,
+    onOpenInvite: () -> Unit,
+    onPrepareRenderer: (VideoRenderer) -> Unit,
+    onAttachRenderer: (VideoTrackRef, VideoRenderer) -> Unit,
+    onDetachRenderer: (VideoTrackRef, VideoRenderer) -> Unit,
+    isViewingScreen: Boolean,
+    onWatchStream: () -> Unit,
+    onStopWatchingStream: () -> Unit,
+) {
+    BackHandler(onBack = onExitFullscreen)
+    Box(Modifier.fillMaxSize().testTag("voice-stage").clickable(onClick = onSurfaceTap)) {
+        if (tile.trackRef != null && room != null) {
+            VoiceVideoSurface(tile.trackRef, Modifier.fillMaxSize(), onPrepareRenderer, onAttachRenderer, onDetachRenderer)
+        } else {
+            Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+                AvatarCircle(tile.participant.displayName.take(1).uppercase(), 0xFF6A6EFF, modifier = Modifier.size(112.dp))
+                VoiceGridParticipantNameText(tile)
+            }
+        }
+        if (!tile.participant.isLocal && tile.participant.isScreenShareEnabled) {
+            Row(Modifier.align(Alignment.TopCenter).padding(top = 72.dp), verticalAlignment = Alignment.CenterVertically) {
+                NorvaTorVoiceUiLambda23()
+                TextButton(
+                    onClick = if (isViewingScreen) onStopWatchingStream else onWatchStream,
+                    modifier = Modifier.testTag(if (isViewingScreen) "voice-stop-watching" else "voice-watch-${tile.key}"),
+                ) { StreamWatchButtonLabel(isViewingScreen) }
+            }
+        }
+        if (showControls) {
+            Row(Modifier.align(Alignment.TopEnd)) {
+                Text(title, color = lightCard, maxLines = 1, modifier = Modifier.padding(12.dp))
+                IconButton(onClick = onDeafen) { NorvaTorVoiceUiLambda21() }
+                IconButton(onClick = onOpenParticipants) { NorvaTorVoiceUiLambda22() }
+                IconButton(onClick = onOpenInvite) { Icon(Icons.Rounded.PersonAdd, contentDescription = null, tint = lightCard) }
+            }
+        }
     }
 }
 
 /**
- * The active-call screen: top bar, the participants' grid (VoiceTilesGridContent), the restart
- * notice, and the controls; the persistent controls sheet when it is open.
+ * The persistent controls sheet at the bottom of the call: a handle to drag or tap, the main
+ * buttons, and when expanded who is in the call, deafen, own video and the output settings.
+ */
+@Composable
+internal fun VoicePersistentBottomSheetDragAware(
+    modifier: Modifier,
+    maxHeight: Dp,
+    isDirectCall: Boolean,
+    selfVideo: Boolean,
+    selfMuted: Boolean,
+    selfDeafened: Boolean,
+    selfStreaming: Boolean,
+    showSelfPreview: Boolean,
+    participantCount: Int,
+    expanded: Boolean,
+    onExpandedChange: (Boolean) -> Unit,
+    onCamera: () -> Unit,
+    onMute: () -> Unit,
+    onOpenChat: () -> Unit,
+    onToggleSelfPreview: () -> Unit,
+    onOpenOutputSettings: () -> Unit,
+    onToggleSheet: () -> Unit,
+    onDeafen: () -> Unit,
+    onScreenShare: () -> Unit,
+    onHangUp: () -> Unit,
+) {
+    val collapsedOffsetPx = with(LocalDensity.current) { (maxHeight * 0.3f).toPx() }
+    val isDragging = remember { mutableStateOf(false) }
+    val dragOffsetPx = remember(expanded) { mutableFloatStateOf(if (expanded) 0f else collapsedOffsetPx) }
+    Surface(
+        modifier = modifier.fillMaxWidth().testTag("voice-controls-sheet").draggable(
+            state = rememberDraggableState(bottomSheetDragHandler(collapsedOffsetPx, isDragging, dragOffsetPx)),
+            orientation = Orientation.Vertical,
+            onDragStopped = bottomSheetDragEndHandler(collapsedOffsetPx, onExpandedChange, isDragging, dragOffsetPx),
+        ),
+        shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
+        color = panel,
+    ) {
+        Column(Modifier.padding(horizontal = 16.dp, vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Box(Modifier.fillMaxWidth().clickable(onClick = onToggleSheet).testTag("voice-sheet-handle"), contentAlignment = Alignment.Center) { NorvaTorVoiceUiLambda18() }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                CallDockButton(if (selfVideo) Icons.Rounded.Videocam else Icons.Rounded.VideocamOff, selfVideo, onClick = onCamera)
+                CallDockButton(if (selfMuted) Icons.Rounded.MicOff else Icons.Rounded.Mic, !selfMuted, onClick = onMute)
+                CallDockButton(Icons.Rounded.ChatBubbleOutline, false, onClick = onOpenChat)
+                CallDockButton(Icons.Rounded.ScreenShare, selfStreaming, onClick = onScreenShare)
+                CallDockButton(Icons.Rounded.CallEnd, false, tint = danger, containerColor = lightCard, onClick = onHangUp)
+            }
+            if (expanded) {
+                if (!isDirectCall) Text(l10nf("В звонке: %d", participantCount), color = mutedText)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(l10n("Отключить звук"), color = lightCard, modifier = Modifier.weight(1f))
+                    Box(Modifier.testTag("voice-sheet-deafen")) { SelfDeafenSwitch(selfDeafened, onDeafen) }
+                }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(l10n("Показывать своё видео"), color = lightCard, modifier = Modifier.weight(1f))
+                    Box(Modifier.testTag("voice-self-preview")) { SelfPreviewSwitch(showSelfPreview, onToggleSelfPreview) }
+                }
+                TextButton(onClick = onOpenChat, modifier = Modifier.testTag("voice-open-chat")) { Text(l10n("Чат комнаты"), color = lightCard) }
+                TextButton(onClick = onOpenOutputSettings, modifier = Modifier.testTag("voice-output-settings")) { Text(l10n("Голос и видео"), color = lightCard) }
+            }
+        }
+    }
+}
+
+/** The fullscreen stage with its chrome: the lifted content lambda over the call's box. */
+@Composable
+internal fun BoxWithConstraintsScope.NorvaTorActiveVoiceBoxContentBody(
+    title: String,
+    activeTile: VoiceGridTile,
+    session: NorvaTorVoiceSessionState,
+    chromeVisible: MutableState<Boolean>,
+    fullscreenTileKey: MutableState<String?>,
+    bottomSheetExpanded: MutableState<Boolean>,
+    onDeafen: () -> Unit,
+    inviteVisible: MutableState<Boolean>,
+    onPrepareRenderer: (VideoRenderer) -> Unit,
+    onAttachRenderer: (VideoTrackRef, VideoRenderer) -> Unit,
+    onDetachRenderer: (VideoTrackRef, VideoRenderer) -> Unit,
+    onStopWatchingStream: () -> Unit,
+    isDirectCall: Boolean,
+    showSelfPreview: Boolean,
+    onCamera: () -> Unit,
+    onMute: () -> Unit,
+    chatVisible: MutableState<Boolean>,
+    onToggleSelfPreview: () -> Unit,
+    onOpenOutputSettings: () -> Unit,
+    onScreenShare: () -> Unit,
+    onHangUp: () -> Unit,
+    onWatchStream: (NorvaTorVoiceParticipant) -> Unit,
+) {
+    NorvaTorActiveContentBoxLambda(
+        title, activeTile, session, chromeVisible, fullscreenTileKey, bottomSheetExpanded, onDeafen, inviteVisible,
+        onPrepareRenderer, onAttachRenderer, onDetachRenderer, onStopWatchingStream, isDirectCall, showSelfPreview,
+        onCamera, onMute, chatVisible, onToggleSelfPreview, onOpenOutputSettings, onScreenShare, onHangUp, onWatchStream,
+    )(this)
+}
+
+/**
+ * The active-call screen. A tile opened fullscreen fills it (NorvaTorActiveVoiceBoxContent);
+ * otherwise the top bar, the restart notice, the grid (VoiceTilesGridContent; a selected tile
+ * alone, the others in a row under it: ActiveVoiceListContent) and the call dock, with the
+ * persistent controls sheet over it while open. Chat and invite open over either.
  */
 @Composable
 internal fun NorvaTorActiveVoiceChannelScreen(viewModel: NorvaTorViewModel, state: NorvaTorUiState, requestVoicePermissionAction: (PendingVoicePermissionAction) -> Unit) {
@@ -161,62 +427,103 @@ internal fun NorvaTorActiveVoiceChannelScreen(viewModel: NorvaTorViewModel, stat
     val selectedTileKey = remember { mutableStateOf(state.focusedVoiceTrackKey) }
     val fullscreenTileKey = remember { mutableStateOf<String?>(null) }
     val chromeVisible = remember { mutableStateOf(true) }
+    val bottomSheetExpanded = remember { mutableStateOf(false) }
     val chatVisible = remember { mutableStateOf(false) }
+    val inviteVisible = remember { mutableStateOf(false) }
+    val title = session.channelName.orEmpty()
+    val isDirectCall = session.guildId == null
+    val onFocusTrack = remember(viewModel) { SetFocusedVoiceTrackRef(viewModel) }
+    val onWatchStream = remember(viewModel) { VoiceParticipantWatchHandler(WatchVoiceScreenShareRef(viewModel)) }
+    val onStopWatchingStream = remember(viewModel) { StopWatchingScreenShareAction(viewModel) }
+    val onDeafen = remember(viewModel) { ToggleVoiceDeafenRef(viewModel) }
+    val onMute = remember(viewModel) { ToggleVoiceMuteRef(viewModel) }
+    val onCamera = remember(requestVoicePermissionAction) { ToggleVoiceCameraAction(requestVoicePermissionAction) }
+    val onToggleSelfPreview = remember(viewModel) { ToggleVoiceShowSelfPreviewRef(viewModel) }
+    val onOpenOutputSettings = remember(viewModel) { OpenVoiceSettingsRef(viewModel) }
+    val onHangUp = remember(viewModel) { LeaveVoiceChannelRef(viewModel) }
+    val onScreenShare: () -> Unit = if (session.selfStreaming) viewModel::stopScreenShare else RequestScreenShareRef(viewModel)
     val tiles = voiceGridTiles(session, state.voiceShowSelfPreview)
-    val shown = fullscreenTileKey.value?.let { key -> tiles.filter { it.key == key } }?.takeIf { it.isNotEmpty() } ?: tiles
-    val grid = VoiceTilesGridContent(
-        tiles = shown,
-        session = session,
-        onPrepareRenderer = viewModel::prepareVoiceRenderer,
-        onAttachRenderer = viewModel::attachVoiceRenderer,
-        onDetachRenderer = viewModel::detachVoiceRenderer,
-        onStopWatchingStream = StopWatchingScreenShareAction(viewModel),
-        selectedTileKey = selectedTileKey,
-        onFocusTrack = SetFocusedVoiceTrackRef(viewModel),
-        fullscreenTileKey = fullscreenTileKey,
-        chromeVisible = chromeVisible,
-        onWatchStream = VoiceParticipantWatchHandler(WatchVoiceScreenShareRef(viewModel)),
-    )
-    Column(Modifier.fillMaxSize().testTag("voice-active")) {
-        VoiceCallTopBar(session) {
-            if (fullscreenTileKey.value != null) fullscreenTileKey.value = null else viewModel.setVoicePanelExpanded(false)
-        }
-        if (session.screenShareRestartRequired) {
-            Text(l10n("Трансляция прервана. Начните её заново."), color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(8.dp))
-        }
-        session.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(8.dp)) }
-        LazyVerticalGrid(GridCells.Adaptive(160.dp), Modifier.weight(1f).fillMaxWidth(), content = grid)
-        VoiceCallControls(
-            session = session,
-            onToggleMute = ToggleVoiceMuteRef(viewModel),
-            onToggleDeafen = ToggleVoiceDeafenRef(viewModel),
-            onToggleCamera = ToggleVoiceCameraAction(requestVoicePermissionAction),
-            onSwitchCamera = SwitchVoiceCameraFacingRef(viewModel),
-            onRequestScreenShare = RequestScreenShareRef(viewModel),
-            onStopScreenShare = viewModel::stopScreenShare,
-            onOpenSheet = { viewModel.setVoiceControlsSheetVisible(true) },
-            onLeave = LeaveVoiceChannelRef(viewModel),
-        )
-    }
-    if (state.voiceControlsSheetVisible) {
-        AlertDialog(
-            onDismissRequest = { viewModel.setVoiceControlsSheetVisible(false) },
-            modifier = Modifier.testTag("voice-controls-sheet"),
-            title = { Text(session.channelName.orEmpty()) },
-            text = {
-                Column {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(l10n("Показывать своё видео"), Modifier.weight(1f))
-                        Switch(state.voiceShowSelfPreview, { ToggleVoiceShowSelfPreviewRef(viewModel)() }, Modifier.testTag("voice-self-preview"))
+    val fullscreenTile = tiles.firstOrNull { it.key == fullscreenTileKey.value }
+    Box(Modifier.fillMaxSize().background(night).testTag("voice-active")) {
+        if (fullscreenTile != null) {
+            NorvaTorActiveVoiceBoxContent(
+                title, fullscreenTile, session, chromeVisible, fullscreenTileKey, bottomSheetExpanded, onDeafen, inviteVisible,
+                viewModel::prepareVoiceRenderer, viewModel::attachVoiceRenderer, viewModel::detachVoiceRenderer, onStopWatchingStream,
+                isDirectCall, state.voiceShowSelfPreview, onCamera, onMute, chatVisible, onToggleSelfPreview, onOpenOutputSettings,
+                onScreenShare, onHangUp, onWatchStream,
+            )
+        } else {
+            BoxWithConstraints(Modifier.fillMaxSize()) {
+                val maxHeight = maxHeight
+                val focused = tiles.firstOrNull { it.key == selectedTileKey.value }
+                val others = tiles.filter { it !== focused }
+                val grid = VoiceTilesGridContent(
+                    tiles = focused?.let(::listOf) ?: tiles,
+                    session = session,
+                    onPrepareRenderer = viewModel::prepareVoiceRenderer,
+                    onAttachRenderer = viewModel::attachVoiceRenderer,
+                    onDetachRenderer = viewModel::detachVoiceRenderer,
+                    onStopWatchingStream = onStopWatchingStream,
+                    selectedTileKey = selectedTileKey,
+                    onFocusTrack = onFocusTrack,
+                    fullscreenTileKey = fullscreenTileKey,
+                    chromeVisible = chromeVisible,
+                    onWatchStream = onWatchStream,
+                )
+                Column(Modifier.fillMaxSize().padding(8.dp)) {
+                    VoiceCallTopBar(
+                        title,
+                        session.connectionState.name,
+                        { viewModel.setVoicePanelExpanded(false) },
+                        onDeafen,
+                        { viewModel.setVoiceControlsSheetVisible(true) },
+                        remember(inviteVisible) { SetInviteVisibleTrue(inviteVisible) },
+                    )
+                    VoiceScreenShareRestartNotice(session)
+                    session.errorMessage?.let { Text(it, color = danger, modifier = Modifier.padding(8.dp)) }
+                    LazyVerticalGrid(GridCells.Adaptive(160.dp), Modifier.weight(1f).fillMaxWidth(), content = grid)
+                    if (focused != null) {
+                        LazyRow(
+                            Modifier.fillMaxWidth(),
+                            content = ActiveVoiceListContent(
+                                secondaryTracks = others.mapNotNull { it.trackRef },
+                                audioOnlyParticipants = others.filter { it.trackRef == null }.map { it.participant },
+                                session = session,
+                                focusedTrackKey = focused.trackRef?.key.orEmpty(),
+                                onPrepareRenderer = viewModel::prepareVoiceRenderer,
+                                onAttachRenderer = viewModel::attachVoiceRenderer,
+                                onDetachRenderer = viewModel::detachVoiceRenderer,
+                                onFocusTrack = { key ->
+                                    tiles.firstOrNull { it.trackRef?.key == key }?.let { selectedTileKey.value = it.key; onFocusTrack(it.key) }
+                                },
+                            ),
+                        )
                     }
-                    TextButton(onClick = remember { ShowChatAction(chatVisible) }, modifier = Modifier.testTag("voice-open-chat")) { Text(l10n("Чат комнаты")) }
-                    TextButton(onClick = OpenVoiceSettingsRef(viewModel)) { Text(l10n("Голос и видео")) }
+                    CallDockBar(
+                        session = session,
+                        onCamera = onCamera,
+                        onMute = onMute,
+                        onClose = { viewModel.setVoicePanelExpanded(false) },
+                        onOpenControls = { viewModel.setVoiceControlsSheetVisible(true) },
+                        onScreenShare = onScreenShare,
+                        onHangUp = onHangUp,
+                    )
                 }
-            },
-            confirmButton = { TextButton(onClick = { viewModel.setVoiceControlsSheetVisible(false) }) { Text(l10n("Закрыть")) } },
-        )
+                if (state.voiceControlsSheetVisible) {
+                    BackHandler { viewModel.setVoiceControlsSheetVisible(false) }
+                    VoicePersistentBottomSheetDragAware(
+                        Modifier.align(Alignment.BottomCenter), maxHeight, isDirectCall, session.selfVideo, session.selfMuted,
+                        session.selfDeafened, session.selfStreaming, state.voiceShowSelfPreview, session.participants.size.coerceAtLeast(1),
+                        true, viewModel::setVoiceControlsSheetVisible, onCamera, onMute, remember(chatVisible) { ShowChatAction(chatVisible) },
+                        onToggleSelfPreview, DismissAndOpenOutputSettings({ viewModel.setVoiceControlsSheetVisible(false) }, onOpenOutputSettings),
+                        { viewModel.setVoiceControlsSheetVisible(false) }, onDeafen, onScreenShare, onHangUp,
+                    )
+                }
+            }
+        }
     }
     if (chatVisible.value) session.channelId?.let { NorvaTorVoiceChatSheet(it) { chatVisible.value = false } }
+    if (inviteVisible.value) session.channelId?.let { NorvaTorVoiceInvite(it, session.guildId) { inviteVisible.value = false } }
 }
 
 /** The call in one row under the workspace: channel, microphone, sound, hang up; a tap expands it. */

@@ -7,7 +7,7 @@ private class ScreenShareActiveAction50(
 ) : () -> Unit {
     override fun invoke() {
         // Sharing is enabled before navigating to ScreenShareActive, so the flag is already set.
-        state.setScreenShareEnabled(true)
+        state.screenShareEnabled = true
         state.navigate(DiscoruScreen.ScreenShareActive)
     }
 }

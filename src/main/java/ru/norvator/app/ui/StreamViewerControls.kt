@@ -1,5 +1,6 @@
 package ru.norvator.app.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 
@@ -13,6 +14,7 @@ private class StreamViewerControls(
      * A FlowRowScope member extension, so it can only be invoked inside a FlowRow.
      */
     @Composable
+    @OptIn(ExperimentalLayoutApi::class)
     operator fun FlowRowScope.invoke() {
         // Buttons appear in order chat, share, close; only close is active.
         VoiceControlButton("chat", onClick = StreamViewerChatClick)

@@ -7,7 +7,7 @@ private class VideoGridAction41(
 ) : () -> Unit {
     override fun invoke() {
         // Video is enabled before navigating, unlike VideoGridAction53, which only navigates.
-        state.setVideoEnabled(true)
+        state.videoEnabled = true
         state.navigate(DiscoruScreen.VideoGrid)
     }
 }
