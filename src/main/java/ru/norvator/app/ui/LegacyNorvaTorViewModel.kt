@@ -645,6 +645,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
             viewModelScope.launch { voiceManager.session.collect { session -> _uiState.update { it.copy(voiceSession = session) } } }
             viewModelScope.launch { voiceManager.preferences.collect { value -> _uiState.update { it.copy(voicePreferences = value) } } }
             viewModelScope.launch { voiceManager.audioRoutes.collect { routes -> _uiState.update { it.copy(voiceAudioRoutes = routes) } } }
+            // The voice states of the gateway's READY reach the manager too, not only the later updates.
+            viewModelScope.launch { NorvaTorViewModelVoiceStatesFlow(uiState).collect(NorvaTorViewModelVoiceManagerCollector(this@NorvaTorViewModel)) }
         }
     }
 

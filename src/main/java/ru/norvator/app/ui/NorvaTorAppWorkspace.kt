@@ -177,6 +177,8 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             state = state,
             onMessage = remember(viewModel) { ProfileMessageAction(viewModel) },
             onDismiss = remember(viewModel) { DismissFriendProfile(viewModel) },
+            onAudioCall = { viewModel.dismissFriendProfile(); requestVoicePermissionAction.startFriendAudioCall(it) },
+            onVideoCall = { viewModel.dismissFriendProfile(); requestVoicePermissionAction.startFriendVideoCall(it) },
         )
         NorvaTorScreenShareWarning(viewModel, state)
         NorvaTorIncomingCallDialog(

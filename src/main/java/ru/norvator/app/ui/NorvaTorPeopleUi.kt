@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -136,7 +137,13 @@ private fun NorvaTorPersonRow(title: String, subtitle: String?, avatarUrl: Strin
 
 /** A friend's profile: name, bio, the chat button and the contact actions. */
 @Composable
-internal fun NorvaTorFriendProfileSheet(state: NorvaTorUiState, onMessage: (String) -> Unit, onDismiss: () -> Unit) {
+internal fun NorvaTorFriendProfileSheet(
+    state: NorvaTorUiState,
+    onMessage: (String) -> Unit,
+    onDismiss: () -> Unit,
+    onAudioCall: (String) -> Unit,
+    onVideoCall: (String) -> Unit,
+) {
     val userId = state.selectedFriendUserId ?: return
     val relationship = state.relationships.firstOrNull { it.userId == userId }
     val user = state.selectedFriendProfile?.user ?: relationship?.user
@@ -151,6 +158,12 @@ internal fun NorvaTorFriendProfileSheet(state: NorvaTorUiState, onMessage: (Stri
                 state.selectedFriendProfile?.bio?.takeIf { it.isNotBlank() }?.let { Text(it) }
                 state.friendProfileError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 NorvaTorContactActions(userId, relationship)
+                if (relationship?.isFriend == true) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        OutlinedButton(onClick = { onAudioCall(userId) }, modifier = Modifier.testTag("friend-profile-audio-call")) { Text(tr("Позвонить")) }
+                        OutlinedButton(onClick = { onVideoCall(userId) }, modifier = Modifier.testTag("friend-profile-video-call")) { Text(tr("Видеозвонок")) }
+                    }
+                }
             }
         },
         confirmButton = {

@@ -10,6 +10,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.Send
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -23,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
@@ -130,39 +134,15 @@ fun NorvaTorVoiceChatSheet(
                 OutlinedTextField(
                     value = draft.value,
                     onValueChange = { draft.value = it },
-                    modifier = Modifier.weight(1f),
+                    modifier = Modifier.weight(1f).testTag("voice-chat-input"),
                     placeholder = { Text(tr("Сообщение")) },
                     maxLines = 4,
                 )
                 IconButton(
-                    onClick = {
-                        val capturedToken = token ?: return@IconButton
-                        val text = draft.value.trim()
-                        if (text.isBlank() || isBusy.value) return@IconButton
-                        isBusy.value = true
-                        scope.launch {
-                            try {
-                                val message = api.sendMessage(capturedToken, channelId, text, currentUserId = currentUserId)
-                                // Same session check as in polling: a reply arriving after a token
-                                // change is discarded.
-                                if (capturedToken != sessionStore.readToken()) return@launch
-                                messages.value = messages.value + message
-                                // The draft is cleared only on success, so failed text stays for a
-                                // retry.
-                                draft.value = ""
-                                errorText.value = null
-                            } catch (error: Exception) {
-                                if (error is CancellationException) throw error
-                                errorText.value = error.message ?: l10n("Не удалось отправить.")
-                            } finally {
-                                // Runs on success, failure and cancellation alike, so the button
-                                // never stays disabled.
-                                isBusy.value = false
-                            }
-                        }
-                    },
+                    onClick = remember(channelId, token) { NorvaTorVoiceChatSendAction(token, sessionStore, scope, draft, isBusy, errorText, api, channelId, messages) },
+                    modifier = Modifier.testTag("voice-chat-send"),
                     enabled = !isBusy.value && draft.value.isNotBlank(),
-                ) {}
+                ) { Icon(Icons.AutoMirrored.Rounded.Send, contentDescription = l10n("Отправить")) }
             }
         }
     }

@@ -51,15 +51,27 @@ internal fun runVoiceAction(viewModel: NorvaTorViewModel, action: PendingVoicePe
  * The dispatcher JoinVoiceAction, ToggleVoiceCameraAction, RequestCurrentDmAudioCall and the others
  * call: runs the action at once when its permissions are held, else asks for the missing ones and
  * runs it on consent. Refusing the microphone (the camera, for the camera toggle) leaves the call
- * as it was and shows why.
+ * as it was and shows why. Friend calls go through StartFriendAudio/VideoCallOnPermission, which
+ * keep the friend's id with the pending action.
  */
+internal class VoicePermissionDispatcher(
+    private val request: (PendingVoicePermissionAction) -> Unit,
+    val startFriendAudioCall: (String) -> Unit,
+    val startFriendVideoCall: (String) -> Unit,
+) : (PendingVoicePermissionAction) -> Unit {
+    override fun invoke(action: PendingVoicePermissionAction) = request(action)
+}
+
 @Composable
-internal fun rememberVoicePermissionAction(viewModel: NorvaTorViewModel): (PendingVoicePermissionAction) -> Unit {
+internal fun rememberVoicePermissionAction(viewModel: NorvaTorViewModel): VoicePermissionDispatcher {
     val context = LocalContext.current
     val pendingAction = remember { mutableStateOf<PendingVoicePermissionAction?>(null) }
+    val pendingUserId = remember { mutableStateOf<String?>(null) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
         val action = pendingAction.value ?: return@rememberLauncherForActivityResult
+        val userId = pendingUserId.value
         pendingAction.value = null
+        pendingUserId.value = null
         val required = if (action == PendingVoicePermissionAction.ToggleVoiceCamera) Manifest.permission.CAMERA else Manifest.permission.RECORD_AUDIO
         if (granted[required] == false) {
             viewModel.reportPushActionError(
@@ -67,18 +79,22 @@ internal fun rememberVoicePermissionAction(viewModel: NorvaTorViewModel): (Pendi
             )
             return@rememberLauncherForActivityResult
         }
-        runVoiceAction(viewModel, action, null)
+        runVoiceAction(viewModel, action, userId)
     }
     return remember(viewModel, launcher) {
-        { action ->
-            val missing = voicePermissions(action).filter { ContextCompat.checkSelfPermission(context, it) != 0 }
-            if (missing.isEmpty()) {
-                runVoiceAction(viewModel, action, null)
-            } else {
-                pendingAction.value = action
-                launcher.launch(missing.toTypedArray())
-            }
-        }
+        VoicePermissionDispatcher(
+            request = { action ->
+                val missing = voicePermissions(action).filter { ContextCompat.checkSelfPermission(context, it) != 0 }
+                if (missing.isEmpty()) {
+                    runVoiceAction(viewModel, action, null)
+                } else {
+                    pendingAction.value = action
+                    launcher.launch(missing.toTypedArray())
+                }
+            },
+            startFriendAudioCall = StartFriendAudioCallOnPermission(viewModel, launcher, context, pendingAction, pendingUserId),
+            startFriendVideoCall = StartFriendVideoCallOnPermission(viewModel, launcher, context, pendingAction, pendingUserId),
+        )
     }
 }
 

@@ -75,6 +75,7 @@ import ru.norvator.app.core.NorvaTorChannel
 import ru.norvator.app.core.NorvaTorVoiceParticipant
 import ru.norvator.app.core.NorvaTorVoicePreferences
 import ru.norvator.app.core.NorvaTorVoiceSessionState
+import ru.norvator.app.runtime.NoiseSuppressionMode
 
 /** The video track a tile shows, and the view that draws it. */
 internal typealias VideoTrackRef = VideoTrack
@@ -629,11 +630,20 @@ internal fun VoiceVideoSettingsPane(
         }
     }
     Column(Modifier.fillMaxWidth().padding(16.dp).testTag("voice-settings"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Toggle("voice-noise-suppression", "Шумоподавление", preferences.noiseSuppression) { onUpdatePreferences(preferences.copy(noiseSuppression = it)) }
+        val noiseMode = if (preferences.noiseSuppression) NoiseSuppressionMode.Auto else NoiseSuppressionMode.Off
+        Toggle(
+            "voice-noise-suppression",
+            "Шумоподавление",
+            preferences.noiseSuppression,
+            NoiseSuppressionToggle({ onUpdatePreferences(preferences.copy(noiseSuppression = it != NoiseSuppressionMode.Off)) }, true, noiseMode),
+        )
         Toggle("voice-echo-cancellation", "Эхоподавление", preferences.echoCancellation) { onUpdatePreferences(preferences.copy(echoCancellation = it)) }
         Toggle("voice-auto-gain", "Автоматическая регулировка усиления", preferences.autoGainControl) { onUpdatePreferences(preferences.copy(autoGainControl = it)) }
         Toggle("voice-ducking", "Приглушать трансляции, когда говорят", preferences.streamDucking) { onUpdatePreferences(preferences.copy(streamDucking = it)) }
-        Toggle("voice-show-self", "Показывать своё видео", state.voiceShowSelfPreview) { onToggleShowSelfPreview() }
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(l10n("Показывать своё видео"), Modifier.weight(1f))
+            Box(Modifier.testTag("voice-show-self")) { SelfPreviewSwitch(state.voiceShowSelfPreview, onToggleShowSelfPreview) }
+        }
         if (state.voiceAudioRoutes.isNotEmpty()) Text(l10n("Вывод звука"), style = MaterialTheme.typography.titleSmall)
         state.voiceAudioRoutes.forEach { route ->
             TextButton(onClick = { onSelectAudioRoute(route.id) }, modifier = Modifier.testTag("voice-route-${route.id}")) {
