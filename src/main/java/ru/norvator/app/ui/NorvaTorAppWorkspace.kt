@@ -184,6 +184,8 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             onMessage = remember(viewModel) { ProfileMessageAction(viewModel) },
             onDismiss = remember(viewModel) { DismissFriendProfile(viewModel) },
             onInvite = remember(viewModel) { ShowInviteFriendDialog(viewModel) },
+            onAudioCall = { viewModel.dismissFriendProfile(); requestVoicePermissionAction.startFriendAudioCall(it) },
+            onVideoCall = { viewModel.dismissFriendProfile(); requestVoicePermissionAction.startFriendVideoCall(it) },
         )
         NorvaTorInviteFriendDialog(
             state = state,
