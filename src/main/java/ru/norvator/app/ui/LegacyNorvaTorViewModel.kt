@@ -33,6 +33,7 @@ import ru.norvator.app.core.NorvaTorPendingAttachment
 import ru.norvator.app.core.NorvaTorSessionStore
 import ru.norvator.app.data.MainTab
 import ru.norvator.app.push.NorvaTorPushEvent
+import ru.norvator.app.runtime.DiscoruRuntime
 import ru.norvator.app.updates.AppUpdater
 
 /**
@@ -61,6 +62,9 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     internal var gatewayJobs: Job? = null
     internal val typingTimers = mutableMapOf<String, Job>()
 
+    /** Set once the user put the crash-report prompt off: it stays closed for this process. */
+    internal var crashReportPromptDeferred = false
+
     override fun onCleared() {
         stopGateway()
     }
@@ -70,6 +74,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
      */
     init {
         initialize()
+        refreshPendingCrashReports(discoverExternal = true)
+        viewModelScope.launch { DiscoruRuntime.events.collect(RuntimeEventCollector(this@NorvaTorViewModel)) }
     }
 
     fun updateAuth(transform: (AuthFormState) -> AuthFormState) {

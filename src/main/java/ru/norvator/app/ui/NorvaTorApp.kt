@@ -118,6 +118,7 @@ fun NorvaTorApp() {
                 }
             }
             NorvaTorUpdateUi(viewModel, state)
+            NorvaTorCrashReportPrompt(viewModel, state)
             NorvaTorWhatsNewDialog()
         }
     }

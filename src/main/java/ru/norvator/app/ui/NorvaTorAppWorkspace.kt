@@ -212,6 +212,8 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
                     onRefreshUpdates = { viewModel.refreshUpdates(force = true) },
                     onLogout = onLogout,
                     onSetLanguage = remember(viewModel) { SetLanguageRef(viewModel) },
+                    onDeleteAccount = remember(viewModel) { DeleteCurrentAccountRef(viewModel) },
+                    onRequestDeleteSmsCode = remember(viewModel) { RequestDeleteSmsCodeRef(viewModel) },
                 )
             }
             return@CompositionLocalProvider

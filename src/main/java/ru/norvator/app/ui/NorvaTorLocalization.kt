@@ -17,6 +17,10 @@ fun l10nf(source: String, vararg args: Any?): String {
     return String.format(Locale.forLanguageTag(language.code), NorvaTorTranslations.text(source, language), *args)
 }
 
+/** For texts written in both languages: Russian in Russian, English in every other language. */
+fun localizedText(russian: String, english: String): String =
+    if (NorvaTorTranslations.language.value == AppLanguage.Russian) russian else english
+
 fun tr(source: String): String = l10n(source)
 
 @JvmName("trOf")

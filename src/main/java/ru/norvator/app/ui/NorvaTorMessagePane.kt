@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -62,6 +63,11 @@ internal fun NorvaTorMessagePane(state: NorvaTorUiState, viewModel: NorvaTorView
     val onDelete = remember(viewModel) { NorvaTorDeleteSelectedMessageReference(viewModel) }
     val onAddReaction = remember(viewModel) { NorvaTorAddReactionReference(viewModel) }
     val currentUserId = state.currentUser?.id.orEmpty()
+    val onReportMessage = remember(viewModel) { ReportMessageRef(viewModel) }
+    val reportTarget = remember { mutableStateOf<NorvaTorReportTarget.Message?>(null) }
+    reportTarget.value?.let { target ->
+        NorvaTorReportDialog(target, { reportTarget.value = null }) { category, info -> onReportMessage(target.channelId, target.messageId, category, info) }
+    }
     Column(Modifier.fillMaxSize()) {
         NorvaTorMessageList(
             state = state,
@@ -91,7 +97,7 @@ internal fun NorvaTorMessagePane(state: NorvaTorUiState, viewModel: NorvaTorView
                 onClick = remember(selected) { BeginEditingMessageAction(onBeginEditing, selected, onDismissActions) },
             )
         }
-        MessageActionsSheetContent(selected, currentUserId, onPin, onDelete, null, onDismissActions)
+        MessageActionsSheetContent(selected, currentUserId, onPin, onDelete, { reportTarget.value = NorvaTorReportTarget.Message(selected.channelId, selected.id); onDismissActions() }, onDismissActions)
         Spacer(Modifier.padding(bottom = 24.dp))
     }
 }

@@ -22,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import ru.norvator.app.core.NorvaTorApi
@@ -67,7 +68,7 @@ fun NorvaTorNotificationSettingsDialog(
 
     AlertDialog(
         onDismissRequest = { if (!isSaving) onDismiss() },
-        title = {},
+        title = { Text(tr("Уведомления")) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(title)
@@ -135,10 +136,11 @@ fun NorvaTorNotificationSettingsDialog(
                         }
                     }
                 },
-            ) {}
+                modifier = Modifier.testTag("notification-settings-save"),
+            ) { Text(tr("Сохранить")) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, enabled = !isSaving) {}
+            TextButton(onClick = onDismiss, enabled = !isSaving) { Text(tr("Отмена")) }
         },
     )
 }

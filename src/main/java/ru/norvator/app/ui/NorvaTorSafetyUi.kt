@@ -24,6 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
@@ -182,16 +183,16 @@ fun NorvaTorReportDialog(
 @Composable
 fun NorvaTorDeleteAccountDialog(
     onDismiss: () -> Unit,
-    onDelete: suspend (method: String, credential: String, smsCode: String) -> Unit,
+    onDelete: suspend (password: String?, mfaMethod: String?, mfaCode: String?) -> Unit,
     onRequestSmsCode: suspend () -> Unit
 ) {
     // Unlike the report dialog, this state has no key and lasts as long as the dialog stays in
     // composition.
-    var method by remember { mutableStateOf("password") }
-    var credential by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var smsCodeSent by remember { mutableStateOf(false) }
+    val method = remember { mutableStateOf("password") }
+    val credential = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val smsCodeSent = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val uriHandler = LocalUriHandler.current
     val methods = listOf(
@@ -201,7 +202,7 @@ fun NorvaTorDeleteAccountDialog(
     )
 
     AlertDialog(
-        onDismissRequest = { if (!busy) onDismiss() },
+        onDismissRequest = { if (!busy.value) onDismiss() },
         title = { Text(tr("Удаление аккаунта")) },
         text = {
             Column(
@@ -220,66 +221,48 @@ fun NorvaTorDeleteAccountDialog(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable(enabled = !busy) {
-                                // Switching method clears the credential. Otherwise a typed
-                                // password would move into a field that is not masked under totp
-                                // or sms.
-                                method = value
-                                credential = ""
-                            },
+                            // Switching method clears the credential. Otherwise a typed
+                            // password would move into a field that is not masked under totp
+                            // or sms.
+                            .clickable(enabled = !busy.value, onClick = NorvaTorDeleteAccountDialogMethodOption(value, method, credential)),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         RadioButton(
-                            selected = method == value,
-                            onClick = {
-                                method = value
-                                credential = ""
-                            },
-                            enabled = !busy
+                            selected = method.value == value,
+                            onClick = NorvaTorDeleteAccountDialogMethodOptionAlt(value, method, credential),
+                            enabled = !busy.value
                         )
                         Text(tr(label))
                     }
                 }
                 // A code can be requested only while sms is the selected method. The request
                 // shares busy with deletion, so both lock the form.
-                if (method == "sms") {
+                if (method.value == "sms") {
+                    // smsCodeSent is never reset when the method changes. After one successful
+                    // request the button keeps the resend label.
                     TextButton(
-                        enabled = !busy,
-                        onClick = {
-                            scope.launch {
-                                busy = true
-                                error = null
-                                try {
-                                    onRequestSmsCode()
-                                    // smsCodeSent is never reset when the method changes. After
-                                    // one successful request the button keeps the resend label.
-                                    smsCodeSent = true
-                                } catch (e: Exception) {
-                                    error = e.message
-                                } finally {
-                                    busy = false
-                                }
-                            }
-                        }
+                        enabled = !busy.value,
+                        onClick = NorvaTorDeleteAccountDialogSendSmsClick(scope, busy, error, onRequestSmsCode, smsCodeSent),
+                        modifier = Modifier.testTag("delete-account-sms"),
                     ) {
-                        Text(tr(if (smsCodeSent) "Отправить код повторно" else "Получить код"))
+                        NorvaTorDeleteAccountDialogSmsButtonLabel(smsCodeSent)
                     }
                 }
                 OutlinedTextField(
-                    value = credential,
-                    onValueChange = { credential = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = !busy,
+                    value = credential.value,
+                    onValueChange = NorvaTorDeleteAccountDialogCredentialChange(credential),
+                    modifier = Modifier.fillMaxWidth().testTag("delete-account-credential"),
+                    enabled = !busy.value,
                     label = {
                         Text(
-                            when (method) {
+                            when (method.value) {
                                 "password" -> tr("Пароль")
                                 "totp" -> tr("Код 2FA")
                                 else -> tr("Код из SMS")
                             }
                         )
                     },
-                    visualTransformation = if (method == "password") {
+                    visualTransformation = if (method.value == "password") {
                         // Only the password is masked. The 2FA and SMS codes are shown in plain
                         // text.
                         PasswordVisualTransformation()
@@ -288,7 +271,7 @@ fun NorvaTorDeleteAccountDialog(
                     },
                     singleLine = true
                 )
-                error?.let { Text(it) }
+                error.value?.let { Text(it) }
                 // This link stays enabled while busy, unlike the other controls.
                 TextButton(onClick = { uriHandler.openUri("https://support.example") }) {
                     Text(tr("Помощь"))
@@ -296,30 +279,16 @@ fun NorvaTorDeleteAccountDialog(
             }
         },
         confirmButton = {
+            // The dialog closes only after onDelete returns normally. On failure it stays open
+            // and shows the error.
             Button(
-                enabled = credential.isNotBlank() && !busy,
-                onClick = {
-                    scope.launch {
-                        busy = true
-                        error = null
-                        try {
-                            // For the sms method the typed SMS code travels in credential. The
-                            // third argument is always passed empty here.
-                            onDelete(method, credential, "")
-                            // The dialog closes only after onDelete returns normally. On failure
-                            // it stays open and shows the error.
-                            onDismiss()
-                        } catch (e: Exception) {
-                            error = e.message
-                        } finally {
-                            busy = false
-                        }
-                    }
-                }
+                enabled = credential.value.isNotBlank() && !busy.value,
+                onClick = NorvaTorDeleteAccountDialogDeleteClick(scope, busy, error, onDelete, onDismiss, credential, method),
+                modifier = Modifier.testTag("delete-account-confirm"),
             ) { Text(tr("Удалить")) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, enabled = !busy) { Text(tr("Отмена")) }
+            TextButton(onClick = onDismiss, enabled = !busy.value) { Text(tr("Отмена")) }
         }
     )
 }

@@ -15,8 +15,8 @@ internal suspend fun NorvaTorViewModel.sendPendingCrashReportsTask(
     )
     _uiState.update {
         it.copy(
-            isCrashReportSending = true,
-            crashReportErrorMessage = null,
+            sendingCrashReports = true,
+            crashReportError = null,
         )
     }
     runCatching {
@@ -42,8 +42,8 @@ internal suspend fun NorvaTorViewModel.sendPendingCrashReportsTask(
         refreshPendingCrashReports(discoverExternal = false)
         _uiState.update {
             it.copy(
-                isCrashReportSending = false,
-                hasPendingCrashReports = false,
+                sendingCrashReports = false,
+                crashReportPromptVisible = false,
                 updateFeedbackMessage = localizedText(
                     "Отчёт о сбое отправлен разработчику.",
                     "Crash report sent to the developer.",
@@ -58,10 +58,10 @@ internal suspend fun NorvaTorViewModel.sendPendingCrashReportsTask(
         )
         _uiState.update {
             it.copy(
-                isCrashReportSending = false,
+                sendingCrashReports = false,
                 pendingCrashReportCount = NorvaTorCrashReporter.pendingReports().size,
-                hasPendingCrashReports = true,
-                crashReportErrorMessage = message,
+                crashReportPromptVisible = true,
+                crashReportError = message,
             )
         }
         NorvaTorCrashReporter.log(

@@ -1,5 +1,6 @@
 package ru.norvator.app.ui
 
+import android.app.Application
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,10 +24,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 import ru.norvator.app.core.NorvaTorChannel
+import ru.norvator.app.norvaTorViewModel
 
 /**
  * Used whenever no provider supplies workspace actions higher in the tree.
@@ -79,6 +82,10 @@ fun NorvaTorConversationMenu(channel: NorvaTorChannel, currentUserId: String?) {
     // invite.
     var open by remember(channel.id) { mutableStateOf(false) }
     var inviteOpen by remember(channel.id) { mutableStateOf(false) }
+    var reportOpen by remember(channel.id) { mutableStateOf(false) }
+    var notificationsOpen by remember(channel.id) { mutableStateOf(false) }
+    val viewModel = (LocalContext.current.applicationContext as Application).norvaTorViewModel
+    val onReportUser = remember(viewModel) { ReportUserRef(viewModel) }
     val favoriteActions = LocalNorvaTorFavoriteActions.current
     // The favorites set is chosen by whether the channel has no guild.
     val favorites = favoriteActions.ids(currentUserId, channel.guildId == null)
@@ -88,7 +95,9 @@ fun NorvaTorConversationMenu(channel: NorvaTorChannel, currentUserId: String?) {
             // No profile item when the recipients list has no one besides the current user.
             if (channel.type == 1 && recipient != null) {
                 DropdownMenuItem(text = { Text(tr("Посмотреть профиль")) }, onClick = { open = false; mobile.openProfile(recipient) })
+                DropdownMenuItem(text = { Text(tr("Пожаловаться")) }, onClick = { open = false; reportOpen = true })
             }
+            DropdownMenuItem(text = { Text(tr("Уведомления")) }, onClick = { open = false; notificationsOpen = true })
             DropdownMenuItem(text = { Text(tr(if (channel.id in favorites) "Убрать из избранного" else "Добавить в избранное")) }, onClick = { open = false; favoriteActions.toggle(channel) })
             DropdownMenuItem(text = { Text(tr("Отметить как прочитанное")) }, onClick = { open = false; actions.markChannelRead(channel, currentUserId) })
             if (channel.guildId != null && (channel.isTextBased || channel.isVoice)) {
@@ -105,5 +114,11 @@ fun NorvaTorConversationMenu(channel: NorvaTorChannel, currentUserId: String?) {
         // Rendered outside the DropdownMenu because the menu's content leaves composition once
         // `open` is false, and the invite item clears `open` before setting `inviteOpen`.
         if (inviteOpen) NorvaTorVoiceInvite(channel.id, channel.guildId, l10n("Пригласить в канал")) { inviteOpen = false }
+        if (reportOpen && recipient != null) {
+            NorvaTorReportDialog(NorvaTorReportTarget.User(recipient.id), { reportOpen = false }) { category, info -> onReportUser(recipient.id, category, info) }
+        }
+        if (notificationsOpen) {
+            NorvaTorNotificationSettingsDialog(channel.guildId, channel.id, channel.title(currentUserId), currentUserId) { notificationsOpen = false }
+        }
     }
 }

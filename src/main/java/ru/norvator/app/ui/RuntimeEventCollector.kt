@@ -3,7 +3,7 @@ package ru.norvator.app.ui
 import kotlinx.coroutines.flow.FlowCollector
 import ru.norvator.app.runtime.DiscoruRuntimeEvent
 
-private class RuntimeEventCollector(
+internal class RuntimeEventCollector(
     private val viewModel: NorvaTorViewModel
 ) : FlowCollector<DiscoruRuntimeEvent> {
     override suspend fun emit(value: DiscoruRuntimeEvent) {
