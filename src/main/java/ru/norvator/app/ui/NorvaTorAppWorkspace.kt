@@ -14,6 +14,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -80,6 +82,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         openPresence = viewModel::openPresenceEditor,
         openContacts = { contactsVisible.value = true },
     )
+    val favoritesView by viewModel.favoritesSync.view.collectAsState()
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner, viewModel) {
         val observer = LifecycleEventObserver { _, event ->
@@ -170,7 +173,9 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         LocalNorvaTorWorkspaceActions provides workspaceActions,
         LocalNorvaTorMobileActions provides mobileActions,
         LocalNorvaTorSocialActions provides socialActions,
+        LocalNorvaTorFavoriteActions provides NorvaTorFavoriteActions(favoritesView, viewModel.favoritesSync::toggle),
     ) {
+        NorvaTorIncomingShareSheet(state, onPrepared = remember(viewModel) { { viewModel.adoptIncomingShare() } })
         if (state.addFriendDialogVisible) {
             NorvaTorAddFriendDialog(
                 state = state,
