@@ -1,5 +1,5 @@
 /*
- * Float callback that wraps each incoming value in FloatSettingUpdate and hands it to the store's
+ * Float callback that wraps each incoming value in NorvaTorAppearanceOpacity and hands it to the store's
  * update.
  */
 package ru.norvator.app.ui
@@ -8,6 +8,6 @@ class FloatSettingChanged(
     private val store: NorvaTorAppearanceStore
 ) : (Float) -> Unit {
     override fun invoke(value: Float) {
-        store.update(FloatSettingUpdate(value))
+        store.update(NorvaTorAppearanceOpacity(value))
     }
 }

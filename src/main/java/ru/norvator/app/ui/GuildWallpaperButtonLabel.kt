@@ -19,7 +19,7 @@ internal class GuildWallpaperButtonLabel(
     @Composable
     override fun invoke(scope: RowScope) {
         Text(
-            text = (if (guild.wallpaperHash == null && readWallpaperDraft(draft) == null)
+            text = (if (guild.wallpaperHash == null && readWallpaperChange(draft) == null)
                 "Добавить общий фон сервера"
             else
                 "Выбрать новый файл изображения").l10n()

@@ -9,7 +9,7 @@ internal class GuildWallpaperDismissConfirm(
      * Closes the confirmation without calling onSave, leaving wallpaper and draft unchanged.
      */
     override fun invoke() {
-        setRemoveConfirmation(removeConfirmation, false)
+        writeConfirmFlag(removeConfirmation, false)
     }
 
 }

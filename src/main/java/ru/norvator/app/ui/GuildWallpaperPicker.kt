@@ -26,7 +26,7 @@ internal class GuildWallpaperPicker(
     suspend fun invoke() {
         try {
             val change = NorvaTorGuildWallpaperImages.prepare(context, uri)
-            val current = readCurrentTarget(currentTarget)
+            val current = readGuildWallpaperId(currentTarget)
             // The target changed while preparing: drop the stale preview
             if (selectedTarget == null || current != selectedTarget) {
                 // A null selectedTarget also discards the result, so the prepared file is not left
@@ -34,19 +34,19 @@ internal class GuildWallpaperPicker(
                 change.previewFile?.delete()
             } else {
                 // Deletes the old preview first so only the newest draft's file remains.
-                readWallpaperDraft(draft)?.previewFile?.delete()
-                writeWallpaperDraft(draft, change)
+                readWallpaperChange(draft)?.previewFile?.delete()
+                writeWallpaperChange(draft, change)
             }
         } catch (e: Exception) {
             // Rethrown so cancellation ends the coroutine instead of showing up as an image error.
             if (e is CancellationException) throw e
-            setImageError(
+            writeDraftText(
                 imageError, 
                 e.message
                 ?:"Не удалось подготовить изображение.".l10n()
             )
         } finally {
-            setPreparing(preparing, false)
+            writeBusyFlag(preparing, false)
         }
     }
 

@@ -9,7 +9,7 @@ internal class GuildWallpaperRemoveRequest(
      * Only opens the confirmation; the actual removal happens in GuildWallpaperSaveConfirm.
      */
     override fun invoke() {
-        setRemoveConfirmation(removeConfirmation, true)
+        writeConfirmFlag(removeConfirmation, true)
     }
 
 }

@@ -15,7 +15,7 @@ internal class GuildWallpaperSaveAndClose(
      */
     override fun invoke() {
         clearWallpaperDraft(draft, imageError)
-        setRemoveConfirmation(removeConfirmation, false)
+        writeConfirmFlag(removeConfirmation, false)
     }
 
 }

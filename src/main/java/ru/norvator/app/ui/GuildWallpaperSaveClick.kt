@@ -14,7 +14,7 @@ Unit) -> Unit,
     override fun invoke() {
         // With no draft the click does nothing. The draft is cleared only when onSave calls the
         // done callback, so it survives a failed save.
-        readWallpaperDraft(draft)?.let { change
+        readWallpaperChange(draft)?.let { change
             ->
             onSave(
                 change,

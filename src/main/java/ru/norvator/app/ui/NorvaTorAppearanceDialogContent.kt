@@ -294,7 +294,7 @@ fun NorvaTorAppearanceDialogContent(
       // Opacity runs from 0 to 1, shown as 0% to 100%.
       Slider(
         value = value.panelOpacity,
-        onValueChange = { store.update(NorvaTorAppearanceOpacity(it)) },
+        onValueChange = FloatSettingChanged(store),
         valueRange = 0f..1f,
         modifier = Modifier.testTag("appearance-panel-opacity"),
       )

@@ -51,25 +51,28 @@ internal fun GuildWallpaperSection(
     val scope = rememberCoroutineScope()
     // The picker callback outlives recompositions, so it reads the latest target through this
     // rather than the value from the composition that registered it.
-    val currentTarget by rememberUpdatedState(target)
+    val currentTargetState = rememberUpdatedState(target)
+    val currentTarget by currentTargetState
     // Not keyed by target. It records which target the picker was opened for, so a result can be
     // matched against the target that is current when it arrives.
-    var pickerTarget by remember { mutableStateOf<Long?>(null) }
+    val pickerTargetState = remember { mutableStateOf<Long?>(null) }
+    var pickerTarget by pickerTargetState
     // Keyed by target, so switching to another guild drops the draft, the progress flag and the
     // error. Dropping the draft also deletes its preview file through the effect below.
-    var draft by remember(target) { mutableStateOf<NorvaTorGuildWallpaperChange?>(null) }
-    var preparing by remember(target) { mutableStateOf(false) }
-    var imageError by remember(target) { mutableStateOf<String?>(null) }
-    var removeConfirmation by remember(target) { mutableStateOf(false) }
+    val draftState = remember(target) { mutableStateOf<NorvaTorGuildWallpaperChange?>(null) }
+    val preparingState = remember(target) { mutableStateOf(false) }
+    val imageErrorState = remember(target) { mutableStateOf<String?>(null) }
+    val removeConfirmationState = remember(target) { mutableStateOf(false) }
+    var draft by draftState
+    var preparing by preparingState
+    var imageError by imageErrorState
+    var removeConfirmation by removeConfirmationState
 
     // Deletes the local preview copy once the draft is replaced or the section leaves composition.
     DisposableEffect(draft?.previewFile) {
         // Captured when the effect starts, so onDispose deletes the file of the draft being
         // replaced, not the new one.
-        val file = draft?.previewFile
-        onDispose {
-            file?.delete()
-        }
+        WallpaperPreviewCleanup(draft?.previewFile)
     }
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -81,24 +84,7 @@ internal fun GuildWallpaperSection(
             preparing = true
             imageError = null
             scope.launch {
-                try {
-                    val prepared = NorvaTorGuildWallpaperImages.prepare(context, uri)
-                    // Preparing suspends, and the user may switch guilds meanwhile. A result for a
-                    // target that is no longer current is not shown as a draft.
-                    if (requestedTarget == currentTarget) {
-                        draft = prepared
-                    }
-                } catch (cancelled: CancellationException) {
-                    // Rethrown so that cancelling the scope, for example when leaving composition,
-                    // is not reported as an image error.
-                    throw cancelled
-                } catch (failure: Exception) {
-                    imageError = failure.message
-                } finally {
-                    // Runs on success, failure and cancellation, so the buttons never stay
-                    // disabled.
-                    preparing = false
-                }
+                GuildWallpaperPicker(context, uri, requestedTarget, currentTargetState, draftState, imageErrorState, preparingState).invoke()
             }
         }
     }
@@ -179,40 +165,16 @@ internal fun GuildWallpaperSection(
                 // The target is recorded before launching, so the result is tied to the guild
                 // shown at the moment of the click.
                 OutlinedButton(
-                    onClick = {
-                        pickerTarget = target
-                        picker.launch("image/*")
-                    },
+                    onClick = WallpaperPickerLaunch(target, picker, pickerTargetState),
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("guild-wallpaper-choose"),
                     enabled = !busy && !preparing,
-                ) {
-                    Text(
-                        text = l10n(
-                            if (guild.wallpaperHash == null && draft == null)
-                                "\u0412\u044b\u0431\u0440\u0430\u0442\u044c \u043e\u0431\u0449\u0438\u0439 \u0444\u043e\u043d"
-                            else
-                                "\u0417\u0430\u043c\u0435\u043d\u0438\u0442\u044c \u0444\u043e\u043d \u0447\u0430\u0442\u043e\u0432"
-                        ),
-                    )
-                }
+                    content = GuildWallpaperButtonLabel(guild, draftState),
+                )
                 if (draft != null) {
                     Button(
-                        onClick = {
-                            val change = draft
-                            if (change == null) {
-                                imageError = "\u0421\u043d\u0430\u0447\u0430\u043b\u0430 \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0438\u0437\u043e\u0431\u0440\u0430\u0436\u0435\u043d\u0438\u0435."
-                            } else {
-                                imageError = null
-                                // The preview file is stripped from the change before it is handed
-                                // over, because the effect above deletes that file once the draft
-                                // is cleared. The completion callback clears the draft.
-                                onSave(change.copy(previewFile = null)) {
-                                    draft = null
-                                }
-                            }
-                        },
+                        onClick = GuildWallpaperSaveClick(draftState, onSave, imageErrorState),
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("guild-wallpaper-save"),
@@ -221,10 +183,7 @@ internal fun GuildWallpaperSection(
                         Text(l10n("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0444\u043e\u043d"))
                     }
                     TextButton(
-                        onClick = {
-                            imageError = null
-                            draft = null
-                        },
+                        onClick = GuildWallpaperClearClick(draftState, imageErrorState),
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("guild-wallpaper-cancel"),
@@ -237,7 +196,7 @@ internal fun GuildWallpaperSection(
                 // draft alone does not enable it.
                 if (guild.wallpaperHash != null) {
                     TextButton(
-                        onClick = { removeConfirmation = true },
+                        onClick = GuildWallpaperRemoveRequest(removeConfirmationState),
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("guild-wallpaper-remove"),
@@ -264,15 +223,7 @@ internal fun GuildWallpaperSection(
             },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        removeConfirmation = false
-                        imageError = null
-                        onSave(NorvaTorGuildWallpaperChange(null)) {
-                            // A successful removal also discards any pending draft, which deletes
-                            // its preview file.
-                            draft = null
-                        }
-                    },
+                    onClick = GuildWallpaperSaveConfirm(onSave, draftState, imageErrorState, removeConfirmationState),
                     modifier = Modifier.testTag("guild-wallpaper-confirm-remove"),
                     enabled = !busy && !preparing,
                 ) {
@@ -281,7 +232,7 @@ internal fun GuildWallpaperSection(
             },
             dismissButton = {
                 TextButton(
-                    onClick = { removeConfirmation = false },
+                    onClick = GuildWallpaperDismissConfirm(removeConfirmationState),
                     enabled = !busy,
                 ) {
                     Text(l10n("\u041e\u0442\u043c\u0435\u043d\u0430"))

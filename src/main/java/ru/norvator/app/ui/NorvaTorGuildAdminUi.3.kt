@@ -33,10 +33,10 @@ import ru.norvator.app.ui.theme.norvaTorPanelShape
 
 private fun readGuildId(state: MutableState<Long>): Long = state.value
 
-private fun readWallpaperChange(state: MutableState<NorvaTorGuildWallpaperChange?>): NorvaTorGuildWallpaperChange? =
+internal fun readWallpaperChange(state: MutableState<NorvaTorGuildWallpaperChange?>): NorvaTorGuildWallpaperChange? =
     state.value
 
-private fun writeWallpaperChange(
+internal fun writeWallpaperChange(
     state: MutableState<NorvaTorGuildWallpaperChange?>,
     value: NorvaTorGuildWallpaperChange?,
 ) {
@@ -45,19 +45,19 @@ private fun writeWallpaperChange(
 
 private fun readBusyFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeBusyFlag(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeBusyFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun readDraftText(state: MutableState<String?>): String? = state.value
 
-private fun writeDraftText(state: MutableState<String?>, value: String?) {
+internal fun writeDraftText(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
 private fun readConfirmFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeConfirmFlag(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeConfirmFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 

@@ -44,6 +44,8 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -96,27 +98,34 @@ fun NorvaTorRgbColorPicker(
     // Every piece of editor state is keyed by initialColor.hex. It survives configuration changes
     // but resets when the caller passes a different color.
     val initialHsvColor = remember(initialColor) { initialColor.hsv() }
-    var hue by rememberSaveable(initialColor.hex) {
+    val hueState = rememberSaveable(initialColor.hex) {
         mutableFloatStateOf(initialHsvColor.hue)
     }
-    var saturation by rememberSaveable(initialColor.hex) {
+    var hue by hueState
+    val saturationState = rememberSaveable(initialColor.hex) {
         mutableFloatStateOf(initialHsvColor.saturation)
     }
-    var brightness by rememberSaveable(initialColor.hex) {
+    var saturation by saturationState
+    val brightnessState = rememberSaveable(initialColor.hex) {
         mutableFloatStateOf(initialHsvColor.value)
     }
-    var redText by rememberSaveable(initialColor.hex) {
+    var brightness by brightnessState
+    val redState = rememberSaveable(initialColor.hex) {
         mutableStateOf(initialColor.red.toString())
     }
-    var greenText by rememberSaveable(initialColor.hex) {
+    var redText by redState
+    val greenState = rememberSaveable(initialColor.hex) {
         mutableStateOf(initialColor.green.toString())
     }
-    var blueText by rememberSaveable(initialColor.hex) {
+    var greenText by greenState
+    val blueState = rememberSaveable(initialColor.hex) {
         mutableStateOf(initialColor.blue.toString())
     }
-    var hexText by rememberSaveable(initialColor.hex) {
+    var blueText by blueState
+    val hexState = rememberSaveable(initialColor.hex) {
         mutableStateOf(initialColor.hex)
     }
+    var hexText by hexState
     // The color handed to onSave always comes from hue, saturation and brightness, not from the
     // text fields.
     val selectedColor = NorvaTorRgbColor.fromHsv(hue, saturation, brightness)
@@ -265,15 +274,7 @@ fun NorvaTorRgbColorPicker(
                         )
                         NorvaTorHexColorField(
                             value = hexText,
-                            onValueChange = { value ->
-                                hexText = value.take(7).uppercase()
-                                val normalizedHex = norvaTorNormalizeHex(hexText)
-                                if (normalizedHex != null) {
-                                    // updateHue is true because the palette and strip have to
-                                    // follow a typed color.
-                                    setColor(NorvaTorRgbColor.fromHex(normalizedHex)!!, updateHue = true)
-                                }
-                            },
+                            onValueChange = HexInputHandler(hexState, redState, greenState, blueState, hueState, saturationState, brightnessState),
                             modifier = Modifier.height(60.dp),
                             previewColor =
                                 norvaTorNormalizeHex(hexText)?.let {
@@ -345,13 +346,7 @@ fun NorvaTorRgbColorPicker(
                         }
                         NorvaTorHexColorField(
                             value = hexText,
-                            onValueChange = { value ->
-                                hexText = value.take(7).uppercase()
-                                val normalizedHex = norvaTorNormalizeHex(hexText)
-                                if (normalizedHex != null) {
-                                    setColor(NorvaTorRgbColor.fromHex(normalizedHex)!!, updateHue = true)
-                                }
-                            },
+                            onValueChange = HexInputHandler(hexState, redState, greenState, blueState, hueState, saturationState, brightnessState),
                             modifier = Modifier.weight(0.58f).height(60.dp),
                             previewColor =
                                 norvaTorNormalizeHex(hexText)?.let {
@@ -508,7 +503,8 @@ internal fun RgbSaturationValuePalette(
      * onSelect through this updated state. Otherwise it would keep calling the first lambda, with
      * its stale hue.
      */
-    val latestSelect by rememberUpdatedState(onSelect)
+    val latestSelectState = rememberUpdatedState(onSelect)
+    val latestSelect by latestSelectState
     val selectionDescription =
         appearanceText(
             "Выбор насыщенности и яркости в палитре",
@@ -539,35 +535,10 @@ internal fun RgbSaturationValuePalette(
                     // current composition.
                     customActions =
                         listOf(
-                            CustomAccessibilityAction(increaseSaturationLabel) {
-                                latestSelect(
-                                    (saturation + 0.05f).coerceIn(0f, 1f),
-                                    brightness,
-                                )
-                                // Returning true reports the action as handled.
-                                true
-                            },
-                            CustomAccessibilityAction(decreaseSaturationLabel) {
-                                latestSelect(
-                                    (saturation - 0.05f).coerceIn(0f, 1f),
-                                    brightness,
-                                )
-                                true
-                            },
-                            CustomAccessibilityAction(increaseBrightnessLabel) {
-                                latestSelect(
-                                    saturation,
-                                    (brightness + 0.05f).coerceIn(0f, 1f),
-                                )
-                                true
-                            },
-                            CustomAccessibilityAction(decreaseBrightnessLabel) {
-                                latestSelect(
-                                    saturation,
-                                    (brightness - 0.05f).coerceIn(0f, 1f),
-                                )
-                                true
-                            },
+                            CustomAccessibilityAction(increaseSaturationLabel, SaturationIncrease(saturation, brightness, latestSelectState)),
+                            CustomAccessibilityAction(decreaseSaturationLabel, SaturationDecrease(saturation, brightness, latestSelectState)),
+                            CustomAccessibilityAction(increaseBrightnessLabel, BrightnessIncrease(saturation, brightness, latestSelectState)),
+                            CustomAccessibilityAction(decreaseBrightnessLabel, BrightnessDecrease(saturation, brightness, latestSelectState)),
                         )
                 }
                 .pointerInput(Unit) {
@@ -678,6 +649,31 @@ internal fun RgbHueStrip(
  * Uses Compose's integer-channel constructor, whose alpha defaults to fully opaque.
  */
 internal fun NorvaTorRgbColor.composeColor(): Color = Color(red, green, blue)
+
+/**
+ * setColor over the picker's own states, for the hex field's HexInputHandler: the channels (and the
+ * hex text when writeHex) take the color, and the palette and strip follow it; a gray keeps its hue.
+ */
+internal fun setColor(
+    redDelegate: MutableState<String>,
+    greenDelegate: MutableState<String>,
+    blueDelegate: MutableState<String>,
+    hexDelegate: MutableState<String>,
+    hueDelegate: MutableFloatState,
+    saturationDelegate: MutableFloatState,
+    brightnessDelegate: MutableFloatState,
+    color: NorvaTorRgbColor,
+    writeHex: Boolean,
+) {
+    redDelegate.value = color.red.toString()
+    greenDelegate.value = color.green.toString()
+    blueDelegate.value = color.blue.toString()
+    if (writeHex) hexDelegate.value = color.hex
+    val hsv = color.hsv()
+    if (hsv.saturation != 0f) hueDelegate.floatValue = hsv.hue
+    saturationDelegate.floatValue = hsv.saturation
+    brightnessDelegate.floatValue = hsv.value
+}
 
 /**
  * The hex text is shown as typed; the field is marked as an error while norvaTorNormalizeHex

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 internal class WallpaperPickerLaunch(
     private val target: Long,
     private val picker: ManagedActivityResultLauncher<String, Uri?>,
-    private val pickerTarget: MutableState<Long>,
+    private val pickerTarget: MutableState<Long?>,
 ) : () -> Unit {
     /**
      * Records the target before launching, since the picker result carries only the Uri.
