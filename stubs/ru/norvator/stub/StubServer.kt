@@ -21,7 +21,8 @@ class StubServer(private val port: Int = 443) : Closeable {
         server.useHttps(StubTls.serverCertificates().sslSocketFactory(), false)
         server.protocols = listOf(Protocol.HTTP_1_1)
         server.dispatcher = StubApi(state)
-        server.start(InetAddress.getByName("127.0.0.1"), port)
+        // Binds where the hosts file (stubs/hosts, or -Dstub.hosts) points the app's hosts.
+        server.start(InetAddress.getByName(StubTls.hosts.first()), port)
         return this
     }
 
