@@ -34,6 +34,7 @@ import ru.norvator.app.core.NorvaTorPendingAttachment
 import ru.norvator.app.core.NorvaTorSessionStore
 import ru.norvator.app.data.MainTab
 import ru.norvator.app.push.NorvaTorPushEvent
+import ru.norvator.app.runtime.DiscoruRuntime
 import ru.norvator.app.updates.AppUpdater
 
 /**
@@ -62,6 +63,9 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     internal var gatewayJobs: Job? = null
     internal val typingTimers = mutableMapOf<String, Job>()
 
+    /** Set once the user put the crash-report prompt off: it stays closed for this process. */
+    internal var crashReportPromptDeferred = false
+
     /** The composer's voice-message recorder; its state is mirrored into voiceRecording. */
     internal val voiceRecorder by lazy {
         NorvaTorVoiceMessageRecorder(getApplication()).also { recorder ->
@@ -84,6 +88,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
      */
     init {
         initialize()
+        refreshPendingCrashReports(discoverExternal = true)
+        viewModelScope.launch { DiscoruRuntime.events.collect(RuntimeEventCollector(this@NorvaTorViewModel)) }
     }
 
     fun updateAuth(transform: (AuthFormState) -> AuthFormState) {
@@ -661,6 +667,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
             viewModelScope.launch { voiceManager.session.collect { session -> _uiState.update { it.copy(voiceSession = session) } } }
             viewModelScope.launch { voiceManager.preferences.collect { value -> _uiState.update { it.copy(voicePreferences = value) } } }
             viewModelScope.launch { voiceManager.audioRoutes.collect { routes -> _uiState.update { it.copy(voiceAudioRoutes = routes) } } }
+            // The voice states of the gateway's READY reach the manager too, not only the later updates.
+            viewModelScope.launch { NorvaTorViewModelVoiceStatesFlow(uiState).collect(NorvaTorViewModelVoiceManagerCollector(this@NorvaTorViewModel)) }
         }
     }
 

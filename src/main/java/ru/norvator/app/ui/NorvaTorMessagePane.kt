@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -40,7 +41,6 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.offset
 import androidx.compose.material.icons.automirrored.rounded.Forward
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
@@ -78,6 +78,11 @@ internal fun NorvaTorMessagePane(state: NorvaTorUiState, viewModel: NorvaTorView
     val onForward = remember(viewModel) { NorvaTorForwardSelectedMessageReference(viewModel) }
     val onDismissForward = remember(viewModel) { NorvaTorDismissForwardSheetReference(viewModel) }
     val currentUserId = state.currentUser?.id.orEmpty()
+    val onReportMessage = remember(viewModel) { ReportMessageRef(viewModel) }
+    val reportTarget = remember { mutableStateOf<NorvaTorReportTarget.Message?>(null) }
+    reportTarget.value?.let { target ->
+        NorvaTorReportDialog(target, { reportTarget.value = null }) { category, info -> onReportMessage(target.channelId, target.messageId, category, info) }
+    }
     // Mentions in rich text show names of the users and channels the app knows; a tap opens them.
     val references = remember(state.knownUsers, state.guildChannels, state.dmChannels) {
         NorvaTorMessageReferences(
@@ -120,7 +125,7 @@ internal fun NorvaTorMessagePane(state: NorvaTorUiState, viewModel: NorvaTorView
             )
         }
         SheetAction(label = l10n("Переслать"), icon = Icons.AutoMirrored.Rounded.Forward, onClick = onOpenForward)
-        MessageActionsSheetContent(selected, currentUserId, onPin, onDelete, null, onDismissActions)
+        MessageActionsSheetContent(selected, currentUserId, onPin, onDelete, { reportTarget.value = NorvaTorReportTarget.Message(selected.channelId, selected.id); onDismissActions() }, onDismissActions)
         Spacer(Modifier.padding(bottom = 24.dp))
     }
 }

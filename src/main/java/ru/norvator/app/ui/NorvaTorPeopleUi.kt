@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -134,9 +135,23 @@ private fun NorvaTorPersonRow(title: String, subtitle: String?, avatarUrl: Strin
     }
 }
 
+/** A user's avatar and name with a line below it; tapping it opens the profile. */
+@Composable
+internal fun NorvaTorProfilePreviewSurface(user: NorvaTorUser?, onOpen: (String) -> Unit, supporting: String) {
+    val name = user?.displayName ?: return
+    NorvaTorPersonRow(name, supporting, user.avatarUrl, selected = false, onClick = { onOpen(user.id) }, tag = "profile-preview-${user.id}")
+}
+
 /** A friend's profile: name, bio, the chat button and the contact actions. */
 @Composable
-internal fun NorvaTorFriendProfileSheet(state: NorvaTorUiState, onMessage: (String) -> Unit, onDismiss: () -> Unit) {
+internal fun NorvaTorFriendProfileSheet(
+    state: NorvaTorUiState,
+    onMessage: (String) -> Unit,
+    onDismiss: () -> Unit,
+    onInvite: (String) -> Unit,
+    onAudioCall: (String) -> Unit,
+    onVideoCall: (String) -> Unit,
+) {
     val userId = state.selectedFriendUserId ?: return
     val relationship = state.relationships.firstOrNull { it.userId == userId }
     val user = state.selectedFriendProfile?.user ?: relationship?.user
@@ -151,6 +166,15 @@ internal fun NorvaTorFriendProfileSheet(state: NorvaTorUiState, onMessage: (Stri
                 state.selectedFriendProfile?.bio?.takeIf { it.isNotBlank() }?.let { Text(it) }
                 state.friendProfileError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 NorvaTorContactActions(userId, relationship)
+                if (relationship?.isFriend == true && state.selectedGuildId != null) {
+                    TextButton(onClick = { onInvite(userId) }, modifier = Modifier.testTag("friend-profile-invite")) { Text(tr("Пригласить на сервер")) }
+                }
+                if (relationship?.isFriend == true) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        OutlinedButton(onClick = { onAudioCall(userId) }, modifier = Modifier.testTag("friend-profile-audio-call")) { Text(tr("Позвонить")) }
+                        OutlinedButton(onClick = { onVideoCall(userId) }, modifier = Modifier.testTag("friend-profile-video-call")) { Text(tr("Видеозвонок")) }
+                    }
+                }
             }
         },
         confirmButton = {
