@@ -6,19 +6,16 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.ui.Alignment
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.rememberDrawerState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -89,6 +86,11 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
     val requestVoicePermissionAction = rememberVoicePermissionAction(viewModel)
     val selectedGuild = state.guilds.firstOrNull { it.id == state.selectedGuildId }
     val selectedChannel = (state.guildChannels + state.dmChannels).firstOrNull { it.id == state.selectedChannelId }
+    // The settings and voice settings panes: the home top bar gives their title and close button.
+    val subpaneTopBar = NorvaTorHomeTopBar(
+        state, selectedChannel, currentUser, selectedGuild, onCloseSubpane, rememberCoroutineScope(),
+        rememberDrawerState(DrawerValue.Closed), RefreshCurrentChannelRef(viewModel), ToggleDetailsRef(viewModel), onOpenSettings,
+    )
     val workspace = rememberUpdatedState<@Composable () -> Unit> {
         NorvaTorWorkspaceContent(
             state = state,
@@ -187,10 +189,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         if (state.route == HomeRoute.VoiceSettings) {
             BackHandler(onBack = onCloseSubpane)
             Column(Modifier.fillMaxSize()) {
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onCloseSubpane, modifier = Modifier.testTag("voice-settings-close")) { CloseIcon() }
-                    Text(l10n("Голос и видео"), style = MaterialTheme.typography.titleLarge)
-                }
+                subpaneTopBar()
                 VoiceVideoSettingsPane(state, viewModel::updateVoicePreferences, remember(viewModel) { ToggleVoiceShowSelfPreviewRef(viewModel) }, viewModel::selectAudioRoute)
             }
             return@CompositionLocalProvider
@@ -203,10 +202,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         if (state.route == HomeRoute.Settings) {
             BackHandler(onBack = onCloseSubpane)
             Column(Modifier.fillMaxSize()) {
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onCloseSubpane, modifier = Modifier.testTag("settings-close")) { CloseIcon() }
-                    Text(l10n("Настройки"), style = MaterialTheme.typography.titleLarge)
-                }
+                subpaneTopBar()
                 SettingsPane(
                     onOpenVoiceSettings = remember(viewModel) { OpenVoiceSettingsRef(viewModel) },
                     onRefreshUpdates = { viewModel.refreshUpdates(force = true) },
