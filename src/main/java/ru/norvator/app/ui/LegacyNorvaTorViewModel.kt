@@ -32,7 +32,9 @@ import ru.norvator.app.core.NorvaTorLoginResult
 import ru.norvator.app.core.NorvaTorPendingAttachment
 import ru.norvator.app.core.NorvaTorSessionStore
 import ru.norvator.app.data.MainTab
+import ru.norvator.app.push.NorvaTorPushDelivery
 import ru.norvator.app.push.NorvaTorPushEvent
+import ru.norvator.app.push.NorvaTorPushSession
 import ru.norvator.app.updates.AppUpdater
 
 /**
@@ -481,11 +483,13 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * Opens the call's conversation; joining its voice belongs to the voice manager.
+     * Accept from the call notification: its ringing stops, the conversation opens and its call is joined.
      */
     fun answerNativeIncomingCall(event: NorvaTorPushEvent) {
         _uiState.update { it.copy(incomingCallChannelId = null) }
-        selectChannel(event.channelId)
+        NorvaTorPushSession.current(getApplication())?.let { NorvaTorPushDelivery.dismissLocalCall(getApplication(), it, event) }
+        openDmConversation(event.channelId)
+        selectedVoiceChannel()?.let { voiceManager.joinChannel(it, startMuted = false) }
     }
 
     fun reportPushActionError(message: String) {

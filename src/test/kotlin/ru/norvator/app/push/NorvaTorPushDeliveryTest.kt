@@ -1,6 +1,10 @@
 package ru.norvator.app.push
 
+import android.Manifest
+import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.content.Context
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.RemoteMessage
@@ -33,7 +37,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.norvator.app.core.NorvaTorNotificationPreferences
 import ru.norvator.app.core.NorvaTorSessionStore
+import ru.norvator.app.MainActivity
+import ru.norvator.app.norvaTorViewModel
 import ru.norvator.app.ui.NorvaTorNavigationFixture
+import ru.norvator.app.ui.awaitState
+import ru.norvator.app.ui.l10n
 
 @RunWith(RobolectricTestRunner::class)
 class NorvaTorPushDeliveryTest {
@@ -52,6 +60,8 @@ class NorvaTorPushDeliveryTest {
     fun signOut() {
         NorvaTorSessionStore(context).clear()
         NorvaTorNotificationPreferences.clear()
+        // A started MainActivity leaves the app marked visible, which holds back pushed messages.
+        NorvaTorPushDelivery.appVisible = false
     }
 
     /** Bob writes to Ann's DM; the host hands the push to the service, and the worker delivers it. */
@@ -122,15 +132,17 @@ class NorvaTorPushDeliveryTest {
         work.cancelAllWorkByTag(tag).result.get()
     }
 
-    @Test
-    fun aPushedCallRingsAndDeclineStopsTheRinging() {
+    /** Bob rings Ann (the ring expiring at [expiresAt], when given); the pushed call shows its notification. */
+    private fun pushedCall(expiresAt: Long? = null): Notification {
         NorvaTorPushRegistration.onToken(context, "fcm-token")
         NorvaTorSessionStore(context).save(fixture.annToken, fixture.annId)
         assertTrue(runBlocking { NorvaTorPushRegistration.synchronize(context) })
         val call = synchronized(fixture.stub.state.lock) {
             val state = fixture.stub.state
             state.ring(state.users.getValue(fixture.bobId), state.channels.getValue(fixture.dmId), emptyList())
-            JSONObject(state.callState(state.channels.getValue(fixture.dmId)).toString())
+            val call = state.callState(state.channels.getValue(fixture.dmId))
+            expiresAt?.let { call.getJSONObject("ringing_expires_at").put(fixture.annId, it) }
+            JSONObject(call.toString())
         }
         val messageId = call.getString("message_id")
         val data = mapOf(
@@ -143,7 +155,42 @@ class NorvaTorPushDeliveryTest {
         Robolectric.buildService(NorvaTorFirebaseMessagingService::class.java).create().get()
             .onMessageReceived(RemoteMessage.Builder("norvator@fcm").setData(data).build())
         runQueued(NorvaTorPushEventWorker::class.java.name)
-        val ringing = notifications.allNotifications.single { it.category == NotificationCompat.CATEGORY_CALL }
+        return notifications.allNotifications.single { it.category == NotificationCompat.CATEGORY_CALL }
+    }
+
+    /** The intent Accept starts MainActivity with. */
+    private val Notification.accept: Intent
+        get() = shadowOf(actions.map { it.actionIntent }.single { shadowOf(it).isActivity }).savedIntent
+
+    @Test
+    fun acceptingAPushedCallOpensTheAppAndJoinsTheCall() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+        val accept = pushedCall().accept
+        // The app is running in the background, signed in, when Accept is tapped.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val viewModel = activity.get().application.norvaTorViewModel
+        viewModel.awaitState { !it.bootstrapping && it.currentUser != null }
+        activity.newIntent(accept)
+        val state = viewModel.awaitState { it.voiceSession.channelId == fixture.dmId }
+        assertTrue(state.dmConversationOpen && state.selectedChannelId == fixture.dmId)
+        assertTrue(notifications.allNotifications.none { it.category == NotificationCompat.CATEGORY_CALL })
+        viewModel.leaveVoiceChannel()
+    }
+
+    @Test
+    fun acceptingACallThatEndsWhileTheAppStartsShowsTheAppsMessage() {
+        val expiresAt = System.currentTimeMillis() + 6_000
+        val activity = Robolectric.buildActivity(MainActivity::class.java, pushedCall(expiresAt).accept).setup().get()
+        // The main looper is not run meanwhile, so the app's start is still waiting when the ring expires.
+        Thread.sleep((expiresAt + 100 - System.currentTimeMillis()).coerceAtLeast(0))
+        val ended = l10n("Звонок уже завершён. Откройте переписку, чтобы перезвонить.")
+        val state = activity.application.norvaTorViewModel.awaitState { it.updateFeedbackMessage == ended }
+        assertTrue(state.voiceSession.channelId == null)
+    }
+
+    @Test
+    fun aPushedCallRingsAndDeclineStopsTheRinging() {
+        val ringing = pushedCall()
 
         // Decline: the broadcast action goes to the receiver, whose worker tells the server.
         ringing.actions.map { it.actionIntent }.single { shadowOf(it).isBroadcast }.send()
