@@ -32,8 +32,21 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material.icons.automirrored.rounded.Forward
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntOffset
+import kotlin.math.roundToInt
+import kotlinx.coroutines.withTimeoutOrNull
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -61,17 +74,37 @@ internal fun NorvaTorMessagePane(state: NorvaTorUiState, viewModel: NorvaTorView
     val onPin = remember(viewModel) { NorvaTorPinSelectedMessageReference(viewModel) }
     val onDelete = remember(viewModel) { NorvaTorDeleteSelectedMessageReference(viewModel) }
     val onAddReaction = remember(viewModel) { NorvaTorAddReactionReference(viewModel) }
+    val onOpenForward = remember(viewModel) { NorvaTorOpenForwardSheetReference(viewModel) }
+    val onForward = remember(viewModel) { NorvaTorForwardSelectedMessageReference(viewModel) }
+    val onDismissForward = remember(viewModel) { NorvaTorDismissForwardSheetReference(viewModel) }
     val currentUserId = state.currentUser?.id.orEmpty()
-    Column(Modifier.fillMaxSize()) {
+    val onReportMessage = remember(viewModel) { ReportMessageRef(viewModel) }
+    val reportTarget = remember { mutableStateOf<NorvaTorReportTarget.Message?>(null) }
+    reportTarget.value?.let { target ->
+        NorvaTorReportDialog(target, { reportTarget.value = null }) { category, info -> onReportMessage(target.channelId, target.messageId, category, info) }
+    }
+    // Mentions in rich text show names of the users and channels the app knows; a tap opens them.
+    val references = remember(state.knownUsers, state.guildChannels, state.dmChannels) {
+        NorvaTorMessageReferences(
+            users = state.knownUsers.mapValues { it.value.displayName },
+            channels = (state.guildChannels + state.dmChannels).associate { it.id to it.title(state.currentUser?.id) },
+            onUserClick = { viewModel.openFriendProfile(it) },
+            onChannelClick = NorvaTorSelectChannelReference(viewModel),
+        )
+    }
+    CompositionLocalProvider(LocalNorvaTorMessageReferences provides references) { Column(Modifier.fillMaxSize()) {
         NorvaTorMessageList(
             state = state,
             onOpenActions = onOpenActions,
+            onReply = onReply,
             onToggleReaction = { message, emoji -> viewModel.toggleReaction(message, emoji) },
             onLoadOlder = { viewModel.loadOlderMessages() },
             modifier = Modifier.weight(1f),
         )
-        NorvaTorComposer(state, onUpdateComposer, onSend, onCancelReply, onCancelEditing)
-    }
+        NorvaTorComposerExtras(state, viewModel)
+        NorvaTorComposer(state, onUpdateComposer, onSend, onCancelReply, onCancelEditing) { NorvaTorComposerTools(state, viewModel) }
+    } }
+    NorvaTorForwardSheet(state, onForward, onDismissForward)
     val selected = state.messages.firstOrNull { it.id == state.selectedMessageId } ?: return
     ModalBottomSheet(onDismissRequest = onDismissActions, modifier = Modifier.testTag("message-actions")) {
         Row(Modifier.padding(horizontal = 16.dp)) {
@@ -91,7 +124,8 @@ internal fun NorvaTorMessagePane(state: NorvaTorUiState, viewModel: NorvaTorView
                 onClick = remember(selected) { BeginEditingMessageAction(onBeginEditing, selected, onDismissActions) },
             )
         }
-        MessageActionsSheetContent(selected, currentUserId, onPin, onDelete, null, onDismissActions)
+        SheetAction(label = l10n("Переслать"), icon = Icons.AutoMirrored.Rounded.Forward, onClick = onOpenForward)
+        MessageActionsSheetContent(selected, currentUserId, onPin, onDelete, { reportTarget.value = NorvaTorReportTarget.Message(selected.channelId, selected.id); onDismissActions() }, onDismissActions)
         Spacer(Modifier.padding(bottom = 24.dp))
     }
 }
@@ -139,6 +173,7 @@ internal fun timelineRows(messages: List<NorvaTorMessage>): List<NorvaTorTimelin
 internal fun NorvaTorMessageList(
     state: NorvaTorUiState,
     onOpenActions: (String) -> Unit,
+    onReply: (String) -> Unit,
     onToggleReaction: (NorvaTorMessage, String) -> Unit,
     onLoadOlder: () -> Unit,
     modifier: Modifier,
@@ -163,7 +198,7 @@ internal fun NorvaTorMessageList(
                     style = MaterialTheme.typography.labelMedium,
                     modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp).testTag("day-${row.label}"),
                 )
-                is NorvaTorTimelineRow.MessageEntry -> NorvaTorMessageRow(row.message, state.busyMessageActions, onOpenActions, onToggleReaction)
+                is NorvaTorTimelineRow.MessageEntry -> NorvaTorMessageRow(row.message, state.busyMessageActions, onOpenActions, onReply, onToggleReaction)
             }
         }
         if (state.loadingOlderMessages) item(key = "older") { CircularProgressIndicator(Modifier.padding(16.dp).testTag("older-loading")) }
@@ -176,12 +211,36 @@ private fun NorvaTorMessageRow(
     message: NorvaTorMessage,
     busy: Set<String>,
     onOpenActions: (String) -> Unit,
+    onReply: (String) -> Unit,
     onToggleReaction: (NorvaTorMessage, String) -> Unit,
 ) {
+    val swipeOffset = remember(message.id) { mutableStateOf(0f) }
+    val replyThresholdPx = with(LocalDensity.current) { 72.dp.toPx() }
     Column(
         Modifier
             .fillMaxWidth()
-            .combinedClickable(onClick = {}, onLongClick = { onOpenActions(message.id) })
+            .offset { IntOffset(swipeOffset.value.roundToInt(), 0) }
+            .pointerInput(message.id) {
+                detectHorizontalDragGestures(
+                    onDragEnd = SwipeReplyRelease(swipeOffset, { onReply(message.id) }, replyThresholdPx),
+                    onDragCancel = SwipeOffsetReset(swipeOffset),
+                    onHorizontalDrag = SwipeDragUpdate(swipeOffset, replyThresholdPx),
+                )
+            }
+            .pointerInput(message.id) {
+                // A press held still opens the actions. It is read ahead of the rich text, whose
+                // tap detector (links, spoilers) takes the press before a clickable around it sees it.
+                awaitEachGesture {
+                    val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+                    val released = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
+                        while (true) {
+                            val change = awaitPointerEvent(PointerEventPass.Initial).changes.firstOrNull { it.id == down.id } ?: break
+                            if (!change.pressed || (change.position - down.position).getDistance() > viewConfiguration.touchSlop) break
+                        }
+                    }
+                    if (released == null) onOpenActions(message.id)
+                }
+            }
             .padding(horizontal = 12.dp, vertical = 4.dp)
             .testTag("message-${message.id}"),
     ) {
@@ -191,7 +250,8 @@ private fun NorvaTorMessageRow(
             if (message.pinned) Text("  📌", modifier = Modifier.testTag("message-pinned-${message.id}"))
             if (message.editedTimestamp != null) Text("  " + l10n("(изм.)"), color = mobileMuted)
         }
-        Text(message.content)
+        NorvaTorRichText(message.content)
+        NorvaTorMessageAttachments(message)
         if (message.reactionDetails.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 message.reactionDetails.forEach { reaction ->
@@ -217,6 +277,7 @@ internal fun NorvaTorComposer(
     onSend: () -> Unit,
     onCancelReply: () -> Unit,
     onCancelEditing: () -> Unit,
+    tools: @Composable () -> Unit = {},
 ) {
     Column(Modifier.fillMaxWidth().padding(8.dp)) {
         state.replyTarget?.let { target ->
@@ -232,6 +293,7 @@ internal fun NorvaTorComposer(
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
+            tools()
             OutlinedTextField(
                 value = state.composerText,
                 onValueChange = onUpdateComposer,
@@ -248,5 +310,28 @@ internal fun NorvaTorComposer(
                 Icon(Icons.AutoMirrored.Rounded.Send, contentDescription = l10n("Отправить"))
             }
         }
+    }
+}
+
+/**
+ * The channels a message can be forwarded to: the server's text channels and the direct messages.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun NorvaTorForwardSheet(state: NorvaTorUiState, onForward: (String) -> Unit, onDismiss: () -> Unit) {
+    if (state.forwardingMessageId == null) return
+    val userId = state.currentUser?.id
+    val targets = state.guildChannels.filter { it.isTextBased && !it.isLink } + state.dmChannels
+    ModalBottomSheet(onDismissRequest = onDismiss, modifier = Modifier.testTag("forward-sheet")) {
+        Text(l10n("Переслать в"), style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(16.dp))
+        LazyColumn {
+            items(targets, key = { it.id }) { channel ->
+                Text(
+                    (if (channel.guildId != null) "# " else "") + channel.title(userId),
+                    Modifier.fillMaxWidth().clickable { onForward(channel.id) }.padding(16.dp).testTag("forward-${channel.id}"),
+                )
+            }
+        }
+        Spacer(Modifier.padding(bottom = 24.dp))
     }
 }
