@@ -180,8 +180,8 @@ class NorvaTorPushDeliveryTest {
     @Test
     fun acceptingACallThatEndsWhileTheAppStartsShowsTheAppsMessage() {
         val expiresAt = System.currentTimeMillis() + 6_000
-        val activity = Robolectric.buildActivity(MainActivity::class.java, pushedCall(expiresAt).accept).setup().get()
-        // The main looper is not run meanwhile, so the app's start is still waiting when the ring expires.
+        val activity = Robolectric.buildActivity(MainActivity::class.java, pushedCall(expiresAt).accept).create().get()
+        // The main looper is not run meanwhile, so the app's start is still under way when the ring expires.
         Thread.sleep((expiresAt + 100 - System.currentTimeMillis()).coerceAtLeast(0))
         val ended = l10n("Звонок уже завершён. Откройте переписку, чтобы перезвонить.")
         val state = activity.application.norvaTorViewModel.awaitState { it.updateFeedbackMessage == ended }
