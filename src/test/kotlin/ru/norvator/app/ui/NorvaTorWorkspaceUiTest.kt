@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -82,6 +83,8 @@ class NorvaTorWorkspaceUiTest {
 
         // A link channel opens its address.
         compose.onNodeWithContentDescription("Каналы").performClick()
+        // The drawer's channel search brings the last channel into the short screen's list.
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("server-channels"))).performTextInput("site")
         compose.onNodeWithTag("channel-${fixture.linkId}").performClick()
         compose.waitUntil(10_000) { viewModel.uiState.value.selectedChannelId == fixture.linkId }
         compose.onNodeWithText("Открыть ссылку").performClick()
@@ -93,7 +96,7 @@ class NorvaTorWorkspaceUiTest {
         compose.onNodeWithTag("navigation-notifications").performClick()
         compose.onNodeWithTag("notifications").assertExists()
         compose.onNodeWithTag("navigation-profile").performClick()
-        compose.onNodeWithTag("profile-settings").performClick()
+        compose.onNodeWithTag("profile-settings").performScrollTo().performClick()
         compose.onNodeWithTag("settings-pane").assertExists()
         compose.onNodeWithText("Настройки").assertExists()
         compose.onNodeWithContentDescription("Закрыть").performClick()
