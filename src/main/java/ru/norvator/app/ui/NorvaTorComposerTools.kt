@@ -3,6 +3,8 @@ package ru.norvator.app.ui
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -64,7 +66,7 @@ internal fun NorvaTorComposerTools(state: NorvaTorUiState, viewModel: NorvaTorVi
 
 /**
  * Over the composer: the staged attachments, the running voice recording with its lock, cancel
- * and send; and the attachment sheet and expression picker while they are open.
+ * and send; and the attachment sheet while it is open.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -101,7 +103,6 @@ internal fun NorvaTorComposerExtras(state: NorvaTorUiState, viewModel: NorvaTorV
         }
     }
     if (state.attachmentSheetVisible) NorvaTorAttachmentSheet(viewModel)
-    if (state.emojiPickerVisible) NorvaTorExpressionPicker(state, viewModel)
 }
 
 /** The attachment sheet: files from the device, picked several at once. */
@@ -117,22 +118,23 @@ private fun NorvaTorAttachmentSheet(viewModel: NorvaTorViewModel) {
 }
 
 /**
- * The expression picker: emoji (into the composer, or as a reaction while a message is selected),
+ * The expression picker, open under the composer: emoji (into the composer, or as a reaction while a message is selected),
  * GIFs and stickers (sent at once), each tab with its search.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun NorvaTorExpressionPicker(state: NorvaTorUiState, viewModel: NorvaTorViewModel) {
+internal fun NorvaTorExpressionPicker(state: NorvaTorUiState, viewModel: NorvaTorViewModel) {
     val context = LocalContext.current
     val onToggle = remember(viewModel) { NorvaTorToggleEmojiPickerReference(viewModel) }
     val onSetTab = remember(viewModel) { NorvaTorSetExpressionTabReference(viewModel) }
     val onQuery = remember(viewModel) { NorvaTorUpdateExpressionSearchQueryReference(viewModel) }
     val imageLoader = rememberNorvaTorImageLoader()
-    ModalBottomSheet(onDismissRequest = remember(onToggle) { EmojiPickerDismissAction(onToggle) }, modifier = Modifier.testTag("expression-picker")) {
-        Row(Modifier.padding(horizontal = 8.dp)) {
+    Column(Modifier.fillMaxWidth().testTag("expression-picker")) {
+        Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = ActiveTabSelect(onSetTab, NorvaTorExpressionTab.Emoji), modifier = Modifier.testTag("expression-tab-emoji")) { Text(l10n("Эмодзи")) }
             TextButton(onClick = GifTabSelect(onSetTab), modifier = Modifier.testTag("expression-tab-gif")) { Text("GIF") }
             TextButton(onClick = StickersTabSelect(onSetTab), modifier = Modifier.testTag("expression-tab-stickers")) { Text(l10n("Стикеры")) }
+            Spacer(Modifier.weight(1f))
+            IconButton(onClick = remember(onToggle) { EmojiPickerDismissAction(onToggle) }, modifier = Modifier.testTag("expression-close")) { CloseIcon() }
         }
         OutlinedTextField(
             value = state.expressionSearchQuery,

@@ -72,6 +72,7 @@ internal fun NorvaTorMessagePane(state: NorvaTorUiState, viewModel: NorvaTorView
         )
         NorvaTorComposerExtras(state, viewModel)
         NorvaTorComposer(state, onUpdateComposer, onSend, onCancelReply, onCancelEditing) { NorvaTorComposerTools(state, viewModel) }
+        if (state.emojiPickerVisible) NorvaTorExpressionPicker(state, viewModel)
     }
     val selected = state.messages.firstOrNull { it.id == state.selectedMessageId } ?: return
     ModalBottomSheet(onDismissRequest = onDismissActions, modifier = Modifier.testTag("message-actions")) {
