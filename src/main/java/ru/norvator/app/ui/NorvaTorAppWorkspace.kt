@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -35,10 +36,14 @@ import ru.norvator.app.core.NorvaTorUser
 @Composable
 internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: NorvaTorUiState, currentUser: NorvaTorUser) {
     val homeVisible = remember { mutableStateOf(true) }
+    // A conversation opened from outside the hub (a friend's profile, a new group) hides the hub too.
+    LaunchedEffect(state.dmConversationOpen, state.selectedChannelId) { if (state.dmConversationOpen) homeVisible.value = false }
     val guildDialogRequest = remember { mutableStateOf(0) }
     // Read by the group admin dialog (DMs) once it is drawn here; the server admin dialog is drawn below.
     val managedGroupId = remember { mutableStateOf<String?>(null) }
     val guildAdminId = remember { mutableStateOf<String?>(null) }
+    val createGroupVisible = remember { mutableStateOf(false) }
+    val contactsVisible = remember { mutableStateOf(false) }
     val onSelectTab = remember(viewModel) { SelectMainTabRef(viewModel) }
     val onSelectGuild = remember(viewModel) { SelectGuild(viewModel) }
     val onSelectChannel = remember(viewModel) { NorvaTorSelectChannelReference(viewModel) }
@@ -63,6 +68,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             clearChannelError = viewModel::clearChannelError,
             createServer = viewModel::createServer,
             joinServer = viewModel::joinServer,
+            createGroup = { createGroupVisible.value = true },
         )
     }
     val socialActions = NorvaTorSocialActions(
@@ -73,8 +79,8 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         relationship = viewModel::updateRelationship,
         reaction = { _, _ -> },
         pin = {},
-        openPresence = {},
-        openContacts = {},
+        openPresence = viewModel::openPresenceEditor,
+        openContacts = { contactsVisible.value = true },
     )
     val favoritesView by viewModel.favoritesSync.view.collectAsState()
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -143,7 +149,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             onStartCurrentDmAudioCall = remember(requestVoicePermissionAction) { RequestCurrentDmAudioCall(requestVoicePermissionAction) },
             onStartCurrentDmVideoCall = remember(requestVoicePermissionAction) { RequestCurrentDmVideoCall(requestVoicePermissionAction) },
             onAcceptFriendRequest = remember(viewModel) { AcceptFriendRequest(viewModel) },
-            onOpenProfileEditor = NorvaTorHomeNoOpAction,
+            onOpenProfileEditor = remember(viewModel) { OpenProfileEditor(viewModel) },
             onRefreshUpdates = { viewModel.refreshUpdates(force = false) },
             onShowUpdatePrompt = viewModel::showUpdatePrompt,
             onOpenSettings = onOpenSettings,
@@ -182,8 +188,47 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             state = state,
             onMessage = remember(viewModel) { ProfileMessageAction(viewModel) },
             onDismiss = remember(viewModel) { DismissFriendProfile(viewModel) },
+            onInvite = remember(viewModel) { ShowInviteFriendDialog(viewModel) },
+            onAudioCall = { viewModel.dismissFriendProfile(); requestVoicePermissionAction.startFriendAudioCall(it) },
+            onVideoCall = { viewModel.dismissFriendProfile(); requestVoicePermissionAction.startFriendVideoCall(it) },
         )
+        NorvaTorInviteFriendDialog(
+            state = state,
+            onInvite = remember(viewModel) { InviteFriendToServer(viewModel) },
+            onDismiss = remember(viewModel) { DismissInviteFriendDialog(viewModel) },
+        )
+        if (state.profileEditorVisible) NorvaTorProfileEditorDialog(viewModel, state)
+        if (state.presenceEditorVisible) {
+            NorvaTorPresenceEditor(state, remember(viewModel) { SavePresenceAction(viewModel) }, remember(viewModel) { DismissPresenceEditorAction(viewModel) })
+        }
+        if (contactsVisible.value) {
+            NorvaTorContactsDialog(state, onDismiss = remember(contactsVisible) { HideContactsAction(contactsVisible) }, onProfile = remember(viewModel, contactsVisible) { OpenFriendProfileAction(viewModel, contactsVisible) })
+        }
+        if (createGroupVisible.value) {
+            NorvaTorCreateGroupDialog(
+                friends = state.relationships,
+                currentUserId = currentUser.id,
+                onDismiss = remember(createGroupVisible) { HideCreateGroupAction(createGroupVisible) },
+                onCreated = remember(viewModel, createGroupVisible) { ApplyPrivateChannelAction(viewModel, createGroupVisible) },
+            )
+        }
+        managedGroupId.value?.let { id ->
+            val group = state.dmChannels.firstOrNull { it.id == id }
+            if (group == null) {
+                managedGroupId.value = null
+            } else {
+                NorvaTorManageGroupDialog(
+                    initialChannel = group,
+                    friends = state.relationships,
+                    currentUserId = currentUser.id,
+                    onDismiss = { managedGroupId.value = null },
+                    onChanged = remember(viewModel) { ApplyPrivateChannelQuietAction(viewModel) },
+                    onLeft = remember(viewModel, managedGroupId) { HandlePrivateChannelLeftAction(viewModel, managedGroupId) },
+                )
+            }
+        }
         NorvaTorScreenShareWarning(viewModel, state)
+        TrackRelationshipEvents(state)
         NorvaTorIncomingCallDialog(
             state = state,
             onAnswer = { requestVoicePermissionAction(PendingVoicePermissionAction.AnswerIncomingCall) },
@@ -217,6 +262,8 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
                     onRefreshUpdates = { viewModel.refreshUpdates(force = true) },
                     onLogout = onLogout,
                     onSetLanguage = remember(viewModel) { SetLanguageRef(viewModel) },
+                    onDeleteAccount = remember(viewModel) { DeleteCurrentAccountRef(viewModel) },
+                    onRequestDeleteSmsCode = remember(viewModel) { RequestDeleteSmsCodeRef(viewModel) },
                 )
             }
             return@CompositionLocalProvider
