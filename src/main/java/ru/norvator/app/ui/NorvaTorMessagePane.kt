@@ -103,6 +103,7 @@ internal fun NorvaTorMessagePane(state: NorvaTorUiState, viewModel: NorvaTorView
         )
         NorvaTorComposerExtras(state, viewModel)
         NorvaTorComposer(state, onUpdateComposer, onSend, onCancelReply, onCancelEditing) { NorvaTorComposerTools(state, viewModel) }
+        if (state.emojiPickerVisible) NorvaTorExpressionPicker(state, viewModel)
     } }
     NorvaTorForwardSheet(state, onForward, onDismissForward)
     val selected = state.messages.firstOrNull { it.id == state.selectedMessageId } ?: return
