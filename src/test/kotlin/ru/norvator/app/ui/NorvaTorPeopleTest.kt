@@ -18,6 +18,8 @@ import ru.norvator.app.core.NorvaTorRegisterRequest
 import android.graphics.Bitmap
 import android.net.Uri
 import java.io.File
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.norvator.app.core.fetchPresenceSettings
 
@@ -102,8 +104,8 @@ class NorvaTorPeopleTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (runBlocking { fixture.api.fetchMessages(fixture.bobToken, fixture.dmId, currentUserId = fixture.bobId) }.none { it.content.contains("/invite/") }) {
             check(System.currentTimeMillis() < deadline)
-            viewModel.awaitState(100) { true }
-            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
         }
     }
 

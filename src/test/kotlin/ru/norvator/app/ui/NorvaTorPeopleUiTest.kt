@@ -1,6 +1,7 @@
 package ru.norvator.app.ui
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
@@ -68,8 +69,8 @@ class NorvaTorPeopleUiTest {
         befriend(fixture.bobToken, fixture.bobId)
         signIn(friends = 1)
 
-        compose.onNodeWithTag("home-hub").performScrollToNode(hasTestTag("home-friend-${fixture.bobId}"))
-        compose.onAllNodes(hasText("Добавить") and hasClickAction()).onLast().performClick()
+        compose.onNodeWithTag("home-hub").performScrollToNode(hasText("Друзья"))
+        compose.onNode(hasText("Добавить") and hasAnySibling(hasText("Друзья"))).performClick()
         compose.onNodeWithTag("add-friend-input").performTextInput("nobody#9999")
         compose.onNodeWithTag("add-friend-submit").performClick()
         waitForText("No user with that name")
@@ -108,8 +109,11 @@ class NorvaTorPeopleUiTest {
         compose.onNodeWithText("Сохранить название").performClick()
         compose.waitUntil(10_000) { group()?.name == "Readers" }
 
+        val members = compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()))
+        members.performScrollToNode(hasText("+ Cat"))
         compose.onNodeWithText("+ Cat").performClick()
         compose.waitUntil(10_000) { group()?.recipients?.any { it.id == cat.userId } == true }
+        members.performScrollToNode(hasText("Cat"))
         compose.onAllNodes(hasText("Удалить") and hasClickAction()).onLast().performClick()
         compose.onAllNodes(hasText("Удалить") and hasClickAction()).onLast().performClick()
         compose.waitUntil(10_000) { group()?.recipients?.size == 2 }
@@ -162,11 +166,11 @@ class NorvaTorPeopleUiTest {
         signIn(friends = 0)
         compose.runOnIdle { viewModel.selectMainTab(MainTab.Notifications) }
         waitForText("Принять")
-        runBlocking { fixture.api.acceptFriendRequest(cat.token, fixture.annId) }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("теперь вы друзья", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
-        val inbox = compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("notifications")))
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("m50", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        runBlocking { fixture.api.acceptFriendRequest(cat.token, fixture.annId) }
+        val inbox = compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("notifications")))
+        // The new friend's entry follows the first page of mentions.
+        compose.waitUntil(10_000) { runCatching { inbox.performScrollToNode(hasText("теперь вы друзья")) }.isSuccess }
         inbox.performScrollToNode(hasText("Показать ещё"))
         compose.onNodeWithText("Показать ещё").performClick()
         inbox.performScrollToNode(hasText("m00", substring = true))
