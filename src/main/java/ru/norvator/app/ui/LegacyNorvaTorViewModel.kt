@@ -13,6 +13,7 @@ import ru.norvator.app.core.NorvaTorChannel
 import ru.norvator.app.core.NorvaTorGateway
 import ru.norvator.app.core.NorvaTorUser
 import ru.norvator.app.core.NorvaTorVoiceManager
+import ru.norvator.app.core.NorvaTorVoiceMessageRecorder
 import ru.norvator.app.core.NorvaTorVoicePreferences
 import ru.norvator.app.core.parseVoiceState
 import androidx.lifecycle.viewModelScope
@@ -33,6 +34,7 @@ import ru.norvator.app.core.NorvaTorPendingAttachment
 import ru.norvator.app.core.NorvaTorSessionStore
 import ru.norvator.app.data.MainTab
 import ru.norvator.app.push.NorvaTorPushEvent
+import ru.norvator.app.runtime.DiscoruRuntime
 import ru.norvator.app.updates.AppUpdater
 
 /**
@@ -61,6 +63,22 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     internal var gatewayJobs: Job? = null
     internal val typingTimers = mutableMapOf<String, Job>()
 
+    /** Set once the user put the crash-report prompt off: it stays closed for this process. */
+    internal var crashReportPromptDeferred = false
+
+    /** The composer's voice-message recorder; its state is mirrored into voiceRecording. */
+    internal val voiceRecorder by lazy {
+        NorvaTorVoiceMessageRecorder(getApplication()).also { recorder ->
+            viewModelScope.launch { recorder.state.collect { value -> _uiState.update { it.copy(voiceRecording = value) } } }
+        }
+    }
+
+    /** The signed-in user's favourite channels and conversations, kept in step with the server. */
+    internal val favoritesSync = NorvaTorFavoritesSync(application, api, viewModelScope)
+
+    /** Numbers the explorer's loads; an answer to any but the latest is dropped. */
+    internal var explorerRequest = 0L
+
     override fun onCleared() {
         stopGateway()
     }
@@ -70,6 +88,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
      */
     init {
         initialize()
+        refreshPendingCrashReports(discoverExternal = true)
+        viewModelScope.launch { DiscoruRuntime.events.collect(RuntimeEventCollector(this@NorvaTorViewModel)) }
     }
 
     fun updateAuth(transform: (AuthFormState) -> AuthFormState) {
@@ -533,6 +553,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         // The token is read before clear, so the server logout below can still use it.
         val token = sessionStore.readToken()
         stopGateway()
+        favoritesSync.clear()
         sessionStore.clear()
         voiceManager.leaveChannel()
         sessionGeneration++
@@ -605,6 +626,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         sessionStore.save(token, initialUserId.ifBlank { me.id })
         startGateway(token)
         startVoice(token, me)
+        favoritesSync.activate(me.id, token)
     }
 
     private fun handleChannelFailure(error: Throwable) {
@@ -645,6 +667,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
             viewModelScope.launch { voiceManager.session.collect { session -> _uiState.update { it.copy(voiceSession = session) } } }
             viewModelScope.launch { voiceManager.preferences.collect { value -> _uiState.update { it.copy(voicePreferences = value) } } }
             viewModelScope.launch { voiceManager.audioRoutes.collect { routes -> _uiState.update { it.copy(voiceAudioRoutes = routes) } } }
+            // The voice states of the gateway's READY reach the manager too, not only the later updates.
+            viewModelScope.launch { NorvaTorViewModelVoiceStatesFlow(uiState).collect(NorvaTorViewModelVoiceManagerCollector(this@NorvaTorViewModel)) }
         }
     }
 
