@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -31,10 +32,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.norvator.app.core.NorvaTorApi
 import ru.norvator.app.core.NorvaTorMessage
 import ru.norvator.app.core.NorvaTorMessageAttachment
+import ru.norvator.app.core.NorvaTorRelationship
 import ru.norvator.app.core.NorvaTorSessionStore
 import ru.norvator.app.core.NorvaTorUser
 import ru.norvator.app.core.parseMessage
@@ -65,50 +68,8 @@ fun NorvaTorInbox(
   val listState = rememberLazyListState()
 
   // Loads mentions; with [more] the next page is appended after the last loaded message.
-  fun load(more: Boolean = false) {
-    // A load is skipped while another runs, when there is no token, or when the stored token no
-    // longer matches the one read for this user, so a changed session never fetches with the old
-    // token.
-    if (loading.value || token == null || token != sessionStore.readToken()) return
-    val activeToken = token
-    loading.value = true
-    error.value = null
-    scope.launch {
-      try {
-        val bootstrap = api.bootstrap()
-        // The id of the last loaded message is the paging cursor; a fresh load sends no `before`
-        // and starts from the newest mentions.
-        val before = if (more) messages.value.lastOrNull()?.id else null
-        val response = api.requestArray(
-          "/users/@me/mentions?limit=50${before?.let { "&before=$it" } ?: ""}",
-          "GET",
-          activeToken,
-        )
-        val items = (0 until response.length()).map { index ->
-          parseMessage(response.getJSONObject(index), bootstrap, currentUser.id)
-        }
-        // The result is applied only if the session token is still the same; a response that
-        // arrives after the session changed is dropped.
-        if (token == sessionStore.readToken()) {
-          // A fresh load replaces the list, while "more" appends to it. `distinctBy` keeps the
-          // first copy of an id, so overlapping pages cannot produce duplicate LazyColumn keys.
-          messages.value = ((if (more) messages.value else emptyList()) + items).distinctBy { it.id }
-          // Only a full page of 50 offers more. A final page of exactly 50 costs one extra
-          // request, which returns an empty page.
-          hasMore.value = items.size == 50
-        }
-      } catch (e: Exception) {
-        // Cancellation is rethrown so the coroutine stops when the composition's scope is
-        // cancelled, instead of being shown as a load error.
-        if (e is CancellationException) throw e
-        if (token == sessionStore.readToken()) {
-          error.value = e.message ?: l10n("Не удалось загрузить уведомления.")
-        }
-      } finally {
-        loading.value = false
-      }
-    }
-  }
+  fun load(more: Boolean = false) =
+    loadInbox(token, sessionStore, scope, loading, error, api, messages, currentUser, hasMore, append = more)
 
   LaunchedEffect(currentUser.id) { load() }
   // Remembers the keys of items that have been visible on screen.
@@ -183,38 +144,7 @@ fun NorvaTorInbox(
             .animateItem(),
           colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
         ) {
-          Column(
-            modifier = Modifier.padding(12.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-          ) {
-            NorvaTorProfilePreviewSurface(
-              user = relatedUser,
-              onOpen = onProfile,
-              supporting = l10n("хочет добавить вас в друзья"),
-            )
-            Row(
-              horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-              Button(
-                enabled = socialActions.busyContact != relationship.userId,
-                onClick = { socialActions.relationship(relationship.userId, "accept") },
-              ) {
-                Text(
-                  text = tr("Принять"),
-                  style = MaterialTheme.typography.labelMedium,
-                )
-              }
-              FilledTonalButton(
-                enabled = socialActions.busyContact != relationship.userId,
-                onClick = { socialActions.relationship(relationship.userId, "remove") },
-              ) {
-                Text(
-                  text = tr("Отклонить"),
-                  style = MaterialTheme.typography.labelMedium,
-                )
-              }
-            }
-          }
+          NorvaTorInboxRelationshipBody(relationship, onProfile, socialActions)
         }
       }
       items(
@@ -317,3 +247,97 @@ private fun NorvaTorMessage.channelName(state: NorvaTorUiState, currentUserId: S
 /** What a message without text shows instead: its first attachment's name. */
 private fun List<NorvaTorMessageAttachment>.primaryAttachmentLabel(): String =
   firstOrNull()?.filename ?: l10n("Вложение")
+
+/** Loads mentions; with [append] the next page is appended after the last loaded message. */
+internal fun loadInbox(
+  token: String?,
+  sessions: NorvaTorSessionStore,
+  scope: CoroutineScope,
+  loading: MutableState<Boolean>,
+  error: MutableState<String?>,
+  api: NorvaTorApi,
+  messages: MutableState<List<NorvaTorMessage>>,
+  user: NorvaTorUser,
+  hasMore: MutableState<Boolean>,
+  append: Boolean = false,
+) {
+  // A load is skipped while another runs, when there is no token, or when the stored token no
+  // longer matches the one read for this user, so a changed session never fetches with the old
+  // token.
+  if (loading.value || token == null || token != sessions.readToken()) return
+  val activeToken = token
+  loading.value = true
+  error.value = null
+  scope.launch {
+    try {
+      val bootstrap = api.bootstrap()
+      // The id of the last loaded message is the paging cursor; a fresh load sends no `before`
+      // and starts from the newest mentions.
+      val before = if (append) messages.value.lastOrNull()?.id else null
+      val response = api.requestArray(
+        "/users/@me/mentions?limit=50${before?.let { "&before=$it" } ?: ""}",
+        "GET",
+        activeToken,
+      )
+      val items = (0 until response.length()).map { index ->
+        parseMessage(response.getJSONObject(index), bootstrap, user.id)
+      }
+      // The result is applied only if the session token is still the same; a response that
+      // arrives after the session changed is dropped.
+      if (token == sessions.readToken()) {
+        // A fresh load replaces the list, while "append" appends to it. `distinctBy` keeps the
+        // first copy of an id, so overlapping pages cannot produce duplicate LazyColumn keys.
+        messages.value = ((if (append) messages.value else emptyList()) + items).distinctBy { it.id }
+        // Only a full page of 50 offers more. A final page of exactly 50 costs one extra
+        // request, which returns an empty page.
+        hasMore.value = items.size == 50
+      }
+    } catch (e: Exception) {
+      // Cancellation is rethrown so the coroutine stops when the composition's scope is
+      // cancelled, instead of being shown as a load error.
+      if (e is CancellationException) throw e
+      if (token == sessions.readToken()) {
+        error.value = e.message ?: l10n("Не удалось загрузить уведомления.")
+      }
+    } finally {
+      loading.value = false
+    }
+  }
+}
+
+/** An incoming friend request: who, with accept and decline. */
+@Composable
+internal fun NorvaTorInboxRelationshipBody(relationship: NorvaTorRelationship, onProfile: (String) -> Unit, social: NorvaTorSocialActions) {
+  Column(
+    modifier = Modifier.padding(12.dp),
+    verticalArrangement = Arrangement.spacedBy(8.dp),
+  ) {
+    NorvaTorProfilePreviewSurface(
+      user = relationship.user,
+      onOpen = onProfile,
+      supporting = l10n("хочет добавить вас в друзья"),
+    )
+    Row(
+      horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+      Button(
+        enabled = social.busyContact != relationship.userId,
+        onClick = { social.relationship(relationship.userId, "accept") },
+      ) {
+        Text(
+          text = tr("Принять"),
+          style = MaterialTheme.typography.labelMedium,
+        )
+      }
+      FilledTonalButton(
+        enabled = social.busyContact != relationship.userId,
+        onClick = { social.relationship(relationship.userId, "remove") },
+      ) {
+        Text(
+          text = tr("Отклонить"),
+          style = MaterialTheme.typography.labelMedium,
+        )
+      }
+    }
+  }
+}

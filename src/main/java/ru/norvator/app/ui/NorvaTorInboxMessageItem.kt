@@ -13,7 +13,7 @@ private class NorvaTorInboxMessageItem(
     private val items: List<NorvaTorMessage>,
     private val previouslySeen: Set<String>,
     private val actions: NorvaTorWorkspaceActions,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -27,7 +27,7 @@ private class NorvaTorInboxMessageItem(
             modifier = Modifier.alpha(if (previouslySeen.contains("mention:${message.id}")) 0.6f else 1f),
             shape = RoundedCornerShape(16.dp),
         ) {
-            NorvaTorInboxMessageContent(message)
+            NorvaTorMessageContent(message)
         }
     }
 }

@@ -15,7 +15,7 @@ private class NorvaTorInboxRelationshipItem(
     private val items: List<NorvaTorRelationship>,
     private val onProfile: (String) -> Unit,
     private val social: NorvaTorSocialActions,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -17,7 +17,7 @@ private class NorvaTorInboxSurfaceItem(
     private val state: NorvaTorUiState,
     private val onProfile: (String) -> Unit,
     private val previouslySeen: Set<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -35,10 +35,10 @@ private class NorvaTorInboxSurfaceItem(
             modifier = Modifier.alpha(if (previouslySeen.contains("friend:${itemKey}")) 0.6f else 1f),
             shape = RoundedCornerShape(16.dp),
         ) {
-            NorvaTorInboxRelationshipContent(
-                relationship = relationship,
+            FriendAcceptedMessage(
+                friend = relationship,
                 state = state,
-                userId = userId,
+                friendId = userId,
             )
         }
     }
