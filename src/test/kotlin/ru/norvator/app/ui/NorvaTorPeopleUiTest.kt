@@ -2,6 +2,7 @@ package ru.norvator.app.ui
 
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
@@ -114,12 +115,12 @@ class NorvaTorPeopleUiTest {
         compose.onNodeWithText("+ Cat").performClick()
         compose.waitUntil(10_000) { group()?.recipients?.any { it.id == cat.userId } == true }
         members.performScrollToNode(hasText("Cat"))
-        compose.onAllNodes(hasText("Удалить") and hasClickAction()).onLast().performClick()
-        compose.onAllNodes(hasText("Удалить") and hasClickAction()).onLast().performClick()
+        compose.onAllNodes(hasText("Удалить") and hasClickAction() and hasAnyAncestor(hasScrollToNodeAction())).onLast().performClick()
+        compose.onNode(hasText("Удалить") and hasClickAction() and hasAnyAncestor(isDialog() and hasAnyDescendant(hasText("Удалить участника?")))).performClick()
         compose.waitUntil(10_000) { group()?.recipients?.size == 2 }
 
         compose.onNodeWithText("Покинуть группу").performClick()
-        compose.onNodeWithText("Покинуть").performClick()
+        compose.onNode(hasText("Покинуть") and hasAnyAncestor(isDialog() and hasAnyDescendant(hasText("Покинуть группу?")))).performClick()
         val groupId = group()!!.id
         compose.waitUntil(10_000) { group() == null && !viewModel.uiState.value.dmConversationOpen }
         val left = synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(groupId) }
@@ -174,7 +175,7 @@ class NorvaTorPeopleUiTest {
         inbox.performScrollToNode(hasText("Показать ещё"))
         compose.onNodeWithText("Показать ещё").performClick()
         inbox.performScrollToNode(hasText("m00", substring = true))
-        compose.onAllNodes(hasText("Показать ещё")).assertCountEquals(0)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Показать ещё")).fetchSemanticsNodes().isEmpty() }
 
         inbox.performScrollToIndex(0)
         compose.onNodeWithText("Принять").performClick()
