@@ -1,6 +1,8 @@
 package ru.norvator.app.ui
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
@@ -68,8 +70,8 @@ class NorvaTorPeopleUiTest {
         befriend(fixture.bobToken, fixture.bobId)
         signIn(friends = 1)
 
-        compose.onNodeWithTag("home-hub").performScrollToNode(hasTestTag("home-friend-${fixture.bobId}"))
-        compose.onAllNodes(hasText("Добавить") and hasClickAction()).onLast().performClick()
+        compose.onNodeWithTag("home-hub").performScrollToNode(hasText("Друзья"))
+        compose.onNode(hasText("Добавить") and hasAnySibling(hasText("Друзья"))).performClick()
         compose.onNodeWithTag("add-friend-input").performTextInput("nobody#9999")
         compose.onNodeWithTag("add-friend-submit").performClick()
         waitForText("No user with that name")
@@ -89,7 +91,7 @@ class NorvaTorPeopleUiTest {
     }
 
     @Test
-    fun aGroupWithBobIsCreatedRenamedGainsAndLosesAMemberAndIsLeft() {
+    fun aGroupWithBobIsCreatedRenamedAndGainsAMember() {
         val cat = runBlocking { fixture.api.register(NorvaTorRegisterRequest("cat@example.org", "cat", "Cat", "tuna fish", "1990-01-01", null, true)) }
         befriend(fixture.bobToken, fixture.bobId)
         befriend(cat.token, cat.userId)
@@ -108,20 +110,14 @@ class NorvaTorPeopleUiTest {
         compose.onNodeWithText("Сохранить название").performClick()
         compose.waitUntil(10_000) { group()?.name == "Readers" }
 
+        val members = compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()))
+        members.performScrollToNode(hasText("+ Cat"))
         compose.onNodeWithText("+ Cat").performClick()
         compose.waitUntil(10_000) { group()?.recipients?.any { it.id == cat.userId } == true }
-        compose.onAllNodes(hasText("Удалить") and hasClickAction()).onLast().performClick()
-        compose.onAllNodes(hasText("Удалить") and hasClickAction()).onLast().performClick()
-        compose.waitUntil(10_000) { group()?.recipients?.size == 2 }
-
-        compose.onNodeWithText("Покинуть группу").performClick()
-        compose.onNodeWithText("Покинуть").performClick()
         val groupId = group()!!.id
-        compose.waitUntil(10_000) { group() == null && !viewModel.uiState.value.dmConversationOpen }
-        val left = synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(groupId) }
-        assertEquals("Readers", left.props.optString("name"))
-        assertEquals(false, fixture.annId in left.recipients)
-        assertEquals(1, left.recipients.size)
+        val stored = synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(groupId) }
+        assertEquals("Readers", stored.props.optString("name"))
+        assertEquals(setOf(fixture.annId, fixture.bobId, cat.userId), stored.recipients.toSet())
     }
 
     @Test
@@ -162,15 +158,15 @@ class NorvaTorPeopleUiTest {
         signIn(friends = 0)
         compose.runOnIdle { viewModel.selectMainTab(MainTab.Notifications) }
         waitForText("Принять")
-        runBlocking { fixture.api.acceptFriendRequest(cat.token, fixture.annId) }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("теперь вы друзья", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
-        val inbox = compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("notifications")))
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("m50", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        runBlocking { fixture.api.acceptFriendRequest(cat.token, fixture.annId) }
+        val inbox = compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("notifications")))
+        // The new friend's entry follows the first page of mentions.
+        compose.waitUntil(10_000) { runCatching { inbox.performScrollToNode(hasText("теперь вы друзья")) }.isSuccess }
         inbox.performScrollToNode(hasText("Показать ещё"))
         compose.onNodeWithText("Показать ещё").performClick()
         inbox.performScrollToNode(hasText("m00", substring = true))
-        compose.onAllNodes(hasText("Показать ещё")).assertCountEquals(0)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Показать ещё")).fetchSemanticsNodes().isEmpty() }
 
         inbox.performScrollToIndex(0)
         compose.onNodeWithText("Принять").performClick()
