@@ -2,6 +2,7 @@ package ru.norvator.app.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.currentComposer
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
@@ -71,21 +72,21 @@ internal class GuildAdminListContent(
                         // Only the header depends on this check; the channel rows are listed
                         // either way.
                         if (data.can(4)) {
-                            item(content = NewChannelButtonItem(busy, error, edit))
+                            item { NewChannelButtonItem(busy, error, edit)(this) }
                         }
                         // Lazy list keys must be unique among the items shown, since Compose
                         // throws on a duplicate key.
                         items(
-                            data.channels,
-                            key = { channelKey(it) },
-                        ) { channel ->
-                            GuildChannelItem(channel, data, busy, error, edit, api, confirm)
+                            data.channels.size,
+                            key = { channelKey(data.channels[it]) },
+                        ) { index ->
+                            NorvaTorGuildAdminChannelItem(data.channels, data, busy, error, edit, api, confirm).invoke(this, index, currentComposer, 0)
                         }
                     }
 
                     2 -> {
                         if (data.can(28)) {
-                            item(content = GuildAdminItem(error, edit, busy))
+                            item { GuildAdminItem(error, edit, busy)(this) }
                         }
                         items(
                             data.roles,
@@ -98,22 +99,22 @@ internal class GuildAdminListContent(
                                 } else {
                                     l10nf("Место в списке: %1\$s", role.optInt("position"))
                                 },
-                                GuildRoleRow(data, role, guildId, busy, error, edit, api, confirm),
-                            )
+                            ) { GuildRoleRow(data, role, guildId, busy, error, edit, api, confirm)(this) }
                         }
                     }
 
                     3 -> {
-                        item { GuildAdminSearchHeader(query) }
-                        items(
-                            data.members.filter {
+                        item { NorvaTorGuildAdminSearchItem(query).invoke(this, currentComposer, 0) }
+                        val members = data.members.filter {
                                 it.getJSONObject("user")
                                     .adminName()
                                     .contains(query.value, ignoreCase = true)
-                            },
-                            key = { memberKey(it) },
-                        ) { member ->
-                            GuildMemberItem(member, data, busy, error, edit)
+                            }
+                        items(
+                            members.size,
+                            key = { memberKey(members[it]) },
+                        ) { index ->
+                            NorvaTorGuildAdminMemberItem(members, data, busy, error, edit).invoke(this, index, currentComposer, 0)
                         }
                     }
 
@@ -127,10 +128,10 @@ internal class GuildAdminListContent(
                         }
                         // With no bans, this adds no rows, so only the notice above appears.
                         items(
-                            bans.value,
-                            key = { banKey(it) },
-                        ) { ban ->
-                            GuildBanItem(ban, busy, api, guildId, confirm)
+                            bans.value.size,
+                            key = { banKey(bans.value[it]) },
+                        ) { index ->
+                            NorvaTorGuildAdminBanItem(bans.value, busy, api, guildId, confirm).invoke(this, index, currentComposer, 0)
                         }
                     }
                 }

@@ -1,6 +1,7 @@
 package ru.norvator.app.ui;
 
 import androidx.compose.foundation.lazy.LazyItemScope;
+import androidx.compose.foundation.layout.RowScope;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.MutableState;
@@ -92,7 +93,12 @@ public final class NorvaTorGuildAdminBanItem extends Lambda implements Function4
             // keeps one lambda instance across passes.
             NorvaTorGuildAdminUiKt.GuildItem(headline, reason == null ? "" : reason,
                     (Function3) ComposableLambdaKt.rememberComposableLambda(-578623800, true,
-                            new UnbanButtonContent(busy, user, api, guildId, confirm), composer, 54),
+                            // The Kotlin class gets no Function3.invoke(Object, Object, Object) bridge, so its own invoke is called.
+                            (Function3<RowScope, Composer, Integer, Unit>) (row, rowComposer, rowChanged) -> {
+                                new UnbanButtonContent(busy, user, api, guildId, confirm).invoke(row, rowComposer, rowChanged);
+                                return Unit.INSTANCE;
+                            },
+                            composer, 54),
                     composer, 384);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {

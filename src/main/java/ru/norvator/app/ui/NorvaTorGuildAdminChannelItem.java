@@ -1,6 +1,7 @@
 package ru.norvator.app.ui;
 
 import androidx.compose.foundation.lazy.LazyItemScope;
+import androidx.compose.foundation.layout.RowScope;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.MutableState;
@@ -86,7 +87,11 @@ public final class NorvaTorGuildAdminChannelItem extends Lambda implements Funct
         // remembered so the row keeps one lambda instance across passes.
         NorvaTorGuildAdminUiKt.GuildItem(name, NorvaTorGuildAdminUiKt.channelKind(channel.optInt("type")),
                 (Function3) ComposableLambdaKt.rememberComposableLambda(-1179713467, true,
-                        new GuildAdminRowButtons(data, busy, channel, error, edit, api, confirm),
+                        // The Kotlin class gets no Function3.invoke(Object, Object, Object) bridge, so its own invoke is called.
+                        (Function3<RowScope, Composer, Integer, Unit>) (row, rowComposer, rowChanged) -> {
+                            new GuildAdminRowButtons(data, busy, channel, error, edit, api, confirm).invoke(row, rowComposer, rowChanged);
+                            return Unit.INSTANCE;
+                        },
                         composer, 54),
                 composer, 384);
         composer.endReplaceGroup();

@@ -1,6 +1,7 @@
 package ru.norvator.app.ui;
 
 import androidx.compose.foundation.lazy.LazyItemScope;
+import androidx.compose.foundation.layout.RowScope;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.MutableState;
@@ -99,7 +100,12 @@ public final class NorvaTorGuildAdminMemberItem extends Lambda implements Functi
             }
             NorvaTorGuildAdminUiKt.GuildItem(headline, nick,
                     (Function3) ComposableLambdaKt.rememberComposableLambda(652668743, true,
-                            new GuildMemberRowActions(busy, user, error, edit), composer, 54),
+                            // The Kotlin class gets no Function3.invoke(Object, Object, Object) bridge, so its own invoke is called.
+                            (Function3<RowScope, Composer, Integer, Unit>) (row, rowComposer, rowChanged) -> {
+                                new GuildMemberRowActions(busy, user, error, edit).invoke(row, rowComposer, rowChanged);
+                                return Unit.INSTANCE;
+                            },
+                            composer, 54),
                     composer, 384);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {

@@ -170,8 +170,9 @@ internal fun GuildWallpaperSection(
                         .fillMaxWidth()
                         .testTag("guild-wallpaper-choose"),
                     enabled = !busy && !preparing,
-                    content = GuildWallpaperButtonLabel(guild, draftState),
-                )
+                    ) {
+                    GuildWallpaperButtonLabel(guild, draftState)(this)
+                }
                 if (draft != null) {
                     Button(
                         onClick = GuildWallpaperSaveClick(draftState, onSave, imageErrorState),

@@ -234,55 +234,6 @@ internal fun memberKey(member: JSONObject): String = member.getJSONObject("user"
 
 internal fun banKey(ban: JSONObject): String = ban.getJSONObject("user").getString("id")
 
-@Composable
-internal fun GuildChannelItem(
-    channel: JSONObject,
-    data: NorvaTorGuildAdminSnapshot,
-    busy: MutableState<Boolean>,
-    error: MutableState<String?>,
-    edit: MutableState<GuildEdit?>,
-    api: NorvaTorApi,
-    confirm: MutableState<GuildConfirmation?>,
-) {
-    GuildItem(channel.optString("name"), channelKind(channel.optInt("type")), GuildAdminRowButtons(data, busy, channel, error, edit, api, confirm))
-}
-
-@Composable
-internal fun GuildMemberItem(
-    member: JSONObject,
-    data: NorvaTorGuildAdminSnapshot,
-    busy: MutableState<Boolean>,
-    error: MutableState<String?>,
-    edit: MutableState<GuildEdit?>,
-) {
-    val user = member.getJSONObject("user")
-    // The owner is labelled instead of showing a nickname; a JSON null nickname reads as "null".
-    val subtitle = if (user.getString("id") == data.ownerId) l10n("Владелец сервера") else member.optString("nick").takeUnless { it == "null" }.orEmpty()
-    GuildItem(user.adminName(), subtitle, GuildMemberRowActions(busy, user, error, edit))
-}
-
-@Composable
-internal fun GuildBanItem(
-    ban: JSONObject,
-    busy: MutableState<Boolean>,
-    api: NorvaTorApi,
-    guildId: String,
-    confirm: MutableState<GuildConfirmation?>,
-) {
-    val user = ban.getJSONObject("user")
-    GuildItem(user.adminName(), ban.optString("reason").takeUnless { it == "null" }.orEmpty(), UnbanButtonContent(busy, user, api, guildId, confirm))
-}
-
-@Composable
-internal fun GuildAdminSearchHeader(query: MutableState<String>) {
-    OutlinedTextField(
-        query.value,
-        remember(query) { NorvaTorGuildAdminQueryListener(query) },
-        Modifier.fillMaxWidth(),
-        label = `ComposableSingletons$NorvaTorGuildAdminUiKt`.lambda_12,
-    )
-}
-
 /**
  * Server administration: the Overview, Channels, Roles, Members and Bans tabs over one snapshot of
  * the guild. Every change runs through act, which reloads the snapshot; onLeft follows leaving the
@@ -360,7 +311,7 @@ internal fun NorvaTorGuildAdminDialog(
                     items(roles.size) { index ->
                         GuildAdminMemberRow(roles, member, data, busy, api, guildId, editing, scope, target, targetGeneration, token.orEmpty(), session, currentUserId, error, onLeft, onChanged, confirm, edit, snapshot, bans, bootstrap)(this, index)
                     }
-                    if (data.canModerate(member, 1)) item(content = MemberActionsItem(busy, member, api, guildId, editing, confirm))
+                    if (data.canModerate(member, 1)) item { MemberActionsItem(busy, member, api, guildId, editing, confirm)(this) }
                     if (data.canModerate(member, 2)) item { GuildAdminBlockButton(busy, api, guildId, editing, confirm) }
                 }
             }
