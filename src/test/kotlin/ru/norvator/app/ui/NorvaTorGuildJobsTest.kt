@@ -85,8 +85,53 @@ class NorvaTorGuildJobsTest {
         viewModel.awaitState { s -> s.selectedGuildId == go && s.guilds.any { it.id == go } }
     }
 
+    @Test
+    fun ownerRenamesAndSetsPreviewsAndRemovesTheWallpaperAndAMemberLeaves() {
+        signIn()
+        openAdmin(fixture.guildId)
+        compose.onNodeWithTag("guild-name").performTextClearance()
+        compose.onNodeWithTag("guild-name").performTextInput("Readers")
+        compose.onNodeWithTag("guild-name-save").performClick()
+        viewModel.awaitState { s -> s.guilds.any { it.name == "Readers" } }
+
+        // A picked image is shown as a preview before it is saved.
+        val image = File(compose.activity.cacheDir, "wall.png").apply {
+            outputStream().use { Bitmap.createBitmap(1200, 700, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        compose.onNodeWithTag("guild-wallpaper-choose").performScrollTo().performClick()
+        // MainActivity's start-up permission request may come first among the started activities.
+        val picker = generateSequence { shadowOf(compose.activity).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        waitForTag("guild-wallpaper-save")
+        compose.onNodeWithTag("guild-wallpaper-preview").assertExists()
+        assertNull(wallpaperHash())
+        compose.onNodeWithTag("guild-wallpaper-save").performScrollTo().performClick()
+        compose.waitUntil(10_000) { wallpaperHash() != null }
+        waitForTag("guild-wallpaper-remove")
+        compose.onNodeWithTag("guild-wallpaper-remove").performScrollTo().performClick()
+        compose.onNodeWithTag("guild-wallpaper-confirm-remove").performClick()
+        compose.waitUntil(10_000) { wallpaperHash() == null }
+
+        compose.onAllNodesWithContentDescription("Закрыть").onFirst().performClick()
+        waitGone("guild-name")
+
+        // Ann, a member of Chess, leaves it from its dialog; the workspace drops it. Joining selects
+        // Chess, which leaves the hub: wait for that before going back to it.
+        compose.runOnIdle { viewModel.joinServer(fixture.inviteCode) }
+        viewModel.awaitState { s -> s.selectedGuildId == fixture.chessId && s.guildChannels.isNotEmpty() }
+        compose.onNodeWithTag("navigation-home").performClick()
+        openAdmin(fixture.chessId)
+        compose.onNodeWithTag("guild-name-save").assertDoesNotExist()
+        compose.onNodeWithTag("guild-leave").performScrollTo().performClick()
+        compose.onNodeWithTag("guild-confirm").performClick()
+        viewModel.awaitState { s -> s.guilds.none { it.id == fixture.chessId } && s.selectedGuildId == null }
+        waitGone("guild-name")
+    }
+
     private fun openAdmin(guildId: String) {
-        compose.onNode(hasContentDescription("Настройки сервера") and hasAnyAncestor(hasTestTag("home-guild-$guildId")), useUnmergedTree = true).performClick()
+        val settings = hasContentDescription("Настройки сервера") and hasAnyAncestor(hasTestTag("home-guild-$guildId"))
+        compose.waitUntil(10_000) { compose.onAllNodes(settings, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(settings, useUnmergedTree = true).performClick()
         waitForTag("guild-name")
     }
 
