@@ -209,7 +209,7 @@ internal fun NorvaTorAuthField(
         },
         trailingIcon = when {
             trailingMode == AuthFieldTrailingMode.Password -> {
-                { IconButton(onClick = PasswordVisibilityToggleAction(passwordVisible), content = NorvaTorAuthFieldTrailingIcon(passwordVisible)) }
+                { IconButton(onClick = PasswordVisibilityToggleAction(passwordVisible)) { NorvaTorAuthFieldTrailingIcon(passwordVisible)() } }
             }
             trailingMode == AuthFieldTrailingMode.Clear && value.isNotEmpty() -> {
                 { IconButton(onClick = AuthFieldClearAction(onValueChange)) { Icon(Icons.Rounded.Close, contentDescription = l10n("Очистить")) } }
