@@ -1,0 +1,169 @@
+package ru.norvator.app.ui
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
+import java.time.Duration
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.norvator.app.MainActivity
+import ru.norvator.app.core.NorvaTorVoiceConnectionState
+import ru.norvator.app.norvaTorViewModel
+import ru.norvator.app.push.NorvaTorPushEvent
+
+/** The voice screens driven through MainActivity on the stub server and the LiveKit stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class NorvaTorVoiceUiTest {
+    private val fixture = NorvaTorNavigationFixture()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(fixture).around(compose)
+
+    private val viewModel get() = compose.activity.application.norvaTorViewModel
+    private val voicePermissions = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT)
+
+    /** Waits while the main looper's clock runs on, as the voice stand-in's delays need it to. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
+    }
+
+    private fun waitForTag(tag: String) = waitFor { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForSession(condition: (NorvaTorUiState) -> Boolean) = waitFor { condition(viewModel.uiState.value) }
+
+    /** Ann signed in, in Book club's voice channel (its join pane open). */
+    private fun openVoiceChannel(): String {
+        compose.runOnIdle { fixture.signIn(viewModel) }
+        waitForTag("home-guild-${fixture.guildId}")
+        click("home-guild-${fixture.guildId}")
+        waitForSession { it.selectedChannelId == fixture.generalId }
+        val voiceId = runBlocking { fixture.api.fetchGuildChannels(fixture.annToken, fixture.guildId).first { it.type == 2 }.id }
+        compose.runOnIdle { viewModel.selectChannel(voiceId) }
+        waitForTag("voice-join-pane")
+        return voiceId
+    }
+
+    /** Answers the app's last permission request the way the user would. */
+    private fun answerPermissions(grant: Boolean) {
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertTrue(Manifest.permission.RECORD_AUDIO in request.requestedPermissions)
+        if (grant) shadowOf(compose.activity.application).grantPermissions(*request.requestedPermissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        compose.runOnIdle {
+            compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        }
+    }
+
+    /** Runs the node's click action wherever the small test screen puts it. */
+    private fun click(tag: String) = compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun leaveAfterTest() = compose.runOnIdle { viewModel.leaveVoiceChannel() }
+
+    @Test
+    fun theCompactPanelExpandsToTheCallWithItsControlsSheetAndFullscreenStage() {
+        shadowOf(compose.activity.application).grantPermissions(*voicePermissions)
+        openVoiceChannel()
+        click("voice-join")
+        waitForSession { it.voiceSession.isActive }
+        waitForTag("voice-active")
+        compose.runOnIdle { viewModel.selectChannel(fixture.generalId) }
+        waitForTag("voice-compact")
+        click("voice-compact")
+        waitForTag("voice-active")
+        assertTrue(viewModel.uiState.value.voicePanelExpanded)
+
+        click("call-dock-Rounded.GraphicEq")
+        waitForTag("voice-controls-sheet")
+        assertTrue(viewModel.uiState.value.voiceControlsSheetVisible)
+        click("voice-sheet-handle")
+        compose.onNodeWithTag("voice-controls-sheet").assertDoesNotExist()
+
+        val self = voiceGridTiles(viewModel.uiState.value.voiceSession, showSelf = true).single()
+        click("voice-fullscreen-${self.key}")
+        waitForTag("voice-stage")
+        click("voice-collapse")
+        compose.onNodeWithTag("voice-stage").assertDoesNotExist()
+        click("call-dock-Rounded.ChatBubbleOutline")
+        waitForTag("voice-compact")
+        assertFalse(viewModel.uiState.value.voicePanelExpanded)
+        leaveAfterTest()
+    }
+
+    @Test
+    fun theRoomChatSendsIntoTheVoiceChannel() {
+        shadowOf(compose.activity.application).grantPermissions(*voicePermissions)
+        val voiceId = openVoiceChannel()
+        click("voice-join")
+        waitForTag("voice-active")
+        click("voice-participants")
+        waitForTag("voice-open-chat")
+        click("voice-open-chat")
+        waitForTag("voice-chat-input")
+        compose.onNodeWithTag("voice-chat-input").performTextInput("hello room")
+        click("voice-chat-send")
+        waitFor {
+            runBlocking { fixture.api.fetchMessages(fixture.annToken, voiceId, fixture.annId) }.any { it.content == "hello room" }
+        }
+        leaveAfterTest()
+    }
+
+    @Test
+    fun anIncomingCallIsDeclinedThenAnswered() {
+        shadowOf(compose.activity.application).grantPermissions(*voicePermissions)
+        compose.runOnIdle { fixture.signIn(viewModel) }
+        waitForSession { it.currentUser != null }
+        runBlocking { fixture.api.ringChannelCall(fixture.bobToken, fixture.dmId, emptyList()) }
+        val ringing = { synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(fixture.dmId).call?.getJSONArray("ringing")?.toString().orEmpty() } }
+        assertTrue(fixture.annId in ringing())
+        val event = NorvaTorPushEvent(
+            "call", "event-1", fixture.annId, fixture.dmId, "", null, fixture.bobId, 1L,
+            System.currentTimeMillis() + 60_000, "test", "ru.norvator.app",
+        )
+        compose.runOnIdle { viewModel.showNativeIncomingCall(event) }
+        waitForTag("incoming-call")
+        click("incoming-call-decline")
+        compose.onNodeWithTag("incoming-call").assertDoesNotExist()
+        waitFor { fixture.annId !in ringing() }
+        assertNull(viewModel.uiState.value.incomingCallChannelId)
+
+        compose.runOnIdle { viewModel.showNativeIncomingCall(event) }
+        waitForTag("incoming-call-answer")
+        click("incoming-call-answer")
+        waitForSession { it.voiceSession.isActive && it.voiceSession.channelId == fixture.dmId }
+        leaveAfterTest()
+    }
+
+    @Test
+    fun aFriendIsCalledFromTheirProfileOnceTheMicrophoneIsAllowed() {
+        runBlocking {
+            fixture.api.sendFriendRequest(fixture.bobToken, fixture.annId)
+            fixture.api.acceptFriendRequest(fixture.annToken, fixture.bobId)
+        }
+        compose.runOnIdle { fixture.signIn(viewModel) }
+        waitForSession { s -> s.relationships.any { it.userId == fixture.bobId && it.isFriend } }
+        compose.runOnIdle { viewModel.openFriendProfile(fixture.bobId) }
+        waitForTag("friend-profile-audio-call")
+        click("friend-profile-audio-call")
+        answerPermissions(grant = true)
+        waitForSession { it.voiceSession.isActive && it.voiceSession.channelId == fixture.dmId }
+        assertFalse(viewModel.uiState.value.voiceSession.selfVideo)
+        leaveAfterTest()
+    }
+}
