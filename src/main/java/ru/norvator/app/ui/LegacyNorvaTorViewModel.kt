@@ -13,6 +13,7 @@ import ru.norvator.app.core.NorvaTorChannel
 import ru.norvator.app.core.NorvaTorGateway
 import ru.norvator.app.core.NorvaTorUser
 import ru.norvator.app.core.NorvaTorVoiceManager
+import ru.norvator.app.core.NorvaTorVoiceMessageRecorder
 import ru.norvator.app.core.NorvaTorVoicePreferences
 import ru.norvator.app.core.parseVoiceState
 import androidx.lifecycle.viewModelScope
@@ -32,7 +33,10 @@ import ru.norvator.app.core.NorvaTorLoginResult
 import ru.norvator.app.core.NorvaTorPendingAttachment
 import ru.norvator.app.core.NorvaTorSessionStore
 import ru.norvator.app.data.MainTab
+import ru.norvator.app.push.NorvaTorPushDelivery
 import ru.norvator.app.push.NorvaTorPushEvent
+import ru.norvator.app.push.NorvaTorPushSession
+import ru.norvator.app.runtime.DiscoruRuntime
 import ru.norvator.app.updates.AppUpdater
 
 /**
@@ -61,6 +65,22 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     internal var gatewayJobs: Job? = null
     internal val typingTimers = mutableMapOf<String, Job>()
 
+    /** Set once the user put the crash-report prompt off: it stays closed for this process. */
+    internal var crashReportPromptDeferred = false
+
+    /** The composer's voice-message recorder; its state is mirrored into voiceRecording. */
+    internal val voiceRecorder by lazy {
+        NorvaTorVoiceMessageRecorder(getApplication()).also { recorder ->
+            viewModelScope.launch { recorder.state.collect { value -> _uiState.update { it.copy(voiceRecording = value) } } }
+        }
+    }
+
+    /** The signed-in user's favourite channels and conversations, kept in step with the server. */
+    internal val favoritesSync = NorvaTorFavoritesSync(application, api, viewModelScope)
+
+    /** Numbers the explorer's loads; an answer to any but the latest is dropped. */
+    internal var explorerRequest = 0L
+
     override fun onCleared() {
         stopGateway()
     }
@@ -70,6 +90,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
      */
     init {
         initialize()
+        refreshPendingCrashReports(discoverExternal = true)
+        viewModelScope.launch { DiscoruRuntime.events.collect(RuntimeEventCollector(this@NorvaTorViewModel)) }
     }
 
     fun updateAuth(transform: (AuthFormState) -> AuthFormState) {
@@ -481,11 +503,13 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * Opens the call's conversation; joining its voice belongs to the voice manager.
+     * Accept from the call notification: its ringing stops, the conversation opens and its call is joined.
      */
     fun answerNativeIncomingCall(event: NorvaTorPushEvent) {
         _uiState.update { it.copy(incomingCallChannelId = null) }
-        selectChannel(event.channelId)
+        NorvaTorPushSession.current(getApplication())?.let { NorvaTorPushDelivery.dismissLocalCall(getApplication(), it, event) }
+        openDmConversation(event.channelId)
+        selectedVoiceChannel()?.let { voiceManager.joinChannel(it, startMuted = false) }
     }
 
     fun reportPushActionError(message: String) {
@@ -533,6 +557,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         // The token is read before clear, so the server logout below can still use it.
         val token = sessionStore.readToken()
         stopGateway()
+        favoritesSync.clear()
         sessionStore.clear()
         voiceManager.leaveChannel()
         sessionGeneration++
@@ -605,6 +630,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         sessionStore.save(token, initialUserId.ifBlank { me.id })
         startGateway(token)
         startVoice(token, me)
+        favoritesSync.activate(me.id, token)
     }
 
     private fun handleChannelFailure(error: Throwable) {

@@ -6,19 +6,19 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.ui.Alignment
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.rememberDrawerState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -33,10 +33,14 @@ import ru.norvator.app.core.NorvaTorUser
 @Composable
 internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: NorvaTorUiState, currentUser: NorvaTorUser) {
     val homeVisible = remember { mutableStateOf(true) }
+    // A conversation opened from outside the hub (a friend's profile, a new group) hides the hub too.
+    LaunchedEffect(state.dmConversationOpen, state.selectedChannelId) { if (state.dmConversationOpen) homeVisible.value = false }
     val guildDialogRequest = remember { mutableStateOf(0) }
     // Read by the group admin dialog (DMs) once it is drawn here; the server admin dialog is drawn below.
     val managedGroupId = remember { mutableStateOf<String?>(null) }
     val guildAdminId = remember { mutableStateOf<String?>(null) }
+    val createGroupVisible = remember { mutableStateOf(false) }
+    val contactsVisible = remember { mutableStateOf(false) }
     val onSelectTab = remember(viewModel) { SelectMainTabRef(viewModel) }
     val onSelectGuild = remember(viewModel) { SelectGuild(viewModel) }
     val onSelectChannel = remember(viewModel) { NorvaTorSelectChannelReference(viewModel) }
@@ -61,6 +65,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             clearChannelError = viewModel::clearChannelError,
             createServer = viewModel::createServer,
             joinServer = viewModel::joinServer,
+            createGroup = { createGroupVisible.value = true },
         )
     }
     val socialActions = NorvaTorSocialActions(
@@ -71,9 +76,10 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         relationship = viewModel::updateRelationship,
         reaction = { _, _ -> },
         pin = {},
-        openPresence = {},
-        openContacts = {},
+        openPresence = viewModel::openPresenceEditor,
+        openContacts = { contactsVisible.value = true },
     )
+    val favoritesView by viewModel.favoritesSync.view.collectAsState()
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner, viewModel) {
         val observer = LifecycleEventObserver { _, event ->
@@ -89,6 +95,11 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
     val requestVoicePermissionAction = rememberVoicePermissionAction(viewModel)
     val selectedGuild = state.guilds.firstOrNull { it.id == state.selectedGuildId }
     val selectedChannel = (state.guildChannels + state.dmChannels).firstOrNull { it.id == state.selectedChannelId }
+    // The settings and voice settings panes: the home top bar gives their title and close button.
+    val subpaneTopBar = NorvaTorHomeTopBar(
+        state, selectedChannel, currentUser, selectedGuild, onCloseSubpane, rememberCoroutineScope(),
+        rememberDrawerState(DrawerValue.Closed), RefreshCurrentChannelRef(viewModel), ToggleDetailsRef(viewModel), onOpenSettings,
+    )
     val workspace = rememberUpdatedState<@Composable () -> Unit> {
         NorvaTorWorkspaceContent(
             state = state,
@@ -140,7 +151,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             onStartCurrentDmAudioCall = remember(requestVoicePermissionAction) { RequestCurrentDmAudioCall(requestVoicePermissionAction) },
             onStartCurrentDmVideoCall = remember(requestVoicePermissionAction) { RequestCurrentDmVideoCall(requestVoicePermissionAction) },
             onAcceptFriendRequest = remember(viewModel) { AcceptFriendRequest(viewModel) },
-            onOpenProfileEditor = NorvaTorHomeNoOpAction,
+            onOpenProfileEditor = remember(viewModel) { OpenProfileEditor(viewModel) },
             onRefreshUpdates = { viewModel.refreshUpdates(force = false) },
             onShowUpdatePrompt = viewModel::showUpdatePrompt,
             onOpenSettings = onOpenSettings,
@@ -164,7 +175,9 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         LocalNorvaTorWorkspaceActions provides workspaceActions,
         LocalNorvaTorMobileActions provides mobileActions,
         LocalNorvaTorSocialActions provides socialActions,
+        LocalNorvaTorFavoriteActions provides NorvaTorFavoriteActions(favoritesView, viewModel.favoritesSync::toggle),
     ) {
+        NorvaTorIncomingShareSheet(state, onPrepared = remember(viewModel) { { viewModel.adoptIncomingShare() } })
         if (state.addFriendDialogVisible) {
             NorvaTorAddFriendDialog(
                 state = state,
@@ -177,10 +190,47 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             state = state,
             onMessage = remember(viewModel) { ProfileMessageAction(viewModel) },
             onDismiss = remember(viewModel) { DismissFriendProfile(viewModel) },
+            onInvite = remember(viewModel) { ShowInviteFriendDialog(viewModel) },
             onAudioCall = { viewModel.dismissFriendProfile(); requestVoicePermissionAction.startFriendAudioCall(it) },
             onVideoCall = { viewModel.dismissFriendProfile(); requestVoicePermissionAction.startFriendVideoCall(it) },
         )
+        NorvaTorInviteFriendDialog(
+            state = state,
+            onInvite = remember(viewModel) { InviteFriendToServer(viewModel) },
+            onDismiss = remember(viewModel) { DismissInviteFriendDialog(viewModel) },
+        )
+        if (state.profileEditorVisible) NorvaTorProfileEditorDialog(viewModel, state)
+        if (state.presenceEditorVisible) {
+            NorvaTorPresenceEditor(state, remember(viewModel) { SavePresenceAction(viewModel) }, remember(viewModel) { DismissPresenceEditorAction(viewModel) })
+        }
+        if (contactsVisible.value) {
+            NorvaTorContactsDialog(state, onDismiss = remember(contactsVisible) { HideContactsAction(contactsVisible) }, onProfile = remember(viewModel, contactsVisible) { OpenFriendProfileAction(viewModel, contactsVisible) })
+        }
+        if (createGroupVisible.value) {
+            NorvaTorCreateGroupDialog(
+                friends = state.relationships,
+                currentUserId = currentUser.id,
+                onDismiss = remember(createGroupVisible) { HideCreateGroupAction(createGroupVisible) },
+                onCreated = remember(viewModel, createGroupVisible) { ApplyPrivateChannelAction(viewModel, createGroupVisible) },
+            )
+        }
+        managedGroupId.value?.let { id ->
+            val group = state.dmChannels.firstOrNull { it.id == id }
+            if (group == null) {
+                managedGroupId.value = null
+            } else {
+                NorvaTorManageGroupDialog(
+                    initialChannel = group,
+                    friends = state.relationships,
+                    currentUserId = currentUser.id,
+                    onDismiss = { managedGroupId.value = null },
+                    onChanged = remember(viewModel) { ApplyPrivateChannelQuietAction(viewModel) },
+                    onLeft = remember(viewModel, managedGroupId) { HandlePrivateChannelLeftAction(viewModel, managedGroupId) },
+                )
+            }
+        }
         NorvaTorScreenShareWarning(viewModel, state)
+        TrackRelationshipEvents(state)
         NorvaTorIncomingCallDialog(
             state = state,
             onAnswer = { requestVoicePermissionAction(PendingVoicePermissionAction.AnswerIncomingCall) },
@@ -189,10 +239,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         if (state.route == HomeRoute.VoiceSettings) {
             BackHandler(onBack = onCloseSubpane)
             Column(Modifier.fillMaxSize()) {
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onCloseSubpane, modifier = Modifier.testTag("voice-settings-close")) { CloseIcon() }
-                    Text(l10n("Голос и видео"), style = MaterialTheme.typography.titleLarge)
-                }
+                subpaneTopBar()
                 VoiceVideoSettingsPane(state, viewModel::updateVoicePreferences, remember(viewModel) { ToggleVoiceShowSelfPreviewRef(viewModel) }, viewModel::selectAudioRoute)
             }
             return@CompositionLocalProvider
@@ -205,15 +252,14 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         if (state.route == HomeRoute.Settings) {
             BackHandler(onBack = onCloseSubpane)
             Column(Modifier.fillMaxSize()) {
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onCloseSubpane, modifier = Modifier.testTag("settings-close")) { CloseIcon() }
-                    Text(l10n("Настройки"), style = MaterialTheme.typography.titleLarge)
-                }
+                subpaneTopBar()
                 SettingsPane(
                     onOpenVoiceSettings = remember(viewModel) { OpenVoiceSettingsRef(viewModel) },
                     onRefreshUpdates = { viewModel.refreshUpdates(force = true) },
                     onLogout = onLogout,
                     onSetLanguage = remember(viewModel) { SetLanguageRef(viewModel) },
+                    onDeleteAccount = remember(viewModel) { DeleteCurrentAccountRef(viewModel) },
+                    onRequestDeleteSmsCode = remember(viewModel) { RequestDeleteSmsCodeRef(viewModel) },
                 )
             }
             return@CompositionLocalProvider
