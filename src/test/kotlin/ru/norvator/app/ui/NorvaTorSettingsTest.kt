@@ -157,4 +157,37 @@ class NorvaTorSettingsTest {
         assertFalse(synchronized(fixture.stub.state.lock) { fixture.bobId in fixture.stub.state.users })
     }
 
+    @Test
+    fun aMandatoryUpdateIsOfferedDownloadedVerifiedAndHandedToTheInstaller() {
+        fixture.stub.publishUpdate(ByteArray(100_000) { it.toByte() }, versionCode = 99_999, versionName = "9.9", notes = listOf("Faster calls"), mandatory = true)
+        openSettings()
+        compose.onNodeWithText("Проверить обновления").performClick()
+        waitFor(hasTestTag("update-prompt"))
+        compose.onNodeWithText("• Faster calls").assertExists()
+        compose.onNodeWithText("Позже").assertDoesNotExist()
+        compose.onNodeWithTag("update-download").performClick()
+        waitFor(hasText("Установить"))
+        shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
+        compose.onNodeWithText("Установить").performClick()
+        // MainActivity's start-up permission request may come first.
+        val installer = generateSequence { shadowOf(compose.activity.application).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertEquals("ru.norvator.app.fileprovider", installer.data!!.authority)
+        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test
+    fun theChosenLanguageSwitchesTheUiAndStaysAfterARestart() {
+        openSettings()
+        compose.onNodeWithTag("settings-language").performClick()
+        compose.onNodeWithTag("language-en").performClick()
+        compose.onNodeWithText("Check for updates").assertExists()
+        compose.onNodeWithText("Settings").assertExists()
+
+        // A new process starts in Russian until the application reads the store.
+        NorvaTorTranslations.language.value = AppLanguage.Russian
+        NorvaTorLanguageStore(compose.activity.application).read()
+        compose.activityRule.scenario.recreate()
+        compose.onNodeWithText("Check for updates").assertExists()
+    }
 }
