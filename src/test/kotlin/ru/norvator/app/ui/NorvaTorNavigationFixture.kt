@@ -1,8 +1,6 @@
 package ru.norvator.app.ui
 
 import android.os.Looper
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
@@ -31,10 +29,6 @@ class NorvaTorNavigationFixture : ExternalResource() {
     lateinit var inviteCode: String
 
     override fun before() = runBlocking {
-        // Library statics outlive a test's application in one JVM: the shared view-model factory would hand this
-        // test's view model an earlier test's application, and FileProvider's cache an earlier cache directory.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         stub = StubServer().start()
         val ann = api.register(NorvaTorRegisterRequest("ann@example.org", "ann", "Ann", "correct horse", "1990-01-01", null, true))
         val bob = api.register(NorvaTorRegisterRequest("bob@example.org", "bob", "Bob", "battery staple", "1990-01-01", null, true))

@@ -1,6 +1,8 @@
 package ru.norvator.app.ui
 
 import android.content.Intent
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isSelectable
@@ -20,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,8 +38,26 @@ class NorvaTorSettingsTest {
     private val fixture = NorvaTorNavigationFixture()
     private val compose = createAndroidComposeRule<MainActivity>()
 
+    /**
+     * Library statics outlive a test's application in one JVM: the shared view-model factory would hand this
+     * test's view model an earlier test's application (the language saved and the installer started there), and
+     * FileProvider's cache an earlier cache directory. The factory is given back afterwards for the other classes.
+     */
+    private val resetLibraryStatics = object : ExternalResource() {
+        private val factory = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }
+        private var earlier: Any? = null
+
+        override fun before() {
+            earlier = factory.get(null)
+            factory.set(null, null)
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        }
+
+        override fun after() = factory.set(null, earlier)
+    }
+
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(fixture).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(resetLibraryStatics).around(fixture).around(compose)
 
     private val viewModel get() = compose.activity.application.norvaTorViewModel
 
