@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -14,6 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import ru.norvator.app.MainActivity
 import ru.norvator.app.core.NorvaTorAppearanceTone
+import ru.norvator.app.core.NorvaTorGatewayConnectionState
+import ru.norvator.app.core.NorvaTorNavigationLayout
+import ru.norvator.app.core.patchCloudAppearance
 import ru.norvator.app.norvaTorViewModel
 
 /**
@@ -47,5 +52,14 @@ class NorvaTorAppearanceAppTest {
         compose.runOnIdle { root.draw(Canvas(image)) }
         val pixels = IntArray(image.width * image.height).also { image.getPixels(it, 0, image.width, 0, 0, image.width, image.height) }
         assertTrue(pixels.any { it == 0xFFFF00AA.toInt() })
+    }
+
+    @Test
+    fun aChangeMadeOnAnotherDeviceArrivesThroughSync() {
+        signIn()
+        viewModel.awaitState { it.gatewayStatus.state == NorvaTorGatewayConnectionState.Connected }
+        // Ann's other device saves a top navigation bar; the gateway tells this one to fetch it.
+        runBlocking { fixture.api.patchCloudAppearance(fixture.annToken, JSONObject().put("v", 1).put("l", "top"), null) }
+        compose.waitUntil(10_000) { annStore().preferences.value.navigation == NorvaTorNavigationLayout.Top }
     }
 }
