@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.io.File
@@ -126,6 +128,17 @@ class NorvaTorGuildJobsTest {
         compose.onNodeWithTag("guild-confirm").performClick()
         viewModel.awaitState { s -> s.guilds.none { it.id == fixture.chessId } && s.selectedGuildId == null }
         waitGone("guild-name")
+    }
+
+    @Test
+    fun ownerVisitsTheChannelsAndMembersTabs() {
+        signIn()
+        openAdmin(fixture.guildId)
+        // The test screen is small: the list composes only the rows in view, so it scrolls to them.
+        compose.onNodeWithText("Каналы").performClick()
+        compose.onNodeWithTag("guild-admin-list").performScrollToNode(hasText("news"))
+        compose.onNodeWithText("Участники").performScrollTo().performClick()
+        compose.onNodeWithTag("guild-admin-list").performScrollToNode(hasText("Ann", substring = true))
     }
 
     private fun openAdmin(guildId: String) {
