@@ -71,7 +71,7 @@ class NorvaTorPeopleUiTest {
         signIn(friends = 1)
 
         compose.onNodeWithTag("home-hub").performScrollToNode(hasText("Друзья"))
-        compose.onNode(hasText("Добавить") and hasAnySibling(hasText("Друзья"))).performClick()
+        compose.onAllNodes(hasText("Добавить") and hasAnySibling(hasText("Друзья"))).onFirst().performClick()
         compose.onNodeWithTag("add-friend-input").performTextInput("nobody#9999")
         compose.onNodeWithTag("add-friend-submit").performClick()
         waitForText("No user with that name")
