@@ -50,8 +50,9 @@ internal fun runVoiceAction(viewModel: NorvaTorViewModel, action: PendingVoicePe
 /**
  * The dispatcher JoinVoiceAction, ToggleVoiceCameraAction, RequestCurrentDmAudioCall and the others
  * call: runs the action at once when its permissions are held, else asks for the missing ones and
- * runs it on consent. Refusing the microphone (the camera, for the camera toggle) leaves the call
- * as it was and shows why. Friend calls go through StartFriendAudio/VideoCallOnPermission, which
+ * runs it on consent. Refusing the microphone (the camera, for the camera toggle), or a request the
+ * system cancels (its result comes back empty), leaves the call as it was and shows why. Friend
+ * calls go through StartFriendAudio/VideoCallOnPermission, which
  * keep the friend's id with the pending action.
  */
 internal class VoicePermissionDispatcher(
@@ -73,7 +74,7 @@ internal fun rememberVoicePermissionAction(viewModel: NorvaTorViewModel): VoiceP
         pendingAction.value = null
         pendingUserId.value = null
         val required = if (action == PendingVoicePermissionAction.ToggleVoiceCamera) Manifest.permission.CAMERA else Manifest.permission.RECORD_AUDIO
-        if (granted[required] == false) {
+        if (granted[required] != true) {
             viewModel.reportPushActionError(
                 if (required == Manifest.permission.CAMERA) l10n("Разрешите камеру, чтобы включить видео.") else l10n("Разрешите микрофон, чтобы ответить на звонок."),
             )

@@ -1,6 +1,8 @@
 package ru.norvator.app.ui
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import java.time.Duration
@@ -60,14 +62,20 @@ class NorvaTorVoiceUiTest {
         return voiceId
     }
 
-    /** Answers the app's last permission request the way the user would. */
-    private fun answerPermissions(grant: Boolean) {
+    /**
+     * Answers the app's last permission request the way the user would, through the activity-result
+     * path (it ends the request: Android cancels a second request while one is open).
+     */
+    private fun answerPermissions(grant: Boolean, voice: Boolean = true) {
         val request = shadowOf(compose.activity).lastRequestedPermission
-        assertTrue(Manifest.permission.RECORD_AUDIO in request.requestedPermissions)
+        assertEquals(voice, Manifest.permission.RECORD_AUDIO in request.requestedPermissions)
         if (grant) shadowOf(compose.activity.application).grantPermissions(*request.requestedPermissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val data = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result })
         compose.runOnIdle {
-            compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+            shadowOf(compose.activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
         }
     }
 
@@ -104,6 +112,17 @@ class NorvaTorVoiceUiTest {
         waitForTag("voice-compact")
         assertFalse(viewModel.uiState.value.voicePanelExpanded)
         leaveAfterTest()
+    }
+
+    @Test
+    fun aRefusedMicrophoneLeavesTheChannelUnjoinedWithTheAppsMessage() {
+        answerPermissions(grant = false, voice = false)
+        openVoiceChannel()
+        click("voice-join")
+        answerPermissions(grant = false)
+        waitForTag("voice-join-message")
+        assertFalse(viewModel.uiState.value.voiceSession.isActive)
+        compose.onNodeWithTag("voice-join-pane").assertExists()
     }
 
     @Test
@@ -156,6 +175,7 @@ class NorvaTorVoiceUiTest {
             fixture.api.sendFriendRequest(fixture.bobToken, fixture.annId)
             fixture.api.acceptFriendRequest(fixture.annToken, fixture.bobId)
         }
+        answerPermissions(grant = false, voice = false)
         compose.runOnIdle { fixture.signIn(viewModel) }
         waitForSession { s -> s.relationships.any { it.userId == fixture.bobId && it.isFriend } }
         compose.runOnIdle { viewModel.openFriendProfile(fixture.bobId) }
