@@ -177,7 +177,8 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         LocalNorvaTorSocialActions provides socialActions,
         LocalNorvaTorFavoriteActions provides NorvaTorFavoriteActions(favoritesView, viewModel.favoritesSync::toggle),
     ) {
-        NorvaTorIncomingShareSheet(state, onPrepared = remember(viewModel) { { viewModel.adoptIncomingShare() } })
+        // The shared draft opens in its channel's composer, so the hub steps aside.
+        NorvaTorIncomingShareSheet(state, onPrepared = remember(viewModel) { { homeVisible.value = false; viewModel.adoptIncomingShare() } })
         if (state.addFriendDialogVisible) {
             NorvaTorAddFriendDialog(
                 state = state,

@@ -58,7 +58,9 @@ class NorvaTorIncomingShareTest {
             compose.onNodeWithTag("share-target-#general").performClick()
             viewModel.awaitState { it.selectedChannelId == fixture.generalId && it.composerText == "look at this" && it.attachments.size == 1 }
 
-            viewModel.sendMessage()
+            // The channel opens with the prepared composer: its own send button sends text and file.
+            waitFor(hasTestTag("composer-input") and hasText("look at this"))
+            compose.onNodeWithTag("composer-send").performClick()
             compose.waitUntil(10_000) { general().size == 2 }
             val sent = general().last()
             assertEquals("look at this", sent.content)

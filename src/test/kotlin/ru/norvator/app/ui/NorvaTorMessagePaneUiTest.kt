@@ -12,13 +12,23 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.swipeLeft
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import ru.norvator.app.MainActivity
 import ru.norvator.app.norvaTorViewModel
 
@@ -113,5 +123,46 @@ class NorvaTorMessagePaneUiTest {
         compose.onNode(field).performImeAction()
         waitFor(hasText("hello general") and hasAnyAncestor(hasTestTag("channel-explorer")))
         assertEquals(1, viewModel.uiState.value.explorer.total)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun anEmojiFromThePickerGoesIntoTheComposer() {
+        openGeneral()
+        compose.onNodeWithTag("composer-input").performTextInput("hi ")
+        compose.onNodeWithTag("composer-emoji").performClick()
+        val emoji = hasText("😀") and hasAnyAncestor(hasTestTag("expression-picker"))
+        waitFor(emoji)
+        compose.onNode(emoji).performClick()
+        waitFor(hasTestTag("composer-input") and hasText("hi 😀"))
+        assertFalse(viewModel.uiState.value.emojiPickerVisible)
+    }
+
+    @Test
+    fun anAttachmentIsSavedToAChosenFileFromTheMediaViewer() {
+        synchronized(fixture.stub.state.lock) {
+            val path = "/media/attachments/${fixture.generalId}/900/recipe.txt"
+            fixture.stub.state.media[path] = "text/plain" to "flour, water".toByteArray()
+            fixture.stub.state.channels.getValue(fixture.generalId).messages.last().attachments.put(JSONObject().put("id", "900")
+                .put("filename", "recipe.txt").put("size", 12).put("url", "https://chat.example$path").put("content_type", "text/plain"))
+        }
+        openGeneral()
+        compose.onNode(hasText("recipe.txt") and hasClickAction()).performClick()
+        waitFor(hasTestTag("media-viewer"))
+        compose.onNode(hasText(l10n("Сохранить"))).performClick()
+        // The viewer asks for the file to write (the system's document picker); the chosen one gets the download.
+        val activity = shadowOf(compose.activity)
+        var request: ShadowActivity.IntentForResult? = null
+        compose.waitUntil(10_000) {
+            request = generateSequence { activity.nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_CREATE_DOCUMENT }
+            request != null
+        }
+        assertEquals("recipe.txt", request!!.intent.getStringExtra(Intent.EXTRA_TITLE))
+        val chosen = Uri.parse("content://test.files/saved.txt")
+        val written = ByteArrayOutputStream()
+        shadowOf(compose.activity.contentResolver).registerOutputStream(chosen, written)
+        compose.runOnIdle { activity.receiveResult(request!!.intent, Activity.RESULT_OK, Intent().setData(chosen)) }
+        waitFor(hasText(l10n("Файл сохранён")))
+        assertEquals("flour, water", written.toString())
     }
 }
