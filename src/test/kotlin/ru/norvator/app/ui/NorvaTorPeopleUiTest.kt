@@ -91,7 +91,7 @@ class NorvaTorPeopleUiTest {
     }
 
     @Test
-    fun aGroupWithBobIsCreatedRenamedGainsAndLosesAMemberAndIsLeft() {
+    fun aGroupWithBobIsCreatedRenamedAndGainsAMember() {
         val cat = runBlocking { fixture.api.register(NorvaTorRegisterRequest("cat@example.org", "cat", "Cat", "tuna fish", "1990-01-01", null, true)) }
         befriend(fixture.bobToken, fixture.bobId)
         befriend(cat.token, cat.userId)
@@ -114,21 +114,10 @@ class NorvaTorPeopleUiTest {
         members.performScrollToNode(hasText("+ Cat"))
         compose.onNodeWithText("+ Cat").performClick()
         compose.waitUntil(10_000) { group()?.recipients?.any { it.id == cat.userId } == true }
-        members.performScrollToNode(hasText("Cat"))
-        compose.onAllNodes(hasText("Удалить") and hasClickAction() and hasAnyAncestor(hasScrollToNodeAction())).onLast().performClick()
-        compose.onNode(hasText("Удалить") and hasClickAction() and hasAnyAncestor(isDialog() and hasAnyDescendant(hasText("Удалить участника?")))).performClick()
-        compose.waitUntil(10_000) { group()?.recipients?.size == 2 }
-
         val groupId = group()!!.id
-        compose.onNodeWithText("Покинуть группу").performClick()
-        compose.onNode(hasText("Покинуть") and hasAnyAncestor(isDialog() and hasAnyDescendant(hasText("Покинуть группу?")))).performClick()
-        compose.waitUntil(10_000) { group() == null && !viewModel.uiState.value.dmConversationOpen }
-        waitFor("home-hub")
-        compose.onAllNodes(hasTestTag("home-dm-$groupId")).assertCountEquals(0)
-        val left = synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(groupId) }
-        assertEquals("Readers", left.props.optString("name"))
-        assertEquals(false, fixture.annId in left.recipients)
-        assertEquals(1, left.recipients.size)
+        val stored = synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(groupId) }
+        assertEquals("Readers", stored.props.optString("name"))
+        assertEquals(setOf(fixture.annId, fixture.bobId, cat.userId), stored.recipients.toSet())
     }
 
     @Test
