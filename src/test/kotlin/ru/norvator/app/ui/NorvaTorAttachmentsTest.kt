@@ -1,7 +1,5 @@
 package ru.norvator.app.ui
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -17,14 +15,7 @@ class NorvaTorAttachmentsTest {
     @get:Rule
     val fixture = NorvaTorNavigationFixture()
 
-    private fun inGeneral(): NorvaTorViewModel {
-        val viewModel = NorvaTorViewModel(ApplicationProvider.getApplicationContext<Application>())
-        viewModel.awaitState { !it.bootstrapping }
-        fixture.signIn(viewModel)
-        viewModel.awaitState { it.currentUser != null }
-        viewModel.selectGuild(fixture.guildId)
-        return viewModel.also { it.awaitState { s -> s.selectedChannelId == fixture.generalId && s.messages.isNotEmpty() } }
-    }
+    private fun inGeneral() = fixture.inGeneral()
 
     private fun lastStubMessage() = synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(fixture.generalId).messages.last() }
 

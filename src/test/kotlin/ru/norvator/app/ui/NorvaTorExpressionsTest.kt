@@ -16,14 +16,7 @@ class NorvaTorExpressionsTest {
     @get:Rule
     val fixture = NorvaTorNavigationFixture()
 
-    private fun inGeneral(): NorvaTorViewModel {
-        val viewModel = ApplicationProvider.getApplicationContext<Application>().norvaTorViewModel
-        viewModel.awaitState { !it.bootstrapping }
-        fixture.signIn(viewModel)
-        viewModel.awaitState { it.currentUser != null }
-        viewModel.selectGuild(fixture.guildId)
-        return viewModel.also { it.awaitState { s -> s.selectedChannelId == fixture.generalId && s.messages.isNotEmpty() } }
-    }
+    private fun inGeneral() = fixture.inGeneral(ApplicationProvider.getApplicationContext<Application>().norvaTorViewModel)
 
     private fun stubMessages() = synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(fixture.generalId).messages.toList() }
 

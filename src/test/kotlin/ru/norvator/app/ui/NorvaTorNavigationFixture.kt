@@ -1,6 +1,8 @@
 package ru.norvator.app.ui
 
+import android.app.Application
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
@@ -58,6 +60,21 @@ class NorvaTorNavigationFixture : ExternalResource() {
     fun signIn(viewModel: NorvaTorViewModel) {
         viewModel.updateAuth { it.copy(email = "ann@example.org", password = "correct horse") }
         viewModel.login()
+    }
+
+    /** Starts [viewModel] (a new one unless given) and signs Ann in through it. */
+    fun signedIn(viewModel: NorvaTorViewModel = NorvaTorViewModel(ApplicationProvider.getApplicationContext<Application>())): NorvaTorViewModel {
+        viewModel.awaitState { !it.bootstrapping }
+        signIn(viewModel)
+        viewModel.awaitState { it.currentUser != null }
+        return viewModel
+    }
+
+    /** Signed in, with Book club's general channel open and its messages loaded. */
+    fun inGeneral(viewModel: NorvaTorViewModel = NorvaTorViewModel(ApplicationProvider.getApplicationContext<Application>())): NorvaTorViewModel {
+        signedIn(viewModel).selectGuild(guildId)
+        viewModel.awaitState { it.selectedChannelId == generalId && !it.messagesLoading && it.messages.isNotEmpty() }
+        return viewModel
     }
 }
 

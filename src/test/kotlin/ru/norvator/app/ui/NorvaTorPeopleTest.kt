@@ -29,13 +29,7 @@ class NorvaTorPeopleTest {
     @get:Rule
     val fixture = NorvaTorNavigationFixture()
 
-    private fun signedIn(): NorvaTorViewModel {
-        val viewModel = NorvaTorViewModel(ApplicationProvider.getApplicationContext<Application>())
-        viewModel.awaitState { !it.bootstrapping }
-        fixture.signIn(viewModel)
-        viewModel.awaitState { it.currentUser != null }
-        return viewModel
-    }
+    private fun signedIn() = fixture.signedIn()
 
     private fun registerCat() = runBlocking {
         fixture.api.register(NorvaTorRegisterRequest("cat@example.org", "cat", "Cat", "tuna fish", "1990-01-01", null, true))

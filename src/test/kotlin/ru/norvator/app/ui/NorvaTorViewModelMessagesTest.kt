@@ -1,7 +1,5 @@
 package ru.norvator.app.ui
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,15 +15,7 @@ class NorvaTorViewModelMessagesTest {
     @get:Rule
     val fixture = NorvaTorNavigationFixture()
 
-    private fun inGeneral(): NorvaTorViewModel {
-        val viewModel = NorvaTorViewModel(ApplicationProvider.getApplicationContext<Application>())
-        viewModel.awaitState { !it.bootstrapping }
-        fixture.signIn(viewModel)
-        viewModel.awaitState { it.currentUser != null }
-        viewModel.selectGuild(fixture.guildId)
-        viewModel.awaitState { it.selectedChannelId == fixture.generalId && !it.messagesLoading && it.messages.isNotEmpty() }
-        return viewModel
-    }
+    private fun inGeneral() = fixture.inGeneral()
 
     private fun NorvaTorViewModel.send(text: String): NorvaTorUiState {
         updateComposer(text)

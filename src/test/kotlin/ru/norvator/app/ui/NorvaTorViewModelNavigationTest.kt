@@ -1,8 +1,6 @@
 package ru.norvator.app.ui
 
-import android.app.Application
 import android.net.Uri
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -17,13 +15,7 @@ class NorvaTorViewModelNavigationTest {
     @get:Rule
     val fixture = NorvaTorNavigationFixture()
 
-    private fun signedIn(): NorvaTorViewModel {
-        val viewModel = NorvaTorViewModel(ApplicationProvider.getApplicationContext<Application>())
-        viewModel.awaitState { !it.bootstrapping }
-        fixture.signIn(viewModel)
-        viewModel.awaitState { it.currentUser != null }
-        return viewModel
-    }
+    private fun signedIn() = fixture.signedIn()
 
     @Test
     fun invitesAndChannelLinksOpenTheirServerAndChannel() {
