@@ -23,12 +23,15 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import ru.norvator.app.core.NorvaTorNavigationLayout
 import ru.norvator.app.core.NorvaTorUser
+import ru.norvator.app.ui.theme.LocalNorvaTorStyleTokens
 
 /**
- * The signed-in app: the navigation (a rail on wide screens, a top bar otherwise) beside the
- * workspace of the selected tab, or the settings pane while it is open. The action bundles the
- * screens reach through composition locals are created here once, over the view model.
+ * The signed-in app: the navigation (the rail or top bar the appearance chooses; by default a rail
+ * on wide screens, a top bar otherwise) beside the workspace of the selected tab, or the settings
+ * pane while it is open. The action bundles the screens reach through composition locals are
+ * created here once, over the view model.
  */
 @Composable
 internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: NorvaTorUiState, currentUser: NorvaTorUser) {
@@ -266,26 +269,31 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             return@CompositionLocalProvider
         }
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            val content = remember(guildDialogRequest, workspace) { NorvaTorPreservedWorkspaceProvider(guildDialogRequest, workspace) }
-            if (maxWidth >= 600.dp) {
-                Row(Modifier.fillMaxSize()) {
-                    navigation(visible = true)
-                    Column(Modifier.weight(1f).fillMaxSize()) {
+            val wide = maxWidth >= 600.dp
+            // Under the provider: a chosen side rail or top bar holds on any width, the current layout goes by width.
+            val layout = rememberUpdatedState<@Composable () -> Unit> {
+                val content = workspace.value
+                if (if (LocalNorvaTorExternalNavigation.current) LocalNorvaTorStyleTokens.current.preferences.navigation == NorvaTorNavigationLayout.Sidebar else wide) {
+                    Row(Modifier.fillMaxSize()) {
+                        navigation(visible = true)
+                        Column(Modifier.weight(1f).fillMaxSize()) {
+                            Box(Modifier.weight(1f).fillMaxSize()) { content() }
+                            if (session.isVisible) {
+                                NorvaTorCompactVoicePanel(session, { viewModel.setVoicePanelExpanded(true) }, viewModel::toggleVoiceMute, viewModel::toggleVoiceDeafen, viewModel::leaveVoiceChannel)
+                            }
+                        }
+                    }
+                } else {
+                    Column(Modifier.fillMaxSize()) {
+                        navigation(visible = false)
                         Box(Modifier.weight(1f).fillMaxSize()) { content() }
                         if (session.isVisible) {
                             NorvaTorCompactVoicePanel(session, { viewModel.setVoicePanelExpanded(true) }, viewModel::toggleVoiceMute, viewModel::toggleVoiceDeafen, viewModel::leaveVoiceChannel)
                         }
                     }
                 }
-            } else {
-                Column(Modifier.fillMaxSize()) {
-                    navigation(visible = false)
-                    Box(Modifier.weight(1f).fillMaxSize()) { content() }
-                    if (session.isVisible) {
-                        NorvaTorCompactVoicePanel(session, { viewModel.setVoicePanelExpanded(true) }, viewModel::toggleVoiceMute, viewModel::toggleVoiceDeafen, viewModel::leaveVoiceChannel)
-                    }
-                }
             }
+            remember(guildDialogRequest, layout) { NorvaTorPreservedWorkspaceProvider(guildDialogRequest, layout) }()
         }
         guildAdminId.value?.let { id ->
             NorvaTorGuildAdminDialog(

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.norvator.app.MainActivity
 import ru.norvator.app.core.NorvaTorAppearanceTone
@@ -22,7 +24,8 @@ import ru.norvator.app.core.patchCloudAppearance
 import ru.norvator.app.norvaTorViewModel
 
 /**
- * The signed-in app under a custom theme: its colour reaches the drawn screen.
+ * The signed-in app under a custom theme: its colour reaches the drawn screen, and a chosen
+ * navigation layout holds on any width.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,5 +64,20 @@ class NorvaTorAppearanceAppTest {
         // Ann's other device saves a top navigation bar; the gateway tells this one to fetch it.
         runBlocking { fixture.api.patchCloudAppearance(fixture.annToken, JSONObject().put("v", 1).put("l", "top"), null) }
         compose.waitUntil(10_000) { annStore().preferences.value.navigation == NorvaTorNavigationLayout.Top }
+    }
+
+    @Test
+    fun aChosenSideRailHoldsOnANarrowScreen() {
+        annStore().update { it.copy(navigation = NorvaTorNavigationLayout.Sidebar) }
+        signIn()
+        compose.onNodeWithTag("appearance-navigation-sidebar").assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h600dp")
+    fun aChosenTopBarHoldsOnAWideScreen() {
+        annStore().update { it.copy(navigation = NorvaTorNavigationLayout.Top) }
+        signIn()
+        compose.onNodeWithTag("appearance-navigation-top").assertExists()
     }
 }
