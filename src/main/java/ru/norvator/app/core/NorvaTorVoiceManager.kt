@@ -1804,7 +1804,9 @@ internal fun refreshAudioRoutes(activeRoom: Room) {
     }
 
     /**
-     * Snapshot and generation are taken synchronously, and nothing is sent without a channel. The
+     * Snapshot and generation are taken synchronously, and nothing is sent without a channel or
+     * before the server has given a connection id: a join waiting for it sent its own update
+     * (sendCoordinatedJoin), and one without an id would open a second connection. The
      * launched send is dropped if the room generation, channel, guild or effective connection id
      * changed meanwhile. Mute and deafen are read from localIntent at send time, not from the
      * snapshot.
@@ -1812,7 +1814,7 @@ internal fun refreshAudioRoutes(activeRoom: Room) {
     internal fun pushCurrentVoiceState() {
         val snapshot = _session.value
         val submittedGeneration = roomGeneration
-        if (snapshot.channelId == null) return
+        if (snapshot.channelId == null || effectiveConnectionId(snapshot) == null) return
         scope.launch {
             if (
                 roomGeneration == submittedGeneration &&
