@@ -25,6 +25,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import ru.norvator.app.core.NorvaTorApi
 import ru.norvator.app.core.NorvaTorApiException
@@ -92,6 +94,9 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         initialize()
         refreshPendingCrashReports(discoverExternal = true)
         viewModelScope.launch { DiscoruRuntime.events.collect(RuntimeEventCollector(this@NorvaTorViewModel)) }
+        // A call ringing while the app is in front (the gateway's CALL_UPDATE, through gatewayCall)
+        // opens the incoming-call dialog; it closes when that ringing ends.
+        viewModelScope.launch { NorvaTorPushDelivery.incomingCall.collect { call -> _uiState.update { it.copy(incomingCallChannelId = call?.channel?.id) } } }
     }
 
     fun updateAuth(transform: (AuthFormState) -> AuthFormState) {
@@ -673,6 +678,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
             viewModelScope.launch { voiceManager.audioRoutes.collect { routes -> _uiState.update { it.copy(voiceAudioRoutes = routes) } } }
             // The voice states of the gateway's READY reach the manager too, not only the later updates.
             viewModelScope.launch { NorvaTorViewModelVoiceStatesFlow(uiState).collect(NorvaTorViewModelVoiceManagerCollector(this@NorvaTorViewModel)) }
+            // The names the app knows reach the participants' tiles, not "User <id>".
+            viewModelScope.launch { uiState.map { it.knownUsers }.distinctUntilChanged().collect(voiceManager::setKnownUsers) }
         }
     }
 

@@ -607,7 +607,7 @@ internal fun NorvaTorIncomingCallDialog(
         onDismissRequest = onDecline,
         modifier = Modifier.testTag("incoming-call"),
         title = { Text(l10n("Входящий звонок")) },
-        text = { Text(channel?.name.orEmpty()) },
+        text = { Text(channel?.title(state.currentUser?.id).orEmpty()) },
         confirmButton = { TextButton(onClick = onAnswer, modifier = Modifier.testTag("incoming-call-answer")) { Text(l10n("Ответить")) } },
         dismissButton = { TextButton(onClick = onDecline, modifier = Modifier.testTag("incoming-call-decline")) { Text(l10n("Отклонить")) } },
     )

@@ -60,6 +60,11 @@ class NorvaTorVoiceJobsTest {
     private fun NorvaTorViewModel.session(what: String, condition: (NorvaTorVoiceSessionState) -> Boolean) =
         awaitVoice(what) { condition(it.voiceSession) }.voiceSession
 
+    /** Ann's voice states as the server holds them. */
+    private fun annVoiceStates() = synchronized(fixture.stub.state.lock) {
+        fixture.stub.gateway.voiceStates.values.filter { it.optString("user_id") == fixture.annId }.map { it.optBoolean("self_mute") }
+    }
+
     private fun annInVoiceChannel(): NorvaTorViewModel {
         val viewModel = NorvaTorViewModel(app)
         viewModel.awaitState { !it.bootstrapping }
@@ -103,6 +108,9 @@ class NorvaTorVoiceJobsTest {
         val room = StubVoiceRooms.rooms(voiceId).single()
         viewModel.toggleVoiceMute()
         viewModel.session("muted") { it.selfMuted }
+        // One join, one voice state on the server, and the mute reaches it.
+        viewModel.awaitVoice("the server hears the mute") { annVoiceStates().any { it } }
+        assertEquals(listOf(true), annVoiceStates())
         viewModel.toggleVoiceDeafen()
         viewModel.session("deafened") { it.selfDeafened }
         viewModel.toggleVoiceCamera()
@@ -120,6 +128,7 @@ class NorvaTorVoiceJobsTest {
         val state = viewModel.awaitVoice("hung up") { it.voiceSession.connectionState == NorvaTorVoiceConnectionState.Disconnected }
         assertFalse(state.voicePanelExpanded || state.voiceControlsSheetVisible)
         assertTrue(StubVoiceRooms.rooms(voiceId).isEmpty())
+        viewModel.awaitVoice("no voice state left") { annVoiceStates().isEmpty() }
     }
 
     @Test
@@ -129,7 +138,7 @@ class NorvaTorVoiceJobsTest {
         viewModel.joinSelectedVoiceChannel()
         viewModel.session("ann joined") { it.isActive }
         bob.joinChannel(viewModel.uiState.value.guildChannels.first { it.id == voiceId }, startMuted = false)
-        viewModel.session("bob in the grid") { it.participants.size == 2 }
+        viewModel.session("bob in the grid, by name") { s -> s.participants.size == 2 && s.participants.any { !it.isLocal && it.displayName == "Bob" } }
         StubVoiceRooms.speaking(StubVoiceRooms.rooms(voiceId)[1], true)
         val session = viewModel.session("bob speaking") { s -> s.participants.any { !it.isLocal && it.isSpeaking } }
         val bobTile = voiceGridTiles(session, showSelf = true).first { !it.participant.isLocal }

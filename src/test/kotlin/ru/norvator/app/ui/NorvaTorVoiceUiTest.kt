@@ -6,7 +6,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import java.time.Duration
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.semantics.SemanticsActions
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.norvator.app.MainActivity
+import ru.norvator.app.core.NorvaTorGatewayConnectionState
 import ru.norvator.app.core.NorvaTorVoiceConnectionState
 import ru.norvator.app.norvaTorViewModel
 import ru.norvator.app.push.NorvaTorPushEvent
@@ -144,29 +147,37 @@ class NorvaTorVoiceUiTest {
     }
 
     @Test
-    fun anIncomingCallIsDeclinedThenAnswered() {
+    fun aCallRingingWhileTheAppIsInFrontNamesTheCallerAndIsDeclinedThenAnswered() {
         shadowOf(compose.activity.application).grantPermissions(*voicePermissions)
         compose.runOnIdle { fixture.signIn(viewModel) }
-        waitForSession { it.currentUser != null }
+        waitForSession { it.currentUser != null && it.gatewayStatus.state == NorvaTorGatewayConnectionState.Connected }
         runBlocking { fixture.api.ringChannelCall(fixture.bobToken, fixture.dmId, emptyList()) }
         val ringing = { synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(fixture.dmId).call?.getJSONArray("ringing")?.toString().orEmpty() } }
         assertTrue(fixture.annId in ringing())
-        val event = NorvaTorPushEvent(
-            "call", "event-1", fixture.annId, fixture.dmId, "", null, fixture.bobId, 1L,
-            System.currentTimeMillis() + 60_000, "test", "ru.norvator.app",
-        )
-        compose.runOnIdle { viewModel.showNativeIncomingCall(event) }
+        // The gateway's CALL_UPDATE shows the dialog, naming the caller of the 1:1 DM.
         waitForTag("incoming-call")
+        compose.onNode(hasText("Bob") and hasAnyAncestor(hasTestTag("incoming-call"))).assertExists()
         click("incoming-call-decline")
         compose.onNodeWithTag("incoming-call").assertDoesNotExist()
         waitFor { fixture.annId !in ringing() }
         assertNull(viewModel.uiState.value.incomingCallChannelId)
 
+        // The call notification's full-screen intent opens it as well.
+        val event = NorvaTorPushEvent(
+            "call", "event-1", fixture.annId, fixture.dmId, "", null, fixture.bobId, 1L,
+            System.currentTimeMillis() + 60_000, "test", "ru.norvator.app",
+        )
         compose.runOnIdle { viewModel.showNativeIncomingCall(event) }
         waitForTag("incoming-call-answer")
         click("incoming-call-answer")
         waitForSession { it.voiceSession.isActive && it.voiceSession.channelId == fixture.dmId }
         leaveAfterTest()
+    }
+
+    @Test
+    fun theManifestDeclaresEveryPermissionTheVoiceCallsAskFor() {
+        val declared = compose.activity.packageManager.getPackageInfo(compose.activity.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty().toSet()
+        assertEquals(emptySet<String>(), PendingVoicePermissionAction.entries.flatMap(::voicePermissions).toSet() - declared)
     }
 
     @Test
