@@ -689,12 +689,14 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     fun joinSelectedVoiceChannel() {
         val channel = selectedVoiceChannel() ?: return
         voiceManager.joinChannel(channel, _uiState.value.joinVoiceMuted)
+        setVoicePanelExpanded(true)
     }
 
     /** Joins, then watches the first stream running in the channel. */
     fun joinSelectedVoiceChannelAndFocusStream() {
         val channel = selectedVoiceChannel() ?: return
         voiceManager.joinChannel(channel, _uiState.value.joinVoiceMuted)
+        setVoicePanelExpanded(true)
         viewModelScope.launch {
             voiceManager.session.first { it.isActive && it.channelId == channel.id }
             _uiState.value.voiceStates.values

@@ -246,7 +246,8 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
             return@CompositionLocalProvider
         }
         val session = state.voiceSession
-        if (session.isVisible && (state.voicePanelExpanded || (session.channelId == selectedChannel?.id && selectedChannel?.guildId != null))) {
+        if (session.isVisible && state.voicePanelExpanded) {
+            BackHandler { viewModel.setVoicePanelExpanded(false) }
             NorvaTorActiveVoiceChannelScreen(viewModel, state, requestVoicePermissionAction)
             return@CompositionLocalProvider
         }
