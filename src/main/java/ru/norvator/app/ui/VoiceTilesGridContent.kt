@@ -34,7 +34,7 @@ internal class VoiceTilesGridContent(
         grid.items(tiles, key = { it.key }) { tile ->
             val rtcRoom = session.rtcRoom
             val isSelected = selectedTileKey.value == tile.key
-            // Toggling only clears a selection this tile held. Fullscreen sets selection and focus
+            // Toggling selects this tile, or clears a selection it held. Fullscreen sets selection and focus
             // before the fullscreen key. Stopping is offered when the text after the last ':' of
             // viewerStreamKey equals the connectionId, so "a:b:c7" matches "c7". A null key gives
             // false.
@@ -44,7 +44,7 @@ internal class VoiceTilesGridContent(
                 isSelectedTile = isSelected,
                 onToggleSelect = {
                     onFocusTrack(tile.key)
-                    if (selectedTileKey.value == tile.key) selectedTileKey.value = null
+                    selectedTileKey.value = if (selectedTileKey.value == tile.key) null else tile.key
                 },
                 onOpenFullscreen = {
                     selectedTileKey.value = tile.key
