@@ -46,6 +46,7 @@ internal class NorvaTorActiveContentBoxLambda(
     private val onScreenShare: () -> Unit,
     private val onHangUp: () -> Unit,
     private val onWatchStream: (NorvaTorVoiceParticipant) -> Unit,
+    private val onSwitchCamera: () -> Unit,
 ) {
     @Composable
     operator fun invoke(boxScope: BoxWithConstraintsScope) {
@@ -171,6 +172,7 @@ internal class NorvaTorActiveContentBoxLambda(
                 onDeafen,
                 onScreenShare,
                 onHangUp,
+                onSwitchCamera,
             )
         }
     }

@@ -45,6 +45,7 @@ internal fun BoxScope.NorvaTorActiveVoiceBoxContent(
     onScreenShare: () -> Unit,
     onHangUp: () -> Unit,
     onWatchStream: (NorvaTorVoiceParticipant) -> Unit,
+    onSwitchCamera: () -> Unit,
 ) {
     // The gradient runs top to bottom with evenly spaced stops: accent at 65% alpha, then night,
     // then panel. The content lambda gets the incoming size constraints.
@@ -79,6 +80,7 @@ internal fun BoxScope.NorvaTorActiveVoiceBoxContent(
             onScreenShare = onScreenShare,
             onHangUp = onHangUp,
             onWatchStream = onWatchStream,
+            onSwitchCamera = onSwitchCamera,
         )
     }
 }

@@ -320,7 +320,7 @@ internal fun VoiceFullscreenStage(
 
 /**
  * The persistent controls sheet at the bottom of the call: a handle to drag or tap, the main
- * buttons, and when expanded who is in the call, deafen, own video and the output settings.
+ * buttons, and when expanded who is in the call, deafen, own video, the camera switch and the output settings.
  */
 @Composable
 internal fun VoicePersistentBottomSheetDragAware(
@@ -345,6 +345,7 @@ internal fun VoicePersistentBottomSheetDragAware(
     onScreenShare: () -> Unit,
     onHangUp: () -> Unit,
 ) {
+    onSwitchCamera: () -> Unit,
     val collapsedOffsetPx = with(LocalDensity.current) { (maxHeight * 0.3f).toPx() }
     val isDragging = remember { mutableStateOf(false) }
     val dragOffsetPx = remember(expanded) { mutableFloatStateOf(if (expanded) 0f else collapsedOffsetPx) }
@@ -377,6 +378,7 @@ internal fun VoicePersistentBottomSheetDragAware(
                     Box(Modifier.testTag("voice-self-preview")) { SelfPreviewSwitch(showSelfPreview, onToggleSelfPreview) }
                 }
                 TextButton(onClick = onOpenChat, modifier = Modifier.testTag("voice-open-chat")) { Text(l10n("Чат комнаты"), color = lightCard) }
+                TextButton(onClick = onSwitchCamera, modifier = Modifier.testTag("voice-switch-camera")) { Text(l10n("Сменить камеру"), color = lightCard) }
                 TextButton(onClick = onOpenOutputSettings, modifier = Modifier.testTag("voice-output-settings")) { Text(l10n("Голос и видео"), color = lightCard) }
             }
         }
@@ -409,10 +411,11 @@ internal fun BoxWithConstraintsScope.NorvaTorActiveVoiceBoxContentBody(
     onHangUp: () -> Unit,
     onWatchStream: (NorvaTorVoiceParticipant) -> Unit,
 ) {
+    onSwitchCamera: () -> Unit,
     NorvaTorActiveContentBoxLambda(
         title, activeTile, session, chromeVisible, fullscreenTileKey, bottomSheetExpanded, onDeafen, inviteVisible,
         onPrepareRenderer, onAttachRenderer, onDetachRenderer, onStopWatchingStream, isDirectCall, showSelfPreview,
-        onCamera, onMute, chatVisible, onToggleSelfPreview, onOpenOutputSettings, onScreenShare, onHangUp, onWatchStream,
+        onCamera, onMute, chatVisible, onToggleSelfPreview, onOpenOutputSettings, onScreenShare, onHangUp, onWatchStream, onSwitchCamera,
     )(this)
 }
 
@@ -443,6 +446,7 @@ internal fun NorvaTorActiveVoiceChannelScreen(viewModel: NorvaTorViewModel, stat
     val onOpenOutputSettings = remember(viewModel) { OpenVoiceSettingsRef(viewModel) }
     val onHangUp = remember(viewModel) { LeaveVoiceChannelRef(viewModel) }
     val onScreenShare: () -> Unit = if (session.selfStreaming) viewModel::stopScreenShare else RequestScreenShareRef(viewModel)
+    val onSwitchCamera = remember(viewModel) { SwitchVoiceCameraFacingRef(viewModel) }
     val tiles = voiceGridTiles(session, state.voiceShowSelfPreview)
     val fullscreenTile = tiles.firstOrNull { it.key == fullscreenTileKey.value }
     Box(Modifier.fillMaxSize().background(night).testTag("voice-active")) {
@@ -451,7 +455,7 @@ internal fun NorvaTorActiveVoiceChannelScreen(viewModel: NorvaTorViewModel, stat
                 title, fullscreenTile, session, chromeVisible, fullscreenTileKey, bottomSheetExpanded, onDeafen, inviteVisible,
                 viewModel::prepareVoiceRenderer, viewModel::attachVoiceRenderer, viewModel::detachVoiceRenderer, onStopWatchingStream,
                 isDirectCall, state.voiceShowSelfPreview, onCamera, onMute, chatVisible, onToggleSelfPreview, onOpenOutputSettings,
-                onScreenShare, onHangUp, onWatchStream,
+                onScreenShare, onHangUp, onWatchStream, onSwitchCamera,
             )
         } else {
             BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -517,7 +521,7 @@ internal fun NorvaTorActiveVoiceChannelScreen(viewModel: NorvaTorViewModel, stat
                         session.selfDeafened, session.selfStreaming, state.voiceShowSelfPreview, session.participants.size.coerceAtLeast(1),
                         true, viewModel::setVoiceControlsSheetVisible, onCamera, onMute, remember(chatVisible) { ShowChatAction(chatVisible) },
                         onToggleSelfPreview, DismissAndOpenOutputSettings({ viewModel.setVoiceControlsSheetVisible(false) }, onOpenOutputSettings),
-                        { viewModel.setVoiceControlsSheetVisible(false) }, onDeafen, onScreenShare, onHangUp,
+                        { viewModel.setVoiceControlsSheetVisible(false) }, onDeafen, onScreenShare, onHangUp, onSwitchCamera,
                     )
                 }
             }
