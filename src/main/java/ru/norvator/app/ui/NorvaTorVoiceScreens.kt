@@ -138,7 +138,7 @@ internal fun VoiceGridParticipantTile(
                 VoiceVideoSurface(tile.trackRef, Modifier.fillMaxSize(), onPrepareRenderer, onAttachRenderer, onDetachRenderer)
             }
             Row(Modifier.align(Alignment.BottomStart), verticalAlignment = Alignment.CenterVertically) {
-                VoiceGridParticipantNameText(tile)
+                Box(Modifier.weight(1f, fill = false)) { VoiceGridParticipantNameText(tile) }
                 if (participant.isSpeaking) Text(l10n("говорит"), color = lightCard, modifier = Modifier.testTag("voice-tile-speaking-${tile.key}"))
                 if (participant.isMuted) NorvaTorVoiceUiLambda17()
             }
