@@ -68,6 +68,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.zIndex
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.VideoTrack
@@ -344,8 +345,8 @@ internal fun VoicePersistentBottomSheetDragAware(
     onDeafen: () -> Unit,
     onScreenShare: () -> Unit,
     onHangUp: () -> Unit,
-) {
     onSwitchCamera: () -> Unit,
+) {
     val collapsedOffsetPx = with(LocalDensity.current) { (maxHeight * 0.3f).toPx() }
     val isDragging = remember { mutableStateOf(false) }
     val dragOffsetPx = remember(expanded) { mutableFloatStateOf(if (expanded) 0f else collapsedOffsetPx) }
@@ -377,8 +378,8 @@ internal fun VoicePersistentBottomSheetDragAware(
                     Text(l10n("Показывать своё видео"), color = lightCard, modifier = Modifier.weight(1f))
                     Box(Modifier.testTag("voice-self-preview")) { SelfPreviewSwitch(showSelfPreview, onToggleSelfPreview) }
                 }
-                TextButton(onClick = onOpenChat, modifier = Modifier.testTag("voice-open-chat")) { Text(l10n("Чат комнаты"), color = lightCard) }
                 TextButton(onClick = onSwitchCamera, modifier = Modifier.testTag("voice-switch-camera")) { Text(l10n("Сменить камеру"), color = lightCard) }
+                TextButton(onClick = onOpenChat, modifier = Modifier.testTag("voice-open-chat")) { Text(l10n("Чат комнаты"), color = lightCard) }
                 TextButton(onClick = onOpenOutputSettings, modifier = Modifier.testTag("voice-output-settings")) { Text(l10n("Голос и видео"), color = lightCard) }
             }
         }
@@ -410,8 +411,8 @@ internal fun BoxWithConstraintsScope.NorvaTorActiveVoiceBoxContentBody(
     onScreenShare: () -> Unit,
     onHangUp: () -> Unit,
     onWatchStream: (NorvaTorVoiceParticipant) -> Unit,
-) {
     onSwitchCamera: () -> Unit,
+) {
     NorvaTorActiveContentBoxLambda(
         title, activeTile, session, chromeVisible, fullscreenTileKey, bottomSheetExpanded, onDeafen, inviteVisible,
         onPrepareRenderer, onAttachRenderer, onDetachRenderer, onStopWatchingStream, isDirectCall, showSelfPreview,
@@ -445,8 +446,8 @@ internal fun NorvaTorActiveVoiceChannelScreen(viewModel: NorvaTorViewModel, stat
     val onToggleSelfPreview = remember(viewModel) { ToggleVoiceShowSelfPreviewRef(viewModel) }
     val onOpenOutputSettings = remember(viewModel) { OpenVoiceSettingsRef(viewModel) }
     val onHangUp = remember(viewModel) { LeaveVoiceChannelRef(viewModel) }
-    val onScreenShare: () -> Unit = if (session.selfStreaming) viewModel::stopScreenShare else RequestScreenShareRef(viewModel)
     val onSwitchCamera = remember(viewModel) { SwitchVoiceCameraFacingRef(viewModel) }
+    val onScreenShare: () -> Unit = if (session.selfStreaming) viewModel::stopScreenShare else RequestScreenShareRef(viewModel)
     val tiles = voiceGridTiles(session, state.voiceShowSelfPreview)
     val fullscreenTile = tiles.firstOrNull { it.key == fullscreenTileKey.value }
     Box(Modifier.fillMaxSize().background(night).testTag("voice-active")) {
@@ -591,7 +592,7 @@ internal fun NorvaTorScreenShareWarning(viewModel: NorvaTorViewModel, state: Nor
         )
     }
     state.screenShareCountdown?.let { second ->
-        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxSize().zIndex(1f), contentAlignment = Alignment.Center) {
             Text("$second", style = MaterialTheme.typography.displayLarge, modifier = Modifier.testTag("screen-share-countdown"))
         }
     }
