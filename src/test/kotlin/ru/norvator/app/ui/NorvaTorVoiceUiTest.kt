@@ -6,12 +6,17 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import java.time.Duration
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import io.livekit.android.room.track.LocalVideoTrack
+import io.livekit.android.room.track.Track
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,10 +28,15 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import ru.norvator.app.MainActivity
+import ru.norvator.app.core.NorvaTorGateway
+import ru.norvator.app.core.NorvaTorVoiceManager
 import ru.norvator.app.core.NorvaTorVoiceConnectionState
 import ru.norvator.app.norvaTorViewModel
 import ru.norvator.app.push.NorvaTorPushEvent
+import ru.norvator.stub.StubVoiceRooms
 
 /** The voice screens driven through MainActivity on the stub server and the LiveKit stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,21 +95,28 @@ class NorvaTorVoiceUiTest {
     private fun leaveAfterTest() = compose.runOnIdle { viewModel.leaveVoiceChannel() }
 
     @Test
-    fun theCompactPanelExpandsToTheCallWithItsControlsSheetAndFullscreenStage() {
+    fun theGuildCallCollapsesOverItsChannelAndExpandsWithItsControlsSheetAndFullscreenStage() {
         shadowOf(compose.activity.application).grantPermissions(*voicePermissions)
-        openVoiceChannel()
+        val voiceId = openVoiceChannel()
         click("voice-join")
         waitForSession { it.voiceSession.isActive }
         waitForTag("voice-active")
-        compose.runOnIdle { viewModel.selectChannel(fixture.generalId) }
+        click("voice-collapse")
         waitForTag("voice-compact")
+        compose.onNodeWithTag("voice-join-pane").assertExists()
         click("voice-compact")
         waitForTag("voice-active")
         assertTrue(viewModel.uiState.value.voicePanelExpanded)
 
+        click("call-dock-Rounded.VideocamOff")
+        waitForSession { it.voiceSession.selfVideo }
+        val camera = StubVoiceRooms.rooms(voiceId).single().localParticipant.getTrackPublication(Track.Source.CAMERA)?.track as LocalVideoTrack
+        val facing = camera.position
         click("call-dock-Rounded.GraphicEq")
         waitForTag("voice-controls-sheet")
         assertTrue(viewModel.uiState.value.voiceControlsSheetVisible)
+        click("voice-switch-camera")
+        waitFor { camera.position != facing }
         click("voice-sheet-handle")
         compose.onNodeWithTag("voice-controls-sheet").assertDoesNotExist()
 
@@ -111,7 +128,65 @@ class NorvaTorVoiceUiTest {
         click("call-dock-Rounded.ChatBubbleOutline")
         waitForTag("voice-compact")
         assertFalse(viewModel.uiState.value.voicePanelExpanded)
+        click("voice-compact")
+        waitForTag("voice-active")
+        compose.runOnIdle { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitForTag("voice-compact")
         leaveAfterTest()
+    }
+
+    /** Real text measuring and two tiles a row, so a long name fills its tile as on a phone. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp")
+    fun anotherParticipantIsMarkedSpeakingBesideALongNameAndATapPutsThemOnTheStage() {
+        shadowOf(compose.activity.application).grantPermissions(*voicePermissions)
+        runBlocking { fixture.api.updateMe(fixture.bobToken, "Bob from the Book club's chess corner", null) }
+        val voiceId = openVoiceChannel()
+        click("voice-join")
+        waitForSession { it.voiceSession.isActive }
+        bobJoins(voiceId).use {
+            waitForSession { it.voiceSession.participants.size == 2 }
+            StubVoiceRooms.speaking(StubVoiceRooms.rooms(voiceId)[1], true)
+            waitForSession { s -> s.voiceSession.participants.any { !it.isLocal && it.isSpeaking } }
+            val (self, bob) = voiceGridTiles(viewModel.uiState.value.voiceSession, showSelf = true).sortedBy { !it.participant.isLocal }
+            compose.onNodeWithTag("voice-tile-speaking-${bob.key}", useUnmergedTree = true).assertIsDisplayed()
+
+            click("voice-tile-${bob.key}")
+            waitForTag("voice-audio-${self.participant.identity}")
+            compose.onNodeWithTag("voice-tile-${self.key}").assertDoesNotExist()
+            leaveAfterTest()
+        }
+    }
+
+    @Test
+    fun theScreenShareCountdownIsDrawnOverTheCall() {
+        shadowOf(compose.activity.application).grantPermissions(*voicePermissions)
+        openVoiceChannel()
+        click("voice-join")
+        waitForTag("voice-active")
+        click("call-dock-Rounded.ScreenShare")
+        waitForTag("screen-share-continue")
+        click("screen-share-continue")
+        waitForTag("screen-share-countdown")
+        // Siblings later in the tree are drawn over the earlier ones.
+        val drawn = compose.onAllNodes(hasTestTag("voice-active") or hasTestTag("screen-share-countdown")).fetchSemanticsNodes()
+        assertEquals(listOf("voice-active", "screen-share-countdown"), drawn.map { it.config[SemanticsProperties.TestTag] })
+        leaveAfterTest()
+    }
+
+    /** Bob, a member of Book club, joins its voice channel in his own voice manager; closing hangs him up. */
+    private fun bobJoins(voiceId: String): AutoCloseable {
+        val gateway = NorvaTorGateway(fixture.api)
+        val bob = NorvaTorVoiceManager(compose.activity.application, gateway)
+        runBlocking {
+            fixture.api.acceptInvite(fixture.bobToken, fixture.api.createInvite(fixture.annToken, fixture.generalId))
+            bob.setCurrentUser(fixture.api.fetchMe(fixture.bobToken))
+        }
+        bob.scope.launch { gateway.dispatches.collect(bob::handleGatewayDispatch) }
+        gateway.connect(fixture.bobToken)
+        bob.joinChannel(viewModel.uiState.value.guildChannels.first { it.id == voiceId }, startMuted = false)
+        return AutoCloseable { bob.close(); gateway.disconnect() }
     }
 
     @Test
