@@ -68,6 +68,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.zIndex
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.VideoTrack
@@ -138,7 +139,7 @@ internal fun VoiceGridParticipantTile(
                 VoiceVideoSurface(tile.trackRef, Modifier.fillMaxSize(), onPrepareRenderer, onAttachRenderer, onDetachRenderer)
             }
             Row(Modifier.align(Alignment.BottomStart), verticalAlignment = Alignment.CenterVertically) {
-                VoiceGridParticipantNameText(tile)
+                Box(Modifier.weight(1f, fill = false)) { VoiceGridParticipantNameText(tile) }
                 if (participant.isSpeaking) Text(l10n("говорит"), color = lightCard, modifier = Modifier.testTag("voice-tile-speaking-${tile.key}"))
                 if (participant.isMuted) NorvaTorVoiceUiLambda17()
             }
@@ -320,7 +321,7 @@ internal fun VoiceFullscreenStage(
 
 /**
  * The persistent controls sheet at the bottom of the call: a handle to drag or tap, the main
- * buttons, and when expanded who is in the call, deafen, own video and the output settings.
+ * buttons, and when expanded who is in the call, deafen, own video, the camera switch and the output settings.
  */
 @Composable
 internal fun VoicePersistentBottomSheetDragAware(
@@ -344,6 +345,7 @@ internal fun VoicePersistentBottomSheetDragAware(
     onDeafen: () -> Unit,
     onScreenShare: () -> Unit,
     onHangUp: () -> Unit,
+    onSwitchCamera: () -> Unit,
 ) {
     val collapsedOffsetPx = with(LocalDensity.current) { (maxHeight * 0.3f).toPx() }
     val isDragging = remember { mutableStateOf(false) }
@@ -376,6 +378,7 @@ internal fun VoicePersistentBottomSheetDragAware(
                     Text(l10n("Показывать своё видео"), color = lightCard, modifier = Modifier.weight(1f))
                     Box(Modifier.testTag("voice-self-preview")) { SelfPreviewSwitch(showSelfPreview, onToggleSelfPreview) }
                 }
+                TextButton(onClick = onSwitchCamera, modifier = Modifier.testTag("voice-switch-camera")) { Text(l10n("Сменить камеру"), color = lightCard) }
                 TextButton(onClick = onOpenChat, modifier = Modifier.testTag("voice-open-chat")) { Text(l10n("Чат комнаты"), color = lightCard) }
                 TextButton(onClick = onOpenOutputSettings, modifier = Modifier.testTag("voice-output-settings")) { Text(l10n("Голос и видео"), color = lightCard) }
             }
@@ -408,11 +411,12 @@ internal fun BoxWithConstraintsScope.NorvaTorActiveVoiceBoxContentBody(
     onScreenShare: () -> Unit,
     onHangUp: () -> Unit,
     onWatchStream: (NorvaTorVoiceParticipant) -> Unit,
+    onSwitchCamera: () -> Unit,
 ) {
     NorvaTorActiveContentBoxLambda(
         title, activeTile, session, chromeVisible, fullscreenTileKey, bottomSheetExpanded, onDeafen, inviteVisible,
         onPrepareRenderer, onAttachRenderer, onDetachRenderer, onStopWatchingStream, isDirectCall, showSelfPreview,
-        onCamera, onMute, chatVisible, onToggleSelfPreview, onOpenOutputSettings, onScreenShare, onHangUp, onWatchStream,
+        onCamera, onMute, chatVisible, onToggleSelfPreview, onOpenOutputSettings, onScreenShare, onHangUp, onWatchStream, onSwitchCamera,
     )(this)
 }
 
@@ -442,6 +446,7 @@ internal fun NorvaTorActiveVoiceChannelScreen(viewModel: NorvaTorViewModel, stat
     val onToggleSelfPreview = remember(viewModel) { ToggleVoiceShowSelfPreviewRef(viewModel) }
     val onOpenOutputSettings = remember(viewModel) { OpenVoiceSettingsRef(viewModel) }
     val onHangUp = remember(viewModel) { LeaveVoiceChannelRef(viewModel) }
+    val onSwitchCamera = remember(viewModel) { SwitchVoiceCameraFacingRef(viewModel) }
     val onScreenShare: () -> Unit = if (session.selfStreaming) viewModel::stopScreenShare else RequestScreenShareRef(viewModel)
     val tiles = voiceGridTiles(session, state.voiceShowSelfPreview)
     val fullscreenTile = tiles.firstOrNull { it.key == fullscreenTileKey.value }
@@ -451,7 +456,7 @@ internal fun NorvaTorActiveVoiceChannelScreen(viewModel: NorvaTorViewModel, stat
                 title, fullscreenTile, session, chromeVisible, fullscreenTileKey, bottomSheetExpanded, onDeafen, inviteVisible,
                 viewModel::prepareVoiceRenderer, viewModel::attachVoiceRenderer, viewModel::detachVoiceRenderer, onStopWatchingStream,
                 isDirectCall, state.voiceShowSelfPreview, onCamera, onMute, chatVisible, onToggleSelfPreview, onOpenOutputSettings,
-                onScreenShare, onHangUp, onWatchStream,
+                onScreenShare, onHangUp, onWatchStream, onSwitchCamera,
             )
         } else {
             BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -517,7 +522,7 @@ internal fun NorvaTorActiveVoiceChannelScreen(viewModel: NorvaTorViewModel, stat
                         session.selfDeafened, session.selfStreaming, state.voiceShowSelfPreview, session.participants.size.coerceAtLeast(1),
                         true, viewModel::setVoiceControlsSheetVisible, onCamera, onMute, remember(chatVisible) { ShowChatAction(chatVisible) },
                         onToggleSelfPreview, DismissAndOpenOutputSettings({ viewModel.setVoiceControlsSheetVisible(false) }, onOpenOutputSettings),
-                        { viewModel.setVoiceControlsSheetVisible(false) }, onDeafen, onScreenShare, onHangUp,
+                        { viewModel.setVoiceControlsSheetVisible(false) }, onDeafen, onScreenShare, onHangUp, onSwitchCamera,
                     )
                 }
             }
@@ -587,7 +592,7 @@ internal fun NorvaTorScreenShareWarning(viewModel: NorvaTorViewModel, state: Nor
         )
     }
     state.screenShareCountdown?.let { second ->
-        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxSize().zIndex(1f), contentAlignment = Alignment.Center) {
             Text("$second", style = MaterialTheme.typography.displayLarge, modifier = Modifier.testTag("screen-share-countdown"))
         }
     }
