@@ -85,7 +85,7 @@ class StubState {
     val lock = Any()
     lateinit var gateway: StubGateway
     private val random = SecureRandom()
-    private var nextId = System.currentTimeMillis() shl 22
+    private var nextId = 0L
     val users = LinkedHashMap<String, User>()
     val tokens = HashMap<String, String>()
     val guilds = LinkedHashMap<String, Guild>()
@@ -99,7 +99,8 @@ class StubState {
     val gifShares = mutableListOf<JSONObject>()
     var update: JSONObject? = null
 
-    fun id(): String = (nextId++).toString()
+    // Snowflakes: the creation time since the app's epoch (2015-01-01 UTC) above bit 22, always increasing.
+    fun id(): String = maxOf(nextId + 1, (System.currentTimeMillis() - 1_420_070_400_000L) shl 22).also { nextId = it }.toString()
     fun hex(bytes: Int): String = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
     // ---- accounts ----

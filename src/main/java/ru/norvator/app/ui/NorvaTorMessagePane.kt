@@ -54,7 +54,15 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
+import java.time.Instant
+import java.time.ZoneId
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
 import ru.norvator.app.core.NorvaTorMessage
+import ru.norvator.app.core.extractNorvaTorSnowflakeTimestamp
 import ru.norvator.app.ui.theme.mobileMuted
 
 /**
@@ -156,8 +164,9 @@ internal fun timelineRows(messages: List<NorvaTorMessage>): List<NorvaTorTimelin
     val rows = mutableListOf<NorvaTorTimelineRow>()
     var day: String? = null
     mergeTimeline(messages, emptyList()).forEach { message ->
-        val messageDay = message.timestamp.take(10)
-        if (messageDay != day) {
+        // The day is read from the message id's creation time, in the device's zone.
+        val messageDay = extractNorvaTorSnowflakeTimestamp(message.id)?.let { Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate().toString() }
+        if (messageDay != null && messageDay != day) {
             day = messageDay
             rows += NorvaTorTimelineRow.DayDivider(messageDay)
         }
@@ -253,6 +262,24 @@ private fun NorvaTorMessageRow(
         }
         NorvaTorRichText(message.content)
         NorvaTorMessageAttachments(message)
+        // Stickers, embeds and the fallback are drawn as NorvaTorExplorerMessage draws them
+        // (NorvaTorChannelExplorer.kt, left out of the build: that piece does not compile on its own).
+        message.stickers.forEach { sticker ->
+            AsyncImage(model = sticker.url, contentDescription = sticker.name, imageLoader = rememberNorvaTorImageLoader(), contentScale = ContentScale.Fit, modifier = Modifier.size(140.dp))
+        }
+        message.embeds.forEach { embed ->
+            embed.title?.let { Text(it, fontWeight = FontWeight.SemiBold) }
+            embed.description?.let { NorvaTorRichText(it) }
+            embed.url?.let { NorvaTorRichText(it) }
+            (embed.imageUrl ?: embed.thumbnailUrl)?.let { imageUrl ->
+                AsyncImage(model = imageUrl, contentDescription = embed.title, imageLoader = rememberNorvaTorImageLoader(), contentScale = ContentScale.Fit, modifier = Modifier.fillMaxWidth().heightIn(max = 200.dp))
+            }
+        }
+        // Fallback when nothing visible was rendered from content, attachments, embeds or
+        // stickers (a call message, for one). Reactions and the pinned flag do not count.
+        if (message.content.isBlank() && message.attachments.isEmpty() && message.embeds.isEmpty() && message.stickers.isEmpty()) {
+            Text(tr("Событие в канале"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
         if (message.reactionDetails.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 message.reactionDetails.forEach { reaction ->

@@ -16,6 +16,10 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.assertCountEquals
+import java.time.LocalDate
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -110,6 +114,33 @@ class NorvaTorMessagePaneUiTest {
         // Marks are dropped, the channel mention shows its name and the spoiler stays hidden. (A tap's
         // text offset is not hit-tested under Robolectric, so the reveal is not driven here.)
         waitFor(hasText("see #news ▇▇▇▇▇▇"))
+    }
+
+    @Test
+    fun aGifAStickerAndACallMessageShowInTheirRows() {
+        synchronized(fixture.stub.state.lock) {
+            fixture.stub.state.guilds.getValue(fixture.guildId).stickers += JSONObject().put("id", "700").put("name", "wave").put("format_type", 1)
+        }
+        // A GIF goes out as a media embed, a server sticker by its id (as the picker sends them); a ring starts the DM's call.
+        val gif = runBlocking { fixture.api.sendExpressionMediaMessage(fixture.annToken, fixture.dmId, "https://app.example/cat.gif", "https://app.example/gifs/cat", false, 1, 1, currentUserId = fixture.annId) }
+        val sticker = runBlocking { fixture.api.sendStickerMessage(fixture.annToken, fixture.dmId, "700", currentUserId = fixture.annId) }
+        runBlocking { fixture.api.ringChannelCall(fixture.annToken, fixture.dmId, emptyList()) }
+        compose.runOnIdle { fixture.signIn(viewModel) }
+        waitFor(hasTestTag("home-hub"))
+        compose.onNodeWithTag("home-dm-${fixture.dmId}").performClick()
+        waitFor(hasContentDescription("wave") and hasAnyAncestor(hasTestTag("message-${sticker.id}")))
+        // The call's message has no text: it gets the fallback line.
+        compose.onNode(hasText(tr("Событие в канале")) and hasAnyAncestor(hasTestTag("message-${viewModel.uiState.value.messages.single { it.call != null }.id}"))).assertExists()
+        compose.onNodeWithTag("channel-messages").performScrollToKey(gif.id)
+        compose.onNode(hasText("https://app.example/gifs/cat") and hasAnyAncestor(hasTestTag("message-${gif.id}"))).assertExists()
+    }
+
+    @Test
+    fun messagesOfOneDaySitUnderOneDividerThatNamesTheDay() {
+        runBlocking { fixture.api.sendMessage(fixture.annToken, fixture.generalId, "later", currentUserId = fixture.annId) }
+        openGeneral()
+        // Both messages are today's, sent moments apart: one divider, named by the date.
+        compose.onAllNodes(hasTestTag("day-${LocalDate.now()}")).assertCountEquals(1)
     }
 
     @Test
