@@ -380,6 +380,8 @@ class StubState {
         val ids = body.optJSONArray("recipients").strings()
         if (ids.size !in 1..9 || ids.toSet().size != ids.size) throw StubError(400, "A group needs 1 to 9 distinct recipients")
         ids.forEach(::userById)
+        // Unless a new group is forced, the group of exactly these members opens again.
+        if (!body.optBoolean("force_new_group")) channels.values.firstOrNull { it.type == 3 && it.recipients == setOf(user.id) + ids }?.let { return it }
         return newPrivateChannel(3, user.id, listOf(user.id) + ids)
     }
 

@@ -6,6 +6,7 @@ import org.json.JSONObject
 internal suspend fun NorvaTorApi.createGroupConversation(
     token: String,
     recipientIds: List<String>,
+    forceNewGroup: Boolean,
 ): NorvaTorChannel {
     // Needs 1 to 9 distinct recipients. Anything else throws IllegalArgumentException before any
     // request is made.
@@ -15,7 +16,8 @@ internal suspend fun NorvaTorApi.createGroupConversation(
         path = "/users/@me/channels",
         method = "POST",
         token = token,
-        body = JSONObject().put("recipients", JSONArray(recipientIds)),
+        // Without force_new_group the server opens the group of exactly these members if there is one.
+        body = JSONObject().put("recipients", JSONArray(recipientIds)).put("force_new_group", forceNewGroup),
     )
     return parseChannel(root, bootstrap())
 }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.norvator.app.MainActivity
 import ru.norvator.app.core.NorvaTorRegisterRequest
+import ru.norvator.app.core.createGroupConversation
 import ru.norvator.app.norvaTorViewModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +120,26 @@ class NorvaTorPeopleUiTest {
         val stored = synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(groupId) }
         assertEquals("Readers", stored.props.optString("name"))
         assertEquals(setOf(fixture.annId, fixture.bobId, cat.userId), stored.recipients.toSet())
+    }
+
+    @Test
+    fun openOrCreateOpensTheGroupOfTheSameMembersAndForceMakesANewOne() {
+        befriend(fixture.bobToken, fixture.bobId)
+        val existing = runBlocking { fixture.api.createGroupConversation(fixture.annToken, listOf(fixture.bobId), forceNewGroup = true) }
+        signIn(friends = 1)
+        fun createWithBob(force: Boolean) {
+            compose.onNodeWithTag("home-hub").performScrollToNode(hasTestTag("home-create-group"))
+            compose.onNodeWithTag("home-create-group").performClick()
+            compose.onAllNodes(hasText("Bob") and hasClickAction() and hasAnyAncestor(isDialog())).onFirst().performClick()
+            if (force) compose.onNode(isToggleable() and hasAnySibling(hasText("Создать новую группу"))).performClick()
+            compose.onNode(hasText(if (force) "Создать группу" else "Открыть или создать") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        }
+        createWithBob(force = false)
+        compose.waitUntil(10_000) { viewModel.uiState.value.selectedChannelId == existing.id }
+        compose.onNodeWithTag("dm-close").performClick()
+        createWithBob(force = true)
+        compose.waitUntil(10_000) { viewModel.uiState.value.dmChannels.count { it.type == 3 } == 2 }
+        assertEquals(2, synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.values.count { it.type == 3 } })
     }
 
     @Test
