@@ -128,6 +128,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
 
     fun initialize(forceRefresh: Boolean = false) {
         viewModelScope.launch {
+            var storedToken: String? = null
             runCatching {
                 _uiState.update { it.copy(bootstrapping = true, startupError = null) }
                 // Runs before bootstrap, so periodic checks are scheduled even if bootstrap then
@@ -139,7 +140,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                 // startup, and only the status text and manifest are filled in.
                 refreshUpdates(force = false)
 
-                val token = sessionStore.readToken()
+                val token = sessionStore.readToken().also { storedToken = it }
                 val userId = sessionStore.readUserId()
                 // With no stored session, loading ends here and the auth screen is left in place.
                 // Because runCatching is inline, return@launch exits the coroutine.
@@ -148,11 +149,17 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                     return@launch
                 }
 
-                // Any failure inside loadHome lands in onFailure below, which shows it as a
-                // screen-level error.
+                // Any failure inside loadHome lands in onFailure below: a 401 (the stored session is
+                // over) signs out to the sign-in screen, as handleChannelFailure does, unless a
+                // sign-in stored another session meanwhile; any other failure shows as a
+                // screen-level error with its retry.
                 loadHome(token = token, initialUserId = userId)
             }.onFailure {
-                _uiState.update { state -> state.copy(bootstrapping = false, startupError = it.userFacingMessage()) }
+                if (it is NorvaTorApiException && it.statusCode == 401) {
+                    if (sessionStore.readToken() == storedToken) logout()
+                } else {
+                    _uiState.update { state -> state.copy(bootstrapping = false, startupError = it.userFacingMessage()) }
+                }
             }
         }
     }
@@ -562,11 +569,12 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         voiceManager.leaveChannel()
         sessionGeneration++
         _uiState.update {
-            // Resets everything except bootstrap and update info, which don't depend on the
-            // account.
+            // Resets everything except bootstrap, update info and an invite link kept for the next
+            // sign-in, which don't depend on the account.
             NorvaTorUiState(
                 bootstrapping = false,
                 bootstrap = it.bootstrap,
+                pendingInvite = it.pendingInvite,
                 updateManifest = it.updateManifest,
                 updateStatusText = it.updateStatusText,
             )
@@ -631,6 +639,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         startGateway(token)
         startVoice(token, me)
         favoritesSync.activate(me.id, token)
+        // An invite link opened while signed out is accepted now, as when signed in.
+        _uiState.value.pendingInvite?.let { invite -> _uiState.update { it.copy(pendingInvite = null) }; joinServer(invite) }
     }
 
     private fun handleChannelFailure(error: Throwable) {

@@ -65,19 +65,14 @@ class NorvaTorStartTest {
         vm.login()
     }
 
-    @Test fun bootstrapEndsOnTheWelcomeStageAndRetryStartsAgain() {
+    @Test fun bootstrapEndsOnTheWelcomeStageAndAStoredSessionTheServerRejectsSignsOut() {
+        // A stored session the server no longer knows (401) ends at the sign-in screen, with no error.
+        NorvaTorSessionStore(app).save("stale-token", "1")
         val vm = start()
         assertEquals(AuthStage.Welcome, vm.uiState.value.authStage)
         assertNotNull(vm.uiState.value.bootstrap)
-        // A stored session the server no longer knows makes the start fail; retry runs it again.
-        NorvaTorSessionStore(app).save("stale-token", "1")
-        vm.initialize(true)
-        val failed = await(vm) { !it.bootstrapping && it.startupError != null }
-        assertNull(failed.currentUser)
-        NorvaTorSessionStore(app).clear()
-        vm.initialize(true)
-        val retried = await(vm) { !it.bootstrapping }
-        assertNull(retried.startupError)
+        assertNull(vm.uiState.value.startupError)
+        assertNull(NorvaTorSessionStore(app).readToken())
     }
 
     @Test fun signInWithPasswordOpensTheWorkspaceAndSignOutReturns() {

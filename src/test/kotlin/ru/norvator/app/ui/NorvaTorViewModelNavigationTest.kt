@@ -1,8 +1,11 @@
 package ru.norvator.app.ui
 
+import android.app.Application
 import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +36,16 @@ class NorvaTorViewModelNavigationTest {
         state = viewModel.awaitState { it.selectedChannelId == fixture.dmId && it.messages.isNotEmpty() }
         assertTrue(state.dmConversationOpen)
         assertEquals(MainTab.Messages, state.selectedTab)
+    }
+
+    @Test
+    fun anInviteOpenedSignedOutIsAcceptedAfterSignIn() {
+        val viewModel = NorvaTorViewModel(ApplicationProvider.getApplicationContext<Application>())
+        viewModel.openDeepLink(Uri.parse("https://app.example/invite/${fixture.inviteCode}"))
+        assertEquals(fixture.inviteCode, viewModel.uiState.value.pendingInvite)
+        fixture.signedIn(viewModel)
+        val state = viewModel.awaitState { it.selectedGuildId == fixture.chessId && it.selectedChannelId != null && !it.messagesLoading }
+        assertNull(state.pendingInvite)
     }
 
     @Test
