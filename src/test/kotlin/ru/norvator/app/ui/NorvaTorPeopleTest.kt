@@ -15,6 +15,9 @@ import org.robolectric.RobolectricTestRunner
 import ru.norvator.app.core.NorvaTorCustomStatus
 import ru.norvator.app.core.NorvaTorPresenceSettings
 import ru.norvator.app.core.NorvaTorRegisterRequest
+import ru.norvator.app.core.createGroupConversation
+import ru.norvator.app.core.leaveGroupConversation
+import ru.norvator.app.core.removeGroupParticipant
 import android.graphics.Bitmap
 import android.net.Uri
 import java.io.File
@@ -33,6 +36,37 @@ class NorvaTorPeopleTest {
 
     private fun registerCat() = runBlocking {
         fixture.api.register(NorvaTorRegisterRequest("cat@example.org", "cat", "Cat", "tuna fish", "1990-01-01", null, true))
+    }
+
+    /** Ann's group with Bob and Cat, open as the create dialog leaves it; the manage dialog's calls follow. */
+    private fun openGroup(viewModel: NorvaTorViewModel, catId: String) =
+        runBlocking { fixture.api.createGroupConversation(fixture.annToken, listOf(fixture.bobId, catId), forceNewGroup = true) }
+            .also { viewModel.applyPrivateChannel(it, true) }
+
+    private fun storedRecipients(groupId: String) = synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(groupId).recipients.toSet() }
+
+    @Test
+    fun theOwnerRemovesAMemberFromTheGroup() {
+        val cat = registerCat()
+        val viewModel = signedIn()
+        val group = openGroup(viewModel, cat.userId)
+        viewModel.applyPrivateChannel(runBlocking { fixture.api.removeGroupParticipant(fixture.annToken, group.id, cat.userId) }, false)
+        assertTrue(viewModel.uiState.value.dmChannels.first { it.id == group.id }.recipients.none { it.id == cat.userId })
+        assertEquals(setOf(fixture.annId, fixture.bobId), storedRecipients(group.id))
+    }
+
+    @Test
+    fun leavingTheGroupClosesAndDropsIt() {
+        val cat = registerCat()
+        val viewModel = signedIn()
+        val group = openGroup(viewModel, cat.userId)
+        viewModel.awaitState { it.selectedChannelId == group.id && it.dmConversationOpen }
+        runBlocking { fixture.api.leaveGroupConversation(fixture.annToken, group.id) }
+        viewModel.handlePrivateChannelLeft(group.id)
+        val state = viewModel.uiState.value
+        assertFalse(state.dmConversationOpen)
+        assertTrue(state.dmChannels.none { it.id == group.id })
+        assertEquals(setOf(fixture.bobId, cat.userId), storedRecipients(group.id))
     }
 
     @Test
