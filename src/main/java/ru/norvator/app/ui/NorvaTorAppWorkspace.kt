@@ -33,8 +33,9 @@ import ru.norvator.app.core.NorvaTorUser
 @Composable
 internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: NorvaTorUiState, currentUser: NorvaTorUser) {
     val homeVisible = remember { mutableStateOf(true) }
-    // A conversation opened from outside the hub (a friend's profile, a new group) hides the hub too.
-    LaunchedEffect(state.dmConversationOpen, state.selectedChannelId) { if (state.dmConversationOpen) homeVisible.value = false }
+    // A conversation or server channel opened from outside the hub (a friend's profile, a new group, a
+    // mention, an invite link, a new or joined server) hides the hub too.
+    LaunchedEffect(state.dmConversationOpen, state.selectedChannelId) { if (state.dmConversationOpen || state.selectedGuildId != null) homeVisible.value = false }
     val guildDialogRequest = remember { mutableStateOf(0) }
     // Read by the group admin dialog (DMs) once it is drawn here; the server admin dialog is drawn below.
     val managedGroupId = remember { mutableStateOf<String?>(null) }
@@ -63,6 +64,7 @@ internal fun NorvaTorSignedInWorkspace(viewModel: NorvaTorViewModel, state: Norv
         NorvaTorMobileActions(
             requestPasswordReset = viewModel::requestPasswordReset,
             clearChannelError = viewModel::clearChannelError,
+            openProfile = { viewModel.openFriendProfile(it.id) },
             createServer = viewModel::createServer,
             joinServer = viewModel::joinServer,
             createGroup = { createGroupVisible.value = true },

@@ -157,4 +157,5 @@ fun NorvaTorViewModel.openMembers(guildId: String) {
     _uiState.update {
         it.copy(detailsVisible = true, explorer = it.explorer.copy(section = NorvaTorExplorerSection.Members))
     }
+    loadExplorer()
 }

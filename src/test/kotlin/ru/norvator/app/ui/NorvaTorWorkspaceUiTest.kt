@@ -1,8 +1,12 @@
 package ru.norvator.app.ui
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -78,7 +82,7 @@ class NorvaTorWorkspaceUiTest {
         compose.onNodeWithContentDescription("Действия канала").performClick()
         compose.onNodeWithText("Отметить как прочитанное").assertExists()
         compose.onNodeWithText("Посмотреть участников").performClick()
-        compose.onNodeWithTag("channel-details").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("explorer-member-${fixture.annId}") and hasAnyAncestor(hasTestTag("channel-details"))).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("channel-details-close").performClick()
 
         // A link channel opens its address.
@@ -113,6 +117,12 @@ class NorvaTorWorkspaceUiTest {
         compose.onNodeWithTag("home-dm-${fixture.dmId}").performClick()
         compose.onNodeWithTag("dm-conversation").assertExists()
         waitForText("hi bob")
+        // The DM's menu opens the recipient's profile.
+        compose.onNodeWithContentDescription("Действия канала").performClick()
+        compose.onNodeWithText("Посмотреть профиль").performClick()
+        compose.onNodeWithTag("friend-profile").assertExists()
+        assertEquals(fixture.bobId, viewModel.uiState.value.selectedFriendUserId)
+        compose.onNode(hasText("Закрыть") and hasAnyAncestor(isDialog())).performClick()
         compose.onNodeWithTag("dm-close").performClick()
         compose.onNodeWithTag("home-hub").assertExists()
         compose.runOnIdle { assertFalse(viewModel.uiState.value.dmConversationOpen) }
@@ -121,5 +131,31 @@ class NorvaTorWorkspaceUiTest {
         assertFalse(viewModel.uiState.value.appVisible)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         assertTrue(viewModel.uiState.value.appVisible)
+    }
+
+    @Test
+    fun aServerChannelOpenedFromAMentionAnInviteLinkOrTheAddServerDialogReplacesTheHub() {
+        kotlinx.coroutines.runBlocking { fixture.api.sendMessage(fixture.annToken, fixture.newsId, "ping <@${fixture.annId}>", currentUserId = fixture.annId) }
+        signIn()
+        // Each time the server's channel replaces the hub; the home button brings the hub back.
+        fun landsIn(guildId: () -> String?) {
+            compose.waitUntil(10_000) { guildId()?.let { id -> viewModel.uiState.value.let { it.selectedGuildId == id && it.selectedChannelId != null && !it.messagesLoading } } == true }
+            compose.onNodeWithTag("home-hub").assertDoesNotExist()
+            compose.onNodeWithTag("navigation-home").performClick()
+        }
+        compose.onNodeWithTag("navigation-notifications").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("ping", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("ping", substring = true).performClick()
+        landsIn { fixture.guildId }
+
+        // MainActivity hands an ACTION_VIEW link to openDeepLink.
+        compose.runOnIdle { viewModel.openDeepLink(Uri.parse("https://app.example/invite/${fixture.inviteCode}")) }
+        landsIn { fixture.chessId }
+
+        compose.onNode(hasText("Добавить") and hasAnySibling(hasText("Серверы"))).performClick()
+        compose.onNodeWithTag("guild-dialog-create").performClick()
+        compose.onNodeWithTag("guild-dialog-input").performTextInput("Poetry")
+        compose.onNodeWithTag("guild-dialog-submit").performClick()
+        landsIn { viewModel.uiState.value.guilds.firstOrNull { it.name == "Poetry" }?.id }
     }
 }
