@@ -148,8 +148,10 @@ class NorvaTorWorkspaceUiTest {
         compose.onNodeWithText("ping", substring = true).performClick()
         landsIn { fixture.guildId }
 
-        // MainActivity hands an ACTION_VIEW link to openDeepLink.
-        compose.runOnIdle { viewModel.openDeepLink(Uri.parse("https://app.example/invite/${fixture.inviteCode}")) }
+        // The link opens MainActivity, which hands it to openDeepLink.
+        val link = Uri.parse("https://app.example/invite/${fixture.inviteCode}")
+        assertEquals(MainActivity::class.java.name, compose.activity.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE), 0)?.activityInfo?.name)
+        compose.runOnIdle { viewModel.openDeepLink(link) }
         landsIn { fixture.chessId }
 
         compose.onNode(hasText("Добавить") and hasAnySibling(hasText("Серверы"))).performClick()
