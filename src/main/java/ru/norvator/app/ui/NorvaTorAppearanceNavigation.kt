@@ -64,9 +64,9 @@ import ru.norvator.app.ui.theme.norvaTorControlShape
  */
 val LocalNorvaTorExternalNavigation = staticCompositionLocalOf { false }
 /**
- * A static composition local that holds an Int and defaults to 0 when no provider is present.
+ * A static composition local that holds the pending request count; with no provider present it holds 0.
  */
-val LocalNorvaTorGuildDialogRequest = staticCompositionLocalOf { 0 }
+val LocalNorvaTorGuildDialogRequest = staticCompositionLocalOf<androidx.compose.runtime.MutableState<Int>> { androidx.compose.runtime.mutableStateOf(0) }
 
 /**
  * Builds the side rail when vertical is true and returns early. Otherwise it falls through to the

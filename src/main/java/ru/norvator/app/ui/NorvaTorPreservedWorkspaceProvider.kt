@@ -16,12 +16,11 @@ internal class NorvaTorPreservedWorkspaceProvider(
 ) {
     @Composable
     operator fun invoke() {
-        // Reading both .value properties here makes this scope recompose when the request or
-        // workspace changes.
+        // Reading .value here makes this scope recompose when the workspace changes; the hub reads the request.
         CompositionLocalProvider(
             // Navigation is rendered externally unless the current layout is selected.
             LocalNorvaTorExternalNavigation provides (LocalNorvaTorStyleTokens.current.preferences.navigation != NorvaTorNavigationLayout.Current),
-            LocalNorvaTorGuildDialogRequest provides guildDialogRequest.value,
+            LocalNorvaTorGuildDialogRequest provides guildDialogRequest,
         ) {
             currentWorkspace.value.invoke()
         }

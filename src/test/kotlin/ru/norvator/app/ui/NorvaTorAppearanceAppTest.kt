@@ -63,7 +63,7 @@ class NorvaTorAppearanceAppTest {
         viewModel.awaitState { it.gatewayStatus.state == NorvaTorGatewayConnectionState.Connected }
         // Ann's other device saves a top navigation bar; the gateway tells this one to fetch it.
         runBlocking { fixture.api.patchCloudAppearance(fixture.annToken, JSONObject().put("v", 1).put("l", "top"), null) }
-        compose.waitUntil(10_000) { annStore().preferences.value.navigation == NorvaTorNavigationLayout.Top }
+        compose.waitUntilLooped { annStore().preferences.value.navigation == NorvaTorNavigationLayout.Top }
     }
 
     @Test

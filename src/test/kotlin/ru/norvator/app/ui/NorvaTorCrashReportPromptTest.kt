@@ -36,11 +36,11 @@ class NorvaTorCrashReportPromptTest {
 
     @Test
     fun aPendingCrashReportIsOfferedAndSent() {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("crash-report-prompt")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntilLooped { compose.onAllNodes(hasTestTag("crash-report-prompt")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("crash-report-send").performClick()
         val sent = { synchronized(fixture.stub.state.lock) { fixture.stub.state.crashReports.toList() } }
         // The prompt closes once the report has reached the server (not only while its dialog is briefly out of the tree).
-        compose.waitUntil(10_000) { sent().isNotEmpty() && compose.onAllNodes(hasTestTag("crash-report-prompt")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntilLooped { sent().isNotEmpty() && compose.onAllNodes(hasTestTag("crash-report-prompt")).fetchSemanticsNodes().isEmpty() }
 
         assertEquals("java.lang.IllegalStateException", sent().single().getString("exception_type"))
         assertTrue(NorvaTorCrashReporter.pendingReports().isEmpty())

@@ -72,7 +72,7 @@ class NorvaTorGuildJobsTest {
         compose.onNodeWithTag("guild-dialog-join").performClick()
         compose.onNodeWithTag("guild-dialog-input").performTextInput("nope")
         compose.onNodeWithTag("guild-dialog-submit").performClick()
-        compose.waitUntil(10_000) { !viewModel.uiState.value.isWorking && viewModel.uiState.value.channelError != null }
+        compose.waitUntilLooped { !viewModel.uiState.value.isWorking && viewModel.uiState.value.channelError != null }
         compose.onNodeWithText(viewModel.uiState.value.channelError!!).assertExists()
         compose.onNodeWithTag("guild-dialog-input").performTextClearance()
         compose.onNodeWithTag("guild-dialog-input").performTextInput(fixture.inviteCode)
@@ -108,11 +108,11 @@ class NorvaTorGuildJobsTest {
         compose.onNodeWithTag("guild-wallpaper-preview").assertExists()
         assertNull(wallpaperHash())
         compose.onNodeWithTag("guild-wallpaper-save").performScrollTo().performClick()
-        compose.waitUntil(10_000) { wallpaperHash() != null }
+        compose.waitUntilLooped { wallpaperHash() != null }
         waitForTag("guild-wallpaper-remove")
         compose.onNodeWithTag("guild-wallpaper-remove").performScrollTo().performClick()
         compose.onNodeWithTag("guild-wallpaper-confirm-remove").performClick()
-        compose.waitUntil(10_000) { wallpaperHash() == null }
+        compose.waitUntilLooped { wallpaperHash() == null }
 
         compose.onAllNodesWithContentDescription("Закрыть").onFirst().performClick()
         waitGone("guild-name")

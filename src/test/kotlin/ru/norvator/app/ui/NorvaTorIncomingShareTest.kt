@@ -61,7 +61,7 @@ class NorvaTorIncomingShareTest {
             // The channel opens with the prepared composer: its own send button sends text and file.
             waitFor(hasTestTag("composer-input") and hasText("look at this"))
             compose.onNodeWithTag("composer-send").performClick()
-            compose.waitUntil(10_000) { general().size == 2 }
+            compose.waitUntilLooped { general().size == 2 }
             val sent = general().last()
             assertEquals("look at this", sent.content)
             assertEquals("recipe.txt", sent.attachments.getJSONObject(0).getString("filename"))

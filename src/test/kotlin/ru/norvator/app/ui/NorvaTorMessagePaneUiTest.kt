@@ -60,7 +60,7 @@ class NorvaTorMessagePaneUiTest {
         // The IME action sends; the sent message joins the timeline and the field empties.
         compose.onNodeWithTag("composer-input").performTextInput("from the composer")
         compose.onNodeWithTag("composer-input").performImeAction()
-        compose.waitUntil(10_000) { viewModel.uiState.value.messages.size == 2 }
+        compose.waitUntilLooped { viewModel.uiState.value.messages.size == 2 }
         waitFor(hasText("from the composer") and hasAnyAncestor(hasTestTag("channel-messages")))
 
         assertEquals(2, viewModel.uiState.value.messages.size)
@@ -102,7 +102,7 @@ class NorvaTorMessagePaneUiTest {
         compose.onNode(hasText(l10n("Переслать"))).performClick()
         waitFor(hasTestTag("forward-${fixture.newsId}"))
         compose.onNodeWithTag("forward-${fixture.newsId}").performClick()
-        compose.waitUntil(10_000) {
+        compose.waitUntilLooped {
             runBlocking { fixture.api.fetchMessages(fixture.annToken, fixture.newsId, fixture.annId) }.map { it.content }.sorted() == listOf("hello general", "news item")
         }
     }
@@ -184,7 +184,7 @@ class NorvaTorMessagePaneUiTest {
         // The viewer asks for the file to write (the system's document picker); the chosen one gets the download.
         val activity = shadowOf(compose.activity)
         var request: ShadowActivity.IntentForResult? = null
-        compose.waitUntil(10_000) {
+        compose.waitUntilLooped {
             request = generateSequence { activity.nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_CREATE_DOCUMENT }
             request != null
         }

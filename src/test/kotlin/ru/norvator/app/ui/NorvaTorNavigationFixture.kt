@@ -2,6 +2,7 @@ package ru.norvator.app.ui
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -89,4 +90,13 @@ fun NorvaTorViewModel.awaitState(timeoutMs: Long = 10_000, condition: (NorvaTorU
         Thread.sleep(20)
     }
     return uiState.value
+}
+
+/**
+ * Waits as waitUntil does, running the main looper before each check: a view-model coroutine that
+ * resumes after an IO call is posted there, and waitUntil alone never runs it.
+ */
+fun ComposeTestRule.waitUntilLooped(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
+    shadowOf(Looper.getMainLooper()).idle()
+    condition()
 }

@@ -59,7 +59,7 @@ class NorvaTorPeopleUiTest {
     private fun signIn(friends: Int) {
         compose.runOnIdle { fixture.signIn(viewModel) }
         waitFor("home-hub")
-        compose.waitUntil(10_000) { viewModel.uiState.value.relationships.count { it.isFriend } == friends }
+        compose.waitUntilLooped { viewModel.uiState.value.relationships.count { it.isFriend } == friends }
     }
 
     private fun openBobsProfile() {
@@ -89,7 +89,7 @@ class NorvaTorPeopleUiTest {
         waitFor("friend-profile")
         compose.onNodeWithText("Заблокировать").performClick()
         compose.onAllNodes(hasText("Заблокировать") and hasClickAction()).onLast().performClick()
-        compose.waitUntil(10_000) { viewModel.uiState.value.relationships.any { it.userId == fixture.bobId && it.isBlocked } }
+        compose.waitUntilLooped { viewModel.uiState.value.relationships.any { it.userId == fixture.bobId && it.isBlocked } }
     }
 
     @Test
@@ -103,19 +103,19 @@ class NorvaTorPeopleUiTest {
         compose.onNodeWithTag("home-create-group").performClick()
         compose.onAllNodes(hasText("Bob") and hasClickAction() and hasAnyAncestor(isDialog())).onFirst().performClick()
         compose.onNodeWithText("Открыть или создать").performClick()
-        compose.waitUntil(10_000) { group() != null && viewModel.uiState.value.selectedChannelId == group()?.id }
+        compose.waitUntilLooped { group() != null && viewModel.uiState.value.selectedChannelId == group()?.id }
         waitFor("dm-conversation")
 
         compose.onNodeWithContentDescription("Действия канала").performClick()
         compose.onNodeWithTag("manage-group").performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Readers")
         compose.onNodeWithText("Сохранить название").performClick()
-        compose.waitUntil(10_000) { group()?.name == "Readers" }
+        compose.waitUntilLooped { group()?.name == "Readers" }
 
         val members = compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()))
         members.performScrollToNode(hasText("+ Cat"))
         compose.onNodeWithText("+ Cat").performClick()
-        compose.waitUntil(10_000) { group()?.recipients?.any { it.id == cat.userId } == true }
+        compose.waitUntilLooped { group()?.recipients?.any { it.id == cat.userId } == true }
         val groupId = group()!!.id
         val stored = synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(groupId) }
         assertEquals("Readers", stored.props.optString("name"))
@@ -135,10 +135,10 @@ class NorvaTorPeopleUiTest {
             compose.onNode(hasText(if (force) "Создать группу" else "Открыть или создать") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         }
         createWithBob(force = false)
-        compose.waitUntil(10_000) { viewModel.uiState.value.selectedChannelId == existing.id }
+        compose.waitUntilLooped { viewModel.uiState.value.selectedChannelId == existing.id }
         compose.onNodeWithTag("dm-close").performClick()
         createWithBob(force = true)
-        compose.waitUntil(10_000) { viewModel.uiState.value.dmChannels.count { it.type == 3 } == 2 }
+        compose.waitUntilLooped { viewModel.uiState.value.dmChannels.count { it.type == 3 } == 2 }
         assertEquals(2, synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.values.count { it.type == 3 } })
     }
 
@@ -151,7 +151,7 @@ class NorvaTorPeopleUiTest {
         compose.onNodeWithText("Войти на компьютере").performScrollTo().performClick()
         waitForText("Вход на компьютере")
         compose.onNodeWithText("Войти").performClick()
-        compose.waitUntil(10_000) { synchronized(fixture.stub.state.lock) { fixture.stub.state.qrLogins.getValue(request).optString("status") } == "approved" }
+        compose.waitUntilLooped { synchronized(fixture.stub.state.lock) { fixture.stub.state.qrLogins.getValue(request).optString("status") } == "approved" }
         GmsBarcodeScanning.scannedValue = null
     }
 
@@ -192,6 +192,6 @@ class NorvaTorPeopleUiTest {
 
         inbox.performScrollToIndex(0)
         compose.onNodeWithText("Принять").performClick()
-        compose.waitUntil(10_000) { viewModel.uiState.value.relationships.any { it.userId == fixture.bobId && it.isFriend } }
+        compose.waitUntilLooped { viewModel.uiState.value.relationships.any { it.userId == fixture.bobId && it.isFriend } }
     }
 }

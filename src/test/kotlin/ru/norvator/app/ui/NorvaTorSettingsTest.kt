@@ -92,7 +92,7 @@ class NorvaTorSettingsTest {
         waitFor(hasTestTag("home-hub"))
         compose.onNodeWithTag("home-guild-${fixture.guildId}").performClick()
         waitFor(hasText("hello general"))
-        compose.waitUntil(10_000) { NorvaTorNotificationPreferences.isReady(viewModel.sessionStore.readToken()) }
+        compose.waitUntilLooped { NorvaTorNotificationPreferences.isReady(viewModel.sessionStore.readToken()) }
 
         compose.onNodeWithContentDescription("Каналы").performClick()
         compose.onNodeWithTag("server-notifications").performClick()
@@ -163,7 +163,7 @@ class NorvaTorSettingsTest {
         waitFor(hasText("Password is invalid"))
         compose.onNodeWithText("Отмена").performClick()
         deleteAccount(null) { "correct horse" }
-        compose.waitUntil(10_000) { viewModel.uiState.value.currentUser == null }
+        compose.waitUntilLooped { viewModel.uiState.value.currentUser == null }
         assertFalse(synchronized(fixture.stub.state.lock) { fixture.annId in fixture.stub.state.users })
 
         compose.runOnIdle {
@@ -174,7 +174,7 @@ class NorvaTorSettingsTest {
         compose.runOnIdle { viewModel.openSettings() }
         waitFor(hasTestTag("settings-pane"))
         deleteAccount("Код из SMS") { synchronized(fixture.stub.state.lock) { fixture.stub.state.users.getValue(fixture.bobId).smsCode!! } }
-        compose.waitUntil(10_000) { viewModel.uiState.value.currentUser == null }
+        compose.waitUntilLooped { viewModel.uiState.value.currentUser == null }
         assertFalse(synchronized(fixture.stub.state.lock) { fixture.bobId in fixture.stub.state.users })
     }
 

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasTestTag
@@ -90,7 +89,7 @@ class NorvaTorWorkspaceUiTest {
         // The drawer's channel search brings the last channel into the short screen's list.
         compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("server-channels"))).performTextInput("site")
         compose.onNodeWithTag("channel-${fixture.linkId}").performClick()
-        compose.waitUntil(10_000) { viewModel.uiState.value.selectedChannelId == fixture.linkId }
+        compose.waitUntilLooped { viewModel.uiState.value.selectedChannelId == fixture.linkId }
         compose.onNodeWithText("Открыть ссылку").performClick()
         val opened = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
@@ -139,7 +138,7 @@ class NorvaTorWorkspaceUiTest {
         signIn()
         // Each time the server's channel replaces the hub; the home button brings the hub back.
         fun landsIn(guildId: () -> String?) {
-            compose.waitUntil(10_000) { guildId()?.let { id -> viewModel.uiState.value.let { it.selectedGuildId == id && it.selectedChannelId != null && !it.messagesLoading } } == true }
+            compose.waitUntilLooped { guildId()?.let { id -> viewModel.uiState.value.let { it.selectedGuildId == id && it.selectedChannelId != null && !it.messagesLoading } } == true }
             compose.onNodeWithTag("home-hub").assertDoesNotExist()
             compose.onNodeWithTag("navigation-home").performClick()
         }
@@ -154,10 +153,13 @@ class NorvaTorWorkspaceUiTest {
         compose.runOnIdle { viewModel.openDeepLink(link) }
         landsIn { fixture.chessId }
 
-        compose.onNode(hasText("Добавить") and hasAnySibling(hasText("Серверы"))).performClick()
+        // The navigation's «+» opens the dialog once: the hub shown again has none.
+        compose.onNodeWithTag("navigation-add-guild").performClick()
         compose.onNodeWithTag("guild-dialog-create").performClick()
         compose.onNodeWithTag("guild-dialog-input").performTextInput("Poetry")
         compose.onNodeWithTag("guild-dialog-submit").performClick()
         landsIn { viewModel.uiState.value.guilds.firstOrNull { it.name == "Poetry" }?.id }
+        compose.onNodeWithTag("home-hub").assertExists()
+        compose.onNodeWithTag("guild-dialog-create").assertDoesNotExist()
     }
 }
