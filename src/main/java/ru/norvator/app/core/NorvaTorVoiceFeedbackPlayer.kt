@@ -24,7 +24,7 @@ class NorvaTorVoiceFeedbackPlayer(context: Context) : Closeable {
      * is synchronized.
      */
     private val loadedSamples = Collections.synchronizedSet(mutableSetOf<Int>())
-    private val soundPool: SoundPool =
+    internal val soundPool: SoundPool =
         SoundPool.Builder()
             .setMaxStreams(6)
             .setAudioAttributes(

@@ -12,9 +12,11 @@ import kotlinx.coroutines.flow.first
 import ru.norvator.app.core.NorvaTorChannel
 import ru.norvator.app.core.NorvaTorGateway
 import ru.norvator.app.core.NorvaTorUser
+import ru.norvator.app.core.NorvaTorVoiceFeedbackPlayer
 import ru.norvator.app.core.NorvaTorVoiceManager
 import ru.norvator.app.core.NorvaTorVoiceMessageRecorder
 import ru.norvator.app.core.NorvaTorVoicePreferences
+import ru.norvator.app.core.NorvaTorVoiceSessionState
 import ru.norvator.app.core.parseVoiceState
 import androidx.lifecycle.viewModelScope
 import java.io.IOException
@@ -85,6 +87,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
 
     override fun onCleared() {
         stopGateway()
+        voiceFeedback?.close()
     }
 
     /**
@@ -661,6 +664,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
     // Voice: the manager with its gateway, and the members the voice screens call.
     val voiceManager = NorvaTorVoiceManager(getApplication(), gateway)
     private var voiceCollectorsStarted = false
+    /** The call's sounds, made with the voice collectors and closed with the view model. */
+    internal var voiceFeedback: NorvaTorVoiceFeedbackPlayer? = null
     private var screenShareCountdownJob: Job? = null
 
     /**
@@ -671,9 +676,15 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
         voiceManager.setCurrentUser(me)
         if (!voiceCollectorsStarted) {
             voiceCollectorsStarted = true
+            val feedback = NorvaTorVoiceFeedbackPlayer(getApplication()).also { voiceFeedback = it }
             viewModelScope.launch {
                 gateway.dispatches.collect { dispatch ->
                     voiceManager.handleGatewayDispatch(dispatch)
+                    // Another's message in the call's channel (its room chat).
+                    val call = voiceManager.session.value
+                    if (dispatch.type == "MESSAGE_CREATE" && call.isActive && dispatch.payload.optString("channel_id") == call.channelId &&
+                        dispatch.payload.optJSONObject("author")?.optString("id") != _uiState.value.currentUser?.id
+                    ) feedback.playIncomingMessage()
                     if (dispatch.type == "VOICE_STATE_UPDATE") {
                         val voiceState = parseVoiceState(dispatch.payload)
                         val key = voiceState.connectionId ?: return@collect
@@ -683,7 +694,13 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                     }
                 }
             }
-            viewModelScope.launch { voiceManager.session.collect { session -> _uiState.update { it.copy(voiceSession = session) } } }
+            viewModelScope.launch {
+                voiceManager.session.collect { session ->
+                    val before = _uiState.value.voiceSession
+                    _uiState.update { it.copy(voiceSession = session) }
+                    feedback.follow(before, session)
+                }
+            }
             viewModelScope.launch { voiceManager.preferences.collect { value -> _uiState.update { it.copy(voicePreferences = value) } } }
             viewModelScope.launch { voiceManager.audioRoutes.collect { routes -> _uiState.update { it.copy(voiceAudioRoutes = routes) } } }
             // The voice states of the gateway's READY reach the manager too, not only the later updates.
@@ -691,6 +708,21 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
             // The names the app knows reach the participants' tiles, not "User <id>".
             viewModelScope.launch { uiState.map { it.knownUsers }.distinctUntilChanged().collect(voiceManager::setKnownUsers) }
         }
+    }
+
+    /**
+     * Plays the sound of each change: connecting and leaving; others joining and leaving once the
+     * room's list is known; the own camera and screen share turned on or off.
+     */
+    private fun NorvaTorVoiceFeedbackPlayer.follow(before: NorvaTorVoiceSessionState, after: NorvaTorVoiceSessionState) {
+        if (before.isActive != after.isActive) return if (after.isActive) playConnected() else playDisconnected()
+        if (!after.isActive || before.channelId != after.channelId) return
+        val was = before.participants.filterNot { it.isLocal }.map { it.identity }.toSet()
+        val now = after.participants.filterNot { it.isLocal }.map { it.identity }.toSet()
+        if (before.participants.isNotEmpty() && (now - was).isNotEmpty()) playParticipantJoined()
+        if ((was - now).isNotEmpty()) playParticipantLeft()
+        if (before.selfVideo != after.selfVideo) if (after.selfVideo) playVideoEnabled() else playVideoDisabled()
+        if (before.selfStreaming != after.selfStreaming) if (after.selfStreaming) playScreenShareEnabled() else playScreenShareDisabled()
     }
 
     private fun selectedVoiceChannel(): NorvaTorChannel? {

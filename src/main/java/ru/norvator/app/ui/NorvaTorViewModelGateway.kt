@@ -20,6 +20,7 @@ import ru.norvator.app.core.parsePresenceSettings
 import ru.norvator.app.core.parseRelationship
 import ru.norvator.app.core.parseUser
 import ru.norvator.app.core.parseVoiceState
+import ru.norvator.app.core.replaceGuildVoiceSnapshot
 import ru.norvator.app.core.updatePresenceSettings
 import ru.norvator.app.push.NorvaTorPushDelivery
 import ru.norvator.app.runtime.NorvaTorCrashReporter
@@ -86,7 +87,7 @@ private fun List<NorvaTorChannel>.upsert(channel: NorvaTorChannel) =
 /**
  * Hands one dispatch to the caches that read it and folds it into the screen state: messages of
  * the open channel, channels, guilds, members, relationships, presence, typing, the voice states
- * READY lists (startVoice follows their updates) and calls.
+ * READY and GUILD_CREATE list (startVoice follows their updates) and calls.
  */
 internal fun NorvaTorViewModel.onGatewayDispatch(token: String, dispatch: NorvaTorGatewayDispatch) {
     val d = dispatch.payload
@@ -162,7 +163,12 @@ internal fun NorvaTorViewModel.onGatewayDispatch(token: String, dispatch: NorvaT
             val guild = parseGuild(d, bootstrap)
             _uiState.update { state ->
                 val known = state.guilds.any { it.id == guild.id }
-                state.copy(guilds = if (known) state.guilds.map { if (it.id == guild.id) guild else it } else state.guilds + guild)
+                // A guild that arrives (GUILD_CREATE) lists who is in its voice channels.
+                val voiceStates = d.optJSONArray("voice_states")?.mapObjects(::parseVoiceState)
+                state.copy(
+                    guilds = if (known) state.guilds.map { if (it.id == guild.id) guild else it } else state.guilds + guild,
+                    voiceStates = voiceStates?.let { replaceGuildVoiceSnapshot(state.voiceStates, guild.id, it) } ?: state.voiceStates,
+                )
             }
         }
         "GUILD_DELETE" -> {

@@ -3,10 +3,12 @@ package ru.norvator.app.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.draggable
 import androidx.compose.foundation.gestures.rememberDraggableState
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
@@ -31,9 +33,12 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import kotlin.math.roundToInt
 import ru.norvator.app.ui.theme.accent
 import ru.norvator.app.ui.theme.cardMuted
 import ru.norvator.app.ui.theme.danger
@@ -532,7 +537,7 @@ internal fun NorvaTorActiveVoiceChannelScreen(viewModel: NorvaTorViewModel, stat
     if (inviteVisible.value) session.channelId?.let { NorvaTorVoiceInvite(it, session.guildId) { inviteVisible.value = false } }
 }
 
-/** The call in one row under the workspace: channel, microphone, sound, hang up; a tap expands it. */
+/** The call in one row under the workspace: channel, microphone, sound, hang up; a tap expands it, a drag moves it. */
 @Composable
 internal fun NorvaTorCompactVoicePanel(
     session: NorvaTorVoiceSessionState,
@@ -541,7 +546,13 @@ internal fun NorvaTorCompactVoicePanel(
     onToggleDeafen: () -> Unit,
     onLeave: () -> Unit,
 ) {
-    Card(Modifier.fillMaxWidth().padding(4.dp).testTag("voice-compact").clickable(onClick = onExpand)) {
+    val offsetX = remember { OffsetXInitializer() }
+    val offsetY = remember { OffsetYInitializer() }
+    Card(
+        Modifier.offset { IntOffset(offsetX.floatValue.roundToInt(), offsetY.floatValue.roundToInt()) }
+            .pointerInput(Unit) { detectDragGestures(onDrag = PictureInPictureDrag(offsetX, offsetY)) }
+            .fillMaxWidth().padding(4.dp).testTag("voice-compact").clickable(onClick = onExpand),
+    ) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(session.channelName.orEmpty(), style = MaterialTheme.typography.titleSmall)
@@ -554,7 +565,7 @@ internal fun NorvaTorCompactVoicePanel(
     }
 }
 
-/** A voice channel not joined yet: who is in it, join muted, join (and watch its stream). */
+/** A voice channel not joined yet: who is in it, its chat without joining, join muted, join (and watch its stream). */
 @Composable
 internal fun NorvaTorVoiceChannelJoinPane(
     state: NorvaTorUiState,
@@ -564,8 +575,14 @@ internal fun NorvaTorVoiceChannelJoinPane(
     onJoinAndFocusStream: () -> Unit,
 ) {
     val inChannel = state.voiceStates.values.filter { it.channelId == channel.id }
+    val chatVisible = remember(channel.id) { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().padding(16.dp).testTag("voice-join-pane"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(channel.name.orEmpty(), style = MaterialTheme.typography.titleLarge)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(channel.name.orEmpty(), Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+            IconButton(onClick = remember(chatVisible) { ShowChatAction(chatVisible) }, modifier = Modifier.testTag("voice-join-chat")) {
+                ComposableSingletonsNorvaTorVoiceUiKt28.content()
+            }
+        }
         inChannel.forEach { Text(state.knownUsers[it.userId]?.displayName ?: it.userId) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(l10n("Войти без микрофона"), Modifier.weight(1f))
@@ -577,6 +594,7 @@ internal fun NorvaTorVoiceChannelJoinPane(
             TextButton(onClick = onJoinAndFocusStream, modifier = Modifier.testTag("voice-join-stream")) { Text(l10n("Открыть трансляцию")) }
         }
     }
+    if (chatVisible.value) NorvaTorVoiceChatSheet(channel.id) { chatVisible.value = false }
 }
 
 /** The screen-share warning, then the 3-2-1 countdown before the system prompt. */

@@ -14,10 +14,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.norvator.app.NorvaTorApplication
 import ru.norvator.app.core.NorvaTorApi
+import ru.norvator.app.core.NorvaTorGateway
 import ru.norvator.app.core.NorvaTorGatewayConnectionState
 import ru.norvator.app.core.NorvaTorLoginResult
 import ru.norvator.app.core.NorvaTorRegisterRequest
 import ru.norvator.app.core.NorvaTorSessionStore
+import ru.norvator.app.core.NorvaTorVoiceStateUpdateRequest
 import ru.norvator.app.norvaTorViewModel
 import ru.norvator.stub.StubServer
 
@@ -116,5 +118,18 @@ class NorvaTorViewModelGatewayTest {
         runBlocking { api.sendFriendRequest(bob.token, annId) }
         val requested = await(vm) { state -> state.relationships.any { it.userId == bob.userId } }
         assertTrue(requested.relationships.single { it.userId == bob.userId }.isIncomingRequest)
+    }
+
+    @Test fun aServerJoinedMidSessionListsWhoIsInItsVoiceChannel() {
+        val vm = annWithChannelOpen()
+        val chess = runBlocking { api.createGuild(bob.token, "Chess") }
+        val channels = runBlocking { api.fetchGuildChannels(bob.token, chess) }
+        val voiceId = channels.first { it.type == 2 }.id
+        val bobGateway = NorvaTorGateway(api).apply { connect(bob.token) }
+        bobGateway.sendVoiceStateUpdate(NorvaTorVoiceStateUpdateRequest(chess, voiceId, false, false, false, false, null))
+        await(vm) { synchronized(stub.state.lock) { stub.state.gateway.voiceStates.isNotEmpty() } }
+        runBlocking { api.acceptInvite(NorvaTorSessionStore(app).readToken()!!, api.createInvite(bob.token, channels.first { it.type == 0 }.id)) }
+        await(vm) { state -> state.voiceStates.values.any { it.userId == bob.userId && it.channelId == voiceId } }
+        bobGateway.disconnect()
     }
 }

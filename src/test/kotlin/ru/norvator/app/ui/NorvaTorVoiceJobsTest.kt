@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.norvator.app.R
 import ru.norvator.app.background.DiscoruServiceActionReceiver
 import ru.norvator.app.core.NorvaTorGateway
 import ru.norvator.app.core.NorvaTorVoiceConnectionState
@@ -129,6 +130,17 @@ class NorvaTorVoiceJobsTest {
         assertFalse(state.voicePanelExpanded || state.voiceControlsSheetVisible)
         assertTrue(StubVoiceRooms.rooms(voiceId).isEmpty())
         viewModel.awaitVoice("no voice state left") { annVoiceStates().isEmpty() }
+    }
+
+    @Test
+    fun joiningAndLeavingTheCallPlayTheirSounds() {
+        val viewModel = annInVoiceChannel()
+        val sounds = shadowOf(viewModel.voiceFeedback!!.soundPool)
+        viewModel.joinSelectedVoiceChannel()
+        viewModel.awaitVoice("the join sound") { sounds.wasResourcePlayed(R.raw.user_join) }
+        assertFalse(sounds.wasResourcePlayed(R.raw.voice_disconnect))
+        viewModel.leaveVoiceChannel()
+        viewModel.awaitVoice("the leave sound") { sounds.wasResourcePlayed(R.raw.voice_disconnect) }
     }
 
     @Test

@@ -16,6 +16,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
 import kotlinx.coroutines.launch
@@ -218,6 +220,33 @@ class NorvaTorVoiceUiTest {
         waitFor {
             runBlocking { fixture.api.fetchMessages(fixture.annToken, voiceId, fixture.annId) }.any { it.content == "hello room" }
         }
+        leaveAfterTest()
+    }
+
+    @Test
+    fun theVoiceChannelsChatOpensFromItsJoinPaneWithoutJoiningTheCall() {
+        val voiceId = openVoiceChannel()
+        click("voice-join-chat")
+        waitForTag("voice-chat-input")
+        compose.onNodeWithTag("voice-chat-input").performTextInput("before the call")
+        click("voice-chat-send")
+        waitFor { runBlocking { fixture.api.fetchMessages(fixture.annToken, voiceId, fixture.annId) }.any { it.content == "before the call" } }
+        assertFalse(viewModel.uiState.value.voiceSession.isVisible)
+    }
+
+    @Test
+    fun theCollapsedCallIsDraggedAcrossTheScreen() {
+        shadowOf(compose.activity.application).grantPermissions(*voicePermissions)
+        openVoiceChannel()
+        click("voice-join")
+        waitForTag("voice-active")
+        click("voice-collapse")
+        waitForTag("voice-compact")
+        val before = compose.onNodeWithTag("voice-compact").fetchSemanticsNode().positionInRoot
+        compose.onNodeWithTag("voice-compact").performTouchInput { down(center); moveBy(Offset(-60f, -300f)); up() }
+        val after = compose.onNodeWithTag("voice-compact").fetchSemanticsNode().positionInRoot
+        assertTrue("$before -> $after", after.y < before.y - 200 && after.x < before.x - 30)
+        assertFalse(viewModel.uiState.value.voicePanelExpanded)
         leaveAfterTest()
     }
 
