@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -33,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import ru.norvator.app.core.NorvaTorChannel
 import ru.norvator.app.core.NorvaTorGuildMember
 import ru.norvator.app.core.NorvaTorMessage
+import ru.norvator.app.core.NorvaTorMessageAttachment
 import ru.norvator.app.norvaTorViewModel
 import ru.norvator.app.ui.theme.LocalNorvaTorStyleTokens
 import ru.norvator.app.ui.theme.NorvaTorStyleTokens
@@ -155,7 +157,9 @@ internal fun LazyListScope.explorerItems(
                 modifier = Modifier.clickable { onMember(message.author.id) },
             )
             if (message.content.isNotBlank()) NorvaTorRichText(message.content)
-            message.attachments.forEach { Text("📎 ${it.filename}", color = colors.onSurfaceVariant) }
+            var opened by remember(message.id) { mutableStateOf<NorvaTorMessageAttachment?>(null) }
+            message.attachments.forEach { attachment -> TextButton(onClick = { opened = attachment }) { NorvaTorExplorerAttachmentContent(attachment) } }
+            opened?.let { NorvaTorMediaViewer(it) { opened = null } }
         }
     }
     if (explorer.hasMore) {

@@ -11,7 +11,16 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import android.media.MediaPlayer
+import android.widget.MediaController
+import android.widget.VideoView
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -20,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import ru.norvator.app.core.NorvaTorMessageAttachment
 
-/** An attachment in a message: an image as a preview, anything else by its name; a tap opens it. */
+/** An attachment in a message: an image as a preview, voice and audio as a player, anything else by its name; a tap opens it. */
 @Composable
 internal fun NorvaTorChatAttachment(
     attachment: NorvaTorMessageAttachment,
@@ -32,8 +41,33 @@ internal fun NorvaTorChatAttachment(
             contentDescription = attachment.filename,
             modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp).clickable { onOpenMedia(attachment) },
         )
+    } else if (attachment.isVoiceMessage || attachment.isAudio) {
+        NorvaTorVoiceAttachmentCard(attachment, Modifier.fillMaxWidth().clickable { onOpenMedia(attachment) })
     } else {
         TextButton(onClick = { onOpenMedia(attachment) }) { Text(attachment.filename) }
+    }
+}
+
+/** A voice message or audio file played in place: play and pause once its player is prepared, or why it can't load. */
+@Composable
+internal fun NorvaTorVoiceAttachmentCard(attachment: NorvaTorMessageAttachment, modifier: Modifier = Modifier) {
+    val context = LocalContext.current
+    val media = rememberNorvaTorPlayableMedia(attachment)
+    val playerState = remember { mutableStateOf<MediaPlayer?>(null) }
+    val playingState = remember { mutableStateOf(false) }
+    val preparedState = remember { mutableStateOf(false) }
+    DisposableEffect(media.uri) {
+        val uri = media.uri ?: return@DisposableEffect onDispose {}
+        val player = MediaPlayer()
+        player.setOnPreparedListener { preparedState.value = true }
+        player.setOnCompletionListener { playingState.value = false }
+        runCatching { player.setDataSource(context, uri); player.prepareAsync() }
+        playerState.value = player
+        VoicePlayerDisposable(this, player, playerState)
+    }
+    Row(modifier.testTag("voice-attachment-${attachment.id}"), verticalAlignment = Alignment.CenterVertically) {
+        VoiceAttachmentButton(playerState, playingState, this, preparedState)()
+        Text(media.error ?: attachment.filename, color = if (media.error != null) MaterialTheme.colorScheme.error else Color.Unspecified)
     }
 }
 
@@ -52,6 +86,12 @@ internal fun NorvaTorMediaViewer(
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 if (attachment.contentType?.startsWith("image/") == true) {
                     AsyncImage(model = attachment.url, contentDescription = attachment.filename, modifier = Modifier.fillMaxWidth())
+                } else if (attachment.contentType?.startsWith("video/") == true) {
+                    val media = rememberNorvaTorPlayableMedia(attachment)
+                    media.error?.let { Text(it, color = Color.White) }
+                    media.uri?.let { uri ->
+                        AndroidView({ VideoView(it).apply { setMediaController(MediaController(it)); setVideoURI(uri); start() } }, Modifier.fillMaxWidth())
+                    }
                 }
             }
             NorvaTorFileExportActions(attachment)

@@ -18,7 +18,7 @@ fun rememberNorvaTorPlayableMedia(attachment: NorvaTorMessageAttachment): NorvaT
         // Session-protected media is downloaded to a private file that is deleted on dispose or failure.
         var privateFile: File? = null
         try {
-            val policy = NorvaTorMediaAccessPolicy("https://media-host.example")
+            val policy = NorvaTorMediaAccessPolicy("https://chat.example")
             val resolvedUri = if (policy.requiresSession(attachment.url)) {
                 privateFile = NorvaTorFileExports.download(context, attachment)
                 Uri.fromFile(privateFile)

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ru.norvator.app.ui.theme.mobileText
 
-private class VoiceAttachmentButton(
+internal class VoiceAttachmentButton(
     private val playerState: MutableState<MediaPlayer?>,
     private val playingState: MutableState<Boolean>,
     private val row: RowScope,

@@ -15,6 +15,17 @@ import androidx.compose.ui.test.swipeLeft
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.media.MediaPlayer
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import androidx.compose.ui.test.isEnabled
+import androidx.core.view.children
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowVideoView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.hasContentDescription
@@ -169,14 +180,17 @@ class NorvaTorMessagePaneUiTest {
         assertFalse(viewModel.uiState.value.emojiPickerVisible)
     }
 
+    /** Adds a file to general's message, on the stub's media as an upload puts it. */
+    private fun attachToGeneral(id: String, filename: String, type: String, bytes: ByteArray = ByteArray(256)) = synchronized(fixture.stub.state.lock) {
+        val path = "/media/attachments/${fixture.generalId}/$id/$filename"
+        fixture.stub.state.media[path] = type to bytes
+        fixture.stub.state.channels.getValue(fixture.generalId).messages.last().attachments.put(JSONObject().put("id", id)
+            .put("filename", filename).put("size", bytes.size).put("url", "https://chat.example$path").put("content_type", type))
+    }
+
     @Test
     fun anAttachmentIsSavedToAChosenFileFromTheMediaViewer() {
-        synchronized(fixture.stub.state.lock) {
-            val path = "/media/attachments/${fixture.generalId}/900/recipe.txt"
-            fixture.stub.state.media[path] = "text/plain" to "flour, water".toByteArray()
-            fixture.stub.state.channels.getValue(fixture.generalId).messages.last().attachments.put(JSONObject().put("id", "900")
-                .put("filename", "recipe.txt").put("size", 12).put("url", "https://chat.example$path").put("content_type", "text/plain"))
-        }
+        attachToGeneral("900", "recipe.txt", "text/plain", "flour, water".toByteArray())
         openGeneral()
         compose.onNode(hasText("recipe.txt") and hasClickAction()).performClick()
         waitFor(hasTestTag("media-viewer"))
@@ -195,5 +209,45 @@ class NorvaTorMessagePaneUiTest {
         compose.runOnIdle { activity.receiveResult(request!!.intent, Activity.RESULT_OK, Intent().setData(chosen)) }
         waitFor(hasText(l10n("Файл сохранён")))
         assertEquals("flour, water", written.toString())
+    }
+
+    @Test
+    fun aVoiceMessagePlaysInItsRow() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        attachToGeneral("901", "voice-message-1.m4a", "audio/mp4")
+        openGeneral()
+        // Its file is downloaded (media needs the session), then the button plays it once the player is prepared.
+        val play = hasClickAction() and isEnabled() and hasAnyAncestor(hasTestTag("voice-attachment-901"))
+        waitFor(play)
+        compose.onNode(play).performClick()
+        compose.runOnIdle { assertTrue(players.single().isPlaying) }
+    }
+
+    @Test
+    fun aVideoPlaysInTheMediaViewer() {
+        attachToGeneral("902", "clip.mp4", "video/mp4")
+        openGeneral()
+        compose.onNode(hasText("clip.mp4") and hasClickAction()).performClick()
+        fun View.video(): VideoView? = this as? VideoView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.video() }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowDialog.getLatestDialog()?.window?.decorView?.video() != null }
+        // The platform's player is started on the downloaded file.
+        val video = shadowOf(ShadowDialog.getLatestDialog().window!!.decorView.video()!!)
+        assertTrue(video.videoURIString.startsWith("file:"))
+        assertEquals(ShadowVideoView.START, video.currentVideoState)
+    }
+
+    @Test
+    fun anAttachmentInTheExplorersMediaOpensInTheViewer() {
+        attachToGeneral("903", "cover.png", "image/png")
+        synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(fixture.generalId).indexed = true }
+        openGeneral()
+        compose.onNodeWithTag("explorer-open").performClick()
+        compose.onNodeWithTag("explorer-section-Media").performClick()
+        val file = hasText("cover.png") and hasClickAction() and hasAnyAncestor(hasTestTag("channel-explorer"))
+        waitFor(file)
+        compose.onNode(file).performClick()
+        waitFor(hasTestTag("media-viewer"))
     }
 }
