@@ -29,7 +29,7 @@ internal suspend fun NorvaTorViewModel.loadExplorerPage(
                         val user = u.knownUsers[recipient.id] ?: NorvaTorUser(recipient.id, recipient.name, "0", null, recipient.avatarUrl, null, null, null, null)
                         NorvaTorGuildMember(user, null)
                     }.plus(listOfNotNull(u.currentUser?.let { NorvaTorGuildMember(it, null) })).distinctBy { it.user.id }
-                val sorted = out.sortedBy { it.user.id }
+                val sorted = out.sortedWith(NorvaTorViewModelLoadExplorerComparator())
                 if (!valid(request, session, token)) return
                 mergeKnownUsers(sorted.map { it.user })
                 _uiState.update {

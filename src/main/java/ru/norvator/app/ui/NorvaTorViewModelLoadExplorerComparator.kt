@@ -8,7 +8,7 @@ import ru.norvator.app.core.NorvaTorGuildMember
  * Sorts by nickname, or display name when there is none, ignoring case with Locale.ROOT so the
  * order never depends on device locale.
  */
-private class NorvaTorViewModelLoadExplorerComparator : Comparator<NorvaTorGuildMember> {
+internal class NorvaTorViewModelLoadExplorerComparator : Comparator<NorvaTorGuildMember> {
     override fun compare(first: NorvaTorGuildMember, second: NorvaTorGuildMember): Int =
         compareValues(
             (first.nickname ?: first.user.displayName).lowercase(Locale.ROOT),

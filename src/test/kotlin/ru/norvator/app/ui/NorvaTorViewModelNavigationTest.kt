@@ -7,10 +7,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.norvator.app.core.NorvaTorRegisterRequest
 import ru.norvator.app.data.MainTab
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,5 +65,18 @@ class NorvaTorViewModelNavigationTest {
         viewModel.refreshHomeStructure(fixture.guildId)
         val reloaded = viewModel.awaitState { s -> s.guildChannels.isNotEmpty() && s.guildChannels.none { it.id == fixture.newsId } && s.selectedChannelId == fixture.generalId && !s.messagesLoading }
         assertEquals(listOf("hello general"), reloaded.messages.map { it.content })
+    }
+
+    @Test
+    fun theExplorersMembersAreInNameOrder() {
+        // Aaron joins after Ann: by id he comes second, by name first.
+        runBlocking {
+            val aaron = fixture.api.register(NorvaTorRegisterRequest("aaron@example.org", "aaron", "Aaron", "open sesame", "1990-01-01", null, true))
+            fixture.api.acceptInvite(aaron.token, fixture.api.createInvite(fixture.annToken, fixture.generalId))
+        }
+        val viewModel = fixture.inGeneral()
+        viewModel.selectExplorerSection(NorvaTorExplorerSection.Members)
+        val state = viewModel.awaitState { it.explorer.members.size == 2 }
+        assertEquals(listOf("Aaron", "Ann"), state.explorer.members.map { it.user.displayName })
     }
 }
