@@ -550,7 +550,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                         if (guildId != null) selectGuild(guildId, channelId)
                     }.onFailure {
                         if (it is CancellationException) throw it
-                        _uiState.update { state -> state.copy(channelError = it.userFacingMessage()) }
+                        _uiState.update { state -> state.copy(updateFeedbackMessage = it.userFacingMessage()) }
                     }
                 }
             }

@@ -160,4 +160,12 @@ class NorvaTorWorkspaceUiTest {
         compose.onNodeWithTag("guild-dialog-submit").performClick()
         landsIn { viewModel.uiState.value.guilds.firstOrNull { it.name == "Poetry" }?.id }
     }
+
+    @Test
+    fun aBrokenInviteLinkSaysWhyOnTheHub() {
+        signIn()
+        compose.runOnIdle { viewModel.openDeepLink(Uri.parse("https://app.example/invite/nosuchcode")) }
+        waitForText("Unknown Invite")
+        compose.onNode(hasText("Unknown Invite") and hasAnyAncestor(hasTestTag("home-hub"))).assertExists()
+    }
 }
