@@ -162,4 +162,12 @@ class NorvaTorWorkspaceUiTest {
         compose.onNodeWithTag("home-hub").assertExists()
         compose.onNodeWithTag("guild-dialog-create").assertDoesNotExist()
     }
+
+    @Test
+    fun aBrokenInviteLinkSaysWhyOnTheHub() {
+        signIn()
+        compose.runOnIdle { viewModel.openDeepLink(Uri.parse("https://app.example/invite/nosuchcode")) }
+        waitForText("Unknown Invite")
+        compose.onNode(hasText("Unknown Invite") and hasAnyAncestor(hasTestTag("home-hub"))).assertExists()
+    }
 }
