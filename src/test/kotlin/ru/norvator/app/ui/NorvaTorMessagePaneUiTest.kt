@@ -16,7 +16,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.media.MediaPlayer
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
@@ -231,7 +230,7 @@ class NorvaTorMessagePaneUiTest {
         openGeneral()
         compose.onNode(hasText("clip.mp4") and hasClickAction()).performClick()
         fun View.video(): VideoView? = this as? VideoView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.video() }
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowDialog.getLatestDialog()?.window?.decorView?.video() != null }
+        compose.waitUntilLooped { ShadowDialog.getLatestDialog()?.window?.decorView?.video() != null }
         // The platform's player is started on the downloaded file.
         val video = shadowOf(ShadowDialog.getLatestDialog().window!!.decorView.video()!!)
         assertTrue(video.videoURIString.startsWith("file:"))
