@@ -518,9 +518,15 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
      * Accept from the call notification: its ringing stops, the conversation opens and its call is joined.
      */
     fun answerNativeIncomingCall(event: NorvaTorPushEvent) {
-        _uiState.update { it.copy(incomingCallChannelId = null) }
         NorvaTorPushSession.current(getApplication())?.let { NorvaTorPushDelivery.dismissLocalCall(getApplication(), it, event) }
-        openDmConversation(event.channelId)
+        answerIncomingCall(event.channelId)
+    }
+
+    /** Answers the conversation's call (the notification's or the in-app dialog's answer): the dialog closes, the user's own ringing stops, the conversation opens and its call is joined. */
+    fun answerIncomingCall(channelId: String) {
+        _uiState.update { it.copy(incomingCallChannelId = null) }
+        sessionStore.readToken()?.let { token -> viewModelScope.launch { runCatching { api.stopRingingChannelCall(token, channelId) } } }
+        openDmConversation(channelId)
         selectedVoiceChannel()?.let { voiceManager.joinChannel(it, startMuted = false) }
     }
 

@@ -34,10 +34,7 @@ internal fun voicePermissions(action: PendingVoicePermissionAction): List<String
 internal fun runVoiceAction(viewModel: NorvaTorViewModel, action: PendingVoicePermissionAction, userId: String?) {
     when (action) {
         PendingVoicePermissionAction.JoinVoice -> viewModel.joinSelectedVoiceChannel()
-        PendingVoicePermissionAction.AnswerIncomingCall -> viewModel.uiState.value.incomingCallChannelId?.let { channelId ->
-            viewModel.selectChannel(channelId)
-            viewModel.startCurrentDmAudioCall()
-        }
+        PendingVoicePermissionAction.AnswerIncomingCall -> viewModel.uiState.value.incomingCallChannelId?.let(viewModel::answerIncomingCall)
         PendingVoicePermissionAction.JoinVoiceAndFocusStream -> viewModel.joinSelectedVoiceChannelAndFocusStream()
         PendingVoicePermissionAction.CurrentDmAudioCall -> viewModel.startCurrentDmAudioCall()
         PendingVoicePermissionAction.CurrentDmVideoCall -> viewModel.startCurrentDmVideoCall()

@@ -63,12 +63,17 @@ class NorvaTorVoiceUiTest {
 
     private fun waitForSession(condition: (NorvaTorUiState) -> Boolean) = waitFor { condition(viewModel.uiState.value) }
 
-    /** Ann signed in, in Book club's voice channel (its join pane open). */
-    private fun openVoiceChannel(): String {
+    /** Ann signed in, in Book club's general text channel. */
+    private fun openGeneral() {
         compose.runOnIdle { fixture.signIn(viewModel) }
         waitForTag("home-guild-${fixture.guildId}")
         click("home-guild-${fixture.guildId}")
-        waitForSession { it.selectedChannelId == fixture.generalId }
+        waitForSession { it.selectedChannelId == fixture.generalId && it.gatewayStatus.state == NorvaTorGatewayConnectionState.Connected }
+    }
+
+    /** Ann signed in, in Book club's voice channel (its join pane open). */
+    private fun openVoiceChannel(): String {
+        openGeneral()
         val voiceId = runBlocking { fixture.api.fetchGuildChannels(fixture.annToken, fixture.guildId).first { it.type == 2 }.id }
         compose.runOnIdle { viewModel.selectChannel(voiceId) }
         waitForTag("voice-join-pane")
@@ -192,6 +197,9 @@ class NorvaTorVoiceUiTest {
         return AutoCloseable { bob.close(); gateway.disconnect() }
     }
 
+    /** Who the stub still rings in Ann's DM with Bob. */
+    private fun ringing() = synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(fixture.dmId).call?.getJSONArray("ringing")?.toString().orEmpty() }
+
     @Test
     fun aRefusedMicrophoneLeavesTheChannelUnjoinedWithTheAppsMessage() {
         answerPermissions(grant = false, voice = false)
@@ -201,6 +209,19 @@ class NorvaTorVoiceUiTest {
         waitForTag("voice-join-message")
         assertFalse(viewModel.uiState.value.voiceSession.isActive)
         compose.onNodeWithTag("voice-join-pane").assertExists()
+    }
+
+    @Test
+    fun answeringInTheAppFromAServerChannelJoinsTheDmCallAndStopsItsRinging() {
+        shadowOf(compose.activity.application).grantPermissions(*voicePermissions)
+        openGeneral()
+        runBlocking { fixture.api.ringChannelCall(fixture.bobToken, fixture.dmId, emptyList()) }
+        waitForTag("incoming-call-answer")
+        click("incoming-call-answer")
+        waitForSession { it.voiceSession.isActive && it.voiceSession.channelId == fixture.dmId }
+        compose.onNodeWithTag("incoming-call").assertDoesNotExist()
+        waitFor { fixture.annId !in ringing() }
+        leaveAfterTest()
     }
 
     @Test
@@ -227,7 +248,6 @@ class NorvaTorVoiceUiTest {
         compose.runOnIdle { fixture.signIn(viewModel) }
         waitForSession { it.currentUser != null && it.gatewayStatus.state == NorvaTorGatewayConnectionState.Connected }
         runBlocking { fixture.api.ringChannelCall(fixture.bobToken, fixture.dmId, emptyList()) }
-        val ringing = { synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(fixture.dmId).call?.getJSONArray("ringing")?.toString().orEmpty() } }
         assertTrue(fixture.annId in ringing())
         // The gateway's CALL_UPDATE shows the dialog, naming the caller of the 1:1 DM.
         waitForTag("incoming-call")
