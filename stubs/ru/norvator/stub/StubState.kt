@@ -66,6 +66,8 @@ class Channel(val id: String, val props: JSONObject) {
     val messages = mutableListOf<Message>()
     val pins = LinkedHashMap<String, String>()
     var call: JSONObject? = null
+    /** The last ringing version handed out: it keeps rising across the channel's calls, as the app's push ledger expects. */
+    var ringVersion = 0L
     var indexed = false
 }
 
@@ -571,13 +573,14 @@ class StubState {
         }
         val targets = recipients.ifEmpty { channel.recipients.toList() - user.id }.filter { it in channel.recipients && it != user.id }
         val ringing = call.getJSONArray("ringing")
+        val version = ++channel.ringVersion
         targets.forEach { target ->
             if (target !in ringing.strings()) ringing.put(target)
-            call.getJSONObject("ringing_versions").put(target, call.getJSONObject("ringing_versions").optLong(target) + 1)
+            call.getJSONObject("ringing_versions").put(target, version)
             call.getJSONObject("ringing_expires_at").put(target, System.currentTimeMillis() + 60_000)
             call.getJSONObject("ringing_actors").put(target, user.id)
         }
-        call.put("push_version", call.optLong("push_version") + 1)
+        call.put("push_version", version)
         gateway.dispatch(viewers(channel), "CALL_UPDATE") { callState(channel) }
     }
 
@@ -590,7 +593,7 @@ class StubState {
         val left = call.getJSONArray("ringing").strings() - targets.toSet()
         call.put("ringing", JSONArray(left))
         targets.forEach { call.getJSONObject("ringing_expires_at").remove(it) }
-        call.put("push_version", call.optLong("push_version") + 1)
+        call.put("push_version", ++channel.ringVersion)
         gateway.dispatch(viewers(channel), "CALL_UPDATE") { callState(channel) }
     }
 

@@ -189,6 +189,16 @@ class NorvaTorPushDeliveryTest {
     }
 
     @Test
+    fun aSecondCallInTheDmRingsFromItsFirstRing() {
+        pushedCall()
+        pushedCall()
+        // The call ends (nobody is left in it), and its notification goes.
+        synchronized(fixture.stub.state.lock) { fixture.stub.state.voiceLeft(fixture.dmId) }
+        context.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        pushedCall()
+    }
+
+    @Test
     fun aPushedCallRingsAndDeclineStopsTheRinging() {
         val ringing = pushedCall()
 
