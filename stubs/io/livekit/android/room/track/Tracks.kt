@@ -20,8 +20,10 @@ abstract class Track(val name: String, val kind: Kind) {
     var disposed = false
         private set
 
+    /** As the real library's start(), it enables the track (a new microphone track is made disabled and started once published). */
     open fun start() {
         started = true
+        enabled = true
     }
 
     open fun stop() {

@@ -132,6 +132,13 @@ class NorvaTorVoiceJobsTest {
     }
 
     @Test
+    fun theOwnTileIsUnmutedRightAfterJoiningUnmuted() {
+        val viewModel = annInVoiceChannel()
+        viewModel.joinSelectedVoiceChannel()
+        viewModel.session("own microphone on") { s -> s.participants.any { it.isLocal && !it.isMuted } }
+    }
+
+    @Test
     fun anotherParticipantSpeaksAndStreamsAndIsWatched() {
         val viewModel = annInVoiceChannel()
         val bob = bob()
