@@ -694,8 +694,11 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
             viewModelScope.launch { voiceManager.audioRoutes.collect { routes -> _uiState.update { it.copy(voiceAudioRoutes = routes) } } }
             // The voice states of the gateway's READY reach the manager too, not only the later updates.
             viewModelScope.launch { NorvaTorViewModelVoiceStatesFlow(uiState).collect(NorvaTorViewModelVoiceManagerCollector(this@NorvaTorViewModel)) }
-            // The names the app knows reach the participants' tiles, not "User <id>".
-            viewModelScope.launch { uiState.map { it.knownUsers }.distinctUntilChanged().collect(voiceManager::setKnownUsers) }
+            // The names the app knows, DM and group recipients too, reach the participants' tiles, not "User <id>".
+            viewModelScope.launch {
+                uiState.map { state -> state.dmChannels.flatMap { it.recipients }.associate { it.id to NorvaTorUser(it.id, it.name, "0", null, it.avatarUrl, null, null, null, null) } + state.knownUsers }
+                    .distinctUntilChanged().collect(voiceManager::setKnownUsers)
+            }
         }
     }
 

@@ -78,12 +78,12 @@ class NorvaTorVoiceJobsTest {
         return viewModel
     }
 
-    /** Bob, a member of Book club, in his own voice manager on the stub. */
-    private fun bob(): NorvaTorVoiceManager {
+    /** Bob, a member of Book club unless told otherwise, in his own voice manager on the stub. */
+    private fun bob(member: Boolean = true): NorvaTorVoiceManager {
         val gateway = NorvaTorGateway(fixture.api)
         val manager = NorvaTorVoiceManager(app, gateway)
         runBlocking {
-            fixture.api.acceptInvite(fixture.bobToken, fixture.api.createInvite(fixture.annToken, fixture.generalId))
+            if (member) fixture.api.acceptInvite(fixture.bobToken, fixture.api.createInvite(fixture.annToken, fixture.generalId))
             manager.setCurrentUser(fixture.api.fetchMe(fixture.bobToken))
         }
         manager.scope.launch { gateway.dispatches.collect(manager::handleGatewayDispatch) }
@@ -136,6 +136,17 @@ class NorvaTorVoiceJobsTest {
         val viewModel = annInVoiceChannel()
         viewModel.joinSelectedVoiceChannel()
         viewModel.session("own microphone on") { s -> s.participants.any { it.isLocal && !it.isMuted } }
+    }
+
+    @Test
+    fun aDmCallNamesTheOtherPersonKnownOnlyFromTheDm() {
+        val viewModel = fixture.signedIn(NorvaTorViewModel(app))
+        closing += AutoCloseable { viewModel.leaveVoiceChannel() }
+        viewModel.openDeepLink(android.net.Uri.parse("https://app.example/channels/@me/${fixture.dmId}"))
+        val dm = viewModel.awaitState { it.selectedChannelId == fixture.dmId }.dmChannels.first { it.id == fixture.dmId }
+        viewModel.startCurrentDmAudioCall()
+        bob(member = false).joinChannel(dm, startMuted = false)
+        viewModel.session("bob by name") { s -> s.participants.any { !it.isLocal && it.displayName == "Bob" } }
     }
 
     @Test
