@@ -73,6 +73,7 @@ import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.VideoTrack
 import ru.norvator.app.core.NorvaTorChannel
+import ru.norvator.app.core.NorvaTorVoiceConnectionState
 import ru.norvator.app.core.NorvaTorVoiceParticipant
 import ru.norvator.app.core.NorvaTorVoicePreferences
 import ru.norvator.app.core.NorvaTorVoiceSessionState
@@ -90,6 +91,15 @@ internal fun voiceGridTiles(session: NorvaTorVoiceSessionState, showSelf: Boolea
             ?: participant.cameraTrack?.let { VoiceTrackRef("$key:camera", participant, it, VoiceTrackKind.Camera, participant.isLocal) }
         VoiceGridTile(key, participant, track)
     }
+
+/** The call's connection state in the UI's words. */
+internal fun voiceConnectionLabel(state: NorvaTorVoiceConnectionState): String = when (state) {
+    NorvaTorVoiceConnectionState.Connected -> l10n("Подключено")
+    NorvaTorVoiceConnectionState.Reconnecting -> l10n("Повторное подключение")
+    NorvaTorVoiceConnectionState.Failed -> l10n("Не удалось подключиться")
+    NorvaTorVoiceConnectionState.Disconnected -> l10n("Не подключено")
+    else -> l10n("Подключение…")
+}
 
 /** Draws a video track into a renderer view, attached while shown and detached when it goes. */
 @Composable
@@ -132,7 +142,7 @@ internal fun VoiceGridParticipantTile(
     Card(
         modifier = Modifier.fillMaxWidth().aspectRatio(16f / 10f).padding(4.dp).testTag("voice-tile-${tile.key}")
             .clickable(onClick = onToggleSelect),
-        colors = CardDefaults.cardColors(containerColor = if (isSelectedTile) accent else cardMuted),
+        colors = CardDefaults.cardColors(containerColor = if (isSelectedTile) accent else panel),
     ) {
         Box(Modifier.fillMaxSize()) {
             if (tile.trackRef != null && rtcRoom != null) {
@@ -170,7 +180,7 @@ internal fun VoiceThumbnailTrackCard(
 ) {
     Card(
         modifier = Modifier.width(120.dp).aspectRatio(16f / 10f).padding(4.dp).testTag("voice-thumbnail-${ref.key}").clickable(onClick = onClick),
-        colors = CardDefaults.cardColors(containerColor = if (isFocused) accent else cardMuted),
+        colors = CardDefaults.cardColors(containerColor = if (isFocused) accent else panel),
     ) {
         Box(Modifier.fillMaxSize()) {
             if (room != null) VoiceVideoSurface(ref, Modifier.fillMaxSize(), onPrepareRenderer, onAttachRenderer, onDetachRenderer)
@@ -184,7 +194,7 @@ internal fun VoiceThumbnailTrackCard(
 internal fun VoiceAudioOnlyCard(participant: NorvaTorVoiceParticipant) {
     Card(
         modifier = Modifier.width(120.dp).padding(4.dp).testTag("voice-audio-${participant.identity}"),
-        colors = CardDefaults.cardColors(containerColor = if (participant.isSpeaking) accent else cardMuted),
+        colors = CardDefaults.cardColors(containerColor = if (participant.isSpeaking) accent else panel),
     ) {
         Column(Modifier.padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             AvatarCircle(participant.displayName.take(1).uppercase(), 0xFF6A6EFF, modifier = Modifier.size(40.dp))
@@ -479,7 +489,7 @@ internal fun NorvaTorActiveVoiceChannelScreen(viewModel: NorvaTorViewModel, stat
                 Column(Modifier.fillMaxSize().padding(8.dp)) {
                     VoiceCallTopBar(
                         title,
-                        session.connectionState.name,
+                        voiceConnectionLabel(session.connectionState),
                         { viewModel.setVoicePanelExpanded(false) },
                         onDeafen,
                         { viewModel.setVoiceControlsSheetVisible(true) },
@@ -545,7 +555,7 @@ internal fun NorvaTorCompactVoicePanel(
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(session.channelName.orEmpty(), style = MaterialTheme.typography.titleSmall)
-                Text(session.connectionState.name, style = MaterialTheme.typography.labelSmall)
+                Text(voiceConnectionLabel(session.connectionState), style = MaterialTheme.typography.labelSmall)
             }
             TextButton(onClick = onToggleMute, modifier = Modifier.testTag("voice-compact-mute")) { Text(if (session.selfMuted) "🔇" else "🎙") }
             TextButton(onClick = onToggleDeafen) { Text(if (session.selfDeafened) "🔕" else "🔔") }

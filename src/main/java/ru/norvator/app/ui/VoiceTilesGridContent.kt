@@ -1,5 +1,6 @@
 package ru.norvator.app.ui
 
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.runtime.MutableState
@@ -31,7 +32,8 @@ internal class VoiceTilesGridContent(
     override fun invoke(grid: LazyGridScope) {
         // Tile keys must be unique, since a lazy grid rejects duplicate keys. Keying keeps each
         // tile's renderer state with its tile when the list changes.
-        grid.items(tiles, key = { it.key }) { tile ->
+        // The selected tile takes the whole row: the stage.
+        grid.items(tiles, key = { it.key }, span = { GridItemSpan(if (it.key == selectedTileKey.value) maxLineSpan else 1) }) { tile ->
             val rtcRoom = session.rtcRoom
             val isSelected = selectedTileKey.value == tile.key
             // Toggling selects this tile, or clears a selection it held. Fullscreen sets selection and focus

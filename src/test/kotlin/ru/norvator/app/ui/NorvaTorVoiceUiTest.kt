@@ -4,11 +4,17 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import java.time.Duration
+import kotlin.math.abs
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,6 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -222,6 +229,36 @@ class NorvaTorVoiceUiTest {
         compose.onNodeWithTag("incoming-call").assertDoesNotExist()
         waitFor { fixture.annId !in ringing() }
         leaveAfterTest()
+    }
+
+    /** The call screen in the theme's colours and the UI's words; a focused tile takes the whole row. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp")
+    fun theCallScreenIsReadableAndAFocusedTileTakesTheStage() {
+        shadowOf(compose.activity.application).grantPermissions(*voicePermissions)
+        val voiceId = openVoiceChannel()
+        click("voice-join")
+        bobJoins(voiceId).use {
+            waitForSession { it.voiceSession.participants.size == 2 }
+            compose.onNodeWithTag("voice-subtitle").assertTextEquals(l10n("Подключено"))
+            val bob = voiceGridTiles(viewModel.uiState.value.voiceSession, showSelf = true).first { !it.participant.isLocal }
+            val root = compose.activity.window.decorView
+            val image = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            compose.runOnIdle { root.draw(Canvas(image)) }
+            val background = image.getPixel(root.width / 2, root.height / 2)
+            val tile = compose.onNodeWithTag("voice-tile-${bob.key}").fetchSemanticsNode().boundsInWindow
+            assertNotEquals(background, image.getPixel(tile.center.x.toInt(), tile.center.y.toInt()))
+            // The back chevron stands out from the background.
+            val back = compose.onNodeWithTag("voice-collapse").fetchSemanticsNode().boundsInWindow
+            assertTrue((back.left.toInt() until back.right.toInt()).any { x -> (back.top.toInt() until back.bottom.toInt()).any { y -> abs(Color.red(image.getPixel(x, y)) - Color.red(background)) > 96 } })
+
+            click("voice-tile-${bob.key}")
+            assertEquals(root.width.toFloat(), compose.onNodeWithTag("voice-tile-${bob.key}").fetchSemanticsNode().boundsInWindow.width, root.width * 0.1f)
+            click("voice-collapse")
+            compose.onNodeWithTag("voice-compact").assert(hasText(l10n("Подключено")))
+            leaveAfterTest()
+        }
     }
 
     @Test
