@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.flow.update
 
 /**
  * What a voice action needs: the microphone (and Bluetooth routing from API 31), plus the camera
@@ -32,6 +33,8 @@ internal fun voicePermissions(action: PendingVoicePermissionAction): List<String
 }
 
 internal fun runVoiceAction(viewModel: NorvaTorViewModel, action: PendingVoicePermissionAction, userId: String?) {
+    // An earlier refusal's message goes once the permissions are held.
+    viewModel._uiState.update { it.copy(updateFeedbackMessage = null) }
     when (action) {
         PendingVoicePermissionAction.JoinVoice -> viewModel.joinSelectedVoiceChannel()
         PendingVoicePermissionAction.AnswerIncomingCall -> viewModel.uiState.value.incomingCallChannelId?.let(viewModel::answerIncomingCall)
@@ -73,7 +76,12 @@ internal fun rememberVoicePermissionAction(viewModel: NorvaTorViewModel): VoiceP
         val required = if (action == PendingVoicePermissionAction.ToggleVoiceCamera) Manifest.permission.CAMERA else Manifest.permission.RECORD_AUDIO
         if (granted[required] != true) {
             viewModel.reportPushActionError(
-                if (required == Manifest.permission.CAMERA) l10n("Разрешите камеру, чтобы включить видео.") else l10n("Разрешите микрофон, чтобы ответить на звонок."),
+                when (action) {
+                    PendingVoicePermissionAction.ToggleVoiceCamera -> l10n("Разрешите камеру, чтобы включить видео.")
+                    PendingVoicePermissionAction.AnswerIncomingCall -> l10n("Разрешите микрофон, чтобы ответить на звонок.")
+                    PendingVoicePermissionAction.JoinVoice, PendingVoicePermissionAction.JoinVoiceAndFocusStream -> l10n("Разрешите микрофон, чтобы войти в голосовой канал.")
+                    else -> l10n("Разрешите микрофон, чтобы позвонить.")
+                },
             )
             return@rememberLauncherForActivityResult
         }

@@ -609,7 +609,7 @@ internal fun NorvaTorScreenShareWarning(viewModel: NorvaTorViewModel, state: Nor
     NorvaTorScreenCaptureLauncher(viewModel, state.screenCaptureRequestToken)
 }
 
-/** A call ringing in: answer (through the permission dispatcher) or decline. */
+/** A call ringing in: answer (through the permission dispatcher) or decline; a refused microphone's message shows under the caller. */
 @Composable
 internal fun NorvaTorIncomingCallDialog(
     state: NorvaTorUiState,
@@ -622,7 +622,12 @@ internal fun NorvaTorIncomingCallDialog(
         onDismissRequest = onDecline,
         modifier = Modifier.testTag("incoming-call"),
         title = { Text(l10n("Входящий звонок")) },
-        text = { Text(channel?.title(state.currentUser?.id).orEmpty()) },
+        text = {
+            Column {
+                Text(channel?.title(state.currentUser?.id).orEmpty())
+                state.updateFeedbackMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("incoming-call-message")) }
+            }
+        },
         confirmButton = { TextButton(onClick = onAnswer, modifier = Modifier.testTag("incoming-call-answer")) { Text(l10n("Ответить")) } },
         dismissButton = { TextButton(onClick = onDecline, modifier = Modifier.testTag("incoming-call-decline")) { Text(l10n("Отклонить")) } },
     )

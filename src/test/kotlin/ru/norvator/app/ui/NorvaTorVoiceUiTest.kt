@@ -208,14 +208,27 @@ class NorvaTorVoiceUiTest {
     private fun ringing() = synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(fixture.dmId).call?.getJSONArray("ringing")?.toString().orEmpty() }
 
     @Test
-    fun aRefusedMicrophoneLeavesTheChannelUnjoinedWithTheAppsMessage() {
+    fun aRefusedMicrophoneSaysWhatItWasForUntilItIsAllowed() {
         answerPermissions(grant = false, voice = false)
         openVoiceChannel()
         click("voice-join")
         answerPermissions(grant = false)
         waitForTag("voice-join-message")
+        compose.onNodeWithTag("voice-join-message").assertTextEquals(l10n("Разрешите микрофон, чтобы войти в голосовой канал."))
         assertFalse(viewModel.uiState.value.voiceSession.isActive)
         compose.onNodeWithTag("voice-join-pane").assertExists()
+
+        runBlocking { fixture.api.ringChannelCall(fixture.bobToken, fixture.dmId, emptyList()) }
+        waitForTag("incoming-call-answer")
+        click("incoming-call-answer")
+        answerPermissions(grant = false)
+        compose.onNodeWithTag("incoming-call-message").assertTextEquals(l10n("Разрешите микрофон, чтобы ответить на звонок."))
+        click("incoming-call-decline")
+        click("voice-join")
+        answerPermissions(grant = true)
+        waitForSession { it.voiceSession.isActive }
+        assertNull(viewModel.uiState.value.updateFeedbackMessage)
+        leaveAfterTest()
     }
 
     @Test
