@@ -521,9 +521,15 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
      * Accept from the call notification: its ringing stops, the conversation opens and its call is joined.
      */
     fun answerNativeIncomingCall(event: NorvaTorPushEvent) {
-        _uiState.update { it.copy(incomingCallChannelId = null) }
         NorvaTorPushSession.current(getApplication())?.let { NorvaTorPushDelivery.dismissLocalCall(getApplication(), it, event) }
-        openDmConversation(event.channelId)
+        answerIncomingCall(event.channelId)
+    }
+
+    /** Answers the conversation's call (the notification's or the in-app dialog's answer): the dialog closes, the user's own ringing stops, the conversation opens and its call is joined. */
+    fun answerIncomingCall(channelId: String) {
+        _uiState.update { it.copy(incomingCallChannelId = null) }
+        sessionStore.readToken()?.let { token -> viewModelScope.launch { runCatching { api.stopRingingChannelCall(token, channelId) } } }
+        openDmConversation(channelId)
         selectedVoiceChannel()?.let { voiceManager.joinChannel(it, startMuted = false) }
     }
 
@@ -705,8 +711,11 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
             viewModelScope.launch { voiceManager.audioRoutes.collect { routes -> _uiState.update { it.copy(voiceAudioRoutes = routes) } } }
             // The voice states of the gateway's READY reach the manager too, not only the later updates.
             viewModelScope.launch { NorvaTorViewModelVoiceStatesFlow(uiState).collect(NorvaTorViewModelVoiceManagerCollector(this@NorvaTorViewModel)) }
-            // The names the app knows reach the participants' tiles, not "User <id>".
-            viewModelScope.launch { uiState.map { it.knownUsers }.distinctUntilChanged().collect(voiceManager::setKnownUsers) }
+            // The names the app knows, DM and group recipients too, reach the participants' tiles, not "User <id>".
+            viewModelScope.launch {
+                uiState.map { state -> state.dmChannels.flatMap { it.recipients }.associate { it.id to NorvaTorUser(it.id, it.name, "0", null, it.avatarUrl, null, null, null, null) } + state.knownUsers }
+                    .distinctUntilChanged().collect(voiceManager::setKnownUsers)
+            }
         }
     }
 

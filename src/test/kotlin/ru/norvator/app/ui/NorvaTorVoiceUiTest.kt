@@ -4,11 +4,17 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import java.time.Duration
+import kotlin.math.abs
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,6 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -65,12 +72,17 @@ class NorvaTorVoiceUiTest {
 
     private fun waitForSession(condition: (NorvaTorUiState) -> Boolean) = waitFor { condition(viewModel.uiState.value) }
 
-    /** Ann signed in, in Book club's voice channel (its join pane open). */
-    private fun openVoiceChannel(): String {
+    /** Ann signed in, in Book club's general text channel. */
+    private fun openGeneral() {
         compose.runOnIdle { fixture.signIn(viewModel) }
         waitForTag("home-guild-${fixture.guildId}")
         click("home-guild-${fixture.guildId}")
-        waitForSession { it.selectedChannelId == fixture.generalId }
+        waitForSession { it.selectedChannelId == fixture.generalId && it.gatewayStatus.state == NorvaTorGatewayConnectionState.Connected }
+    }
+
+    /** Ann signed in, in Book club's voice channel (its join pane open). */
+    private fun openVoiceChannel(): String {
+        openGeneral()
         val voiceId = runBlocking { fixture.api.fetchGuildChannels(fixture.annToken, fixture.guildId).first { it.type == 2 }.id }
         compose.runOnIdle { viewModel.selectChannel(voiceId) }
         waitForTag("voice-join-pane")
@@ -194,15 +206,74 @@ class NorvaTorVoiceUiTest {
         return AutoCloseable { bob.close(); gateway.disconnect() }
     }
 
+    /** Who the stub still rings in Ann's DM with Bob. */
+    private fun ringing() = synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(fixture.dmId).call?.getJSONArray("ringing")?.toString().orEmpty() }
+
     @Test
-    fun aRefusedMicrophoneLeavesTheChannelUnjoinedWithTheAppsMessage() {
+    fun aRefusedMicrophoneSaysWhatItWasForUntilItIsAllowed() {
         answerPermissions(grant = false, voice = false)
         openVoiceChannel()
         click("voice-join")
         answerPermissions(grant = false)
         waitForTag("voice-join-message")
+        compose.onNodeWithTag("voice-join-message").assertTextEquals(l10n("Разрешите микрофон, чтобы войти в голосовой канал."))
         assertFalse(viewModel.uiState.value.voiceSession.isActive)
         compose.onNodeWithTag("voice-join-pane").assertExists()
+
+        runBlocking { fixture.api.ringChannelCall(fixture.bobToken, fixture.dmId, emptyList()) }
+        waitForTag("incoming-call-answer")
+        click("incoming-call-answer")
+        answerPermissions(grant = false)
+        compose.onNodeWithTag("incoming-call-message").assertTextEquals(l10n("Разрешите микрофон, чтобы ответить на звонок."))
+        click("incoming-call-decline")
+        click("voice-join")
+        answerPermissions(grant = true)
+        waitForSession { it.voiceSession.isActive }
+        assertNull(viewModel.uiState.value.updateFeedbackMessage)
+        leaveAfterTest()
+    }
+
+    @Test
+    fun answeringInTheAppFromAServerChannelJoinsTheDmCallAndStopsItsRinging() {
+        shadowOf(compose.activity.application).grantPermissions(*voicePermissions)
+        openGeneral()
+        runBlocking { fixture.api.ringChannelCall(fixture.bobToken, fixture.dmId, emptyList()) }
+        waitForTag("incoming-call-answer")
+        click("incoming-call-answer")
+        waitForSession { it.voiceSession.isActive && it.voiceSession.channelId == fixture.dmId }
+        compose.onNodeWithTag("incoming-call").assertDoesNotExist()
+        waitFor { fixture.annId !in ringing() }
+        leaveAfterTest()
+    }
+
+    /** The call screen in the theme's colours and the UI's words; a focused tile takes the whole row. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp")
+    fun theCallScreenIsReadableAndAFocusedTileTakesTheStage() {
+        shadowOf(compose.activity.application).grantPermissions(*voicePermissions)
+        val voiceId = openVoiceChannel()
+        click("voice-join")
+        bobJoins(voiceId).use {
+            waitForSession { it.voiceSession.participants.size == 2 }
+            compose.onNodeWithTag("voice-subtitle").assertTextEquals(l10n("Подключено"))
+            val bob = voiceGridTiles(viewModel.uiState.value.voiceSession, showSelf = true).first { !it.participant.isLocal }
+            val root = compose.activity.window.decorView
+            val image = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            compose.runOnIdle { root.draw(Canvas(image)) }
+            val background = image.getPixel(root.width / 2, root.height / 2)
+            val tile = compose.onNodeWithTag("voice-tile-${bob.key}").fetchSemanticsNode().boundsInWindow
+            assertNotEquals(background, image.getPixel(tile.center.x.toInt(), tile.center.y.toInt()))
+            // The back chevron stands out from the background.
+            val back = compose.onNodeWithTag("voice-collapse").fetchSemanticsNode().boundsInWindow
+            assertTrue((back.left.toInt() until back.right.toInt()).any { x -> (back.top.toInt() until back.bottom.toInt()).any { y -> abs(Color.red(image.getPixel(x, y)) - Color.red(background)) > 96 } })
+
+            click("voice-tile-${bob.key}")
+            assertEquals(root.width.toFloat(), compose.onNodeWithTag("voice-tile-${bob.key}").fetchSemanticsNode().boundsInWindow.width, root.width * 0.1f)
+            click("voice-collapse")
+            compose.onNodeWithTag("voice-compact").assert(hasText(l10n("Подключено")))
+            leaveAfterTest()
+        }
     }
 
     @Test
@@ -256,7 +327,6 @@ class NorvaTorVoiceUiTest {
         compose.runOnIdle { fixture.signIn(viewModel) }
         waitForSession { it.currentUser != null && it.gatewayStatus.state == NorvaTorGatewayConnectionState.Connected }
         runBlocking { fixture.api.ringChannelCall(fixture.bobToken, fixture.dmId, emptyList()) }
-        val ringing = { synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(fixture.dmId).call?.getJSONArray("ringing")?.toString().orEmpty() } }
         assertTrue(fixture.annId in ringing())
         // The gateway's CALL_UPDATE shows the dialog, naming the caller of the 1:1 DM.
         waitForTag("incoming-call")
