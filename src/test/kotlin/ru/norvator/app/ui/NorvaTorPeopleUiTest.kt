@@ -9,6 +9,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -114,6 +115,8 @@ class NorvaTorPeopleUiTest {
 
         val members = compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()))
         members.performScrollToNode(hasText("+ Cat"))
+        // The gateway may bring the new name before the rename's reply; the dialog's buttons wait for that reply.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("+ Cat") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("+ Cat").performClick()
         compose.waitUntilLooped { group()?.recipients?.any { it.id == cat.userId } == true }
         val groupId = group()!!.id
