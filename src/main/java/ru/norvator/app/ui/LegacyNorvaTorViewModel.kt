@@ -713,7 +713,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
             viewModelScope.launch { NorvaTorViewModelVoiceStatesFlow(uiState).collect(NorvaTorViewModelVoiceManagerCollector(this@NorvaTorViewModel)) }
             // The names the app knows, DM and group recipients too, reach the participants' tiles, not "User <id>".
             viewModelScope.launch {
-                uiState.map { state -> state.dmChannels.flatMap { it.recipients }.associate { it.id to NorvaTorUser(it.id, it.name, "0", null, it.avatarUrl, null, null, null, null) } + state.knownUsers }
+                uiState.map { state -> state.dmChannels.flatMap { it.recipients }.associate { it.id to it.asUser() } + state.knownUsers }
                     .distinctUntilChanged().collect(voiceManager::setKnownUsers)
             }
         }

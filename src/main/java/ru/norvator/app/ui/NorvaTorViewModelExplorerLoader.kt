@@ -3,9 +3,13 @@ package ru.norvator.app.ui
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import ru.norvator.app.core.NorvaTorChannel
+import ru.norvator.app.core.NorvaTorChannelRecipient
 import ru.norvator.app.core.NorvaTorGuildMember
 import ru.norvator.app.core.NorvaTorUser
 import kotlin.coroutines.cancellation.CancellationException
+
+/** A conversation's recipient as a user, for where only its name and avatar are known. */
+internal fun NorvaTorChannelRecipient.asUser() = NorvaTorUser(id, name, "0", null, avatarUrl, null, null, null, null)
 
 internal suspend fun NorvaTorViewModel.loadExplorerPage(
     current: NorvaTorExplorerState,
@@ -26,7 +30,7 @@ internal suspend fun NorvaTorViewModel.loadExplorerPage(
                 // entry per user id.
                 val out = channel.guildId?.let { api.fetchGuildMembers(token, it) }
                     ?: channel.recipients.map { recipient ->
-                        val user = u.knownUsers[recipient.id] ?: NorvaTorUser(recipient.id, recipient.name, "0", null, recipient.avatarUrl, null, null, null, null)
+                        val user = u.knownUsers[recipient.id] ?: recipient.asUser()
                         NorvaTorGuildMember(user, null)
                     }.plus(listOfNotNull(u.currentUser?.let { NorvaTorGuildMember(it, null) })).distinctBy { it.user.id }
                 val sorted = out.sortedWith(NorvaTorViewModelLoadExplorerComparator())
