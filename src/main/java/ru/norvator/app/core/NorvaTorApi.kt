@@ -266,10 +266,10 @@ class NorvaTorApi {
         val beforeQuery = before?.let { "&before=${encodeQueryComponent(it)}" } ?: ""
         // For example, limit 150 and before "12" give "limit=100&before=12".
         val query = "limit=$pageSize$beforeQuery"
-        // Messages are sorted by timestamp, oldest first, whatever order the page arrives in.
+        // Messages are sorted by when they were made (their ids' time), oldest first, whatever order the page arrives in.
         return requestArray("/channels/$channelId/messages?$query", "GET", token)
             .mapObjects { parseMessage(it, bootstrap, currentUserId) }
-            .sortedBy { it.timestamp }
+            .sortedWith(NorvaTorApiFetchMessagesComparator())
     }
 
     suspend fun sendTyping(token: String, channelId: String) {

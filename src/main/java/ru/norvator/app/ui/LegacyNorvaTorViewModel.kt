@@ -328,6 +328,8 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                         selectedChannelId = null,
                         messages = emptyList(),
                         channelError = null,
+                        // The app's message (updateFeedbackMessage) goes once the user moves on to a server or, below, a channel.
+                        updateFeedbackMessage = null,
                     )
                 }
                 val channels = api.fetchGuildChannels(token, guildId)
@@ -417,6 +419,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                         messagesLoading = targetChannel.isTextBased,
                         hasMoreMessages = true,
                         channelError = null,
+                        updateFeedbackMessage = null,
                     )
                 }
                 // Non-text channels are selectable but have no messages to load.
@@ -555,7 +558,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                     runCatching {
                         val (guildId, channelId) = api.acceptInvite(token, segments[1])
                         val guilds = api.fetchGuilds(token)
-                        _uiState.update { it.copy(guilds = guilds, pendingInvite = null, selectedTab = MainTab.Servers, dmConversationOpen = false) }
+                        _uiState.update { it.copy(guilds = guilds, pendingInvite = null, selectedTab = MainTab.Servers, dmConversationOpen = false, updateFeedbackMessage = null) }
                         if (guildId != null) selectGuild(guildId, channelId)
                     }.onFailure {
                         if (it is CancellationException) throw it

@@ -165,7 +165,10 @@ internal fun NorvaTorViewModel.onGatewayDispatch(token: String, dispatch: NorvaT
                 val known = state.guilds.any { it.id == guild.id }
                 // A guild that arrives (GUILD_CREATE) lists who is in its voice channels.
                 val voiceStates = d.optJSONArray("voice_states")?.mapObjects(::parseVoiceState)
+                // ...and its members' users, as READY does, so those names are known.
+                val members = d.optJSONArray("members")?.mapObjects { it.optJSONObject("user") }.orEmpty().filterNotNull().map { parseUser(it, bootstrap) }
                 state.copy(
+                    knownUsers = state.knownUsers + members.associateBy { it.id },
                     guilds = if (known) state.guilds.map { if (it.id == guild.id) guild else it } else state.guilds + guild,
                     voiceStates = voiceStates?.let { replaceGuildVoiceSnapshot(state.voiceStates, guild.id, it) } ?: state.voiceStates,
                 )

@@ -5,6 +5,12 @@ import kotlinx.coroutines.flow.update
 import ru.norvator.app.runtime.NorvaTorCrashReporter
 import ru.norvator.app.runtime.PendingCrashReport
 
+/** The app's message once the crash reports have gone: a notice, not an error. */
+internal fun crashReportSentNotice(): String = localizedText(
+    "Отчёт о сбое отправлен разработчику.",
+    "Crash report sent to the developer.",
+)
+
 // Uploads each pending crash report and deletes it once it has been handled.
 internal suspend fun NorvaTorViewModel.sendPendingCrashReportsTask(
     reports: List<PendingCrashReport>,
@@ -44,10 +50,7 @@ internal suspend fun NorvaTorViewModel.sendPendingCrashReportsTask(
             it.copy(
                 sendingCrashReports = false,
                 crashReportPromptVisible = false,
-                updateFeedbackMessage = localizedText(
-                    "Отчёт о сбое отправлен разработчику.",
-                    "Crash report sent to the developer.",
-                ),
+                updateFeedbackMessage = crashReportSentNotice(),
             )
         }
         NorvaTorCrashReporter.log("crash-report", "Crash report upload completed")

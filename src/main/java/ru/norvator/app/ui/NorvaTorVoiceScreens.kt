@@ -41,9 +41,11 @@ import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 import ru.norvator.app.ui.theme.accent
 import ru.norvator.app.ui.theme.cardMuted
+import ru.norvator.app.ui.theme.classicLightCard
 import ru.norvator.app.ui.theme.danger
 import ru.norvator.app.ui.theme.lightCard
 import ru.norvator.app.ui.theme.mutedText
+import ru.norvator.app.ui.theme.norvaTorLegacyOnAccentColor
 import ru.norvator.app.ui.theme.night
 import ru.norvator.app.ui.theme.panel
 import androidx.compose.foundation.clickable
@@ -144,6 +146,8 @@ internal fun VoiceGridParticipantTile(
     onStopWatchingStream: () -> Unit,
 ) {
     val participant = tile.participant
+    // On the accent of a selected tile, the name and marks take the colour drawn on the accent.
+    val onTile = if (isSelectedTile) norvaTorLegacyOnAccentColor(classicLightCard) else lightCard
     Card(
         modifier = Modifier.fillMaxWidth().aspectRatio(16f / 10f).padding(4.dp).testTag("voice-tile-${tile.key}")
             .clickable(onClick = onToggleSelect),
@@ -154,8 +158,8 @@ internal fun VoiceGridParticipantTile(
                 VoiceVideoSurface(tile.trackRef, Modifier.fillMaxSize(), onPrepareRenderer, onAttachRenderer, onDetachRenderer)
             }
             Row(Modifier.align(Alignment.BottomStart), verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f, fill = false)) { VoiceGridParticipantNameText(tile) }
-                if (participant.isSpeaking) Text(l10n("говорит"), color = lightCard, modifier = Modifier.testTag("voice-tile-speaking-${tile.key}"))
+                Box(Modifier.weight(1f, fill = false)) { VoiceGridParticipantNameText(tile, onTile) }
+                if (participant.isSpeaking) Text(l10n("говорит"), color = onTile, modifier = Modifier.testTag("voice-tile-speaking-${tile.key}"))
                 if (participant.isMuted) NorvaTorVoiceUiLambda17()
             }
             Row(Modifier.align(Alignment.TopEnd), verticalAlignment = Alignment.CenterVertically) {
@@ -166,7 +170,7 @@ internal fun VoiceGridParticipantTile(
                         modifier = Modifier.testTag(if (canStopWatchingStream) "voice-stop-watching" else "voice-watch-${tile.key}"),
                     ) { StreamWatchButtonLabel(canStopWatchingStream) }
                 }
-                TextButton(onClick = onOpenFullscreen, modifier = Modifier.testTag("voice-fullscreen-${tile.key}")) { Text("⛶", color = lightCard) }
+                TextButton(onClick = onOpenFullscreen, modifier = Modifier.testTag("voice-fullscreen-${tile.key}")) { Text("⛶", color = onTile) }
             }
         }
     }
@@ -598,7 +602,7 @@ internal fun NorvaTorVoiceChannelJoinPane(
             Text(l10n("Войти без микрофона"), Modifier.weight(1f))
             Switch(state.joinVoiceMuted, onSetJoinVoiceMuted, Modifier.testTag("voice-join-muted"))
         }
-        state.updateFeedbackMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("voice-join-message")) }
+        state.updateFeedbackMessage?.let { Text(it, color = feedbackMessageColor(it), modifier = Modifier.testTag("voice-join-message")) }
         TextButton(onClick = onJoin, modifier = Modifier.testTag("voice-join")) { Text(l10n("Присоединиться")) }
         if (inChannel.any { it.selfStream }) {
             TextButton(onClick = onJoinAndFocusStream, modifier = Modifier.testTag("voice-join-stream")) { Text(l10n("Открыть трансляцию")) }
@@ -643,7 +647,7 @@ internal fun NorvaTorIncomingCallDialog(
         text = {
             Column {
                 Text(channel?.title(state.currentUser?.id).orEmpty())
-                state.updateFeedbackMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("incoming-call-message")) }
+                state.updateFeedbackMessage?.let { Text(it, color = feedbackMessageColor(it), modifier = Modifier.testTag("incoming-call-message")) }
             }
         },
         confirmButton = { TextButton(onClick = onAnswer, modifier = Modifier.testTag("incoming-call-answer")) { Text(l10n("Ответить")) } },

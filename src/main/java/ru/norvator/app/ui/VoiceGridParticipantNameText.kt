@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -14,11 +15,11 @@ import ru.norvator.app.ui.theme.lightCard
  * match the stage card label.
  */
 @Composable
-internal fun VoiceGridParticipantNameText(tile: VoiceGridTile) {
+internal fun VoiceGridParticipantNameText(tile: VoiceGridTile, color: Color = lightCard) {
     Text(
         tile.participant.displayName,
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
-        color = lightCard,
+        color = color,
         fontWeight = FontWeight.SemiBold,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,

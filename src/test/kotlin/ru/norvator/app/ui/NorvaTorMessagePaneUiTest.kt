@@ -167,6 +167,20 @@ class NorvaTorMessagePaneUiTest {
     }
 
     @Test
+    fun theExplorersMembersShowAndFindTheNameTheyAreSortedBy() {
+        // Bob joins Book club and is «Bart» there.
+        runBlocking { fixture.api.acceptInvite(fixture.bobToken, fixture.api.createInvite(fixture.annToken, fixture.generalId)) }
+        synchronized(fixture.stub.state.lock) { fixture.stub.state.guilds.getValue(fixture.guildId).members.getValue(fixture.bobId).nick = "Bart" }
+        openGeneral()
+        compose.onNodeWithTag("explorer-open").performClick()
+        compose.onNodeWithTag("explorer-section-Members").performClick()
+        waitFor(hasTestTag("explorer-member-${fixture.bobId}") and hasText("Bart"))
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("channel-explorer"))).performTextInput("bart")
+        compose.onNodeWithTag("explorer-member-${fixture.annId}").assertDoesNotExist()
+        compose.onNodeWithTag("explorer-member-${fixture.bobId}").assertExists()
+    }
+
+    @Test
     @Config(qualifiers = "w411dp-h891dp")
     fun anEmojiFromThePickerGoesIntoTheComposer() {
         openGeneral()

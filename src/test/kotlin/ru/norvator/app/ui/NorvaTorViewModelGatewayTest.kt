@@ -120,16 +120,18 @@ class NorvaTorViewModelGatewayTest {
         assertTrue(requested.relationships.single { it.userId == bob.userId }.isIncomingRequest)
     }
 
-    @Test fun aServerJoinedMidSessionListsWhoIsInItsVoiceChannel() {
+    @Test fun aServerJoinedMidSessionListsWhoIsInItsVoiceChannelByName() {
         val vm = annWithChannelOpen()
-        val chess = runBlocking { api.createGuild(bob.token, "Chess") }
-        val channels = runBlocking { api.fetchGuildChannels(bob.token, chess) }
+        // Cat shares no server with Ann before Ann joins hers.
+        val cat = runBlocking { api.register(NorvaTorRegisterRequest("cat@example.org", "cat", "Cat", "tabby stripes", "1992-03-03", null, true)) }
+        val chess = runBlocking { api.createGuild(cat.token, "Chess") }
+        val channels = runBlocking { api.fetchGuildChannels(cat.token, chess) }
         val voiceId = channels.first { it.type == 2 }.id
-        val bobGateway = NorvaTorGateway(api).apply { connect(bob.token) }
-        bobGateway.sendVoiceStateUpdate(NorvaTorVoiceStateUpdateRequest(chess, voiceId, false, false, false, false, null))
+        val catGateway = NorvaTorGateway(api).apply { connect(cat.token) }
+        catGateway.sendVoiceStateUpdate(NorvaTorVoiceStateUpdateRequest(chess, voiceId, false, false, false, false, null))
         await(vm) { synchronized(stub.state.lock) { stub.state.gateway.voiceStates.isNotEmpty() } }
-        runBlocking { api.acceptInvite(NorvaTorSessionStore(app).readToken()!!, api.createInvite(bob.token, channels.first { it.type == 0 }.id)) }
-        await(vm) { state -> state.voiceStates.values.any { it.userId == bob.userId && it.channelId == voiceId } }
-        bobGateway.disconnect()
+        runBlocking { api.acceptInvite(NorvaTorSessionStore(app).readToken()!!, api.createInvite(cat.token, channels.first { it.type == 0 }.id)) }
+        await(vm) { state -> state.voiceStates.values.any { it.userId == cat.userId && it.channelId == voiceId } && state.knownUsers[cat.userId]?.displayName == "Cat" }
+        catGateway.disconnect()
     }
 }

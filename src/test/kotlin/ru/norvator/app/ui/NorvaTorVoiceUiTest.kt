@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
+import androidx.core.graphics.ColorUtils
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
 import kotlinx.coroutines.launch
@@ -226,6 +227,8 @@ class NorvaTorVoiceUiTest {
         answerPermissions(grant = false)
         compose.onNodeWithTag("incoming-call-message").assertTextEquals(l10n("Разрешите микрофон, чтобы ответить на звонок."))
         click("incoming-call-decline")
+        // The refusal's message goes with the declined call.
+        compose.onNodeWithTag("voice-join-message").assertDoesNotExist()
         click("voice-join")
         answerPermissions(grant = true)
         waitForSession { it.voiceSession.isActive }
@@ -269,7 +272,13 @@ class NorvaTorVoiceUiTest {
             assertTrue((back.left.toInt() until back.right.toInt()).any { x -> (back.top.toInt() until back.bottom.toInt()).any { y -> abs(Color.red(image.getPixel(x, y)) - Color.red(background)) > 96 } })
 
             click("voice-tile-${bob.key}")
-            assertEquals(root.width.toFloat(), compose.onNodeWithTag("voice-tile-${bob.key}").fetchSemanticsNode().boundsInWindow.width, root.width * 0.1f)
+            val stage = compose.onNodeWithTag("voice-tile-${bob.key}").fetchSemanticsNode().boundsInWindow
+            assertEquals(root.width.toFloat(), stage.width, root.width * 0.1f)
+            // The selected tile's name reads on its accent (4.5:1 at least).
+            compose.runOnIdle { root.draw(Canvas(image)) }
+            val selected = image.getPixel(stage.center.x.toInt(), stage.center.y.toInt())
+            val name = compose.onNode(hasText("Bob") and hasAnyAncestor(hasTestTag("voice-tile-${bob.key}")), useUnmergedTree = true).fetchSemanticsNode().boundsInWindow
+            assertTrue((name.left.toInt() until name.right.toInt()).any { x -> (name.top.toInt() until name.bottom.toInt()).any { y -> ColorUtils.calculateContrast(image.getPixel(x, y), selected) >= 4.5 } })
             click("voice-collapse")
             compose.onNodeWithTag("voice-compact").assert(hasText(l10n("Подключено")))
             leaveAfterTest()
@@ -297,8 +306,13 @@ class NorvaTorVoiceUiTest {
     @Test
     fun theVoiceChannelsChatOpensFromItsJoinPaneWithoutJoiningTheCall() {
         val voiceId = openVoiceChannel()
+        // Two messages of the same minute read in the order they were written.
+        runBlocking { listOf("кто сегодня в голосе?", "я буду в восемь").forEach { fixture.api.sendMessage(fixture.annToken, voiceId, it, currentUserId = fixture.annId) } }
         click("voice-join-chat")
         waitForTag("voice-chat-input")
+        waitFor { compose.onAllNodes(hasText("я буду в восемь")).fetchSemanticsNodes().isNotEmpty() }
+        val top = { text: String -> compose.onNode(hasText(text)).fetchSemanticsNode().boundsInWindow.top }
+        assertTrue(top("кто сегодня в голосе?") < top("я буду в восемь"))
         compose.onNodeWithTag("voice-chat-input").performTextInput("before the call")
         click("voice-chat-send")
         waitFor { runBlocking { fixture.api.fetchMessages(fixture.annToken, voiceId, fixture.annId) }.any { it.content == "before the call" } }

@@ -19,6 +19,7 @@ import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -164,10 +165,13 @@ class NorvaTorWorkspaceUiTest {
     }
 
     @Test
-    fun aBrokenInviteLinkSaysWhyOnTheHub() {
+    fun aBrokenInviteLinkSaysWhyOnTheHubUntilALaterLinkOpens() {
         signIn()
         compose.runOnIdle { viewModel.openDeepLink(Uri.parse("https://app.example/invite/nosuchcode")) }
         waitForText("Unknown Invite")
         compose.onNode(hasText("Unknown Invite") and hasAnyAncestor(hasTestTag("home-hub"))).assertExists()
+        compose.runOnIdle { viewModel.openDeepLink(Uri.parse("https://app.example/invite/${fixture.inviteCode}")) }
+        compose.waitUntilLooped { viewModel.uiState.value.selectedGuildId == fixture.chessId }
+        assertNull(viewModel.uiState.value.updateFeedbackMessage)
     }
 }
