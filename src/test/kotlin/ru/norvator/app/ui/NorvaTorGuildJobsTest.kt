@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -100,6 +101,8 @@ class NorvaTorGuildJobsTest {
         val image = File(compose.activity.cacheDir, "wall.png").apply {
             outputStream().use { Bitmap.createBitmap(1200, 700, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+        // The button stays disabled until the rename's reply has come back.
+        compose.waitUntilLooped { compose.onAllNodes(hasTestTag("guild-wallpaper-choose") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("guild-wallpaper-choose").performScrollTo().performClick()
         // MainActivity's start-up permission request may come first among the started activities.
         val picker = generateSequence { shadowOf(compose.activity).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
