@@ -6,12 +6,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import ru.norvator.app.core.NorvaTorBootstrap
 import ru.norvator.app.core.NorvaTorChannel
 import ru.norvator.app.core.NorvaTorGatewayConnectionState
 import ru.norvator.app.core.NorvaTorGatewayDispatch
 import ru.norvator.app.core.NorvaTorGuildRoleCatalog
 import ru.norvator.app.core.NorvaTorNotificationPreferences
 import ru.norvator.app.core.NorvaTorPresenceSettings
+import ru.norvator.app.core.NorvaTorUser
 import ru.norvator.app.core.mapObjects
 import ru.norvator.app.core.parseChannel
 import ru.norvator.app.core.parseGuild
@@ -65,6 +67,10 @@ internal fun NorvaTorViewModel.stopGateway() {
     NorvaTorNotificationPreferences.clear()
 }
 
+/** The users of a guild's members, as READY's guilds and GUILD_CREATE list them. */
+private fun guildMemberUsers(guild: JSONObject, bootstrap: NorvaTorBootstrap): List<NorvaTorUser> =
+    guild.optJSONArray("members")?.mapObjects { it.optJSONObject("user") }.orEmpty().filterNotNull().map { parseUser(it, bootstrap) }
+
 /** Saves the presence, then sends it over the gateway (and with every later identify). */
 fun NorvaTorViewModel.savePresence(settings: NorvaTorPresenceSettings) {
     val token = sessionStore.readToken() ?: return
@@ -101,8 +107,7 @@ internal fun NorvaTorViewModel.onGatewayDispatch(token: String, dispatch: NorvaT
             val relationships = d.optJSONArray("relationships")?.mapObjects { parseRelationship(it, bootstrap) }.orEmpty()
                 .sortedWith(compareBy({ it.type }, { it.user?.username.orEmpty().lowercase() }))
             val presences = d.optJSONArray("presences")?.mapObjects { it }.orEmpty()
-            val members = guilds.flatMap { it.optJSONArray("members")?.mapObjects { member -> member.optJSONObject("user") }.orEmpty() }
-                .filterNotNull().map { parseUser(it, bootstrap) }
+            val members = guilds.flatMap { guildMemberUsers(it, bootstrap) }
             val voiceStates = guilds.flatMap { it.optJSONArray("voice_states")?.mapObjects(::parseVoiceState).orEmpty() }
             _uiState.update { state ->
                 state.copy(
@@ -165,10 +170,9 @@ internal fun NorvaTorViewModel.onGatewayDispatch(token: String, dispatch: NorvaT
                 val known = state.guilds.any { it.id == guild.id }
                 // A guild that arrives (GUILD_CREATE) lists who is in its voice channels.
                 val voiceStates = d.optJSONArray("voice_states")?.mapObjects(::parseVoiceState)
-                // ...and its members' users, as READY does, so those names are known.
-                val members = d.optJSONArray("members")?.mapObjects { it.optJSONObject("user") }.orEmpty().filterNotNull().map { parseUser(it, bootstrap) }
                 state.copy(
-                    knownUsers = state.knownUsers + members.associateBy { it.id },
+                    // ...and its members, as READY does, so those names are known.
+                    knownUsers = state.knownUsers + guildMemberUsers(d, bootstrap).associateBy { it.id },
                     guilds = if (known) state.guilds.map { if (it.id == guild.id) guild else it } else state.guilds + guild,
                     voiceStates = voiceStates?.let { replaceGuildVoiceSnapshot(state.voiceStates, guild.id, it) } ?: state.voiceStates,
                 )
