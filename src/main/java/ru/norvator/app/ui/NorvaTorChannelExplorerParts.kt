@@ -126,8 +126,8 @@ internal fun LazyListScope.explorerItems(
     // function type they stand for has no bridge at run time.
     if (explorer.indexing) item(key = "indexing") { ExplorerSearchItem(colors, explorer, onSearch).invoke(this) }
     if (explorer.section == NorvaTorExplorerSection.Members) {
-        // Rows show, and the search matches, the name the members are sorted by: the nickname, else the display name.
-        val members = explorer.members.filter { explorer.query.isBlank() || (it.nickname ?: it.user.displayName).contains(explorer.query.trim(), ignoreCase = true) }
+        // Rows show, and the search matches, the name the members are sorted by.
+        val members = explorer.members.filter { explorer.query.isBlank() || it.shownName.contains(explorer.query.trim(), ignoreCase = true) }
         item(key = "count") { ExplorerMemberCountItem(explorer, colors).invoke(this) }
         items(
             count = members.size,
@@ -136,7 +136,7 @@ internal fun LazyListScope.explorerItems(
         ) { index ->
             val user = members[index].user
             Text(
-                members[index].nickname ?: user.displayName,
+                members[index].shownName,
                 Modifier.fillMaxWidth().clickable { onMember(user.id) }.padding(vertical = 8.dp).testTag("explorer-member-${user.id}"),
             )
         }

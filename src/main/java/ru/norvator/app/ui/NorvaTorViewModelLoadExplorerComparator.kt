@@ -11,7 +11,7 @@ import ru.norvator.app.core.NorvaTorGuildMember
 internal class NorvaTorViewModelLoadExplorerComparator : Comparator<NorvaTorGuildMember> {
     override fun compare(first: NorvaTorGuildMember, second: NorvaTorGuildMember): Int =
         compareValues(
-            (first.nickname ?: first.user.displayName).lowercase(Locale.ROOT),
-            (second.nickname ?: second.user.displayName).lowercase(Locale.ROOT),
+            first.shownName.lowercase(Locale.ROOT),
+            second.shownName.lowercase(Locale.ROOT),
         )
 }
