@@ -4,6 +4,7 @@ import java.io.IOException
 import java.net.URL
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -91,6 +92,7 @@ class NorvaTorApi {
                 // The cache is written only once every field has parsed.
                 return bootstrap.also { cachedBootstrap = it }
             } catch (error: Exception) {
+                if (error is CancellationException) throw error
                 NorvaTorCrashReporter.log("api", "bootstrap attempt ${attempt + 1} failed: ${error.javaClass.simpleName}: ${error.message.orEmpty()}")
                 if (attempt == 0) delay(450L)
             }
