@@ -38,7 +38,7 @@ internal val audioAttachmentPattern =
   Regex("\\.(?:aac|flac|m4a|mp3|ogg|opus|wav|weba|webm)$", RegexOption.IGNORE_CASE)
 
 internal fun encodePathSegment(value: String): String =
-  URLEncoder.encode(value, Charsets.UTF_8.name())
+  URLEncoder.encode(value, Charsets.UTF_8.name()).replace("+", "%20")
 
 /**
  * Form encoding: "a b/c" becomes "a+b%2Fc".
