@@ -81,7 +81,7 @@ internal object NorvaTorNotificationPreferences {
             clear()
             ownerToken = token
             currentUserId = payload.optJSONObject("user")?.optString("id")
-            val values = payload.optJSONArray("user_guild_settings") ?: return
+            val values = payload.optJSONArray("user_guild_settings")
             // Entries are keyed through key, so an entry whose guild_id is missing, "null" or "0"
             // lands under "@me".
             settings = objects(values).associateBy({ key(it.optString("guild_id")) }, JSONObject::toString)
