@@ -1707,9 +1707,10 @@ internal fun refreshAudioRoutes(activeRoom: Room) {
                 rtcRoom = activeRoom,
                 connectionId = nextRoomConnectionId ?: effectiveConnectionId(prev),
                 connectionState = when (prev.connectionState) {
-                    // An ongoing reconnect is preserved; every other prior state becomes Connected
-                    // once a refresh succeeds.
+                    // An ongoing connect or reconnect is preserved; every other prior state becomes
+                    // Connected once a refresh succeeds.
                     NorvaTorVoiceConnectionState.Reconnecting -> NorvaTorVoiceConnectionState.Reconnecting
+                    NorvaTorVoiceConnectionState.ConnectingRtc -> NorvaTorVoiceConnectionState.ConnectingRtc
                     else -> NorvaTorVoiceConnectionState.Connected
                 },
                 participants = participants,
