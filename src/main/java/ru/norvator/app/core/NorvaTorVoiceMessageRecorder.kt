@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -181,7 +182,7 @@ class NorvaTorVoiceMessageRecorder(
                 if (!current.isRecording) current else current.copy(isSending = shouldSend)
             }
             // Sampling stops before stop() so the loop never reads a stopping recorder.
-            amplitudeJob?.cancel()
+            amplitudeJob?.cancelAndJoin()
             amplitudeJob = null
 
             val recordedFile = outputFile
@@ -209,7 +210,7 @@ class NorvaTorVoiceMessageRecorder(
                 recordedFile.length() <= 0L ||
                 finalizeFailed
             ) {
-                if (finalizeFailed && recordedFile != null) {
+                if (recordedFile != null) {
                     recordedFile.delete()
                 }
                 null
