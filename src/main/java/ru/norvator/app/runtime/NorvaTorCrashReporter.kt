@@ -162,7 +162,7 @@ object NorvaTorCrashReporter {
                 reportId = payload.optString("report_id").ifBlank { file.nameWithoutExtension },
                 occurredAt = payload.optString("occurred_at").ifBlank { Instant.ofEpochMilli(file.lastModified()).toString() },
                 exceptionType = payload.optString("exception_type").ifBlank { "unknown" },
-                exceptionMessage = payload.optString("exception_message").ifBlank { null },
+                exceptionMessage = if (payload.isNull("exception_message")) null else payload.optString("exception_message").ifBlank { null },
                 appVersionName = payload.optString("app_version_name").ifBlank { "unknown" },
                 appVersionCode = payload.optInt("app_version_code", 0),
             )
