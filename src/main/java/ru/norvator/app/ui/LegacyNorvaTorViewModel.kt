@@ -327,6 +327,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                         guildChannels = emptyList(),
                         selectedChannelId = null,
                         messages = emptyList(),
+                        hasMoreMessages = true,
                         channelError = null,
                         // The app's message (updateFeedbackMessage) goes once the user moves on to a server or, below, a channel.
                         updateFeedbackMessage = null,
@@ -432,7 +433,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                     channelId = channelId,
                     currentUserId = currentUserId,
                 )
-                _uiState.update { it.copy(messages = messages, messagesLoading = false) }
+                _uiState.update { if (it.selectedChannelId != channelId) it else it.copy(messages = messages, messagesLoading = false) }
             }.onFailure {
                 handleChannelFailure(it)
             }
@@ -452,7 +453,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                     channelId = channelIdToLoad,
                     currentUserId = currentUserId,
                 )
-                _uiState.update { it.copy(messages = messages, messagesLoading = false) }
+                _uiState.update { if (it.selectedChannelId != channelIdToLoad) it else it.copy(messages = messages, messagesLoading = false) }
             }.onFailure {
                 handleChannelFailure(it)
             }
@@ -859,7 +860,7 @@ class NorvaTorViewModel(application: Application) : AndroidViewModel(application
                 _uiState.update { state ->
                     state.copy(dmChannels = if (state.dmChannels.any { it.id == channel.id }) state.dmChannels else listOf(channel) + state.dmChannels)
                 }
-                selectChannel(channel.id)
+                openDmConversation(channel.id)
                 startCall(channel, video)
             }.onFailure { error -> _uiState.update { it.copy(channelError = error.userFacingMessage()) } }
         }
