@@ -114,9 +114,9 @@ internal fun NorvaTorChannelExplorer(
                     // The More action and the query field below are shown only when
                     // openExplorerAllowed() holds. Search stays available either way.
                     if (channel.openExplorerAllowed()) {
-                        OutlinedButton(onClick = onMore, enabled = explorer.busy) { Text(stringResource(R.string.common_more)) }
+                        OutlinedButton(onClick = onMore, enabled = !explorer.busy) { Text(stringResource(R.string.common_more)) }
                     }
-                    FilledTonalButton(onClick = onSearch, enabled = explorer.busy) { Text(stringResource(R.string.common_search)) }
+                    FilledTonalButton(onClick = onSearch, enabled = !explorer.busy) { Text(stringResource(R.string.common_search)) }
                 }
 
                 if (channel.openExplorerAllowed()) {
