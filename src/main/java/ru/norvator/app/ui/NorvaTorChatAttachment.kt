@@ -56,18 +56,22 @@ internal fun NorvaTorVoiceAttachmentCard(attachment: NorvaTorMessageAttachment, 
     val playerState = remember { mutableStateOf<MediaPlayer?>(null) }
     val playingState = remember { mutableStateOf(false) }
     val preparedState = remember { mutableStateOf(false) }
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
     DisposableEffect(media.uri) {
         val uri = media.uri ?: return@DisposableEffect onDispose {}
         val player = MediaPlayer()
         player.setOnPreparedListener { preparedState.value = true }
         player.setOnCompletionListener { playingState.value = false }
+        loadErrorState.value = null
         runCatching { player.setDataSource(context, uri); player.prepareAsync() }
+            .onFailure { loadErrorState.value = l10n("Не удалось загрузить вложение.") }
         playerState.value = player
         VoicePlayerDisposable(this, player, playerState)
     }
     Row(modifier.testTag("voice-attachment-${attachment.id}"), verticalAlignment = Alignment.CenterVertically) {
         VoiceAttachmentButton(playerState, playingState, this, preparedState)()
-        Text(media.error ?: attachment.filename, color = if (media.error != null) MaterialTheme.colorScheme.error else Color.Unspecified)
+        val error = media.error ?: loadErrorState.value
+        Text(error ?: attachment.filename, color = if (error != null) MaterialTheme.colorScheme.error else Color.Unspecified)
     }
 }
 
