@@ -32,7 +32,7 @@ fun NorvaTorFullscreenDialog(
         properties = DialogProperties(
             dismissOnBackPress = dismissOnBackPress,
             dismissOnClickOutside = dismissOnClickOutside,
-            usePlatformDefaultWidth = true,
+            usePlatformDefaultWidth = false,
             decorFitsSystemWindows = false,
         ),
     ) {
@@ -43,7 +43,7 @@ fun NorvaTorFullscreenDialog(
         SideEffect {
             dialogWindow?.let { window ->
                 val lp = window.attributes
-                // usePlatformDefaultWidth lets the platform size the window, so this forces full
+                // The dialog window may be sized to wrap its content, so this forces full
                 // screen again. The check skips setLayout when the size is already right, since
                 // SideEffect runs after every recomposition.
                 if (lp.width != WindowManager.LayoutParams.MATCH_PARENT ||
