@@ -113,7 +113,7 @@ internal fun GuildDialogFrame(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    NorvaTorCloseActionButton(onClick = onDismiss)
+                    NorvaTorCloseActionButton(onClick = dismiss)
                     Text(
                         title,
                         style = MaterialTheme.typography.titleMedium,

@@ -117,6 +117,8 @@ class NorvaTorGuildJobsTest {
         compose.onNodeWithTag("guild-wallpaper-confirm-remove").performClick()
         compose.waitUntilLooped { wallpaperHash() == null }
 
+        // The dialog ignores its close button while busy: it is tapped once the removal's reply is in.
+        compose.waitUntilLooped { compose.onAllNodes(hasTestTag("guild-wallpaper-choose") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("Закрыть").onFirst().performClick()
         waitGone("guild-name")
 
