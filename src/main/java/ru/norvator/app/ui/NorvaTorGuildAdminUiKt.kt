@@ -121,8 +121,8 @@ internal fun GuildChannelEditor(
             onClick = {
                 val scalars = JSONObject().apply {
                     put("name", name.trim())
-                    // A blank topic is not sent at all.
-                    if (type != 4 && topic.trim().isNotEmpty()) put("topic", topic.trim())
+                    // A blank topic is left out for a new channel and sent as null for an existing one.
+                    if (type != 4 && (topic.trim().isNotEmpty() || !creating)) put("topic", topic.trim().ifEmpty { JSONObject.NULL })
                     if (type != 4) put("parent_id", parentId.ifEmpty { JSONObject.NULL })
                     // The toInt calls cannot throw, because the button is enabled only while valid
                     // holds, and valid parses these same fields.
