@@ -51,9 +51,9 @@ fun TrackRelationshipEvents(state: NorvaTorUiState) {
         // Ids that were outgoing requests on the last run and are friends now.
         val newlyAccepted = outgoing.value.intersect(friendIds)
         if (newlyAccepted.isNotEmpty()) {
-            // Entries are "id:millis"; the set keeps insertion order, so the newest 200 remain,
+            // Entries are "id:millis"; they are ordered by their millis, so the newest 200 remain,
             // e.g. 198 old plus 5 new drops the 3 oldest.
-            accepted.value = (accepted.value + newlyAccepted.map { "$it:${System.currentTimeMillis()}" }).toList().takeLast(200).toSet()
+            accepted.value = (accepted.value + newlyAccepted.map { "$it:${System.currentTimeMillis()}" }).sortedBy { it.substringAfterLast(':').toLongOrNull() ?: 0L }.takeLast(200).toSet()
         }
         // Replaced after the comparison, so the next run compares against this snapshot.
         outgoing.value = state.relationships.filter { it.isOutgoingRequest }.map { it.userId }.toSet()
