@@ -57,7 +57,7 @@ fun NorvaTorInbox(
   val workspaceActions = LocalNorvaTorWorkspaceActions.current
   val socialActions = LocalNorvaTorSocialActions.current
   val messages = remember(currentUser.id) { mutableStateOf<List<NorvaTorMessage>>(emptyList()) }
-  val loading = remember { mutableStateOf(false) }
+  val loading = remember(currentUser.id) { mutableStateOf(false) }
   val error = remember { mutableStateOf<String?>(null) }
   val hasMore = remember { mutableStateOf(true) }
   val seen = rememberHomeIds(currentUser.id, "seen-notifications")
