@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -213,7 +214,7 @@ fun NorvaTorRgbColorPicker(
                 modifier =
                     Modifier
                         .fillMaxSize()
-                        .then(visibleWindowPadding?.let { Modifier.padding(it) } ?: Modifier)
+                        .then(visibleWindowPadding?.let { Modifier.padding(it).consumeWindowInsets(it) } ?: Modifier)
                         .safeDrawingPadding()
                         .padding(horizontal = 16.dp, vertical = 12.dp),
                 contentAlignment = Alignment.Center,
