@@ -160,7 +160,12 @@ fun NorvaTorPresenceEditor(
                     enabled = !state.presenceSaving,
                     onClick = { selectedStatus = status },
                     shape = norvaTorControlShape(12.dp),
-                    color = MaterialTheme.colorScheme.surfaceVariant,
+                    color =
+                        if (selectedStatus == status) {
+                            MaterialTheme.colorScheme.secondaryContainer
+                        } else {
+                            MaterialTheme.colorScheme.surfaceVariant
+                        },
                 ) {
                     Text(presenceLabel(status), modifier = Modifier.padding(12.dp))
                 }
