@@ -59,7 +59,10 @@ fun NorvaTorViewModel.onProfileImagePicked(uri: Uri?, banner: Boolean, generatio
             }
             .onFailure { error ->
                 if (error is CancellationException) throw error
-                _uiState.update { it.copy(profileImageLoading = false, profileError = error.userFacingMessage()) }
+                _uiState.update {
+                    if (it.profileEditGeneration != generation) it
+                    else it.copy(profileImageLoading = false, profileError = error.userFacingMessage())
+                }
             }
     }
 }
