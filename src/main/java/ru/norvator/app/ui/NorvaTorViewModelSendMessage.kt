@@ -85,8 +85,10 @@ internal suspend fun NorvaTorViewModel.sendMessageTask(
                 },
                 editingMessageId = current.editingMessageId
                     .takeUnless { current.editingMessageId == state.editingMessageId },
-                editingMessageContent = null,
-                editingMessageAttachments = null,
+                editingMessageContent = current.editingMessageContent
+                    .takeUnless { current.editingMessageId == state.editingMessageId },
+                editingMessageAttachments = current.editingMessageAttachments
+                    .takeUnless { current.editingMessageId == state.editingMessageId },
                 replyTarget = current.replyTarget.takeUnless { current.replyTarget == state.replyTarget },
                 attachments = acknowledgedAttachments,
                 messages = mergeTimeline(
