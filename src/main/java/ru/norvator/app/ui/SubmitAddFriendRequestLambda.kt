@@ -14,7 +14,7 @@ internal class SubmitAddFriendRequestLambda(
                 val parts = rawInput.split('#', limit = 2)
                 // A purely numeric input is a user ID, anything else must be a name#tag pair.
                 when {
-                    rawInput.all { it.isDigit() } -> viewModel.api.sendFriendRequest(token, rawInput)
+                    rawInput.isNotEmpty() && rawInput.all { it.isDigit() } -> viewModel.api.sendFriendRequest(token, rawInput)
                     parts.size == 2 && parts[0].isNotBlank() && parts[1].isNotBlank() -> {
                         viewModel.api.sendFriendRequestByTag(token, parts[0], parts[1])
                     }
