@@ -54,6 +54,10 @@ class NorvaTorNotificationPreferencesTest {
         assertFalse(prefs.isReady("tok"))
         prefs.onGateway("tok", "RESUMED", JSONObject())
         assertTrue(prefs.isReady("tok"))
+        // A READY that carries no settings is ready too, with every level inherited.
+        prefs.onGateway("tok", "READY", JSONObject("""{"user":{"id":"1"},"guilds":[]}"""))
+        assertTrue(prefs.isReady("tok"))
+        assertEquals(NorvaTorNotificationLevel.Inherit, prefs.selected("tok", "100", "200"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.norvator.app.ui
 
 import android.app.Application
+import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -48,6 +49,23 @@ class NorvaTorFavoritesSyncTest {
         // Another of Ann's devices takes the star away; the gateway brings the change here.
         runBlocking { fixture.api.putFavorites(fixture.annToken, annOnServer().favoritesRevision, JSONObject().put("channels", JSONArray())) }
         await { viewModel.favoritesSync.view.value.channelIds.isEmpty() }
+    }
+
+    @Test
+    fun aChannelStarredBeforeTheCloudIsImportedAndCanBeTakenAway() {
+        val prefs = ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("norvator_home_v2", Context.MODE_PRIVATE)
+        prefs.edit().putStringSet("${fixture.annId}:favorite-channels", setOf(fixture.generalId)).commit()
+        fixture.signedIn()
+        await { prefs.getBoolean("${fixture.annId}:favorites-cloud-import-v1", false) && annOnServer().favorites.getJSONArray("channels").length() == 1 }
+
+        // Started again after the import, the app shows the star on the channel and can take it away.
+        val viewModel = fixture.signedIn()
+        viewModel.selectGuild(fixture.guildId)
+        val general = viewModel.awaitState { it.guildChannels.isNotEmpty() }.guildChannels.first { it.id == fixture.generalId }
+        await { viewModel.favoritesSync.view.value.loaded }
+        assertEquals(setOf(fixture.generalId), viewModel.favoritesSync.view.value.channelIds)
+        viewModel.favoritesSync.toggle(general)
+        await { annOnServer().favorites.getJSONArray("channels").length() == 0 }
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
@@ -137,11 +139,17 @@ class NorvaTorGuildJobsTest {
 
     @Test
     fun ownerVisitsTheChannelsAndMembersTabs() {
+        synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(fixture.newsId).props.put("topic", "Weekly") }
         signIn()
         openAdmin(fixture.guildId)
         // The test screen is small: the list composes only the rows in view, so it scrolls to them.
         compose.onNodeWithText("Каналы").performClick()
+        // The news channel's topic is erased in its editor and saved: the server clears it.
         compose.onNodeWithTag("guild-admin-list").performScrollToNode(hasText("news"))
+        compose.onNode(hasText(l10n("Изменить")) and hasAnySibling(hasText("news"))).performScrollTo().performClick()
+        compose.onNode(hasText("Weekly") and hasSetTextAction()).performTextClearance()
+        compose.onNodeWithText(l10n("Сохранить")).performClick()
+        compose.waitUntilLooped { synchronized(fixture.stub.state.lock) { fixture.stub.state.channels.getValue(fixture.newsId).props.isNull("topic") } }
         compose.onNodeWithText("Участники").performScrollTo().performClick()
         compose.onNodeWithTag("guild-admin-list").performScrollToNode(hasText("Ann", substring = true))
     }

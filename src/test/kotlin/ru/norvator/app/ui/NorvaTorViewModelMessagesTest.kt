@@ -86,5 +86,9 @@ class NorvaTorViewModelMessagesTest {
         assertEquals(61, all.messages.size)
         assertEquals("hello general", all.messages.first().content)
         assertFalse(all.hasMoreMessages)
+        // Another server's channel starts again with older pages to load.
+        runBlocking { fixture.api.acceptInvite(fixture.annToken, fixture.inviteCode) }
+        viewModel.selectGuild(fixture.chessId)
+        assertTrue(viewModel.awaitState { it.selectedGuildId == fixture.chessId && !it.messagesLoading && it.guildChannels.isNotEmpty() }.hasMoreMessages)
     }
 }

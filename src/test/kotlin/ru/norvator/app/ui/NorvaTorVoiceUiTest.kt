@@ -377,11 +377,15 @@ class NorvaTorVoiceUiTest {
         answerPermissions(grant = false, voice = false)
         compose.runOnIdle { fixture.signIn(viewModel) }
         waitForSession { s -> s.relationships.any { it.userId == fixture.bobId && it.isFriend } }
+        // Called from a server, the conversation opens with the call.
+        compose.runOnIdle { viewModel.selectGuild(fixture.guildId) }
+        waitForSession { it.selectedChannelId == fixture.generalId }
         compose.runOnIdle { viewModel.openFriendProfile(fixture.bobId) }
         waitForTag("friend-profile-audio-call")
         click("friend-profile-audio-call")
         answerPermissions(grant = true)
         waitForSession { it.voiceSession.isActive && it.voiceSession.channelId == fixture.dmId }
+        waitForSession { it.selectedGuildId == null && it.selectedChannelId == fixture.dmId }
         assertFalse(viewModel.uiState.value.voiceSession.selfVideo)
         leaveAfterTest()
     }
