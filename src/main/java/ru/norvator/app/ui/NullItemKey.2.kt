@@ -1,1 +1,0 @@
-package ru.norvator.app.ui
