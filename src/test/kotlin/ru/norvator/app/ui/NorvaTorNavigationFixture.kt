@@ -10,6 +10,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import ru.norvator.app.core.NorvaTorApi
 import ru.norvator.app.core.NorvaTorRegisterRequest
+import ru.norvator.app.core.NorvaTorSessionStore
 import ru.norvator.stub.StubServer
 
 /**
@@ -32,6 +33,8 @@ class NorvaTorNavigationFixture : ExternalResource() {
     lateinit var inviteCode: String
 
     override fun before() = runBlocking {
+        // The session store keeps a secret it can't encrypt in process memory, so an earlier test's session would still be signed in.
+        NorvaTorSessionStore(ApplicationProvider.getApplicationContext()).clear()
         stub = StubServer().start()
         val ann = api.register(NorvaTorRegisterRequest("ann@example.org", "ann", "Ann", "correct horse", "1990-01-01", null, true))
         val bob = api.register(NorvaTorRegisterRequest("bob@example.org", "bob", "Bob", "battery staple", "1990-01-01", null, true))
